@@ -1,0 +1,35 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Relays metadata results for one item back to the owning activity.
+ */
+final class Audio294713$16
+	implements MetadataFetchTask.LoadListener
+{
+	final Audio294713 owner;
+	final AudioItem item;
+
+	Audio294713$16(Audio294713 audio294713, AudioItem audioItem)
+	{
+		owner= audio294713;
+		item= audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2)
+	{
+		Audio294713.access$3100(owner, item, trackInfo2);
+	}
+
+	@Override
+	public final void onNetworkStatus(String s, int i)
+	{
+	    // Only statuses -3 and -1 keep the returned text, and all other statuses are ignored.
+	    switch (i)
+	    {
+	    case -3:
+	    case -1:
+	        owner.lastBadHtml = s;
+		}
+	}
+}

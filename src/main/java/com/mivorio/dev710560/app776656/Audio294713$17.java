@@ -1,0 +1,46 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2 after closing dialog 3.
+ */
+final class Audio294713$17
+	implements TrackInfoListener
+{
+	final Audio294713 owner;
+	final AudioItem item;
+
+	Audio294713$17(Audio294713 audio294713, AudioItem audioItem)
+	{
+		owner= audio294713;
+		item= audioItem;
+	}
+
+	@Override
+	public final void onGotInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		Audio294713.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with blank artist, album and year instead.
+		if (trackinfo != null)
+        {
+            owner.trackInfoArtist= trackinfo.artist;
+			owner.trackInfoAlbum= trackinfo.album;
+			owner.trackInfoYear= trackinfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist= "";
+			owner.trackInfoAlbum= "";
+			owner.trackInfoYear= "";
+		}
+
+		owner.trackInfoShoutcast= "";
+		owner.trackInfoDescription= item.description;
+
+		Audio294713.access$4900(owner);
+		owner.showingTrackInfo= true;
+		Audio294713.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Fallback path that shows dialog 2 with only the item's own title and description.
+ */
+final class Audio294713$18
+	implements Runnable
+{
+	final Audio294713 owner;
+	final AudioItem item;
+
+	Audio294713$18(Audio294713 audio294713, AudioItem audioItem)
+	{
+		owner= audio294713;
+		item= audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio294713.access$5100(owner);
+		Audio294713.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist= "";
+		owner.trackInfoAlbum= "";
+		owner.trackInfoYear= "";
+		owner.trackInfoShoutcast= "";
+		owner.trackInfoDescription= item.description;
+
+		Audio294713.access$4900(owner);
+		owner.showingTrackInfo= true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Dismisses dialog 3, fills the track info fields from the loaded info and the item, then shows
+ * dialog 2.
+ */
+final class Audio294716$17 implements TrackInfoListener
+{
+    final Audio294716 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo1)
+    {
+        this$0.removeDialog(3);
+
+        Audio294716.access$5100(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // When the info is null, artist, album and year are cleared to empty strings so values
+        // from an earlier track do not show.
+        if(trackinfo1 != null)
+        {
+            this$0.trackInfoArtist = trackinfo1.artist;
+            this$0.trackInfoAlbum = trackinfo1.album;
+            this$0.trackInfoYear = trackinfo1.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always empty on this path; only the title and description come from the item.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio294716.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        Audio294716.access$5300(this$0);
+        this$0.showDialog(2);
+               
+    }
+
+    Audio294716$17(Audio294716 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+}

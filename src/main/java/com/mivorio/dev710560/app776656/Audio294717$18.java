@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Fallback that opens the info dialog with only the item's own title and description.
+ */
+final class Audio294717$18 implements Runnable {
+
+    final Audio294717 owner;
+    final AudioItem item;
+
+    Audio294717$18(Audio294717 audio294717, AudioItem audioitem) {
+        owner = audio294717;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        // Cleared first so the fields assigned below are not wiped afterwards.
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Fallback that opens the track info dialog with only the item's title and description when no
+ * track details are used.
+ */
+final class Audio294721$18
+    implements Runnable
+{
+
+    Audio294721$18(Audio294721 audio294721, AudioItem audioitem)
+    {
+        owner = audio294721;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio294721.hideRefreshing(owner);
+        Audio294721.resetPlaybackState(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio294721.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio294721 owner;
+    final AudioItem item;
+}

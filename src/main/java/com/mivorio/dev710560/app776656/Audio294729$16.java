@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Receives metadata fetch results for one item and forwards them to the Audio294729 instance.
+ */
+final class Audio294729$16 implements MetadataFetchTask.LoadListener {
+	
+	final Audio294729 audio;
+	final AudioItem item;
+	
+	Audio294729$16 (final Audio294729 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 result) {
+        Audio294729.access$3100(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String baseUrl, int responseCode) {
+        // Only codes -3 and -1 record the URL in errorUrl. All other codes are ignored here.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                this.audio.errorUrl = baseUrl;
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295045$16 implements MetadataFetchTask.LoadListener {
+	
+	final Audio295045 outer;
+
+	Audio295045$16(final Audio295045 audio, final AudioItem audioItem) {
+		super();
+		this.outer = audio;
+		this.item = audioItem;
+	}
+	final AudioItem item;
+
+	@Override
+	public final void onLoaded(final TrackInfo2 trackInfo2) {
+		// The outer object gets the item together with the fetched info.
+		Audio295045.access$3100(outer, item, trackInfo2);
+	}
+
+	@Override
+	public final void onFailed(final String strHtml, final int status) {
+        // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Any other failure leaves
+        // it unchanged.
+        switch (status) {
+	        case -3:
+			case -1:
+		        outer.lastBadHtml = strHtml;
+				break;
+			default:
+				break;
+        }
+	}
+}

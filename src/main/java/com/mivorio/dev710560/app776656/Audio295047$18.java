@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Shows the track info dialog with only the item's title and description, leaving every other
+ * field empty.
+ */
+final class Audio295047$18 implements Runnable {
+
+	Audio295047$18(Audio295047 audio295047, AudioItem audioitem) {
+		outer = audio295047;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		// The dialog is prepared here before the fields are filled, unlike in Audio295047$17,
+		// which prepares it after refreshing them.
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio295047 outer;
+	final AudioItem item;
+}

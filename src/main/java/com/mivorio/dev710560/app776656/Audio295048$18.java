@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295048$18 implements Runnable {
+   final Audio295048 owner;
+   final AudioItem item;
+
+   Audio295048$18(final Audio295048 audio, final AudioItem item) {
+      this.owner = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Shows the info dialog with only the item's title and description and blanks the other
+      // fields.
+      this.owner.removeDialog(3);
+      Audio295048.access$5100(this.owner);
+      Audio295048.access$5300(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio295048.access$4900(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295049$18 implements Runnable {
+
+	final Audio295049 this$0;
+	final AudioItem item;
+
+	Audio295049$18(Audio295049 audio295049, AudioItem audioitem) {
+		this.this$0 = audio295049;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		this.this$0.stopRefreshSpinner();
+		// Unlike Audio295049$17, this prepares the dialog before setting the fields, so the dialog
+		// setup reads the earlier values.
+		this.this$0.prepareTrackInfoDialog();
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.refreshTrackList();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Fills the track-info fields from the result and shows dialog 2 in place of dialog 3.
+ */
+final class Audio295050$17 implements TrackInfoListener {
+    final Audio295050 audio;
+    final AudioItem item;
+
+    Audio295050$17(Audio295050 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio295050.access$5100(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year blank, while title and description still
+        // come from the item.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio295050.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio295050.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

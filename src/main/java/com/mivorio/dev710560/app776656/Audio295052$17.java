@@ -1,0 +1,45 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Fills the owner's track-info fields, using empty strings when no info came back, then shows
+ * dialog 2 in place of dialog 3.
+ */
+final class Audio295052$17 implements TrackInfoListener
+{
+	final Audio295052 owner;
+	final AudioItem item;
+
+	Audio295052$17(final Audio295052 audio, final AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Audio295052.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with only the title and location filled in.
+		if (trackInfo != null)
+			{
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoGenre = trackInfo.genre;
+			}
+		else
+			{
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoGenre = "";
+			}
+		owner.trackInfoComment = "";
+		owner.trackInfoLocation = item.location;
+		Audio295052.access$4900(owner);
+		// Set before showDialog so the flag is already true when the dialog is created.
+		owner.showingTrackInfo = true;
+		Audio295052.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

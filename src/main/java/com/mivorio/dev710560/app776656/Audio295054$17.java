@@ -1,0 +1,40 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295054$17 implements TrackInfoListener {
+	final Audio295054 owner;
+	final AudioItem item;
+
+	Audio295054$17(final Audio295054 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo info) {
+		// Dialog 3 is dismissed before dialog 2 is shown, and the track info fields are filled in
+		// first so the shown dialog reads them.
+		owner.removeDialog(3);
+		owner.disableHidingMiniDisplay();
+		owner.trackInfoTitle = item.title;
+		if (null != info) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			// With no info, empty strings are used rather than null so the display has values to
+			// show and fields from an earlier track are cleared.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		// Make sure that there is something to display.
+		owner.createTrackInfoCacheIfNecessary();
+		owner.showingTrackInfo = true;
+		owner.showTrackInfo();
+		owner.showDialog(2);
+	}
+}

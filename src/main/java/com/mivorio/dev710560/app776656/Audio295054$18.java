@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295054$18 implements Runnable {
+	final Audio295054 owner;
+	final AudioItem item;
+
+	Audio295054$18(final Audio295054 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Used when no track info is available: fields from an earlier track are cleared, and only
+		// the item's title and description remain.
+		owner.removeDialog(3);
+		owner.disableHidingMiniDisplay();
+		owner.showTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		// Make sure that there is something to display.
+		owner.createTrackInfoCacheIfNecessary();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

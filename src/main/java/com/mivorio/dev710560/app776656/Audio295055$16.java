@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295055$16
+	implements InternetPageReader.PageListener
+{
+	final Audio295055 this$0;
+	final AudioItem item;
+	
+	Audio295055$16(Audio295055 audio, AudioItem audioitem)
+	{
+		this$0 = audio;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onError(String error, int errorCode)
+	{
+		// Codes -3 and -1 keep the error text as the last bad page; other codes are ignored.
+		switch (errorCode)
+		{
+		case -3:
+		case -1:
+			this$0.lastBadHtml = error;
+			break;
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 trackinfo)
+	{
+		// Hands the parsed page result for this item back to the activity.
+		Audio295055.access$3100(this$0, item, trackinfo);
+	}
+}

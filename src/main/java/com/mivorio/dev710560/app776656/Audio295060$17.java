@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295060$17 implements TrackInfoListener {
+	final Audio295060 outer;
+	final AudioItem item;
+
+	Audio295060$17(Audio295060 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown with the new fields.
+		outer.removeDialog(3);
+		Audio295060.clearTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			// With no info, the fields are set to empty strings rather than null, and stale values
+			// are also cleared by clearTrackInfo.
+			outer.trackInfoArtist =
+			outer.trackInfoAlbum =
+			outer.trackInfoYear = "";
+		}
+		// The Shoutcast field is always emptied for this listener.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio295060.refreshTrackInfoFields(outer);
+		outer.showingTrackInfo = true;
+		Audio295060.prepareTrackInfoDialog(outer);
+		outer.showDialog(2);
+	}
+}

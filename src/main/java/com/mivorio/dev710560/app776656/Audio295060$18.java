@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295060$18 implements Runnable {
+	final Audio295060 outer;
+	final AudioItem item;
+
+	Audio295060$18(Audio295060 audio, AudioItem audioItem) {
+		this.outer = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio295060.clearTrackInfo(outer);
+		// Here the dialog is prepared before the fields are set, while $17 prepares it after
+		// refreshing them.
+		Audio295060.prepareTrackInfoDialog(outer);
+		outer.trackInfoTitle = item.title;
+		// Only title and description come from the item; all other fields are left empty.
+		outer.trackInfoArtist =
+		outer.trackInfoAlbum =
+		outer.trackInfoYear =
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio295060.refreshTrackInfoFields(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

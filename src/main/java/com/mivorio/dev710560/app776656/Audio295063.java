@@ -1,0 +1,2536 @@
+package com.mivorio.dev710560.app776656;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio295063 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
+    private static boolean enabledFlag = true;
+    private static MivorioActivity.ParentChecker appHelper = new MivorioActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver serviceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private CacheSyncTask cacheSyncTask;
+    private View dialogView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean refreshPending;
+    private boolean retainingInstance;
+    private boolean serviceBound;
+    private boolean bindRequested;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheHandle pendingPlaylistTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int defaultColorRes;
+    private int pendingRequestType;
+    private int pendingItemIndex;
+    private PlayerType streamType;
+    private Toast toast;
+    private int textColor;
+    private int tintColor;
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+    private boolean shareActionEnabled;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private int displayRotation;
+    private ServiceConnection audioConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkController blinkTimer;
+    private Runnable progressUpdater;
+
+    public Audio295063() {
+        this.defaultColorRes = -1;
+        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
+        this.streamType = PlayerType.STREAM;
+        this.toast = null;
+        this.textColor = -536870913;
+        this.tintColor = -536870913;
+        this.ringtoneMenuEnabled = false;
+        this.notificationMenuEnabled = false;
+        this.alarmMenuEnabled = false;
+        this.shareMenuEnabled = true;
+        this.shareActionEnabled = true;
+        this.blinkVisible = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.audioConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                // The binder only keeps a reference to the service; get() returns null once the
+                // service has been collected, and the playbackState call below would then fail.
+                Audio295063.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio295063.this.serviceBound = true;
+                Audio295063.this.refreshPlaybackUi();
+                // A paused player is shown by blinking the current-time label, which is started
+                // here because no STATE_CHANGED broadcast arrives for a state that already exists.
+                if (Audio295063.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    Audio295063.this.startBlinking();
+                }
+                // Runs once the service is bound. If the service holds no playlist it adopts this
+                // page's list; if it holds an equal one, the activity takes the service's instance
+                // so both share the same index and state.
+                if (Audio295063.this.playlist != null && Audio295063.this.audioService != null) {
+                    Playlist currentPlaylist = Audio295063.this.audioService.currentPlaylist();
+                    if (currentPlaylist == null || currentPlaylist.size() == 0) {
+                        Audio295063.this.audioService.setPlaylist(Audio295063.this.playlist);
+                        Audio295063.this.audioService.playIndex = 0;
+                        Audio295063.this.audioService.resetPlayback(false);
+                    } else if (Audio295063.this.playlist.matches(currentPlaylist)) {
+                        // Replacing this.playlist with the service's object means later shuffle
+                        // and repeat changes on either side affect the same list.
+                        Audio295063.this.playlist = currentPlaylist;
+                        Audio295063.this.audioService.playIndex = 0;
+                        Audio295063.this.audioService.resetPlayback(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio295063.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(currentPlaylist);
+                        }
+                    }
+                    // refreshPending starts playback at track 0 once a playlist and a service are
+                    // both available. It is cleared so that later reconnects do not restart
+                    // playback.
+                    if (Audio295063.this.refreshPending) {
+                        Audio295063.this.playTrackAt(0);
+                        Audio295063.this.refreshPending = false;
+                    }
+                }
+                Audio295063.this.updateShuffleIndicator(Audio295063.this.loadShuffleMode());
+                Audio295063.this.updateRepeatIndicator(Audio295063.this.loadRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                Audio295063.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                Audio295063.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio295063.this.cacheServiceBound = true;
+                // The cache index is read as soon as the binding exists, so isCached and
+                // getCacheItem answer from this page's cache file.
+                Audio295063.this.cacheService.loadCacheIndex("Audio295063_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                Audio295063.this.cacheServiceBound = false;
+                // Dropping the pending task on disconnect keeps a stale handle from being used
+                // against a service that is gone.
+                Audio295063.this.pendingPlaylistTask = null;
+            }
+        };
+        this.blinkTimer = new BlinkController(new Runnable() {
+            @Override
+            public final void run() {
+                // Each tick flips blinkVisible after applying it, so the label alternates between
+                // visible (0) and invisible (4), which keeps its layout space so the row does not
+                // shift.
+                boolean z = false;
+                if (Audio295063.this.currentTimeView != null) {
+                    if (Audio295063.this.blinkVisible) {
+                        Audio295063.this.currentTimeView.setVisibility(0);
+                    } else {
+                        Audio295063.this.currentTimeView.setVisibility(4);
+                    }
+                    if (!Audio295063.this.blinkVisible) {
+                        z = true;
+                    }
+                    Audio295063.this.blinkVisible = z;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio295063.this.audioService != null && Audio295063.this.seekBar != null) {
+                    int currentPosition = Audio295063.this.audioService.currentPosition();
+                    // currentPosition reports -1 when no position is known. The bar is still set
+                    // to -1, and the SeekBar clamps that to 0, while the text shows 0:00.
+                    if (currentPosition != -1) {
+                        Audio295063.this.seekBar.setProgress(currentPosition);
+                        Audio295063.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    } else {
+                        Audio295063.this.seekBar.setProgress(currentPosition);
+                        Audio295063.this.setCurrentTimeText("0:00");
+                    }
+                    // The updater reposts itself every 1000 ms only while playing. Pausing or
+                    // stopping ends the loop, and refreshPlaybackUi starts it again.
+                    if (Audio295063.this.audioService.isPlaying()) {
+                        Audio295063.this.seekBar.postDelayed(Audio295063.this.progressUpdater, 1000);
+                    }
+                }
+            }
+        };
+    }
+
+    private void startBlinking() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+
+    private void stopBlinking() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    private boolean cachedFileExists(String url) {
+        return this.cacheService != null && url != null && url.length() > 0
+                && new File(this.cacheService.getCachedFilePath(url)).exists();
+    }
+
+    // Hands the newly loaded playlist to the service, keeping the service's current track where it can be found.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.currentPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.debugDump();
+                // isSamePlaylist compares against the activity's old playlist. When the service
+                // already holds that exact list, the index copy is skipped and only the playback
+                // state is carried over.
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only when it still points at the item the
+                    // service reports as current. Otherwise the item is looked up in the new list,
+                    // first by identity and then by url, because reloading can reorder or rebuild
+                    // entries.
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.currentItem())) {
+                        AudioItem currentItem = this.audioService.currentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.find(currentItem.url);
+                            }
+                        } else {
+                            // With no current item, -1 fails isValidIndex, so newPlaylist keeps
+                            // its own current index.
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The state is copied even when the index is not, so the list can show paused or
+                // playing on the right row.
+                newPlaylist.playbackState = this.audioService.playbackState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            // playIndex is reset to 0 after every setPlaylist in this class, so the service starts
+            // counting from the start of the new list.
+            this.audioService.playIndex = 0;
+        }
+    }
+
+    /**
+     * Stores the request so it can be completed from onRequestPermissionsResult. Request type i is
+     * also the permission request code, which maps 1, 2 and 3 to ringtone types 1, 2 and 4.
+     */
+    private void requestStoragePermissionThenSave(final int i, final int i2) {
+        this.pendingRequestType = i;
+        this.pendingItemIndex = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        // -1 is the positive button and -2 the negative one. Any other choice or a
+                        // cancel clears the pending request.
+                        switch (i) {
+                            case -2:
+                                Audio295063.this.pendingRequestType = -1;
+                                Audio295063.this.pendingItemIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio295063.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio295063.this.pendingRequestType);
+                                return;
+                            default:
+                                Audio295063.this.pendingRequestType = -1;
+                                Audio295063.this.pendingItemIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio295063.this.pendingRequestType = -1;
+                        Audio295063.this.pendingItemIndex = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            }
+            return;
+        }
+        // Types 1, 2 and 3 map to the RingtoneManager type constants 1 (ringtone), 2
+        // (notification) and 4 (alarm); other values do nothing.
+        switch (i) {
+            case 1:
+                setRingtone(i2, 1);
+                break;
+            case 2:
+                setRingtone(i2, 2);
+                break;
+            case 3:
+                setRingtone(i2, 4);
+                break;
+        }
+        // The pending fields are cleared only after a synchronous save; when permission must be
+        // asked, they stay set for the callback.
+        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
+    }
+
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.action.LOAD", null, this, Audio295063_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", "Audio295063_playlist.json");
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * The first fully visible row is stored so the list can scroll back there. -1 means no row is
+     * fully visible, and 0 is stored instead.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    // commit writes synchronously, so the position is on disk before the activity
+                    // may be destroyed.
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * On API 23 and above, setting a ringtone needs WRITE_SETTINGS, which can only be granted in
+     * system settings. The result comes back through onActivityResult with code 50.
+     */
+    private void requestWriteSettingsThenSave(final int i, final int i2) {
+        this.pendingRequestType = i;
+        this.pendingItemIndex = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                Intent intent;
+                switch (i) {
+                    case -2:
+                        Audio295063.this.pendingRequestType = -1;
+                        Audio295063.this.pendingItemIndex = -1;
+                        return;
+                    case -1:
+                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev710560.app776656"));
+                        Audio295063.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio295063.this.pendingRequestType = -1;
+                        Audio295063.this.pendingItemIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio295063.this.pendingRequestType = -1;
+                Audio295063.this.pendingItemIndex = -1;
+            }
+        });
+    }
+
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    }
+
+    /**
+     * Below API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * i2 is a RingtoneManager type (1, 2 or 4). Live streams are refused, and a phone ringtone is
+     * refused on a device without telephony; notification and alarm sounds are still allowed.
+     */
+    private void setRingtone(int i, int i2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            AudioItem audioItem;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.getItem(i);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    if (audioItem.mediaType.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                    } else if (isTelephonyAvailable() || i2 != 1) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+        }
+    }
+
+    /**
+     * Throws for any type other than 1, 2 or 4, so callers must map menu groups before calling.
+     */
+    private String getRingtoneTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return appHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    /**
+     * True only when the service's playlist equals this page's. Many controls use it to choose
+     * between driving the service and only moving the local selection.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.currentPlaylist())) ? false : true;
+    }
+
+    /**
+     * The local selection moves even when no service is bound, so the list highlights the row that
+     * will play once binding completes.
+     */
+    private void playTrackAt(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playIndex = 0;
+            this.audioService.resetPlayback(false);
+            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", i);
+            startService(intent);
+            // The title view is dropped so refreshPlaybackUi fetches the new track's title instead
+            // of keeping the old one.
+            this.titleView = null;
+            if (this.serviceBound) {
+                refreshPlaybackUi();
+            } else {
+                this.bindRequested = true;
+                // A not-yet-bound service is bound with flag 1 (BIND_AUTO_CREATE), and
+                // onServiceConnected then refreshes the UI.
+                bindService(intent, this.audioConnection, 1);
+            }
+        }
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio295063_PlaylistManager.class);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.cacheKey = "Audio295063/playlist_776656_710560_295063";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = loadShuffleMode();
+        playlistExpander.repeatMode = loadRepeatMode();
+        playlistExpander.className = getClass().getName();
+        Audio295063_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295063_track_files);
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio295063_track_titles);
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio295063_track_descriptions);
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio295063_track_types);
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", "Audio295063_playlist.json");
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshAction();
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.action.SAVE", null, this, Audio295063_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", "Audio295063_playlist.json");
+        Audio295063_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * The adapter is created once and its playlist replaced on later loads, so scroll state and
+     * the RecyclerView's adapter are reused.
+     */
+    private void setupAdapter() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio295063));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int i = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(i);
+                }
+            }
+            if (this.refreshPending && this.playlist != null && this.audioService != null) {
+                boolean matches = this.playlist.matches(this.audioService.currentPlaylist());
+                // A pending refresh starts playback only when the service is preparing or is
+                // paused on another list.
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                    playTrackAt(0);
+                }
+                this.refreshPending = false;
+            }
+        }
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        if (i >= 0) {
+            playTrackAt(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            Intent intent;
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playIndex = 0;
+                    intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When another playlist is playing, prev and next only move this page's selection
+                // and do not touch the service.
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Each tap on the repeat indicator cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+                switch (loadRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * valueOf throws if the stored name is not a RepeatMode, and with preferences present the
+     * result is never null. The later fallbacks only apply when no preferences object is returned.
+     */
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode = this.audioService.repeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private void setTitleText(String str) {
+        this.statusText = str;
+        if (this.titleView == null) {
+            this.titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(str);
+        }
+    }
+
+    /**
+     * Builds "title (album, artist, year)" with only the parts present, then the url if shown. For
+     * example title "A", artist "B" and year "2" give "A (B, 2)". Without a title the url is used,
+     * and without either the text is empty.
+     */
+    private String describeNowPlaying(AudioItem audioItem) {
+        String str2;
+        if (audioItem != null) {
+            str2 = audioItem.title;
+            if (str2 != null && str2.length() > 0) {
+                String str = audioItem.album;
+                String str3 = audioItem.artist;
+                String str4 = audioItem.year;
+                boolean hasAlbum = str != null && str.length() > 0;
+                boolean hasArtist = str3 != null && str3.length() > 0;
+                boolean hasYear = str4 != null && str4.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String str5 = str2 + " (";
+                    if (hasAlbum) {
+                        str5 = str5 + str;
+                        if (hasArtist) {
+                            str5 = str5 + ", " + str3;
+                        }
+                        if (hasYear) {
+                            str5 = str5 + ", " + str4;
+                        }
+                    } else if (hasArtist) {
+                        str5 = str5 + str3;
+                        if (hasYear) {
+                            str5 = str5 + ", " + str4;
+                        }
+                    } else if (hasYear) {
+                        str5 = str5 + str4;
+                    }
+                    str2 = str5 + ")";
+                }
+                if (audioItem.isUrlShown()) {
+                    if (str2.length() > 0) {
+                        str2 = str2 + " ";
+                    }
+                    str2 = str2 + audioItem.url;
+                }
+            } else if (audioItem.url == null || audioItem.url.length() <= 0) {
+                str2 = "";
+            } else {
+                str2 = audioItem.url;
+            }
+        } else {
+            str2 = "";
+        }
+        return getString(R.string.listening_to, str2);
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean z) {
+        // Pause is shown only when playing and playing this list; otherwise the play button is
+        // visible.
+        boolean z2 = z && isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private boolean isNewErrorHtml(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    /**
+     * The seek bar is disabled while the service plays another list, so dragging cannot seek
+     * someone else's track.
+     */
+    private void refreshPlaybackUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(false);
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                this.seekBar.setMax(this.audioService.duration());
+                if (this.titleView == null) {
+                    setTitleText(this.audioService.currentTitle());
+                }
+                int currentPosition = this.audioService.currentPosition();
+                if (currentPosition != -1) {
+                    this.seekBar.setProgress(currentPosition);
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                }
+                currentPosition = this.audioService.duration();
+                if (currentPosition != -1) {
+                    setTotalTimeText(TimeFormatter.format(currentPosition));
+                } else {
+                    setTotalTimeText("0:00");
+                }
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressUpdater, 1000);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    // Only user drags seek. While another list plays, the text still moves with
+                    // the drag but no seek happens.
+                    if (z && Audio295063.this.audioService != null) {
+                        if (Audio295063.this.isPlayingThisPlaylist()) {
+                            Audio295063.this.audioService.seekTo(i);
+                        }
+                        Audio295063.this.setCurrentTimeText(TimeFormatter.format(i));
+                    }
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The page's list is reshuffled when turned on. The service's list is shuffled separately only
+     * when its contents differ, which avoids shuffling a shared list twice.
+     */
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+        Playlist currentPlaylist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        if (this.audioService != null) {
+            currentPlaylist = this.audioService.currentPlaylist();
+        } else {
+            currentPlaylist = null;
+        }
+        if (currentPlaylist != null) {
+            currentPlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.isSameContent(this.playlist) : true)) {
+                currentPlaylist.shuffle();
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Like loadRepeatMode, this reads one preferences file shared by all audio pages, so shuffle
+     * and repeat choices apply across all of them.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.shuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * In SHUFFLE mode the drawable stays as it is and only the tint changes to the full text
+     * color.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SHUFFLE:
+                    imageButton.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // This first color filter is immediately replaced by the next one.
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * -1 means no swatch color: the text color is taken from the toolbar theme when it resolves;
+     * otherwise the previous value is kept.
+     */
+    private void applyToolbarColors(int i) {
+        if (i == -1) {
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+            }
+        } else {
+            this.textColor = i;
+        }
+        // Inactive indicators use the theme's secondary text color derived from textColor, so
+        // active ones stand out.
+        this.tintColor = this.textColor;
+        int themeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId2 != 0) {
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId2), this.textColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
+        }
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_total);
+        if (textView2 != null) {
+            textView2.setTextColor(this.textColor);
+        }
+    }
+
+    /**
+     * One Toast is reused so quick taps replace the message instead of queueing several toasts.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * When the menu is not built yet, the request is remembered, and onCreateOptionsMenu starts
+     * the progress view once the item exists.
+     */
+    private void showRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.startProgressWhenReady = false;
+            return;
+        }
+        this.startProgressWhenReady = true;
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio295063_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        switch (i) {
+            case 50:
+                if (canWriteSettings()) {
+                    // After returning from the system write-settings screen, the saved request is
+                    // resumed only if permission was granted and a request is still pending.
+                    if (!(this.pendingRequestType == -1 || this.pendingItemIndex == -1)) {
+                        requestStoragePermissionThenSave(this.pendingRequestType, this.pendingItemIndex);
+                    }
+                } else {
+                    this.pendingRequestType = -1;
+                    this.pendingItemIndex = -1;
+                }
+                // Request code 50 matches the one passed to startActivityForResult in
+                // requestWriteSettingsThenSave.
+                super.onActivityResult(i, i2, intent);
+                return;
+            default:
+                super.onActivityResult(i, i2, intent);
+                return;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean restoringTrackInfo;
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Audio295063_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // An inflated id of -1 (View.NO_ID) keeps the stub's own id, so R.id.music_controls
+            // still finds the inflated layout in onToolbarSwatchReady.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.next);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A lookup in progress also counts as restoring track info, so the playlist reload
+            // below uses max age 0 and does not fall back to an older cached list.
+            restoringTrackInfo = this.pendingTrackItem != null ? true : this.showingTrackInfo;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTitleText(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            restoringTrackInfo = false;
+        }
+        this.refreshPending = false;
+        // When the manager is already loading or expanding, for example across a rotation, no new
+        // request is sent, and the result arrives by broadcast.
+        if (Audio295063_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio295063_track_types, R.array.Audio295063_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio295063_PlaylistManager.isExpanding(this)) {
+                showRefreshAction();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio295063_track_types, R.array.Audio295063_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86400000 ms is one day: a saved playlist younger than that is reused, and an
+                // older one is expanded again. A max age of 0 is used while track info is shown or
+                // restored.
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.cacheKey = "Audio295063/playlist_776656_710560_295063";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio295063_track_files, R.array.Audio295063_track_titles, R.array.Audio295063_track_descriptions, R.array.Audio295063_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = loadShuffleMode();
+                resourceExpander.repeatMode = loadRepeatMode();
+                resourceExpander.className = getClass().getName();
+                // When the playlist is not expandable it is built straight from the bundled
+                // resource arrays on the main thread, so no manager broadcast follows and the
+                // adapter must be set up here; the expandable branch instead waits for
+                // PLAYLIST_LOADED.
+                this.playlist = resourceExpander.build();
+                setupAdapter();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
+        // volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyToolbarColors(-1);
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneMenuEnabled && isTelephonyAvailable()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * A missing TelephonyManager counts as available. Phone type 0 is PHONE_TYPE_NONE, for example
+     * on a tablet that only has Wi-Fi.
+     */
+    private boolean isTelephonyAvailable() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+        // Clearing the task and the pending item first means a later save does not store a lookup
+        // that has already finished.
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio295063.this.removeDialog(3);
+                    String property = System.getProperty("line.separator");
+                    // A null result and the shared empty value are treated the same: title only
+                    // and no stream section.
+                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                        Audio295063.this.trackInfoTitle = audioItem.title;
+                        Audio295063.this.trackInfoShoutcast = "";
+                    } else {
+                        // The stream title is added below the item title with a blank line between
+                        // them. For example "Show" and "Song" become "Show\n\nSong" on Unix line
+                        // separators.
+                        if (trackInfo2.getTitle().length() > 0) {
+                            Audio295063.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getTitle();
+                        } else {
+                            Audio295063.this.trackInfoTitle = audioItem.title;
+                        }
+                        Audio295063.this.trackInfoShoutcast = ((trackInfo2.online != 0 ? Audio295063.this.getString(R.string.metadata_status_online) : Audio295063.this.getString(R.string.metadata_status_offline)) + property) + Audio295063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + property;
+                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + property;
+                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + property;
+                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
+                    }
+                    Audio295063.this.trackInfoArtist = "";
+                    Audio295063.this.trackInfoAlbum = "";
+                    Audio295063.this.trackInfoYear = "";
+                    Audio295063.this.trackInfoDescription = audioItem.description;
+                    Audio295063.this.trackInfoScrollY = 0;
+                    // showingTrackInfo must be set before showDialog(2), because onPrepareDialog
+                    // fills the view only while it is true.
+                    Audio295063.this.showingTrackInfo = true;
+                    Audio295063.this.showDialog(2);
+                    Audio295063.this.isNewErrorHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        boolean z;
+        // Item id -1 means no track position was attached, so the menu item is passed to the
+        // superclass.
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    // The group ids match contextMenu.add: 1 ringtone, 2 notification, 3 alarm, 4
+                    // share and 6 info. Groups 11–19 come from other menus sharing this handler.
+                    if (this.ringtoneMenuEnabled) {
+                        if (canWriteSettings()) {
+                            requestStoragePermissionThenSave(1, itemId);
+                            break;
+                        }
+                        requestWriteSettingsThenSave(1, itemId);
+                    }
+                    break;
+                case 2:
+                    if (this.notificationMenuEnabled) {
+                        if (canWriteSettings()) {
+                            requestStoragePermissionThenSave(2, itemId);
+                            break;
+                        }
+                        requestWriteSettingsThenSave(2, itemId);
+                    }
+                    break;
+                case 3:
+                    if (this.alarmMenuEnabled) {
+                        if (canWriteSettings()) {
+                            requestStoragePermissionThenSave(3, itemId);
+                            break;
+                        }
+                        requestWriteSettingsThenSave(3, itemId);
+                    }
+                    break;
+                case 4:
+                    if (this.shareMenuEnabled) {
+                        Intent intent = null;
+                        if (this.playlist != null) {
+                            AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String describeNowPlaying = describeNowPlaying(item);
+                                if (describeNowPlaying.length() == 0) {
+                                    // This fallback can only apply if the formatted string is
+                                    // empty. describeNowPlaying wraps even an empty description in
+                                    // listening_to.
+                                    describeNowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.defaultColorRes));
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", describeNowPlaying);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (this.playlist != null) {
+                        AudioItem item2 = this.playlist.getItem(itemId);
+                        if (item2 != null) {
+                            item2.mediaType.isLiveStream();
+                            this.pendingTrackItem = item2;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                case 11:
+                    if (this.playlist != null) {
+                        AudioItem item3 = this.playlist.getItem(itemId);
+                        if (item3 != null && item3.isDownloadable() && !item3.mediaType.isLiveStream()) {
+                            // When the cache service is not bound, the download goes through an
+                            // intent so it still starts. AUTOPLAY mirrors the third startDownload
+                            // argument.
+                            if (this.cacheService != null) {
+                                this.cacheService.startDownload(item3.url, false, true);
+                            } else {
+                                Intent intent2 = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item3.url);
+                                intent2.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
+                                startService(intent2);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                        }
+                    }
+                    break;
+                case 12:
+                    if (this.playlist != null) {
+                        AudioItem item4 = this.playlist.getItem(itemId);
+                        if (item4 != null && item4.isDownloadable() && !item4.mediaType.isLiveStream()) {
+                            if (this.cacheService != null) {
+                                this.cacheService.startDownload(item4.url, false, false);
+                                break;
+                            }
+                            Intent intent3 = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item4.url);
+                            intent3.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
+                            startService(intent3);
+                        }
+                    }
+                    break;
+                case 13:
+                    if (this.playlist != null && this.cacheService != null) {
+                        AudioItem item5 = this.playlist.getItem(itemId);
+                        if (item5 != null) {
+                            this.cacheService.cancelDownload(item5.url);
+                        }
+                    }
+                    break;
+                case 14:
+                    playTrackAt(itemId);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 15:
+                    playTrackAt(itemId);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 16:
+                    // Pause and stop act only when the service is playing this page's list and the
+                    // item can be played.
+                    if (this.audioService != null && this.playlist != null
+                            && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.canPlay(itemId)) {
+                        this.audioService.playIndex = 0;
+                        this.audioService.resetPlayback(false);
+                        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                case 17:
+                    if (this.audioService != null && this.playlist != null
+                            && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.canPlay(itemId)) {
+                        this.audioService.playIndex = 0;
+                        this.audioService.resetPlayback(false);
+                        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                case 18:
+                    // Restarting a track sets the stored position to 0. This also works on an idle
+                    // track while the cache service is bound, so the next play starts from the
+                    // beginning.
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean changed;
+                        if (this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.canPlay(itemId)) {
+                            this.audioService.playIndex = 0;
+                            this.audioService.resetPlayback(false);
+                            this.audioService.seekTo(0);
+                            if (this.cacheService != null) {
+                                this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                            }
+                            changed = true;
+                        } else if (this.cacheService != null) {
+                            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                            changed = true;
+                        } else {
+                            changed = false;
+                        }
+                        if (changed) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    if (this.playlist != null) {
+                        AudioItem item6 = this.playlist.getItem(itemId);
+                        if (item6 != null) {
+                            if (this.cacheService != null) {
+                                this.cacheService.deleteCachedFile(item6.url);
+                                break;
+                            }
+                            Intent intent4 = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item6.url);
+                            startService(intent4);
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+            z = true;
+        } else {
+            z = super.onContextItemSelected(menuItem);
+        }
+        return z;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.dialogView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        Audio295063.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio295063.this.showingTrackInfo = false;
+                    }
+                }).b();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio295063.this.trackInfoTask != null) {
+                            Audio295063.this.trackInfoTask.cancel(true);
+                            Audio295063.this.trackInfoTask = null;
+                            Audio295063.this.pendingTrackItem = null;
+                            Audio295063.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionEnabled) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists; otherwise it is removed and its
+        // reference cleared.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                showRefreshAction();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z = true;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            case R.id.refresh:
+                savePlaybackState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.share: {
+                String str = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.currentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, currentTitle);
+                    }
+                    AudioItem currentItem = this.audioService.currentItem();
+                    if (currentItem != null && currentItem.isUrlShown()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.url;
+                    }
+                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    str = describeNowPlaying(this.playlist.currentItem());
+                }
+                if (str.length() == 0) {
+                    str = getString(R.string.listening_to, AppInfo.getName(this, this.defaultColorRes));
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
+                break;
+            }
+            // These return false, so the superclass also sees shuffle menu picks.
+            case R.id.shuffle_mode_off:
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            default:
+                z = false;
+                break;
+        }
+        if (z) {
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        TextView textView;
+        View findViewById;
+        View findViewById2;
+        View findViewById3;
+        TextView textView2;
+        if (i == 2) {
+            if (this.showingTrackInfo && this.dialogView != null) {
+                textView2 = (TextView) this.dialogView.findViewById(R.id.title_text);
+                if (textView2 != null) {
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        textView2.setText(getString(R.string.track_has_no_title));
+                    } else {
+                        textView2.setText(this.trackInfoTitle);
+                    }
+                }
+                findViewById = this.dialogView.findViewById(R.id.artist_heading);
+                findViewById2 = this.dialogView.findViewById(R.id.artist_line);
+                textView2 = (TextView) this.dialogView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById = this.dialogView.findViewById(R.id.album_heading);
+                findViewById2 = this.dialogView.findViewById(R.id.album_line);
+                textView2 = (TextView) this.dialogView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoAlbum);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById = this.dialogView.findViewById(R.id.year_heading);
+                findViewById2 = this.dialogView.findViewById(R.id.year_line);
+                textView2 = (TextView) this.dialogView.findViewById(R.id.year_text);
+                if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoYear);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById = this.dialogView.findViewById(R.id.shoutcast_heading);
+                findViewById2 = this.dialogView.findViewById(R.id.shoutcast_line);
+                textView2 = (TextView) this.dialogView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoShoutcast);
+                        textView2.setVisibility(0);
+                    }
+                }
+                findViewById3 = this.dialogView.findViewById(R.id.description_heading);
+                findViewById = this.dialogView.findViewById(R.id.description_line);
+                textView = (TextView) this.dialogView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (textView != null) {
+                        textView.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (textView != null) {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(0);
+                        // The scroll is restored after layout by posting, since scrollTo before
+                        // the text is measured has no effect.
+                        final ScrollView scrollView = (ScrollView) this.dialogView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio295063.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        } else if (i == 3) {
+            // The progress dialog (id 3) starts the lookup for pendingTrackItem. Live streams get
+            // server metadata, and other tracks get album, artist and year tags.
+            final AudioItem audioItem = this.pendingTrackItem;
+            if (audioItem != null) {
+                if (audioItem.mediaType.isLiveStream()) {
+                    // A stream url whose last lookup failed is stored in lastBadHtml and not
+                    // fetched again; the dialog then shows only the item's own title and
+                    // description.
+                    if (isNewErrorHtml(audioItem.url)) {
+                        this.pendingTrackItem = audioItem;
+                        TrackInfoListener infoListener = new TrackInfoListener() {
+                            @Override
+                            public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+                                // A null result marks this url as failing, so the next request for
+                                // it skips the network fetch.
+                                if (trackInfo2 == null) {
+                                    Audio295063.this.lastBadHtml = audioItem.url;
+                                }
+                                Audio295063.this.showTrackInfo(audioItem, trackInfo2);
+                            }
+                        };
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(infoListener);
+                        this.trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{audioItem.url});
+                    } else {
+                        showTrackInfo(audioItem, TrackInfo2.empty());
+                    }
+                } else {
+                    this.pendingTrackItem = audioItem;
+                    TrackTagsListener tagsListener = new TrackTagsListener() {
+                        @Override
+                        public void onTagsLoaded(String album, String artist, String year) {
+                            Audio295063.this.trackInfoTask = null;
+                            Audio295063.this.pendingTrackItem = null;
+                            Audio295063.this.removeDialog(3);
+                            Audio295063.this.trackInfoTitle = audioItem.title;
+                            Audio295063.this.trackInfoAlbum = album;
+                            Audio295063.this.trackInfoArtist = artist;
+                            Audio295063.this.trackInfoYear = year;
+                            Audio295063.this.trackInfoShoutcast = "";
+                            Audio295063.this.trackInfoDescription = audioItem.description;
+                            Audio295063.this.trackInfoScrollY = 0;
+                            Audio295063.this.showingTrackInfo = true;
+                            Audio295063.this.showDialog(2);
+                        }
+                    };
+                    if (audioItem.isLocalAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
+                        this.trackInfoTask = assetTask;
+                        try {
+                            String url = audioItem.url;
+                            String folder = this.playlist.folder;
+                            // Asset paths are relative to the playlist folder when one is set, so
+                            // "a.mp3" in folder "music" opens "music/a.mp3". With a null or empty
+                            // folder, the url is used as is.
+                            String str = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            // When the asset cannot be opened, the empty info is posted instead of
+                            // shown directly, because this runs inside onPrepareDialog and
+                            // showTrackInfo removes the same dialog.
+                            this.trackInfoTask = null;
+                            this.pendingTrackItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio295063.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
+                        this.trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{audioItem.url});
+                    }
+                }
+            } else if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio295063.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        int i = R.id.shuffle_mode_on;
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.ShuffleMode loadShuffleMode = loadShuffleMode();
+                if (loadShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    i = R.id.shuffle_mode_off;
+                }
+                MenuItem findItem2 = subMenu.findItem(i);
+                if (findItem2 != null) {
+                    findItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
+        if (findItem3 != null) {
+            SubMenu subMenu2 = findItem3.getSubMenu();
+            if (subMenu2 != null) {
+                int i2;
+                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
+                switch (loadRepeatMode) {
+                    case OFF:
+                        i2 = R.id.repeat_mode_off;
+                        break;
+                    case ONE_TRACK:
+                        i2 = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i2 = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        i2 = R.id.repeat_mode_off;
+                        break;
+                }
+                MenuItem findItem4 = subMenu2.findItem(i2);
+                if (findItem4 != null) {
+                    findItem4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // An empty result array means the request was interrupted, and it is treated as
+                // denied.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingItemIndex, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingItemIndex, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingItemIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // The pending request is always cleared here, granted or not, so one grant never applies
+        // to a later menu choice.
+        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
+    }
+
+    /**
+     * On return to the page, an expanded list is expanded again and a saved one is reloaded with
+     * the one-day age limit.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio295063_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The scroll offset is read from the live dialog so the restored dialog opens at the same
+     * place in a long description.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.dialogView != null) {
+            View findViewById = this.dialogView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getPlayerType(this);
+        // bindRequested prevents a second bind while the first is still connecting.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev710560.app776656.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.audioConnection, 1);
+        }
+        if (this.serviceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app776656.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev710560.app776656.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev710560.app776656.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev710560.app776656.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev710560.app776656.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.serviceReceiver = new AudioServiceReceiver();
+            if (this.serviceReceiver != null) {
+                registerReceiver(this.serviceReceiver, filter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev710560.app776656.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                registerReceiver(this.ringtoneReceiver, filter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                registerReceiver(this.playlistReceiver, filter);
+            }
+        }
+        refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving or expanding, which
+        // would write the same file.
+        if (this.playlistExpandable && !Audio295063_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding only when bound keeps unbindService from throwing for a connection that was
+        // never made.
+        if (this.serviceBound) {
+            unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.serviceReceiver != null) {
+            unregisterReceiver(this.serviceReceiver);
+            this.serviceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cached views are dropped so they are looked up again after a restart.
+        this.titleView = null;
+        this.seekBar = null;
+        hideRefreshAction();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarColors(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Both actions are received, but neither changes the screen.
+     */
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev710560.app776656.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean pushToService = true;
+            String action = intent.getAction();
+            if ("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // pushToService is decided from the playlist held before the broadcast. If the
+                // service has a playlist that does not match the old one, it is playing something
+                // else and is not handed the newly loaded list.
+                if (Audio295063.this.audioService == null
+                        || Audio295063.this.audioService.currentPlaylist() != null && !Audio295063.this.audioService.currentPlaylist().matches(Audio295063.this.playlist)) {
+                    pushToService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio295063.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio295063.this.loadShuffleMode();
+                Playlist loadedPlaylist = Audio295063_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio295063.this.playlist = loadedPlaylist;
+                    Audio295063.this.playlist.repeatMode = repeatMode;
+                    Audio295063.this.playlist.shuffleMode = shuffleMode;
+                    // The service's current track index is carried over into the new playlist
+                    // before setupAdapter, so the list draws with the playing row already
+                    // selected.
+                    Audio295063.this.syncServicePlaylist(Audio295063.this.playlist);
+                    Audio295063.this.setupAdapter();
+                    Audio295063.this.updateShuffleIndicator(Audio295063.this.loadShuffleMode());
+                    Audio295063.this.updateRepeatIndicator(Audio295063.this.loadRepeatMode());
+                    // Saving right after a load keeps the stored file in step with the repeat and
+                    // shuffle modes that were just applied from preferences.
+                    Audio295063.this.savePlaylist();
+                    // This push runs after syncServicePlaylist, which has already called
+                    // setPlaylist when the service exists. It repeats the hand-over only in the
+                    // matching or empty case, so another page's playback is never replaced here.
+                    if (pushToService) {
+                        Audio295063.this.audioService.setPlaylist(Audio295063.this.playlist);
+                        Audio295063.this.audioService.playIndex = 0;
+                    }
+                    Audio295063.this.refreshPlaybackUi();
+                    if (Audio295063.this.audioService != null && Audio295063.this.isPlayingThisPlaylist()
+                            && Audio295063.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        Audio295063.this.startBlinking();
+                    }
+                }
+            } else if ("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved playlist could be loaded, the activity falls back to a full
+                // expansion from the resource arrays, and that expansion saves its result.
+                Audio295063.this.expandPlaylist();
+            } else if ("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // This uses the same rule as PLAYLIST_LOADED: an expanded list only reaches the
+                // service when the service has no playlist or is already playing this one.
+                if (Audio295063.this.audioService == null
+                        || Audio295063.this.audioService.currentPlaylist() != null && !Audio295063.this.audioService.currentPlaylist().matches(Audio295063.this.playlist)) {
+                    pushToService = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio295063.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio295063.this.loadShuffleMode();
+                Playlist expandedPlaylist = Audio295063_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio295063.this.playlist = expandedPlaylist;
+                    Audio295063.this.playlist.repeatMode = repeatMode;
+                    Audio295063.this.playlist.shuffleMode = shuffleMode;
+                    Audio295063.this.syncServicePlaylist(Audio295063.this.playlist);
+                    Audio295063.this.setupAdapter();
+                    Audio295063.this.updateShuffleIndicator(Audio295063.this.loadShuffleMode());
+                    Audio295063.this.updateRepeatIndicator(Audio295063.this.loadRepeatMode());
+                    if (pushToService) {
+                        Audio295063.this.audioService.setPlaylist(Audio295063.this.playlist);
+                        Audio295063.this.audioService.playIndex = 0;
+                    }
+                }
+                // The refresh spinner is hidden even when getCurrentPlaylist returned null, so a
+                // failed expansion does not leave it running.
+                Audio295063.this.hideRefreshAction();
+            } else if (!"com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a status name it
+                    // does not know, so the manager must send one of the enum's names.
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
+                        case ERROR_EXPANDING:
+                            Audio295063.this.hideRefreshAction();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts from the shared player are ignored unless it is playing this page's
+            // playlist, so another audio page's playback does not change these controls.
+            if (Audio295063.this.isPlayingThisPlaylist()) {
+                if ("com.mivorio.dev710560.app776656.broadcast.STATE_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
+                    // valueOf throws on a missing or unknown state name, so the service must
+                    // always attach STATE.
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        case Preparing:
+                            if (Audio295063.this.audioService != null) {
+                                Audio295063.this.setTitleText(Audio295063.this.audioService.currentTitle());
+                            }
+                            Audio295063.this.updatePlayPauseButtons(true);
+                            Audio295063.this.stopBlinking();
+                            if (Audio295063.this.seekBar != null) {
+                                Audio295063.this.seekBar.setProgress(0);
+                            }
+                            Audio295063.this.setCurrentTimeText("0:00");
+                            break;
+                        case Stopped:
+                            Audio295063.this.resetSeekBar();
+                            Audio295063.this.updatePlayPauseButtons(false);
+                            Audio295063.this.stopBlinking();
+                            // When stopped, the title is cleared unless it already shows the
+                            // no-track text, which is kept.
+                            if (Audio295063.this.statusText != null
+                                    && !Audio295063.this.statusText.equals(Audio295063.this.getString(R.string.no_track))) {
+                                Audio295063.this.setTitleText("");
+                            }
+                            break;
+                        case Playing:
+                            Audio295063.this.refreshPlaybackUi();
+                            Audio295063.this.updatePlayPauseButtons(true);
+                            Audio295063.this.stopBlinking();
+                            break;
+                        case Paused:
+                            Audio295063.this.updatePlayPauseButtons(false);
+                            Audio295063.this.startBlinking();
+                            break;
+                        default:
+                            break;
+                    }
+                    // Every state change redraws the list because rows show per-track play state.
+                    RecyclerView.Adapter adapter = Audio295063.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.mivorio.dev710560.app776656.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio295063.this.seekBar != null) {
+                        // SEEK_POSITION defaults to 0 when absent, which resets the bar to the
+                        // start.
+                        int seekPosition = intent.getIntExtra("com.mivorio.dev710560.app776656.extra.SEEK_POSITION", 0);
+                        Audio295063.this.seekBar.setProgress(seekPosition);
+                        Audio295063.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    }
+                } else if ("com.mivorio.dev710560.app776656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.NOW_PLAYING_TEXT");
+                    if (stringExtra != null && stringExtra.length() != 0) {
+                        // A stopped player's late now-playing text is blanked rather than shown,
+                        // unless the no-track text is currently displayed.
+                        if (Audio295063.this.audioService != null
+                                && Audio295063.this.audioService.playbackState() == AudioService.PlaybackState.Stopped
+                                && Audio295063.this.statusText != null
+                                && !Audio295063.this.statusText.equals(Audio295063.this.getString(R.string.no_track))) {
+                            stringExtra = "";
+                        }
+                    } else {
+                        // An empty or missing text is shown as the no-track string.
+                        stringExtra = Audio295063.this.getString(R.string.no_track);
+                    }
+                    Audio295063.this.setTitleText(stringExtra);
+                } else if (!"com.mivorio.dev710560.app776656.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.mivorio.dev710560.app776656.broadcast.ERROR".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.ERROR_MESSAGE");
+                    if (stringExtra != null) {
+                        Audio295063.this.setTitleText(stringExtra);
+                    }
+                }
+            }
+        }
+    }
+
+    // Brings the cache entries of the playlist in line with the files on disk and the player's state.
+    final class CacheSyncTask extends AsyncTask {
+        Audio295063 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
+            if (activity.playlist != null && activity.cacheService != null) {
+                boolean storageReady = CacheSettings.isStorageReady();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (activity.audioService != null) {
+                    boolean playingThis = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    AudioItem currentItem = playingThis ? activity.audioService.currentItem() : AudioItem.none();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    // Each item checks isCancelled, so a task cancelled in onStop stops walking a
+                    // long playlist.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                // A cache entry marked downloaded is reset when storage is not
+                                // ready or the file is gone. Either way the track can no longer
+                                // play from disk.
+                                if (cacheItem.downloaded && !(storageReady && activity.cachedFileExists(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
+                                    changed = true;
+                                }
+                                CacheItem.Status status = cacheItem.status;
+                                // Queued items begin downloading only when auto-download is
+                                // enabled and the item is downloadable and not a live stream.
+                                // Otherwise a queued item is left alone.
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url, false, false);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item's status is rewritten from the live service state
+                            // after the reset above. That ordering makes the service the final
+                            // authority for that row.
+                            if (playingThis && isCurrent) {
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        changed = true;
+                                    } else {
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        changed = true;
+                                    }
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a bound player, only the downloaded flags can be checked; play
+                    // states are left as stored.
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            if (activity.cacheService.isCached(url) && activity.cacheService.getCacheItem(url).downloaded
+                                    && !(storageReady && activity.cachedFileExists(url))) {
+                                activity.cacheService.setDownloaded(url, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (activity.playlist != null) {
+                    AudioCacheService service = activity.cacheService;
+                }
+                changed = false;
+            }
+            // The result tells onPostExecute whether any entry changed; when it is false the list
+            // is not redrawn.
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            // A task cancelled after finishing its background work skips the redraw because the
+            // activity may already be stopped.
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

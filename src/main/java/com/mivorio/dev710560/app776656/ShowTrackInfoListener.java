@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Passes track info from the downloader to the owning screen for one item.
+ */
+final class ShowTrackInfoListener implements AudioDownloader.TrackListener {
+    final Audio295063 outer;
+    final AudioItem item;
+
+    ShowTrackInfoListener(final Audio295063 audio295063, final AudioItem audioItem) {
+        outer = audio295063;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(final TrackInfo2 trackInfo) {
+        outer.showTrackInfo(item,trackInfo);
+    }
+
+    @Override
+    public final void onTrackInfoError(final String badHtml, final int reason) {
+        // Only reasons -3 and -1 keep the offending HTML on the owner; other reasons are ignored.
+        switch (reason) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = badHtml;
+                break;
+            default:
+                break;
+        }
+    }
+}
