@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of attribute 0 turns on height adjustment and bit 2 turns on width adjustment; a
 		// value of 3 turns on both.
 		adjustHeight = (a.getInt(0, 0) & 1) == 1;

@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 
 public class Website493964 extends MivorioActivity {
 	private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-	private static MivorioActivity.ParentHelper mivorioHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker mivorioHelper = new MivorioActivity.ParentChecker();
 	WebView webView;
 	MenuItem refreshItem;
 	int cachedId = -1;
@@ -239,8 +239,8 @@ public class Website493964 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted to answer at once;
 				// otherwise the callback is stored and answered after the runtime request.
-				if (android.support.v4.content.a_2.checkSelfPermission(Website493964.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Website493964.this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website493964.this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Website493964.this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					geoCallback = callback;
