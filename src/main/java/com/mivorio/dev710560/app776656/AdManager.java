@@ -20,4 +20,17 @@ public final class AdManager {
 			}
 		}
 	}
+
+	/** A playlist screen's banner goes in its content ad section. */
+	public static void showBanner(Activity activity, LinearLayout adSection) {
+		setupAds(activity, adSection, AdSettings.Type.DEFAULT);
+	}
+
+	/** Called when a screen comes back; no policy shows a banner that could need refreshing. */
+	public static void refresh() {
+	}
+
+	/** Called when an interstitial is done; no policy shows one, so nothing waits for it. */
+	public static void onInterstitialFinished() {
+	}
 }

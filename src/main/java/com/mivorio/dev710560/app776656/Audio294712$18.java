@@ -19,8 +19,8 @@ final class Audio294712$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio294712.access$5100(owner);
-		Audio294712.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist= "";
 		owner.trackInfoAlbum= "";
@@ -28,7 +28,7 @@ final class Audio294712$18
 		owner.trackInfoShoutcast= "";
 		owner.trackInfoDescription= item.description;
 
-		Audio294712.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo= true;
 		owner.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.IOException;
 /**
  * Activity that shows one playlist and drives AudioService for playback, AudioCacheService for
  * downloads and Audio294712_PlaylistManager for loading, expanding and saving. The list it shows
- * (playlist) and the list the service holds (audioService.currentPlaylist()) are separate objects.
+ * (playlist) and the list the service holds (audioService.getPlaylist()) are separate objects.
  * Most controls first check whether the two match before they act on the service.
  */
 public class Audio294712 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener
@@ -157,7 +157,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
         if (cacheService != null && url != null && url.length() > 0)
         {
-            String filePath = cacheService.getFilePath(url);
+            String filePath = cacheService.getPath(url);
 
             File fp = new File(filePath);
 
@@ -252,7 +252,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
      * Called when a lookup finishes. The UI work is posted to the main thread, and the task and
      * pending item are cleared first, so a new lookup can begin.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -311,7 +311,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
             if (newMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist currentPlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (currentPlaylist != null)
         {
@@ -319,7 +319,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean reshuffle = playlist == null || !currentPlaylist.isSameContent(playlist);
+                boolean reshuffle = playlist == null || !currentPlaylist.hasSameOrder(playlist);
 
                 if (reshuffle) currentPlaylist.shuffle();
             }
@@ -495,7 +495,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
             if (themeResId != 0)
             {
-                Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
                 activeIconColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         }
@@ -505,8 +505,8 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
         if (themeResId != 0)
         {
-            Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
-            inactiveIconColor = ThemeUtils.blendColor(themeContext, activeIconColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(themeContext, activeIconColor);
         }
         ImageView playView = findViewById(R.id.play);
         if (playView != null)
@@ -610,7 +610,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem ringtoneItem = playlist.isValidIndex(item) ?
-                        playlist.getTrack(item) : null;
+                        playlist.getItem(item) : null;
 
                 if (ringtoneItem != null)
                 {
@@ -703,14 +703,14 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            AudioService.PlaybackState pbState = audioService.getPlaybackState();
+            AudioService.PlaybackState pbState = audioService.getState();
             if (pbState == AudioService.PlaybackState.Paused)
             {
                 stopBlink();
             }
             if (playlist != null && audioService != null)
             {
-                Playlist current = audioService.currentPlaylist();
+                Playlist current = audioService.getPlaylist();
                 // If the service has no list yet, or an empty one, it takes this activity's list
                 // without autoplay. Otherwise the service's list is kept, and adopted here only
                 // when it matches.
@@ -725,7 +725,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // see if we can just use the playlist we got back from the service
-                    boolean matchesCurrent = playlist.matches(current);
+                    boolean matchesCurrent = playlist.isSameAs(current);
 
                     if (matchesCurrent)
                     {
@@ -882,7 +882,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         boolean matches = audioService != null && playlist != null &&
-                playlist.matches(audioService.currentPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return matches;
     }
 
@@ -917,7 +917,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     // for example by playTrackAt.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1072,7 +1072,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
             // running is never interrupted.
             if (pendingPlaylistRefresh && playlist != null && audioService != null)
             {
-                boolean playlistWasRefreshed = playlist.matches(audioService.currentPlaylist());
+                boolean playlistWasRefreshed = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isLoading() || (audioService.isPaused() && !playlistWasRefreshed))
                 {
@@ -1218,7 +1218,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio294712/playlist_776656_710560_294712";
+        expander.id = "Audio294712/playlist_776656_710560_294712";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1243,15 +1243,15 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
         {
             String newLine = System.getProperty("line.separator");
 
-            if (trackInfo2.getName().length() > 0)
+            if (trackInfo2.getSongTitle().length() > 0)
             {
-                trackInfoTitle = trackItem.title + newLine + newLine + trackInfo2.getName();
+                trackInfoTitle = trackItem.title + newLine + newLine + trackInfo2.getSongTitle();
             }
             else
             {
                 trackInfoTitle = trackItem.title;
             }
-            trackInfoShoutcast = (trackInfo2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+            trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newLine +
@@ -1286,7 +1286,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem track = playlist.getTrack(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null)
             {
@@ -1364,7 +1364,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                     // The service is given the local list's current index. It falls back to 0 when
                     // there is no list.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     handlerIntent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
                     handlerIntent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
@@ -1410,7 +1410,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1576,7 +1576,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                         {
                             // getTrack here has no isValidIndex check; a null result is reported
                             // as a missing item.
-                            AudioItem shareItem = playlist.getTrack(itemId);
+                            AudioItem shareItem = playlist.getItem(itemId);
 
                             if (shareItem != null)
                             {
@@ -1585,7 +1585,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                                 if (shareSubject.length() == 0)
                                 {
                                     shareSubject = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, defaultArtIndex));
+                                            AppInfo.getAppName(this, defaultArtIndex));
                                 }
                                 sharingIntent  = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1616,11 +1616,11 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 case 16: // pause
                     if (audioService != null)
                     {
-                        boolean matchesCurrent = playlist != null && playlist.matches(audioService.currentPlaylist());
+                        boolean matchesCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause and stop go to the service only when it is playing this activity's
                         // list, and the row can be played.
-                        if (matchesCurrent && playlist.canPlay(itemId))
+                        if (matchesCurrent && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1636,9 +1636,9 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null)
                     {
-                        boolean matchesCurrent = playlist != null && playlist.matches(audioService.currentPlaylist());
+                        boolean matchesCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
-                        if (matchesCurrent && playlist.canPlay(itemId))
+                        if (matchesCurrent && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1655,12 +1655,12 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean didReset = false;
-                        boolean matchesCurrent = playlist.matches(audioService.currentPlaylist());
+                        boolean matchesCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                         // The seek to 0 applies only when the service is playing this list.
                         // Otherwise only the saved cache position of the row is cleared, and only
                         // when the cache service is bound.
-                        if (matchesCurrent && playlist.canPlay(itemId))
+                        if (matchesCurrent && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1668,7 +1668,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheService != null)
                             {
-                                String key = playlist.trackKey(itemId);
+                                String key = playlist.getUrl(itemId);
 
                                 cacheService.setPosition(key, 0);
                             }
@@ -1678,7 +1678,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                String key = playlist.trackKey(itemId);
+                                String key = playlist.getUrl(itemId);
 
                                 cacheService.setPosition(key, 0);
                                 didReset = true;
@@ -1700,7 +1700,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 case 6: // track info
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
                         {
@@ -1717,7 +1717,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 case 13: // cancel download
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
                         {
@@ -1732,11 +1732,11 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         // Live streams cannot be downloaded. When the cache service is not bound,
                         // the request goes to it by intent instead.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1766,13 +1766,13 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 case 19: // delete cached file
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             }
                             else
                             {
@@ -1903,8 +1903,8 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio294712/playlist_776656_710560_294712";
-                expander = expander.withTracks(this, R.array.Audio294712_track_files, R.array.Audio294712_track_titles, R.array.Audio294712_track_descriptions, R.array.Audio294712_track_types);
+                expander.id = "Audio294712/playlist_776656_710560_294712";
+                expander = expander.withResources(this, R.array.Audio294712_track_files, R.array.Audio294712_track_titles, R.array.Audio294712_track_descriptions, R.array.Audio294712_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
@@ -2106,7 +2106,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no-track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2115,7 +2115,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.shouldShowUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (shareStatusText.length() > 0)
                         {
@@ -2124,13 +2124,13 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                         shareStatusText += currentItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     shareStatusText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareStatusText.length() == 0)
                 {
-                    shareStatusText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultArtIndex));
+                    shareStatusText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtIndex));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2224,7 +2224,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 }
                 s = title;
 
-                if (track.shouldShowUrl())
+                if (track.hasShareableUri())
                 {
                     if (s.length() > 0)
                     {
@@ -2412,7 +2412,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = pendingItem;
 
-                        MetadataLoadListener metadataListener = new MetadataLoadListener(this, pendingItem);
+                        Audio294712$16 metadataListener = new Audio294712$16(this, pendingItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 
                         trackInfoTask = metadataTask;
@@ -2427,7 +2427,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = pendingItem;
 
-                    AssetLoadListener assetListener = new AssetLoadListener(this, pendingItem);
+                    Audio294712$17 assetListener = new Audio294712$17(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -2461,7 +2461,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new ShowTrackInfoRunnable(Audio294712.this, pendingItem));
+                                handler.post(new Audio294712$18(Audio294712.this, pendingItem));
                             }
                         }
                     }
@@ -2480,7 +2480,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 {
                     // With nothing pending, for example after the item was lost in a restart, the
                     // progress dialog is dismissed later rather than left open.
-                    handler.post(new ClearPendingRunnable(Audio294712.this));
+                    handler.post(new Audio294712$19(Audio294712.this));
                 }
             }
         }
@@ -2592,7 +2592,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio294712_PlaylistManager.getStatus(this);
 
@@ -2617,7 +2617,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist currentPlaylist = audioService.currentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null)
             {
@@ -2630,7 +2630,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 if (!isSame)
                 {
                     // leave the service alone if the new playlist doesn't match its playlist
-                    boolean hasCommonTracks = currentPlaylist.matches(newPlaylist);
+                    boolean hasCommonTracks = currentPlaylist.isSameAs(newPlaylist);
 
                     if (!hasCommonTracks)
                     {
@@ -2638,11 +2638,11 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                         // own unrelated list.
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
 
                     // The service's stored index is trusted only while it still points at the item
                     // being played.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getTrack(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2651,7 +2651,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem); // see if it is in list at a different index
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url); // see if it is in list at a different index
+                                index = newPlaylist.indexOfUri(currentItem.url); // see if it is in list at a different index
                             }
                         }
                         else
@@ -2665,11 +2665,11 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // sync the play state too:
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
 
                 // The play state is copied even when the list is the same, so the adapter can show
                 // the right state for each row.
-                newPlaylist.playbackState = playbackState;
+                newPlaylist.playerState = playbackState;
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2759,8 +2759,8 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putString("playerState", playlist.playerState.name());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -2993,12 +2993,12 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoCleanup = CacheSettings.isCleanupEnabled();
+                boolean autoCleanup = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistMatchesService = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    boolean playlistMatchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing some other list, an empty item is used. No track
                     // matches it, so every PLAYING/STREAMING entry in this list falls through to
                     // STOPPED.
@@ -3009,18 +3009,18 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     // long loop early.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.playlist.getTrack(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null)
                         {
                             String key = trackItem.url;
-                            boolean isCurrentItem = trackItem.matches(currentItem);
-                            boolean hasCacheEntry = activity.cacheService.hasEntry(key);
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
+                            boolean hasCacheEntry = activity.cacheService.hasItem(key);
 
                             if (hasCacheEntry)
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                boolean canBeRemoved = cacheItem.removable;
+                                boolean canBeRemoved = cacheItem.cached;
                                 boolean isCached = activity.isCachedFile(key);
 
                                 // With auto cleanup off, every removable entry is unpinned. With
@@ -3029,13 +3029,13 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                                 if (canBeRemoved && (!autoCleanup || !isCached))
                                 {
                                     stateChanged = true;
-                                    activity.cacheService.setPinned(key, false);
+                                    activity.cacheService.setCached(key, false);
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive())
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLive())
                                     {
                                         activity.cacheService.startDownload(trackItem.url, false, false);
                                     }
@@ -3088,23 +3088,23 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.playlist.getTrack(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null)
                         {
                             String audioUrl = trackItem.url;
-                            boolean hasCacheEntry = activity.cacheService.hasEntry(audioUrl);
+                            boolean hasCacheEntry = activity.cacheService.hasItem(audioUrl);
 
                             if (hasCacheEntry)
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
-                                boolean canBeRemoved = cacheItem.removable;
+                                boolean canBeRemoved = cacheItem.cached;
                                 boolean isCached = activity.isCachedFile(audioUrl);
 
                                 if (canBeRemoved && (!autoCleanup || !isCached))
                                 {
                                     stateChanged = true;
-                                    activity.cacheService.setPinned(audioUrl, false);
+                                    activity.cacheService.setCached(audioUrl, false);
                                 }
                             }
                         }
@@ -3180,7 +3180,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             startBlink();
@@ -3244,7 +3244,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
 
                             // When the track has stopped, a status text that differs from the
                             // no-track message is replaced with an empty title.
@@ -3284,7 +3284,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
             {
                 boolean isCurrentPlaylist = (audioService != null &&
-                    (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode commanderMode = loadShuffleMode();
@@ -3318,7 +3318,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     // blinking one.
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                        AudioService.PlaybackState pbState = audioService.getState();
 
                         if (pbState == AudioService.PlaybackState.Paused)
                         {
@@ -3337,7 +3337,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 // As with LOADED, this is decided against the list shown before the expanded one
                 // replaces it.
                 final boolean isCurrentPlaylist = (audioService != null &&
-                    (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode commanderMode = loadShuffleMode();

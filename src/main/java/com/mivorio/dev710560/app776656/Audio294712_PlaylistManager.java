@@ -43,7 +43,7 @@ public class Audio294712_PlaylistManager extends IntentService
 			try
 			{
 				long l1= System.currentTimeMillis();
-				loader.read(this, s);
+				loader.load(this, s);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Reject the stored playlist when it is older than the allowed age
@@ -56,7 +56,7 @@ public class Audio294712_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist1= loader.createPlaylist(this);
+						playlist1= loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else
@@ -115,7 +115,7 @@ public class Audio294712_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, s);
+				loader.save(this, s);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -289,7 +289,7 @@ public class Audio294712_PlaylistManager extends IntentService
 					{
 						Resources resources= getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+							expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(i);
 								String[] titles = resources.getStringArray(j);

@@ -1291,7 +1291,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoListener listener = new Audio294720$17(this, item);
                     if (item.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;

@@ -236,6 +236,8 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL intent was already handled in onStartCommand.
+        if ("com.mivorio.dev710560.app776656.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.ACCEPT_HEADER");
@@ -285,8 +287,7 @@ public class FileDownloader extends IntentService
                     }
                     broadcastCancelled(this.fromUri);
                     // Returning to super afterwards still queues this CANCEL intent, which
-                    // onHandleIntent then rejects with an error broadcast because it has no
-                    // TO_PATH.
+                    // onHandleIntent then skips.
                     this.stopSelf();
                 }
             }

@@ -11,8 +11,10 @@ import android.widget.ListView;
  * The app's start: lists its sections and opens the one tapped.
  */
 public class LauncherActivity extends ListActivity {
-	static final Class<?>[] SECTIONS = {Website493964.class, Market240272.class};
-	static final int[] TITLES = {R.string.Website493964_activity_title, R.string.Market240272_title};
+	static final Class<?>[] SECTIONS = {Audio294712.class, Website493964.class, Market240272.class};
+	static final int[] TITLES = {
+		R.string.Audio294712_activity_title, R.string.Website493964_activity_title, R.string.Market240272_title
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
