@@ -3,6 +3,7 @@ package com.mivorio.dev710560.app776656;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -32,6 +34,12 @@ public class AppRunner {
 
 	@Test
 	public void run() throws Exception {
+		// The host's part: media a device would read from the app's assets, and the system's
+		// running of the services the screens bind to and start.
+		Application app = RuntimeEnvironment.getApplication();
+		HostMedia.install(app, java.util.Arrays.stream(app.getAssets().list(""))
+			.filter(folder -> folder.startsWith("Audio")).toArray(String[]::new));
+		HostServices host = new HostServices(app);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			.setClassName("com.mivorio.dev710560.app776656", LauncherActivity.class.getName());
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
@@ -51,7 +59,9 @@ public class AppRunner {
 					return;
 				}
 				Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				show(Robolectric.buildActivity(screen, next).setup().get(), "target/screen.png");
+				Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+				host.pump();
+				show(opened, "target/screen.png");
 				return;
 			}
 		}
