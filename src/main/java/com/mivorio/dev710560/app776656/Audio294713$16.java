@@ -16,13 +16,13 @@ final class Audio294713$16
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2)
+	public final void onLoaded(TrackInfo2 trackInfo2)
 	{
-		Audio294713.access$3100(owner, item, trackInfo2);
+		owner.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onNetworkStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 	    // Only statuses -3 and -1 keep the returned text, and all other statuses are ignored.
 	    switch (i)

@@ -16,10 +16,10 @@ final class Audio294713$17
 	}
 
 	@Override
-	public final void onGotInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio294713.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year instead.
 		if (trackinfo != null)
@@ -38,9 +38,9 @@ final class Audio294713$17
 		owner.trackInfoShoutcast= "";
 		owner.trackInfoDescription= item.description;
 
-		Audio294713.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo= true;
-		Audio294713.access$5300(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -19,8 +19,8 @@ final class Audio294713$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio294713.access$5100(owner);
-		Audio294713.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist= "";
 		owner.trackInfoAlbum= "";
@@ -28,7 +28,7 @@ final class Audio294713$18
 		owner.trackInfoShoutcast= "";
 		owner.trackInfoDescription= item.description;
 
-		Audio294713.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo= true;
 		owner.showDialog(2);
 	}

@@ -101,7 +101,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private AudioCacheService cacheService;
-	private CacheHelper cacheLoader;
+	private CacheHandle cacheLoader;
 	private Audio294713.CacheSyncTask cacheSyncTask;
 	private boolean cacheBound;
 
@@ -158,7 +158,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -169,13 +169,13 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				Playlist activePlaylist = audioService.getPlaylist();
 
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						playlist = activePlaylist;
 						// startIndex is reset to 0 and restart is cleared at every point where the
 						// activity hands over or reuses a playlist, so a later play intent's
 						// TRACK_INDEX decides the track.
 						audioService.startIndex = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
@@ -184,7 +184,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A playlist expansion may have asked to start playing before the service was
 				// connected. The request is carried out here, once, and then cleared.
@@ -315,7 +315,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
                     listeningText += ")";
                 }
 
-                if (trackItem.isStreaming()) {
+                if (trackItem.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -364,7 +364,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 	 * controls act on the service only in that case, and otherwise act on the local playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The playlist id has to match the one used in expandPlaylist, because
 				// isSamePlaylist comparisons with the service's playlist appear to depend on it.
-				builder.playlistId = "Audio294713/playlist_776656_710560_294713";
+				builder.id = "Audio294713/playlist_776656_710560_294713";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio294713_track_files, R.array.Audio294713_track_titles, R.array.Audio294713_track_descriptions, R.array.Audio294713_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
@@ -565,7 +565,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = trackItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append(info.streamStatus != 0
+				.append(info.status != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(newline)
@@ -592,7 +592,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 	 * is posted to the handler so it runs on the UI thread after the progress dialog (3) is
 	 * removed and before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -790,10 +790,10 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isStream()) {
+				if (trackItem.source.isLive()) {
 					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, trackItem);
+						Audio294713$16 listener = new Audio294713$16(this, trackItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { trackItem.url });
@@ -802,7 +802,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoUiListener listener = new TrackInfoUiListener(this, trackItem);
+					Audio294713$17 listener = new Audio294713$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -818,7 +818,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, trackItem));
+								handler.post(new Audio294713$18(this, trackItem));
 							}
 						}
 					} else {
@@ -831,7 +831,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				// The dialog was prepared without a pending item, for example after recreation, so
 				// it is posted to be cleared.
 				if (handler != null) {
-					handler.post(new ClearPendingRunnable(this));
+					handler.post(new Audio294713$19(this));
 				}
 			}
 		}
@@ -843,7 +843,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 	 * notification, alarm and share. Ringtone is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int id) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem trackItem = playlist.getItem(id);
 			if (trackItem != null) {
@@ -872,7 +872,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 		int id = item.getItemId();
 		// Group ids 1–4, 6 and 11–19 are this screen's track actions. Every handled group consumes
 		// the event even when its precondition fails.
-		if (id != MenuItem.NONE) {
+		if (id != -1) {
 			switch (item.getGroupId()) {
 				case 1:
 					if (canSetRingtone) {
@@ -914,7 +914,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 								// When the track gives no text, the share falls back to naming the
 								// app source.
 								if (listeningText.length() == 0) {
-									listeningText = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+									listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -934,7 +934,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(id);
 						if (trackItem != null) {
-							trackItem.source.isStream();
+							trackItem.source.isLive();
 							pendingTrackItem = trackItem;
 							showDialog(3);
 						}
@@ -943,7 +943,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(id);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.startDownload(trackItem.url, false, true);
 							} else {
@@ -963,7 +963,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(id);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.startDownload(trackItem.url, false, false);
 							} else {
@@ -996,16 +996,16 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Groups 16 and 17 pause or stop only when the service is playing this
 					// playlist and the index can be selected.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(id)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
-							audioService.setRestart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					return true;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(id)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
-							audioService.setRestart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					return true;
@@ -1014,16 +1014,16 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 						boolean contentChanged = false;
 						// Group 18 restarts the track at 0 when it is playing, and also gives its
 						// cache entry priority 0. The list is redrawn only if something changed.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.startIndex = 0;
-							audioService.setRestart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPriority(playlist.urlAt(id), 0);
+								cacheService.setPosition(playlist.getUrl(id), 0);
 							}
 							contentChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setPriority(playlist.urlAt(id), 0);
+							cacheService.setPosition(playlist.getUrl(id), 0);
 							contentChanged = true;
 						}
 						if (contentChanged) {
@@ -1039,7 +1039,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(id);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(trackItem.url);
+								cacheService.deleteCachedFile(trackItem.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", trackItem.url);
@@ -1078,7 +1078,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setRestart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1162,10 +1162,10 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int p = audioService.getPosition();
@@ -1239,7 +1239,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio294713.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294713_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio294713/playlist_776656_710560_294713";
+		builder.id = "Audio294713/playlist_776656_710560_294713";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1299,7 +1299,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 		// status: an expanded playlist is expanded again, and a saved one is reloaded within 24
 		// hours.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio294713_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1471,8 +1471,8 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1646,14 +1646,14 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 			    // the service it uses this playlist's current item, and it finally falls back to
 			    // the app source name.
 			    String listeningText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
 					}
                     AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null) {
-                        if (trackItem.isStreaming()) {
+                        if (trackItem.hasShareableUri()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -1661,13 +1661,13 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
 						AudioItem trackItem = playlist.getCurrentItem();
 						listeningText = getListeningToText(trackItem);
                     }
                 }
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1696,7 +1696,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getEventName();
@@ -1714,7 +1714,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 					// Previous and next go to the service when it is playing this playlist.
 					// Otherwise they only move the local selection and redraw the list.
 					if (isPlayingThisPlaylist()) {
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1779,7 +1779,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 			playing.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!playing.hasSameTracks(playlist)) {
+					if (!playing.hasSameOrder(playlist)) {
 						playing.shuffle();
 					}
 				} else {
@@ -1875,17 +1875,17 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = accentColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1942,21 +1942,21 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepare();
-				if (!oldPlaylist.matches(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.reset();
+				if (!oldPlaylist.isSameAs(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current item is checked against its playlist's index. If they
 					// differ, for example after the list was shuffled, the index is worked out
 					// again from the item.
-					int ordinal = oldPlaylist.currentIndex();
+					int ordinal = oldPlaylist.getCurrentIndex();
 					if (ordinal == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(ordinal), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							ordinal = newPlaylist.indexOf(item);
 							if (ordinal == -1) {
-								ordinal = newPlaylist.indexOf(item.url);
+								ordinal = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							ordinal = -1;
@@ -1968,7 +1968,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is carried over so the new list shows the same playing or
 				// paused marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1990,7 +1990,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 				// Worked out before this.playlist is replaced: whether the service has no playlist
 				// or already holds this screen's playlist, which means it should follow the new
 				// one.
-				boolean loaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean loaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2009,14 +2009,14 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
 			} else if ("com.mivorio.dev710560.app776656.Audio294713.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev710560.app776656.Audio294713.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean loaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean loaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2089,7 +2089,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2133,7 +2133,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 					// Empty now-playing text shows "no track". Text that arrives after a stop is
 					// blanked so a stopped player doesn't show a stale title.
 					if (text != null && text.length() != 0) {
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2167,11 +2167,11 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepPlayedTracks = CacheSettings.keepPlayedTracks();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepPlayedTracks = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrackItem;
 
 					if (isPlaying) {
@@ -2188,17 +2188,17 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String uri = trackItem.url;
-							boolean isCurrent = trackItem.isSameTrack(currentTrackItem);
+							boolean isCurrent = trackItem.isSameAs(currentTrackItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.pinned && !(keepPlayedTracks && activity.isCachedFile(uri))) {
-									activity.cacheService.setPinned(uri, false);
+								if (item.cached && !(keepPlayedTracks && activity.isCachedFile(uri))) {
+									activity.cacheService.setCached(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState currentState = item.state;
 								if (autoDownload && (currentState == CacheItem.CacheState.QUEUED)) {
-									if (trackItem.isDownloadable() && !trackItem.source.isStream()) {
+									if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
 										activity.cacheService.startDownload(trackItem.url, false, false);
 									}
 								} else {
@@ -2232,10 +2232,10 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String uri = trackItem.url;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
-								if (item.pinned && !(keepPlayedTracks && activity.isCachedFile(uri))) {
-									activity.cacheService.setPinned(uri, false);
+								if (item.cached && !(keepPlayedTracks && activity.isCachedFile(uri))) {
+									activity.cacheService.setCached(uri, false);
 									changed = true;
 								}
 							}
@@ -2270,7 +2270,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 	 * disk.
 	 */
 	private boolean isCachedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2400,7 +2400,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (trackItem != null) {
-					if (trackItem.source.isStream()) {
+					if (trackItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean hasTelephony = hasTelephony();
@@ -2514,7 +2514,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (expandPending && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2623,7 +2623,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 }

@@ -115,9 +115,9 @@ public class Audio294713_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written; only load or
         // save work on the loader is cancelled otherwise.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isExpanding() || expander.isMerging())) expander.cancel();
+        if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -234,7 +234,7 @@ public class Audio294713_PlaylistManager extends IntentService {
                                     // The expander is built from the current playlist's id and
                                     // metadata, so the result keeps the same identity plus the
                                     // added items.
-                                    expanded = expander.addItems(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -337,7 +337,7 @@ public class Audio294713_PlaylistManager extends IntentService {
             // The time is taken before load, so a slow load does not add to the measured age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if(loader.isCancelled() || loader.isFailed()) return playlist;
+            if(loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // Load the playlist
             long age = now - loader.timestamp;

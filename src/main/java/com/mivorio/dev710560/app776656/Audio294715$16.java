@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app776656;
 
-final class Audio294715$16 implements AudioDownloader.TrackListener
+final class Audio294715$16 implements MetadataFetchTask.LoadListener
 {
     final Audio294715 this$0;
     final AudioItem val$item;
@@ -28,7 +28,7 @@ final class Audio294715$16 implements AudioDownloader.TrackListener
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2)
+    public final void onLoaded(TrackInfo2 trackInfo2)
     {
         this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }

@@ -12,12 +12,12 @@ final class Audio294715$17 implements TrackInfoListener
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed before dialog 2 opens, so the waiting dialog and the info dialog are
         // never shown together.
         this.this$0.removeDialog(3);
-        this.this$0.stopWaitingForTrackInfo();
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio294715$17 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.unlockButtonsInMainThread();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoState();
+        this.this$0.pendingTrackItem = null;
         // Shown last, after every field is set, so the dialog reads complete values.
         this.this$0.showDialog(2);
     }

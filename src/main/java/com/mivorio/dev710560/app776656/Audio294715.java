@@ -56,7 +56,7 @@ import java.io.IOException;
  * through broadcasts. The service's playlist is treated as the live one whenever it is the same
  * playlist as the activity's.
  */
-public class Audio294715 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio294715 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static final String PREFS_FILENAME = "com.mivorio.dev710560.app776656.AudioActivity";
     private static final String ACTIVITY_TYPE = "Audio";
     private static final String SAVED_LIST_INDEX_KEY = "listIndex";
@@ -124,7 +124,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheCheckTask cacheCheckTask;
-    private CacheLoader pendingLoader;
+    private CacheHandle pendingLoader;
 
     private int toolbarColor;
     int accentColorRes = -1;
@@ -334,7 +334,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                 // between the activity and the service depend on it.
                 expander.id = "Audio294715/playlist_776656_710560_294715";
                 expander = expander
-                        .addTracks(
+                        .withResources(
                                 this,
                                 R.array.Audio294715_track_files,
                                 R.array.Audio294715_track_titles,
@@ -346,7 +346,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -378,7 +378,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup the ad
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display's current rotation
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -488,15 +488,15 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     if (trackArtist.length() > 0) {
                         trackArtist = trackArtist + " ";
                     }
-                    trackArtist = trackArtist + item.uri;
+                    trackArtist = trackArtist + item.url;
                 }
             } else {
                 // no title for track, so use the URI instead
-                String trackUri = item.uri;
+                String trackUri = item.url;
                 if (trackUri == null || trackUri.length() <= 0) {
                     trackArtist = "";
                 } else {
-                    trackArtist = item.uri;
+                    trackArtist = item.url;
                 }
             }
         } else {
@@ -513,9 +513,9 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = color;
@@ -523,10 +523,10 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
         // If no toolbar theme resolves, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int toolbarThemeColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeColorResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeColorResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.resolveTheme(this, toolbarThemeColorResId),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeColorResId),
                     activeColor
             );
         }
@@ -610,7 +610,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The static slot must hold the playlist before startService, because the manager reads it
         // from there.
         Audio294715_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -804,8 +804,8 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean preCachingEnabled = CacheSettings.isPreCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
+                boolean preCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check each track in the cache against the current playlist and the service
@@ -818,24 +818,24 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0;
                          trackIndex < trackCount && !isCancelled();
                          trackIndex++) {
-                        AudioItem item = activity.playlist.get(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean current = item.matches(currentItem);
+                        String uri = item.url;
+                        boolean current = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean remove = false;
                                 if (!cachingEnabled) {
                                     remove = true;
                                 } else {
                                     boolean cacheFileExists = false;
                                     if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(uri));
+                                        File cacheFile = new File(activity.audioCacheService.getPath(uri));
                                         if (cacheFile.exists()) {
                                             cacheFileExists = true;
                                         }
@@ -847,14 +847,14 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (remove) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (preCachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri, false, false);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.startDownload(item.url, false, false);
                                 }
                             } else
                             if (state == CacheItem.CacheState.PLAYING ||
@@ -889,23 +889,23 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0;
                          trackIndex < trackCount && !isCancelled();
                          trackIndex++) {
-                        AudioItem item = activity.playlist.get(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean remove = false;
                                 if (!cachingEnabled) {
                                     remove = true;
                                 } else {
                                     boolean cacheFileExists = false;
                                     if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        File cacheFile = new File(activity.audioCacheService.getCacheFilePath(uri));
+                                        File cacheFile = new File(activity.audioCacheService.getPath(uri));
                                         if (cacheFile.exists()) {
                                             cacheFileExists = true;
                                         }
@@ -917,7 +917,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (remove) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                             }
@@ -1025,7 +1025,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(SAVED_LIST_INDEX_KEY, firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1098,15 +1098,15 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                 // Setup the controls for a loaded track
                 int duration;
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Restore the current playback position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1184,7 +1184,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
             setupSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -1198,13 +1198,13 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Resetting the retry count and disabling auto-advance keep the newly handed
                     // playlist from skipping tracks by itself.
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Service has this playlist loaded, so use the service's copy
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1237,7 +1237,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Must be set before any cache lookup, so the service reads and writes this screen's
             // cache file.
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
+            audioCacheService.requestLoad(CACHE_FILENAME);
         }
 
         @Override
@@ -1271,7 +1271,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1295,22 +1295,22 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Must run before matches() and isSameAs() so they compare from a fresh state.
-                Playlist.prepareComparison();
+                Playlist.reset();
                 // When the service's playlist already matches the old activity playlist, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
                                 // Try to find the service's item by URI
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         } else {
                             index = -1;
@@ -1321,11 +1321,11 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1374,14 +1374,14 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     // inside the audioService check above.
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunnable != null) {
                                     blinkRunnable.start();
                                 }
@@ -1417,7 +1417,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1478,7 +1478,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null) {
                                 // Refresh track title in case playback fails
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Show the pause button
@@ -1584,7 +1584,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                         // While stopped, clear the title unless it shows "no track"
                         setUpTrackTitle = false;
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     setUpTrackTitle = true;
@@ -1739,7 +1739,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
             // Get the playlist status
             PlaylistStatus playlistStatus = Audio294715_PlaylistManager.readStatus(this);
@@ -1776,7 +1776,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Force the playlist to be refreshed in the service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 // Start playing the item at the current index
                 Intent intent = new Intent(
@@ -1816,7 +1816,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this, audioService.getClass()
                 );
@@ -1845,7 +1845,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1988,8 +1988,8 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
             // Prefer sharing what the service is playing; otherwise share the
             // playlist's current track.
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackArtist = getString(R.string.listening_to, title);
                 }
@@ -1999,7 +1999,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     if (trackArtist.length() > 0) {
                         trackArtist = trackArtist + " ";
                     }
-                    trackArtist = trackArtist + item2.uri;
+                    trackArtist = trackArtist + item2.url;
                 }
             } else if (playlist != null) {
                 int currentTrackIndex = playlist.getCurrentIndex();
@@ -2156,7 +2156,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean different = true;
                     if (playlist != null) {
-                        different = !servicePlaylist.isSameOrder(playlist);
+                        different = !servicePlaylist.hasSameOrder(playlist);
                     }
                     if (different) {
                         servicePlaylist.shuffle();
@@ -2195,7 +2195,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(primaryColor);
 
                     // This filter replaces the primary-color filter set just above.
@@ -2306,10 +2306,10 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                 if (!playlist.isValidIndex(position)) {
                     item = null;
                 } else {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2326,7 +2326,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                     SetRingtoneService.class
                             );
                             intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2379,9 +2379,9 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
@@ -2679,7 +2679,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null) {
                             // No bounds check here; get() receives the raw position.
-                            AudioItem track = playlist.get(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String audioString = getNowPlayingText(track);
                                 if (audioString.length() == 0) {
@@ -2716,9 +2716,9 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.source.isLive();
                             pendingTrackItem = item2;
                             showDialog(GettingTrackInfoDialog);
                         }
@@ -2728,11 +2728,11 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri,
+                                        item2.url,
                                         false,
                                         true
                                 );
@@ -2743,7 +2743,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2759,11 +2759,11 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.uri,
+                                        item2.url,
                                         false,
                                         false
                                 );
@@ -2774,7 +2774,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2787,9 +2787,9 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
 
@@ -2822,8 +2822,8 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(
                                 new Intent(
@@ -2842,8 +2842,8 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(
                                 new Intent(
@@ -2867,15 +2867,15 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             // The current track of the playing playlist, so rewind it
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUrl(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2895,10 +2895,10 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev710560.app776656.AudioCache.action.DELETE",
@@ -2906,7 +2906,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -2940,8 +2940,8 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Force the playlist to be refreshed in the service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Good, we have it, so start playing it
             Intent intent = new Intent(
@@ -3078,7 +3078,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
      * off it. Without track info only the title and description are shown. With info, the song
      * title is added under the item title and the stream statistics are filled in.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The fetch is over, so clear the task and the pending item
         infoTask = null;
         pendingTrackItem = null;
@@ -3128,14 +3128,14 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                             showDialog(ShowingTrackInfoDialog);
 
                             // The returned value is not used.
-                            isDifferentFromLastHtml(item.uri);
+                            isDifferentFromLastHtml(item.url);
                         }
                     }
             );
         }
     }
 
-    MetadataFetchTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * Returns false for a null value or for the URI that failed last time, so that stream is not
@@ -3324,23 +3324,23 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == GettingTrackInfoDialog) {
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.type.isLiveStream()) {
+                if (pendingTrackItem.source.isLive()) {
                     // Live streams get their info from the stream's status page
                     final AudioItem item = pendingTrackItem;
                     final Audio294715 activity = this;
 
-                    if (isDifferentFromLastHtml(pendingTrackItem.uri)) {
+                    if (isDifferentFromLastHtml(pendingTrackItem.url)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener fetchListener =
-                                new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask.LoadListener fetchListener =
+                                new MetadataFetchTask.LoadListener() {
                                     @Override
-                                    public void onInfoReceived(TrackInfo2 info) {
+                                    public void onLoaded(TrackInfo2 info) {
                                         if (info != null && info != TrackInfo2.empty()) {
                                             lastBadHtml = null;
 
                                             showTrackInfo(item, info);
                                         } else {
-                                            lastBadHtml = item.uri;
+                                            lastBadHtml = item.url;
 
                                             showTrackInfo(item, TrackInfo2.empty());
                                         }
@@ -3352,8 +3352,8 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     @Override
-                                    public void onError(String error) {
-                                        lastBadHtml = item.uri;
+                                    public void onError(String error, int code) {
+                                        lastBadHtml = item.url;
 
                                         showTrackInfo(item, TrackInfo2.empty());
 
@@ -3363,9 +3363,9 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                 };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(fetchListener);
+                        MetadataFetchTask task = new MetadataFetchTask(fetchListener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -3373,59 +3373,16 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackItem;
                     final Audio294715 activity = this;
                     pendingTrackItem = item;
-                    FetchListenerInternal fetchListener =
-                            new FetchListenerInternal() {
-
-                                @Override
-                                protected void onSuccess(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-
-                                    if (activity != null) {
-                                        infoTask = null;
-                                        pendingTrackItem = null;
-                                    }
-                                }
-
-                                @Override
-                                protected void onError() {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                if (activity != null) {
-                                                    infoTask = null;
-                                                    pendingTrackItem = null;
-                                                }
-
-                                                removeDialog(GettingTrackInfoDialog);
-
-                                                Toast.makeText(
-                                                        Audio294715.this,
-                                                        R.string.error_loading_metadata,
-                                                        Toast.LENGTH_LONG
-                                                ).show();
-                                            }
-                                        });
-                                    }
-
-                                }
-
-                                @Override
-                                protected void onCancel() {
-                                    if (activity != null) {
-                                        infoTask = null;
-                                        pendingTrackItem = null;
-                                    }
-                                }
-                            };
+                    // Tags go to this screen's own tag listener.
+                    TrackInfoListener fetchListener = new Audio294715$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fetchListener);
                         infoTask = task;
 
                         try {
-                            String trackUri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String trackUri = item.url;
+                            String audioFolder = playlist.folder;
                             String assetPath = trackUri;
                             // Bundled tracks are stored under the playlist's audio folder when it
                             // is set.
@@ -3462,7 +3419,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(fetchListener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {

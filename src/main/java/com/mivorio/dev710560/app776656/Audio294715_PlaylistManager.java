@@ -54,8 +54,8 @@ public class Audio294715_PlaylistManager extends IntentService
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistFile;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -82,7 +82,7 @@ public class Audio294715_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis)
 	{
 		Playlist playlist = null;
-		playlistFile = new Playlist.Storage();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null)
 		{
 			try
@@ -90,9 +90,9 @@ public class Audio294715_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled()
-				&&  !playlistFile.isFailed())
+				&&  !playlistFile.hasFailed())
 				{
 					long playlistAge = now - playlistFile.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning
@@ -157,12 +157,12 @@ public class Audio294715_PlaylistManager extends IntentService
 		&&  (filename != null) && !("".equals(filename)))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.Storage(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null)
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcast = new Intent();
@@ -260,7 +260,7 @@ public class Audio294715_PlaylistManager extends IntentService
 	    	if ((playlistFile != null)
 	        && (playlistFile.isPending() || playlistFile.isRunning()))
 	        {
-	    		playlistFile.state = Playlist.Storage.State.CANCELLED;
+	    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
         }
         if ((expander != null)
@@ -362,7 +362,7 @@ public class Audio294715_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null)
 							{
 								final String[] resFiles = resources.getStringArray(filesResId);
@@ -373,7 +373,7 @@ public class Audio294715_PlaylistManager extends IntentService
 								expander.category = oldPlaylist.category;
 								expander.author = oldPlaylist.author;
 								expander.artwork = oldPlaylist.artwork;
-								newPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+								newPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							}
 						}
 					}
@@ -440,7 +440,7 @@ public class Audio294715_PlaylistManager extends IntentService
 	            // This runs on the main thread, so it can flag work already running on the worker.
 	            // stopSelf then ends the service, which leads to onDestroy.
 	            cancelled = true;
-	        	if (playlistFile != null) playlistFile.state = Playlist.Storage.State.CANCELLED;
+	        	if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	if (expander != null) expander.cancel();
 	        	stopSelf();
 			}

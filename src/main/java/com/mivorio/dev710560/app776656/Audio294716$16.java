@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app776656;
 
 /**
- * Page loader callback bound to one audio item. Page data that loads successfully is passed back
+ * Metadata callback bound to one audio item. Stream info that loads successfully is passed back
  * to the activity together with that item.
  */
-final class Audio294716$16 implements PageLoader.LoadListener
+final class Audio294716$16 implements MetadataFetchTask.LoadListener
 {
     final Audio294716 this$0;
     final AudioItem val$item;
@@ -27,9 +27,9 @@ final class Audio294716$16 implements PageLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(PageData pageData)
+    public final void onLoaded(TrackInfo2 trackInfo2)
     {
-        Audio294716.access$3100(this$0, val$item, pageData);
+        this$0.showTrackInfo2(val$item, trackInfo2);
     }
 
     Audio294716$16(Audio294716 audio, AudioItem audioitem)

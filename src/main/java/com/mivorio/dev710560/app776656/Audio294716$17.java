@@ -10,11 +10,11 @@ final class Audio294716$17 implements TrackInfoListener
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo1)
+    public final void onTrackInfo(TrackInfo trackinfo1)
     {
         this$0.removeDialog(3);
 
-        Audio294716.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // When the info is null, artist, album and year are cleared to empty strings so values
         // from an earlier track do not show.
@@ -32,9 +32,9 @@ final class Audio294716$17 implements TrackInfoListener
         // Always empty on this path; only the title and description come from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio294716.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio294716.access$5300(this$0);
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
                
     }

@@ -14,8 +14,8 @@ final class Audio294716$18 implements Runnable
     {
         this$0.removeDialog(3);
 
-        Audio294716.access$5100(this$0);
-        Audio294716.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrack = null;
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio294716$18 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio294716.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio294716 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio294716 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean trackingEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private static final int DIALOG_ID_TRACK_INFO = 2;
@@ -112,7 +112,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver serviceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheHelper cacheTaskRef;
+	private CacheHandle cacheTaskRef;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -161,17 +161,17 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				if (albums == null || albums.size() == 0) {
 					// Service playlist is empty, replace it
 					Audio294716.this.audioService.setPlaylist(playlist);
-					Audio294716.this.audioService.errorCount = 0;
-					Audio294716.this.audioService.setAutoResume(false);
+					Audio294716.this.audioService.startIndex = 0;
+					Audio294716.this.audioService.setAutoPlay(false);
 				} else {
 					// Update status of service's playlist
-					if (Audio294716.this.playlist.isSamePlaylist(albums)) {
+					if (Audio294716.this.playlist.isSameAs(albums)) {
 						// Taking the service's instance keeps the current index and player state
 						// that the service has been advancing.
 						playlist = albums;
 
-						Audio294716.this.audioService.errorCount = 0;
-						Audio294716.this.audioService.setAutoResume(false);
+						Audio294716.this.audioService.startIndex = 0;
+						Audio294716.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -207,7 +207,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index must be loaded before the cache service can answer contains or get
 			// for this activity's tracks.
-			cacheService.loadCacheIndex("Audio294716_cache.dat");
+			cacheService.requestLoad("Audio294716_cache.dat");
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (Audio294716.this.audioService != null) {
 				if (Audio294716.this.seekBar != null) {
-					int pos = Audio294716.this.audioService.getCurrentPosition();
+					int pos = Audio294716.this.audioService.getPosition();
 					if (pos != -1) {
 						Audio294716.this.seekBar.setProgress(pos);
 						Audio294716.this.setCurrentTime(TimeFormatter.format(pos));
@@ -434,12 +434,12 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				// A fixed playlist is built straight from the resource arrays with the saved
 				// shuffle and repeat modes, and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheFolder = "Audio294716/playlist_776656_710560_294716";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio294716_track_files, R.array.Audio294716_track_titles, R.array.Audio294716_track_descriptions, R.array.Audio294716_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracks.playOrder = getShuffleMode();
+				expander.id = "Audio294716/playlist_776656_710560_294716";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio294716_track_files, R.array.Audio294716_track_titles, R.array.Audio294716_track_descriptions, R.array.Audio294716_track_types);
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.requestorName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 				setupAdapter();
 			}
@@ -459,7 +459,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adLayout);
+		AdManager.showBanner(this, adLayout);
 
 		// Get the current device orientation
 		final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -666,35 +666,35 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 			// metadata, asset files read local tags, and other tracks use RemoteInfoTask.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.type.isLiveStream()) { 
+				if (track.source.isLive()) { 
 					// For Shoutcast streams, get the station metadata
-					if (isNewBadHtml(track.path)) {
+					if (isNewBadHtml(track.url)) {
 						pendingTrack = track;
-						MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataReady(TrackInfo2 trackInfo) {
-								showTrackInfo2(track, trackInfo);
-							}
-						};
+						MetadataFetchTask.LoadListener callback = new Audio294716$16(this, track);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(track.path);
+						task.execute(track.url);
 					} else {
 						showTrackInfo2(track, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrack = track;
-					AlbumChannelFetchTask.Callback callback = new AlbumChannelFetchTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 
 						@Override
-						public void onTagsRead(String title, String artist, String album, String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// Tags that can't be read give null.
+							if (info == null) {
+								onError();
+								return;
+							}
 							trackInfoTask = null;
 							pendingTrack = null;
 							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-							trackInfoTitle = title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoTitle = track.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = track.description;
 							trackInfoScrollY = 0;
@@ -702,16 +702,15 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 							Audio294716.this.showDialog(DIALOG_ID_TRACK_INFO);
 						}
 
-						@Override
-						public void onError() {
+						private void onError() {
 							showTrackInfo2(track, null);
 						}
 					};
 					if (track.isAsset()) {
-						AlbumChannelFetchTask task = new AlbumChannelFetchTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String assetPath = track.path;
+							String assetPath = track.url;
 							// Asset tracks are relative to the playlist folder when one is set.
 							// For example, folder "music" and path "a.mp3" open "music/a.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder)) { 
@@ -736,7 +735,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(track.path);
+						task.execute(track.url);
 					}
 				}
 			} else if (handler != null) {
@@ -770,7 +769,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	 * handler was created with the activity, so this is its thread. A null result, or the shared
 	 * empty instance compared by reference, gives the title and description only.
 	 */
-	private void showTrackInfo2(AudioItem item, TrackInfo2 result) {
+	void showTrackInfo2(AudioItem item, TrackInfo2 result) {
 		final AudioItem theItem;
 		final TrackInfo2 theResult;
 
@@ -790,7 +789,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = theItem.title + lineSep + lineSep + theResult.getSongTitle();
 					else
 						trackInfoTitle = theItem.title;
-					trackInfoShoutcast = (theResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+					trackInfoShoutcast = (theResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 							+ lineSep + getString(R.string.metadata_current_listeners, theResult.currentListeners, theResult.uniqueListeners)
 							+ lineSep + getString(R.string.metadata_peak_listeners, theResult.peakListeners)
 							+ lineSep + getString(R.string.metadata_max_listeners, theResult.maxListeners)
@@ -806,7 +805,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_ID_TRACK_INFO);
-				isNewBadHtml(theItem.path);
+				isNewBadHtml(theItem.url);
 		    }
 		};
 		if (handler != null)
@@ -817,7 +816,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	 * A shuffle that is on keeps the current icon and only gets the primary tint. Every other
 	 * order resets the icon and uses the secondary tint.
 	 */
-	private void updateShuffleIndicator(Playlist.PlayOrder order) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode order) {
 		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			switch(order) {
@@ -893,19 +892,19 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	 * it is shuffled only once. The mode is persisted with commit, so getShuffleMode sees it at
 	 * once.
 	 */
-	private void setShuffleMode(Playlist.PlayOrder order, String toastMsg) {
+	private void setShuffleMode(Playlist.ShuffleMode order, String toastMsg) {
 		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
 
 		if (playlist != null) {
-			playlist.playOrder = order;
-			if (order == Playlist.PlayOrder.SHUFFLE)
+			playlist.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist albums = audioService != null ? audioService.getPlaylist() : null;
 		if (albums != null) {
-			albums.playOrder = order;
-			if (order == Playlist.PlayOrder.SHUFFLE && (playlist == null || !albums.isSameInstance(playlist)))
+			albums.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !albums.hasSameOrder(playlist)))
 				albums.shuffle();
 		}
 		updateShuffleIndicator(order);
@@ -935,7 +934,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1029,9 +1028,9 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
 			// Without a swatch color, use the text color of the toolbar theme
-			int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 		} else {
 			primaryColor = toolbarColor;
 		}
@@ -1040,9 +1039,9 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		// missing.
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -1146,9 +1145,9 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(int trackNbr, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				final AudioItem item = playlist.isValidIndex(trackNbr) ? playlist.get(trackNbr) : null;
+				final AudioItem item = playlist.isValidIndex(trackNbr) ? playlist.getItem(trackNbr) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1195,7 +1194,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1219,7 +1218,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				// Prev and next drive the service only when it is on this playlist. Otherwise they
 				// just move this list's selection.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -1237,7 +1236,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1246,16 +1245,16 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				Playlist.PlayOrder order;
+				Playlist.ShuffleMode order;
 
 				order = getShuffleMode();
 				// Any order other than SEQUENTIAL counts as on, so the click switches it off.
 				switch (order) {
 					case SEQUENTIAL:
-						setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 						break;
 					default:
-						setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						break;
 				}
 			} else if (viewId == R.id.indicator_repeat) {
@@ -1303,11 +1302,11 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		AudioItem menuItem;
 
 		if (playlist != null && playlist.isValidIndex(position)) {
-			menuItem = playlist.get(position);
+			menuItem = playlist.getItem(position);
 			if (menuItem != null) {
 				menu.setHeaderTitle(menuItem.title);
 				// The item id holds the list position, and onContextItemSelected reads it back as
@@ -1355,7 +1354,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 
 				artist = item.artist;
 				album = item.album;
-				genre = item.genre;
+				genre = item.year;
 				hasArtist = artist != null && artist.length() > 0;
 				hasAlbum = album != null && album.length() > 0;
 				hasGenre = genre != null && genre.length() > 0;
@@ -1379,13 +1378,13 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.path;
+					title += item.url;
 				}
 			} else {
-				title = item.path;
+				title = item.url;
 				if (title == null || title.length() == 0)
 					title = "";
 			}
@@ -1449,9 +1448,9 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		if (position != -1) {
 			switch (item.getGroupId()) {
 				case CONTEXT_ITEM_GROUP_INFO: {
-					AudioItem menuItem = playlist != null ? playlist.get(position) : null;
+					AudioItem menuItem = playlist != null ? playlist.getItem(position) : null;
 					if (menuItem != null) {
-						menuItem.type.isLiveStream();
+						menuItem.source.isLive();
 						pendingTrack = menuItem;
 						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 					}
@@ -1486,7 +1485,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 						Intent sendIntent = null;
 
 						if (playlist != null) {
-							AudioItem trackItem = playlist.get(position);
+							AudioItem trackItem = playlist.getItem(position);
 							if (trackItem != null) {
 								String title;
 
@@ -1509,13 +1508,13 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_ITEM_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(position);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(trackItem.path, false, true);
+								cacheService.startDownload(trackItem.url, false, true);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", trackItem.path);
+								downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", trackItem.url);
 								downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -1526,13 +1525,13 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_ITEM_GROUP_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(position);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(trackItem.path, false, false);
+								cacheService.startDownload(trackItem.url, false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", trackItem.path);
+								downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", trackItem.url);
 								downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1541,9 +1540,9 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_ITEM_GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null) {
-						AudioItem trackItem = playlist.get(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							cacheService.cancelDownload(trackItem.path);
+							cacheService.cancelDownload(trackItem.url);
 						}
 					}
 					break;
@@ -1560,17 +1559,17 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_ITEM_GROUP_PAUSE:
 					// Pause and stop act only on the track the service is playing from this same
 					// playlist.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case CONTEXT_ITEM_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1582,15 +1581,15 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 						// Restart seeks the live track to 0 and also resets the saved cache
 						// position. For any other track, only the saved position is reset, which
 						// needs the cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getPath(position), 0);
+								cacheService.setPosition(playlist.getUrl(position), 0);
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getPath(position), 0);
+							cacheService.setPosition(playlist.getUrl(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1604,13 +1603,13 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_ITEM_GROUP_DELETE_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(trackItem.path);
+								cacheService.deleteCachedFile(trackItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", trackItem.path);
+								deleteIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", trackItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1732,9 +1731,9 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 			case R.id.shuffle_mode_on:
 			case R.id.shuffle_mode_off:
 				if (item.getItemId() == R.id.shuffle_mode_on)
-					setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				else
-					setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Returning false lets the superclass also see the shuffle item.
 				consumed = false;
 				break;
@@ -1771,20 +1770,20 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				// Shares what the service is playing when it has a track, ignoring the "no track"
 				// text. Otherwise it shares this list's current item. If both are empty, it falls
 				// back to the app name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (status.length() > 0)
 							status += " ";
-						status += audioItem.path;
+						status += audioItem.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem audioItem = playlist.getCurrent();
+						AudioItem audioItem = playlist.getCurrentItem();
 						status = buildNowPlayingText(audioItem);
 					}
 				}
@@ -1875,7 +1874,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio294716_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2012,8 +2011,8 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 			startService(playIntent);
@@ -2039,11 +2038,11 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		
 		intent = new Intent("com.mivorio.dev710560.app776656.Audio294716.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294716_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheFolder = "Audio294716/playlist_776656_710560_294716";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playOrder = getShuffleMode();
+		expander.id = "Audio294716/playlist_776656_710560_294716";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.requestorName = getClass().getName();
+		expander.className = getClass().getName();
 		// The empty expander playlist is handed to the manager before the expand starts. The
 		// result is saved after expanding.
 		Audio294716_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2082,7 +2081,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(firstVisible);
 			}
 			if (restoreRefresh && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Java groups this as isStopped() || (isPaused() && !isSamePlaylist). A stopped
 				// service always restarts at track 0. A paused one restarts only when it is paused
@@ -2126,21 +2125,21 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	 * that is not a PlayOrder constant makes valueOf throw. The playlist and service fallbacks run
 	 * only when no preferences object is available.
 	 */
-	private Playlist.PlayOrder getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs;
-		Playlist.PlayOrder shuffleMode;
+		Playlist.ShuffleMode shuffleMode;
 
 		shuffleMode = null;
 		prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
-			shuffleMode = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
 			if (playlist != null)
-				shuffleMode = playlist.playOrder;
+				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getPlayOrder();
+				shuffleMode = audioService.getShuffleMode();
 			else
-				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -2176,7 +2175,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		yes = false;
 		if (audioService != null && playlist != null) {
 			Playlist albums = audioService.getPlaylist();
-			yes = playlist.isSamePlaylist(albums);
+			yes = playlist.isSameAs(albums);
 		}
 		return yes;
 	}
@@ -2226,9 +2225,9 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.logDebug();
-				if (!current.isEqualTo(playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				Playlist.reset();
+				if (!current.isSameAs(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -2236,14 +2235,14 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					// actually playing. Otherwise the item is searched for again, because the
 					// reloaded list may have shifted. For example, if the item moved from index 3
 					// to 5, indexOf finds 5.
-					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							// A reloaded item may be a new object with equal content, so a failed
 							// lookup by item is retried by path.
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.url);
 						} else {
 							index = -1;
 						}
@@ -2256,7 +2255,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2272,7 +2271,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// The title is filled from the service only once per view lookup, so broadcast
@@ -2280,7 +2279,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						positionStr = TimeFormatter.format(position);
@@ -2362,17 +2361,17 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				// holds a different non-null playlist. This keeps the service from being switched
 				// away from another list it is playing. The condition groups as null || (non-null
 				// && not same).
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					updateService = false;
 				// Repeat and shuffle are read before the loaded playlist replaces the field, so
 				// the user's saved modes override whatever was stored in the cached file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayOrder playOrder = getShuffleMode();
+				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist loaded = Audio294716_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					setupAdapter();
 					updateShuffleIndicator(getShuffleMode());
@@ -2384,7 +2383,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					// the null check above failed.
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// A paused track on this playlist gets the blinking time display straight
@@ -2399,22 +2398,22 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 				// result.
 				expandPlaylist();
 			} else if ("com.mivorio.dev710560.app776656.Audio294716.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayOrder playOrder = getShuffleMode();
+				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist expanded = Audio294716_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					setupAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the refresh animation even when no expanded playlist was available, so the
@@ -2567,22 +2566,22 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 			boolean changes = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				caching = CacheSettings.isCachingEnabled();
-				downloadAllowed = CacheSettings.isDownloadAllowed();
+				caching = CacheSettings.isStorageAvailable();
+				downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty placeholder stands in for
 					// the current item. The itsMe comparisons are then made against it rather than
 					// a live track.
 					AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.path;
+							String fromUri = item.url;
 							boolean itsMe = item.isSameAs(current);
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.get(fromUri);
+							if (activity.cacheService.hasItem(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// An entry is only kept marked cached when caching is enabled and
 								// its file exists on disk. Turning caching off therefore unmarks
 								// every cached entry on the next sync.
@@ -2590,7 +2589,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 									mediaState = false;
 									if (caching && activity.cacheService != null) {
 										if (fromUri != null && fromUri.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(fromUri));
+											File cacheFile = new File(activity.cacheService.getPath(fromUri));
 											if (cacheFile.exists())
 												mediaState = true;
 										}
@@ -2606,8 +2605,8 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 								// download(path, false, false), the same as the plain download
 								// menu action, which does not autoplay.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.path, false, false);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.startDownload(item.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on anything other than the
@@ -2645,16 +2644,16 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 
 					numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item != null) {
-							fromUri = item.path;
-							if (activity.cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.get(fromUri);
+							fromUri = item.url;
+							if (activity.cacheService.hasItem(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.cached) {
 									mediaState = false;
 									if (caching && activity.cacheService != null) {
 										if (fromUri != null && fromUri.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(fromUri));
+											File cacheFile = new File(activity.cacheService.getPath(fromUri));
 											if (cacheFile.exists())
 												mediaState = true;
 										}

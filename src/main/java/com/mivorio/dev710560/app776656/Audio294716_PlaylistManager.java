@@ -94,11 +94,11 @@ public class Audio294716_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not abandoned mid-write; loads are
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isPending() || storage.isActive())) {
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isFinished() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -154,7 +154,7 @@ public class Audio294716_PlaylistManager extends IntentService {
                 Playlist p = null;
                 // Captured up front so error broadcasts can still name the playlist being
                 // expanded.
-                String playlistId = p0 == null ? null : p0.identifier;
+                String playlistId = p0 == null ? null : p0.id;
                 if (p0 != null) {
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -166,13 +166,13 @@ public class Audio294716_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p0.identifier);
+                        broadcastError(null, p0.id);
                     } else if (p0 != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Copies the base playlist's identity and metadata onto the expander
                             // so the expanded playlist keeps them.
-                            expander = new Playlist.PlaylistExpander(p0.identifier, p0.source);
+                            expander = new Playlist.PlaylistExpander(p0.id, p0.title);
                             if (expander != null) {
                                 // Missing extras default to resource id 0, which getStringArray
                                 // rejects with an exception.
@@ -181,10 +181,10 @@ public class Audio294716_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.format = p0.format;
-                                expander.locale = p0.creator;
-                                expander.version = p0.dateCreated;
+                                expander.creator = p0.creator;
+                                expander.dateCreated = p0.dateCreated;
                                 expander.flags = p0.flags;
-                                p = expander.buildWith(files, titles, descriptions, trackTypes).build();
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -199,7 +199,7 @@ public class Audio294716_PlaylistManager extends IntentService {
                         expanded.setAction(ACTION_PLAYLIST_EXPANDED);
                         expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(p);
-                        expanded.putExtra(EXTRA_PLAYLIST_ID, p.identifier);
+                        expanded.putExtra(EXTRA_PLAYLIST_ID, p.id);
                         sendBroadcast(expanded);
                         if (saveAfterExpanding && p != null) {
                             // Runs on the same worker thread, so status moves EXPANDED, then
@@ -256,13 +256,13 @@ public class Audio294716_PlaylistManager extends IntentService {
             try {
                 // Taken before opening so time spent opening does not count toward the file's age.
                 final long now = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (!storage.isCancelled() && !storage.isFinished()) {
-                    final long age = now - storage.lastModified;
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    final long age = now - storage.timestamp;
                     // A maxAge of zero or below disables the age check; a negative age (modified
                     // in the future) counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        p = storage.read(this);
+                        p = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -290,7 +290,7 @@ public class Audio294716_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(p);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED);

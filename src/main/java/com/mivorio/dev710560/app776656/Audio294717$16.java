@@ -16,7 +16,7 @@ final class Audio294717$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 ti2) {
+    public final void onLoaded(TrackInfo2 ti2) {
         owner.showTrackInfo(item, ti2);
     }
 

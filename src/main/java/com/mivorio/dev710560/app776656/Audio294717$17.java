@@ -15,9 +15,9 @@ final class Audio294717$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year instead of stale
         // values.
@@ -32,10 +32,9 @@ final class Audio294717$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Runs after the fields are pushed to the views, so the views keep this item's info.
-        owner.clearTrackInfo();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -16,16 +16,15 @@ final class Audio294717$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        // Cleared first so the fields assigned below are not wiped afterwards.
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -290,15 +290,15 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !retrievingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio294717/playlist_776656_710560_294717";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, com.mivorio.dev710560.app776656.R.array.Audio294717_track_files
+				expander.id = "Audio294717/playlist_776656_710560_294717";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, com.mivorio.dev710560.app776656.R.array.Audio294717_track_files
 						, com.mivorio.dev710560.app776656.R.array.Audio294717_track_titles
 						, com.mivorio.dev710560.app776656.R.array.Audio294717_track_descriptions
 						, com.mivorio.dev710560.app776656.R.array.Audio294717_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				setupPlaylistAdapter();
 			}
@@ -319,7 +319,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setup(this, (LinearLayout)findViewById(com.mivorio.dev710560.app776656.R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(com.mivorio.dev710560.app776656.R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -429,15 +429,15 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist temp = audioService.getPlaylist();
-					if (temp == null || temp.getTrackCount() == 0) {
+					if (temp == null || temp.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else {
-						if (playlist.isSamePlaylist(temp)) {
+						if (playlist.isSameAs(temp)) {
 							playlist = temp;
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(temp);
@@ -473,7 +473,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache service is told which index file belongs to this activity as soon as it
 			// binds.
-			cacheService.loadCache("Audio294717_cache.dat");
+			cacheService.requestLoad("Audio294717_cache.dat");
 		}
 
 		@Override
@@ -782,7 +782,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			if (id == com.mivorio.dev710560.app776656.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or track 0 when there is no
@@ -823,7 +823,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -859,7 +859,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -984,7 +984,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLive();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -994,12 +994,12 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_CACHE_TRACK:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.startDownload(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1012,12 +1012,12 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_SYNC_TRACK:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.startDownload(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1029,7 +1029,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.openCachedFile(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1049,9 +1049,9 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_PAUSE_TRACK:
 					if (audioService != null && playlist != null) {
 						Playlist curPlaylist = audioService.getPlaylist();
-						if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+						if (playlist.isSameAs(curPlaylist) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1061,9 +1061,9 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_STOP_TRACK:
 					if (audioService != null && playlist != null) {
 						Playlist curPlaylist = audioService.getPlaylist();
-						if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+						if (playlist.isSameAs(curPlaylist) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1074,18 +1074,18 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean changed;
 						Playlist curPlaylist = audioService.getPlaylist();
-						if (playlist.isSamePlaylist(curPlaylist) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+						if (playlist.isSameAs(curPlaylist) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								// The stored resume position is reset to 0 as well, so a later
 								// play starts from the beginning.
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setPosition(playlist.getUrl(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getUrl(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1105,10 +1105,10 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1279,11 +1279,11 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemoteUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareRow.length() > 0) {
 							shareRow += " ";
 						}
-						shareRow += audioItem.uri;
+						shareRow += audioItem.url;
 					}
 				} else {
 					if (playlist != null) {
@@ -1554,27 +1554,22 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// Live streams fetch stream metadata unless their uri equals lastBadHtml; for
 					// that uri an empty info is shown at once with no network call.
-					if (audioItem.type.isLiveStream()) {
-						if (isNewTrackInfo(audioItem.uri)) {
+					if (audioItem.source.isLive()) {
+						if (isNewTrackInfo(audioItem.url)) {
 							trackInfoItem = audioItem;
-							MetadataFetchTask.HttpResponseListener listener = new MetadataFetchTask.HttpResponseListener() {
-								@Override
-								public void onHttpResponse(final String uri, final TrackInfo2 trackInfo) {
-									showTrackInfo(audioItem, trackInfo);
-								}
-							};
+							MetadataFetchTask.LoadListener listener = new Audio294717$16(this, audioItem);
 
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(new String[]{audioItem.url});
 						} else {
 							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
 					} else {
 						trackInfoItem = audioItem;
-						TrackInfoTask.HttpResponseListener listener = new TrackInfoTask.HttpResponseListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onHttpResponse(final String uri, final String html) {
+							public void onTrackInfo(final TrackInfo info) {
 								// Task and item are cleared before posting to the main thread so a
 								// restart in between does not start the fetch again.
 								trackInfoTask = null;
@@ -1583,18 +1578,18 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											if (html != null) {
+											if (info != null) {
 												showingTrackInfo = true;
 												trackInfoTitle = Html.fromHtml(audioItem.title).toString();
-												trackInfoArtist = "";
-												trackInfoAlbum = "";
-												trackInfoYear = "";
+												trackInfoArtist = info.artist;
+												trackInfoAlbum = info.album;
+												trackInfoYear = info.year;
 												trackInfoShoutcast = "";
-												trackInfoDescription = Html.fromHtml(html).toString();
+												trackInfoDescription = audioItem.description;
 												trackInfoScrollY = 0;
 												showDialog(DIALOG_TRACK_INFO);
 											} else {
-												String uriLabel = audioItem != null ? audioItem.uri : "(null)";
+												String uriLabel = audioItem != null ? audioItem.url : "(null)";
 												String text = Audio294717.this.getString(com.mivorio.dev710560.app776656.R.string.unable_to_download, uriLabel);
 												Toast.makeText(Audio294717.this, text, Toast.LENGTH_LONG).show();
 												text = Audio294717.this.getString(com.mivorio.dev710560.app776656.R.string.internet_access_is_required);
@@ -1610,7 +1605,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String fromFileName = audioItem.uri;
+								String fromFileName = audioItem.url;
 								String folder = playlist.folder;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set, e.g. folder "songs" and file "a.mp3" open "songs/a.mp3".
@@ -1623,7 +1618,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 								if (handler != null) {
 									handler.post(new Runnable() {
 										public void run() {
-											String uriLabel = audioItem != null ? audioItem.uri : "(null)";
+											String uriLabel = audioItem != null ? audioItem.url : "(null)";
 											String text = Audio294717.this.getString(com.mivorio.dev710560.app776656.R.string.unable_to_get_track_info, uriLabel);
 											Toast.makeText(Audio294717.this, text, Toast.LENGTH_LONG).show();
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1632,9 +1627,9 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfoFetcherTask task = new UrlInfoFetcherTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(new String[]{audioItem.url});
 						}
 					}
 				} else {
@@ -1657,7 +1652,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	 * Builds the live stream info fields from the metadata and shows the info dialog on the main
 	 * thread; empty or null metadata shows only the item's title and description.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1688,7 +1683,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackInfo(audioItem.uri);
+					isNewTrackInfo(audioItem.url);
 				}
 			});
 		}
@@ -1717,7 +1712,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev710560.app776656.Audio294717.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether to push the new list to the service is decided before playlist is
 				// replaced, comparing the service's list with the old one.
-				boolean syncPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean syncPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist temp = Audio294717_PlaylistManager.getCurrentPlaylist();
@@ -1737,7 +1732,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 					if (syncPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1751,7 +1746,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				// from the resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev710560.app776656.Audio294717.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean syncPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean syncPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist temp = Audio294717_PlaylistManager.getCurrentPlaylist();
@@ -1766,7 +1761,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 					if (syncPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1853,7 +1848,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			tmpPlaylist.shuffleMode = s;
 			// The service's list is shuffled separately only when it does not share order with
 			// this list, so a shared list is not shuffled twice.
-			if (s == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !tmpPlaylist.sharesOrderWith(playlist))) {
+			if (s == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !tmpPlaylist.hasSameOrder(playlist))) {
 				tmpPlaylist.shuffle();
 			}
 		}
@@ -1974,7 +1969,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			// A pending play starts track 0 only when the service is stopped, or paused on a
 			// different list; a paused same list is left to resume.
 			if (pendingPlaylistLoad && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -2016,7 +2011,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playingCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean playingCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return playingCurrent;
 	}
 
@@ -2029,8 +2024,8 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", trackIndex);
@@ -2057,18 +2052,18 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				// An index of -1 or one pointing at a different item than the service plays is
 				// found again in the new list, first by item and then by uri; if it is not found
 				// the new list keeps its own index.
-				Playlist.verify();
-				if (!current.matchesPlaylist((Object)playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+				Playlist.reset();
+				if (!current.isSameAs(playlist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2083,7 +2078,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2237,11 +2232,11 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				, getApplicationContext()
 				, Audio294717_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio294717/playlist_776656_710560_294717";
+		expander.id = "Audio294717/playlist_776656_710560_294717";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager expands into this empty shell built with the current modes;
 		// SAVE_AFTER_EXPANDING writes the result to the playlist file.
 		Audio294717_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2484,7 +2479,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						String typeName = getRingtoneTypeName(type);
 						String msg = Audio294717.this.getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(Audio294717.this, msg, Toast.LENGTH_LONG).show();
@@ -2554,15 +2549,15 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					}
 					shareRow += ")";
 				}
-				if (audioItem.isRemoteUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (shareRow.length() > 0) {
 						shareRow += " ";
 					}
-					shareRow += audioItem.uri;
+					shareRow += audioItem.url;
 				}
 			} else {
-				if (audioItem.uri != null && audioItem.uri.length() > 0) {
-					shareRow = audioItem.uri;
+				if (audioItem.url != null && audioItem.url.length() > 0) {
+					shareRow = audioItem.url;
 				} else {
 					shareRow = "";
 				}
@@ -2592,9 +2587,9 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch accent: the accent comes from the toolbar theme, and the previous
 		// accent stays when there is no theme.
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttributeResource(this, com.mivorio.dev710560.app776656.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeResource(this, com.mivorio.dev710560.app776656.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = accent;
@@ -2603,9 +2598,9 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		// Indicators for off modes use a muted accent when a toolbar theme exists, and the plain
 		// accent otherwise.
 		inactiveColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveAttributeResource(this, com.mivorio.dev710560.app776656.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeResource(this, com.mivorio.dev710560.app776656.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView v = (ImageView)findViewById(com.mivorio.dev710560.app776656.R.id.play);
@@ -2659,22 +2654,22 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean enableCache = CacheSettings.isCacheEnabled();
-				boolean enableAutocache = CacheSettings.isAutoCacheEnabled();
+				boolean enableCache = CacheSettings.isStorageAvailable();
+				boolean enableAutocache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.playlist.getTrackCount();
+					int numTracks = activity.playlist.size();
 					// The loop checks cancellation each track, since onStop cancels the task.
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(currentTrack);
-							if (activity.cacheService.contains(uri)) {
+							String uri = audioItem.url;
+							boolean isCurrent = audioItem.isSameAs(currentTrack);
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									boolean isCached = enableCache && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+									boolean isCached = enableCache && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
 									// Mark it uncached if caching is off or the file is missing.
 									if (!isCached) {
 										activity.cacheService.setCached(uri, false);
@@ -2684,8 +2679,8 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (enableAutocache && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										activity.cacheService.startDownload(audioItem.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A row still marked playing or streaming that is not the
@@ -2714,15 +2709,15 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int numTracks = activity.playlist.getTrackCount();
+					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri)) {
+							String uri = audioItem.url;
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getItem(uri);
 								if (ci.cached) {
-									boolean isCached = enableCache && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+									boolean isCached = enableCache && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
 									// Mark it uncached if caching is off or the file is missing.
 									if (!isCached) {
 										activity.cacheService.setCached(uri, false);

@@ -300,7 +300,7 @@ public class Audio294717_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load leaves the status as LOADING, and the caller decides
 				// what to broadcast.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long creationTime = loader.timestamp;
 					// A timestamp in the future (negative age) is treated as stale too. For
 					// example, with the default 86,400,000 ms limit, a file written 90,000,000 ms
@@ -527,7 +527,7 @@ public class Audio294717_PlaylistManager extends IntentService {
 								currentExpander.album = inputPlaylist.album;
 								currentExpander.imageUrl = inputPlaylist.imageUrl;
 								currentExpander.genre = inputPlaylist.genre;
-								playlist = currentExpander.setTracks(files, titles, descriptions, trackTypes)
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

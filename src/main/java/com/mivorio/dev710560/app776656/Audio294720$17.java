@@ -15,7 +15,7 @@ final class Audio294720$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		this.outer.acquireWakeLock();
+		this.outer.infoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null result clears artist, album and year to empty strings, so stale values from the
 		// last track do not show.
@@ -30,9 +30,9 @@ final class Audio294720$17 implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.setTrackInfoText();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.startSeekPolling();
+		this.outer.pendingItem = null;
 		// The text must be set before the dialog is shown, so the dialog opens with the current
 		// values.
 		this.outer.showDialog(2);

@@ -26,8 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio294720 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.TrackContextMenuListener {
 	int accentIndex = -1;
 
     private int pendingRequestCode = -1;
@@ -107,7 +107,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (blinkController != null && currentTimeText != null) {
-                        blinkController.resume();
+                        blinkController.start();
                         currentTimeText.setVisibility(View.VISIBLE);
                     }
 
@@ -121,24 +121,24 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     updatePlayPauseButtons(true);
                     if (blinkController != null && currentTimeText != null) {
-                        blinkController.resume();
+                        blinkController.start();
                         currentTimeText.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkController != null) {
-                        blinkController.pause();
+                        blinkController.stop();
                     }
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
                     if (blinkController != null && currentTimeText != null) {
-                        blinkController.resume();
+                        blinkController.start();
                         currentTimeText.setVisibility(View.VISIBLE);
                     }
 
@@ -213,7 +213,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     Playlist oldServicePlaylist = audioService.getPlaylist();
                     // A service with no list yet counts as playing this one, so it gets the
                     // reloaded list handed over below.
-                    if (oldServicePlaylist == null || oldServicePlaylist.matches(playlist)) {
+                    if (oldServicePlaylist == null || oldServicePlaylist.isSameAs(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -258,7 +258,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.pause();
+                            blinkController.stop();
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    if (oldServicePlaylist == null || oldServicePlaylist.matches(playlist)) {
+                    if (oldServicePlaylist == null || oldServicePlaylist.isSameAs(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -371,7 +371,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheHelper cacheHelper;
+    private CacheHandle cacheHelper;
 
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -441,7 +441,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             // binder must be present.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.pause();
+                    blinkController.stop();
                 }
             }
 
@@ -459,7 +459,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds a matching list, its copy is adopted instead,
                     // so both sides share one object and the service's current index and state
                     // show in the rows.
-                    playerListIsSame = playlist.matches(serviceList);
+                    playerListIsSame = playlist.isSameAs(serviceList);
                     if (playerListIsSame) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
@@ -522,8 +522,8 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             // A null or empty title falls back to the URI. In that case the artist, album and year
             // are never shown.
             if (nowPlaying == null || nowPlaying.length() <= 0) {
-                if (item.uri != null && item.uri.length() > 0) {
-                    nowPlaying = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    nowPlaying = item.url;
                 }
                 else {
                     nowPlaying = "";
@@ -560,12 +560,12 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isUrlDisplayed()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             }
         }
@@ -602,7 +602,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -652,7 +652,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The service starts at the list's current index, or at 0 when there is no
                         // list.
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
@@ -681,7 +681,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list, previous and next go to the service.
                 // Otherwise they only move the local selection and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -850,9 +850,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000 : 0);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.playlistId = "Audio294720/playlist_776656_710560_294720";
-                expander = expander.withTracks(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio294720/playlist_776656_710560_294720";
+                expander = expander.withResources(this,
                                 R.array.Audio294720_track_files,
                                 R.array.Audio294720_track_titles,
                                 R.array.Audio294720_track_descriptions,
@@ -860,7 +860,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -880,7 +880,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -902,7 +902,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState reads its scroll offset.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this)
+            c.a infoBuilder = new c.a(this)
                             .a()
                             .a(trackInfoView)
                             .a(new DialogInterface.OnClickListener() {
@@ -1033,28 +1033,28 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.share: {
             String text;
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 // A missing title, or one equal to the no-track placeholder, counts as no text.
                 // The URL can still be added below.
                 text = title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)) ? "" : getString(R.string.listening_to, title);
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrlDisplayed()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.uri;
+                    text += currentItem.url;
                 }
             }
             else {
                 text = "";
                 if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     // With nothing playing in the service, the list's current item is used. An
                     // index of -1 leaves the text empty.
                     if (index != -1) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
             }
@@ -1277,13 +1277,13 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get stream metadata instead of file tags. When the URI equals
                 // lastBadHtml, the fetch is skipped and an empty info is shown.
-                if (item.streamInfo.isLive()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                if (item.source.isLive()) {
+                    if (isDifferentFromLastHtml(item.url)) {
                         pendingItem = item;
-                        TrackListener listener = new TrackListener(this, item);
+                        Audio294720$16 listener = new Audio294720$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1292,12 +1292,12 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
                     TrackInfoListener listener = new Audio294720$17(this, item);
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
 
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -1320,7 +1320,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                     }
                 }
             }
@@ -1328,7 +1328,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 // Preparing the progress dialog with no pending item, for example after a cancel,
                 // posts an error task instead of fetching.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorTask(this));
+                    handler.post(new Audio294720$19(this));
                 }
             }
         }
@@ -1426,7 +1426,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         // When the screen comes back, an expanded list is expanded again, and a saved one is
         // reloaded if it has gone stale.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio294720_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1613,9 +1613,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         // A toolbar color of -1 means none was given, and the theme's primary color is used. A
         // toolbar theme of 0 keeps the previous primaryColor.
         if (toolbarColor == -1) {
-            int toolbarStyleRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarStyleRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarStyleRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleRes));
             }
         }
         else {
@@ -1625,9 +1625,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         // The secondary color defaults to the primary color and is derived from the theme only
         // when one resolves. Shuffle and repeat use it for their "off" look.
         secondaryColor = primaryColor;
-        int toolbarStyleRes = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarStyleRes != 0) {
-            secondaryColor = ThemeUtils.deriveSecondary(ThemeUtils.loadTheme(this, toolbarStyleRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleRes), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1768,11 +1768,11 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(which)) {
-                    item = playlist.itemAt(which);
+                    item = playlist.getItem(which);
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused.
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         resultMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                     }
                     else {
@@ -1882,13 +1882,13 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
@@ -1978,7 +1978,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it holds different tracks.
                 // When it holds the same tracks, it is assumed to already match the local list.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2002,7 +2002,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         // The task and pending item are cleared right away, but the UI work is posted to the
         // handler, so callbacks from a background listener do not touch views directly.
         infoTask = null;
@@ -2019,8 +2019,8 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     // result fills the stream lines.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = finalItem.title + newline + newline + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = finalItem.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = finalItem.title;
@@ -2028,7 +2028,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
                         // These lines list online state, current and unique listeners, the peak,
                         // the maximum and the bitrate, one per line.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -2049,7 +2049,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result of this call is discarded, so it has no effect.
-                    isDifferentFromLastHtml(finalItem.uri);
+                    isDifferentFromLastHtml(finalItem.url);
                 }
             });
         }
@@ -2117,12 +2117,12 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        c.a builder = new c.a(this)
                 .b(message)
                 .a(onClick)
                 .b(onClick)
                 .a(onCancel);
-        AlertDialog alert = builder.b();
+        c alert = builder.b();
         alert.show();
     }
 
@@ -2141,9 +2141,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_COMMAND_SHOW_TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -2212,7 +2212,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(which);
+                        AudioItem shareItem = playlist.getItem(which);
                         if (shareItem != null) {
                             String share = buildNowPlayingText(shareItem);
                             // buildNowPlayingText always returns text, so this fallback is not
@@ -2240,9 +2240,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_COMMAND_SHOW_TRACK_INFO_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem infoItem = playlist.itemAt(which);
+                    AudioItem infoItem = playlist.getItem(which);
                     if (infoItem != null) {
-                        infoItem.streamInfo.isLive();
+                        infoItem.source.isLive();
                         pendingItem = infoItem;
                         // The fetch itself starts in onPrepareDialog, which reads pendingItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2251,17 +2251,17 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_COMMAND_DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(which);
+                    AudioItem downloadItem = playlist.getItem(which);
                     // Downloads are allowed only for downloadable, non-live items. Without a bound
                     // cache service, the request is sent as a service intent.
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamInfo.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(downloadItem.uri, false, true);
+                            cacheService.startDownload(downloadItem.url, false, true);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", downloadItem.url);
                             downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -2273,15 +2273,15 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_COMMAND_DELAYED_DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem delayedDownloadItem = playlist.itemAt(which);
-                    if (delayedDownloadItem != null && delayedDownloadItem.isDownloadable() && !delayedDownloadItem.streamInfo.isLive()) {
+                    AudioItem delayedDownloadItem = playlist.getItem(which);
+                    if (delayedDownloadItem != null && delayedDownloadItem.isDownloadable() && !delayedDownloadItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(delayedDownloadItem.uri, false, false);
+                            cacheService.startDownload(delayedDownloadItem.url, false, false);
                         }
                         else {
                             Intent delayedDownloadIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            delayedDownloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", delayedDownloadItem.uri);
+                            delayedDownloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", delayedDownloadItem.url);
                             delayedDownloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                             startService(delayedDownloadIntent);
                         }
@@ -2291,9 +2291,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_COMMAND_CANCEL_DOWNLOAD_GROUP_ID:
                 // Cancelling needs a bound cache service. When none is bound, this does nothing.
                 if (playlist != null && cacheService != null) {
-                    AudioItem cancelItem = playlist.itemAt(which);
+                    AudioItem cancelItem = playlist.getItem(which);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.uri);
+                        cacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -2309,8 +2309,8 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_COMMAND_PAUSE_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayableAt(which)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(which)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -2322,8 +2322,8 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_COMMAND_STOP_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayableAt(which)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(which)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -2339,17 +2339,17 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
                     // Both branches queue the URI with the cache. The first also rewinds the
                     // service when the track belongs to the list the service is playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(which)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.queue(playlist.uriAt(which), 0);
+                            cacheService.setPosition(playlist.getUrl(which), 0);
                         }
                         playlistChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.queue(playlist.uriAt(which), 0);
+                        cacheService.setPosition(playlist.getUrl(which), 0);
                         playlistChanged = true;
                     }
 
@@ -2363,15 +2363,15 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_COMMAND_DELETE_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.itemAt(which);
+                    AudioItem deleteItem = playlist.getItem(which);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(deleteItem.uri);
+                            cacheService.deleteCachedFile(deleteItem.url);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", deleteItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", deleteItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -2400,12 +2400,12 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is loaded from the service only when the field was cleared, as in
                     // onStop or after playTrack.
                     if (titleText == null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means none is known, and both the bar and the label show
@@ -2537,18 +2537,18 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list that is neither this screen's list nor a match for the new
                     // one is left alone. This keeps another screen's playback untouched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Here the service's current track is searched in the new list, first by item
                     // and then by URI, when the service list's own index does not point at it.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         }
                         else {
@@ -2563,7 +2563,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes on the service's playback state, so the rows show it
                 // correctly once handed over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2574,12 +2574,12 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio294720.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294720_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistId = "Audio294720/playlist_776656_710560_294720";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio294720/playlist_776656_710560_294720";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist expandedList = expander.build();
         // An empty list with only the settings is handed to the manager as the base, and the
         // manager fills it in from the resource ids passed in the intent.
@@ -2603,7 +2603,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the start is deferred through startProgressPending, and
         // onCreateOptionsMenu starts it once the menu exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            g.b(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -2647,7 +2647,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             }
 
             if (resumeAfterExpand && playlist != null && audioService != null) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // The && binds tighter than ||. A stopped service always plays track 0, and a
                 // paused one plays it only when paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -2676,9 +2676,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         prefsWriter.putString(
                                 "playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         prefsWriter.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     prefsWriter.commit();
                 }
@@ -2746,7 +2746,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            g.a(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2784,39 +2784,39 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in for the current one,
                     // so no row matches it.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked downloaded is unmarked when storage is gone or
                                 // its file is missing.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only while downloads are allowed,
                                 // and only if they are downloadable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2826,16 +2826,16 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2847,12 +2847,12 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri) && activity.cacheService.getCacheItem(uri).downloaded
+                            String uri = item.url;
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

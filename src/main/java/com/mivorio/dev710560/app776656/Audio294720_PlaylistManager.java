@@ -105,10 +105,10 @@ public class Audio294720_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load or a save of another run is marked
 		// cancelled.
-		if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
-			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -121,7 +121,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(fileStore != null) {
-				fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -184,7 +184,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				final int filesResId = intent.getIntExtra(PR_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(PR_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(PR_DESCRIPTIONS_RES_ID, 0);
@@ -196,11 +196,11 @@ public class Audio294720_PlaylistManager extends IntentService {
 				
 				if(cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.playlistId);
+					broadcastError((String)null, playlist.id);
 				} else if(playlist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expander != null) {
 							// An extra that was never set gives resource id 0, and getStringArray
 							// then throws Resources.NotFoundException.
@@ -213,7 +213,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 							expander.sourceDate = playlist.sourceDate;
 							expander.sourceFolder = playlist.sourceFolder;
 							expander.ownerType = playlist.ownerType;
-							expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the current one before the broadcast, so
 						// receivers reading getCurrentPlaylist see it.
 						currentPlaylist = expandedPlaylist;
-						loadedIntent.putExtra(PR_PLAYLIST_ID, expandedPlaylist.playlistId);
+						loadedIntent.putExtra(PR_PLAYLIST_ID, expandedPlaylist.id);
 						sendBroadcast(loadedIntent);
 					}
 					if(saveAfterExpanding) {
@@ -277,16 +277,16 @@ public class Audio294720_PlaylistManager extends IntentService {
 				// Sampled before prepare so that reading the file does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				fileStore.prepare(this, filename);
+				fileStore.load(this, filename);
 				if(!fileStore.isCancelled()) {
-					if(!fileStore.isFinished()) {
-						long age = now - fileStore.lastModified;
+					if(!fileStore.hasFailed()) {
+						long age = now - fileStore.timestamp;
 						// A maxAge of zero or less turns off the staleness check. A negative age,
 						// a timestamp in the future, also counts as stale.
 						if(maxAge > 0 && (age < 0 || age > maxAge)) {
 							updateStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = fileStore.build(this);
+							playlist = fileStore.getPlaylist(this);
 							updateStatus(PlaylistStatus.FRESH);
 						}
 					}

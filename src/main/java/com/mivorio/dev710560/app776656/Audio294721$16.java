@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app776656;
  * Track lookup callback for a single item that forwards results to the owning activity.
  */
 final class Audio294721$16
-    implements AudioDownloader.TrackListener
+    implements MetadataFetchTask.LoadListener
 {
 
     Audio294721$16(Audio294721 audio294721, AudioItem audioitem)
@@ -30,9 +30,9 @@ final class Audio294721$16
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        Audio294721.showTrackInfo(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     final Audio294721 owner;

@@ -17,7 +17,7 @@ final class Audio294721$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio294721.hideRefreshing(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year, so the user
         // sees the title and description.
@@ -34,10 +34,9 @@ final class Audio294721$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio294721.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Runs before showDialog, so the playback state is reset before the dialog appears.
-        Audio294721.resetPlaybackState(owner);
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 

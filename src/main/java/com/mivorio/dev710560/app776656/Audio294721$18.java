@@ -18,15 +18,15 @@ final class Audio294721$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio294721.hideRefreshing(owner);
-        Audio294721.resetPlaybackState(owner);
+        owner.infoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio294721.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,13 +137,13 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance so both share one current index and order instead of
                     // keeping two copies that drift apart.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each hand-off of the playlist resets the retry count and turns off auto
                         // resume, so an earlier failure or pause does not carry over to a playlist
                         // the user is now driving.
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,8 +151,8 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 				// A resume request waiting for the service is handled once the binding exists, and
 				// the flag is cleared so it cannot fire a second time.
@@ -398,11 +396,11 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 long maxAge = showingTrackInfo || pendingTrack != null ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // The same id is given in expandPlaylist, and Playlist.isSame comparisons with the
                 // service depend on both builds using it.
                 playlistBuilder.id = "Audio294721/playlist_776656_710560_294721";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio294721_track_files,
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, R.array.Audio294721_track_files,
                         R.array.Audio294721_track_titles,
                         R.array.Audio294721_track_descriptions,
                         R.array.Audio294721_track_types);
@@ -411,7 +409,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The owner class records which activity built the playlist, so it must be this
                 // activity's runtime class name.
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -578,7 +576,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     private boolean canWriteSettings() {
@@ -928,28 +926,39 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem != null) {
                     // Live streams get server metadata instead of file tags, unless their uri is
                     // the one recorded as the last bad response.
-                    if (trackInfoItem.type.isLive()) {
-                        if (isNewStatus(trackInfoItem.uri)) {
+                    if (trackInfoItem.source.isLive()) {
+                        if (isNewStatus(trackInfoItem.url)) {
                             pendingTrack = trackInfoItem;
-                            MetadataFetchTask.Listener metadataFetchListener = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.LoadListener metadataFetchListener = new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onMetadataFetched(TrackInfo info) {
+                                public void onLoaded(TrackInfo2 info) {
                                     showTrackInfo(trackInfoItem, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Codes -3 and -1 mark the uri as the last bad response.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataFetchListener);
                             infoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{
-                                    trackInfoItem.uri});
+                                    trackInfoItem.url});
                         } else {
-                            showTrackInfo(trackInfoItem, TrackInfo.empty());
+                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrack = trackInfoItem;
-                        TrackInfoTask.Listener remoteListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener remoteListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String album,
-                                    final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // A null result (tags not read) leaves every tag empty.
+                                final String album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String year = info != null ? info.year : "";
                                 // The listener may run off the main thread, so the fields are
                                 // cleared here and the dialog work is posted to the handler.
                                 infoTask = null;
@@ -959,10 +968,9 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_LOADING_MESSAGE_ID);
-                                            // An empty fetched title falls back to the title
-                                            // stored in the playlist item.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : trackInfoItem.title;
+                                            // Tags carry no title, so the title stored in the
+                                            // playlist item is shown.
+                                            trackInfoTitle = trackInfoItem.title;
                                             trackInfoAlbum = album;
                                             trackInfoArtist = artist;
                                             trackInfoYear = year;
@@ -985,7 +993,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(remoteListener);
                             infoTask = assetInfoTask;
                             try {
-                                String from = trackInfoItem.uri;
+                                String from = trackInfoItem.url;
                                 String folderName = playlist.folder;
                                 // A playlist folder, when set, is prefixed to the asset path; for
                                 // example folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1002,7 +1010,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(trackInfoItem, TrackInfo.empty());
+                                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1010,7 +1018,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(remoteListener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{trackInfoItem.uri});
+                            remoteTask.execute(new String[]{trackInfoItem.url});
                         }
                     }
                 } else if (handler != null) {
@@ -1111,7 +1119,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                                 // the app.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getName(this, defaultAudioId));
+                                            AppInfo.getAppName(this, defaultAudioId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1132,14 +1140,14 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         indexedItem = playlist.getItem(trackIndex);
                         // Live streams and items that are not downloadable are never sent to the
                         // cache.
-                        if (indexedItem != null && indexedItem.isDownloadable() && ! indexedItem.type.isLive()) {
+                        if (indexedItem != null && indexedItem.isDownloadable() && ! indexedItem.source.isLive()) {
                             // A bound cache service is called directly; otherwise the download is
                             // sent as an intent, which starts the service if needed.
                             if (cacheService != null) {
-                                cacheService.startDownload(indexedItem.uri, false, true);
+                                cacheService.startDownload(indexedItem.url, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", indexedItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", indexedItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1151,12 +1159,12 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         indexedItem = playlist.getItem(trackIndex);
-                        if (indexedItem != null && indexedItem.isDownloadable() && ! indexedItem.type.isLive()) {
+                        if (indexedItem != null && indexedItem.isDownloadable() && ! indexedItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(indexedItem.uri, false, false);
+                                cacheService.startDownload(indexedItem.url, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", indexedItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", indexedItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1167,7 +1175,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         indexedItem = playlist.getItem(trackIndex);
                         if (indexedItem != null) {
-                            cacheService.cancelDownload(indexedItem.uri);
+                            cacheService.cancelDownload(indexedItem.url);
                         }
                     }
                     break;
@@ -1184,16 +1192,16 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop only act when the chosen track is the one the service is
                     // playing from this same playlist.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1202,16 +1210,16 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         boolean done = false;
                         // Restarting from zero seeks the player only for the current track; for
                         // other tracks only the stored cache position is reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setPosition(playlist.getUrl(trackIndex), 0);
                             }
                             done = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
                             done = true;
                         }
                         // The list is redrawn only when a position was actually reset.
@@ -1228,10 +1236,10 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         indexedItem = playlist.getItem(trackIndex);
                         if (indexedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(indexedItem.uri);
+                                cacheService.deleteCachedFile(indexedItem.url);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", indexedItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", indexedItem.url);
                                 startService(serviceIntent);
                             }
                         }
@@ -1243,7 +1251,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         if (indexedItem != null) {
                             // The result of this check is not used; live and file tracks both open
                             // the loading dialog.
-                            indexedItem.type.isLive();
+                            indexedItem.source.isLive();
 							// pendingTrack must be set before showDialog, because onPrepareDialog
 							// reads it to start the fetch.
 							pendingTrack = indexedItem;
@@ -1261,7 +1269,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
     // Builds the context menu for the track at trackIndex; invoked from the adapter
     // for the recycler view.
     @Override
-    public void buildTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Invalid indexes produce an empty menu, so onContextItemSelected never sees them from
         // here.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1324,11 +1332,11 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Remote tracks have their uri appended so the shared text points to the
                     // stream.
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int selectedIndex = playlist.getCurrentIndex();
@@ -1339,7 +1347,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty message falls back to naming the app.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultAudioId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAudioId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1393,7 +1401,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         // The service is given this playlist before playing, so play always starts
                         // from the list shown here.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // Without a playlist the track index defaults to 0.
@@ -1443,7 +1451,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // The service is not playing this playlist, so just update the list.
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1581,7 +1589,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
                 .a()
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
@@ -1592,7 +1600,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                .a(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1651,12 +1659,12 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         Context appContext = getApplicationContext();
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio294721.PlaylistManager.action.EXPAND", null,
                 appContext, Audio294721_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.id = "Audio294721/playlist_776656_710560_294721";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         // The empty playlist set here carries the id, owner and modes the manager builds on.
         Audio294721_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID",
@@ -1700,7 +1708,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
 			// A pending resume starts track 0 only if the service is stopped or paused on a
 			// different playlist, so current playback is not interrupted.
 			if (resumePending && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
 					seekToPosition(0);
 				}
@@ -1778,8 +1786,8 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String mainTitle = audioItem.title;
             if (mainTitle == null || mainTitle.length() <= 0) {
-                if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    selectedTitle = audioItem.uri;
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    selectedTitle = audioItem.url;
                 }
             } else {
                 selectedTitle += mainTitle;
@@ -1809,11 +1817,11 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     }
                     selectedTitle += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (selectedTitle.length() > 0) {
                         selectedTitle += " ";
                     }
-                    selectedTitle += audioItem.uri;
+                    selectedTitle += audioItem.url;
                 }
             }
         }
@@ -1823,7 +1831,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex >= 0) {
             seekToPosition(trackIndex);
@@ -1848,8 +1856,8 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // Play this stream.
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1874,7 +1882,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         return newStatus != null && ! newStatus.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem forItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem forItem, final TrackInfo2 info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1884,7 +1892,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_LOADING_MESSAGE_ID);
                     // Only real metadata adds a second title line and the stream status block; the
                     // shared empty value shows the plain item title.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = forItem.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1893,7 +1901,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         }
                         // The status block lists online state, current and unique listeners, peak,
                         // maximum and bitrate, one per line.
-                        trackInfoShoutcast = (info.online != 0
+                        trackInfoShoutcast = (info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -1913,7 +1921,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewStatus(forItem.uri);
+                    isNewStatus(forItem.url);
                 }
             });
         }
@@ -1961,7 +1969,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colour filter set here is replaced by the next call, so only the active
                     // tint remains.
-                    playlistIndicator.setColorFilter(ColorUtils.getAttrColor(this, R.attr.colorPrimary));
+                    playlistIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     playlistIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2090,7 +2098,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the service the given playlist, keeping the current track if the service already plays it.
@@ -2098,23 +2106,23 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.reset();
                 // Playlists that do not match and are not the same are left alone, so another
                 // playlist being played is not replaced.
-                if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSame(targetPlaylist)) {
+                if (! servicePlaylist.isSameAs(playlist)) {
+                    if (! servicePlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points to the track the service
                     // reports as current.
                     if (index == -1
-                            || ! AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || ! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            index = targetPlaylist.indexOfItem(track);
+                            index = targetPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = targetPlaylist.indexOfUri(track.uri);
+                                index = targetPlaylist.indexOfUri(track.url);
                             }
                         } else {
                             index = -1;
@@ -2129,7 +2137,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
             }
             // The service always ends up holding the target playlist when it and the target exist.
             audioService.setPlaylist(targetPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2137,9 +2145,9 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given, so the active colour is taken from the toolbar theme when
         // one is set.
         if (color == -1) {
-			int toolbarTheme = ColorUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.activeColor = ColorUtils.getPrimaryColor(ColorUtils.getTheme(this, toolbarTheme));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
         }
 		else {
@@ -2148,9 +2156,9 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is replaced only when a toolbar
         // theme exists.
         this.inactiveColor = activeColor;
-        int toolbarTheme = ColorUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ColorUtils.getSecondaryColor(ColorUtils.getTheme(this, toolbarTheme), activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2322,39 +2330,39 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameTrackList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameTrackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist no track counts as current.
                     AudioItem track = sameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
-                            boolean current = trackItem.isSameTrack(track);
+                            String uri = trackItem.url;
+                            boolean current = trackItem.isSameAs(track);
 							if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A file counts as downloaded only while the cache is enabled and
                                 // the local file still exists.
-                                if (cacheItem.downloaded && (! cacheEnabled || activity.cacheService == null || uri == null
+                                if (cacheItem.cached && (! cacheEnabled || activity.cacheService == null || uri == null
                                         || uri.length() <= 0
-                                        || ! new File(activity.cacheService.getLocalPath(uri)).exists())) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                        || ! new File(activity.cacheService.getPath(uri)).exists())) {
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are downloaded only while auto download is on;
                                 // other states only have a stale playing or streaming mark reset.
-                                if (! autoDownload || cacheState != CacheItem.State.QUEUED) {
-                                    if ((cacheState == CacheItem.State.PLAYING ||
-                                            cacheState == CacheItem.State.STREAMING) && (! sameTrackList || ! current)) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                if (! autoDownload || cacheState != CacheItem.CacheState.QUEUED) {
+                                    if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                            cacheState == CacheItem.CacheState.STREAMING) && (! sameTrackList || ! current)) {
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
-                                } else if (trackItem.isDownloadable() && ! trackItem.type.isLive()) {
-                                    activity.cacheService.startDownload(trackItem.uri, false, false);
+                                } else if (trackItem.isDownloadable() && ! trackItem.source.isLive()) {
+                                    activity.cacheService.startDownload(trackItem.url, false, false);
                                 }
                             }
                             // The current track's state is taken from the player, streaming and
@@ -2362,14 +2370,14 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                             if (sameTrackList && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2380,13 +2388,13 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && ! isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
 							if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded && (! cacheEnabled || activity.cacheService == null || uri == null
+                                if (cacheItem.cached && (! cacheEnabled || activity.cacheService == null || uri == null
 										|| uri.length() <= 0
-                                        || ! new File(activity.cacheService.getLocalPath(uri)).exists())) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                        || ! new File(activity.cacheService.getPath(uri)).exists())) {
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2458,7 +2466,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 // holds the same one as before.
                 boolean audioServicePlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio294721_PlaylistManager.getCurrentPlaylist();
@@ -2477,7 +2485,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2493,7 +2501,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app776656.Audio294721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio294721_PlaylistManager.getCurrentPlaylist();
@@ -2507,7 +2515,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshing();
@@ -2535,7 +2543,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, the request is kept in progressPending and applied when the
         // menu is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2544,7 +2552,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2700,7 +2708,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
 				}
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         int msgid = R.string.unable_to_set_live_stream;
                         String message = getString(msgid, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();

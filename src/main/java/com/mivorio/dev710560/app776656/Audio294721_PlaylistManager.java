@@ -113,10 +113,10 @@ public class Audio294721_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading so the read time does not count toward the file's age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
-				playlistLoader.readFile(this, playlistFileName);
+				playlistLoader.load(this, playlistFileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-					final long timeSinceLastLoadMillisecs = currentTimeMillisecs - playlistLoader.savedTimeMillis;
+					final long timeSinceLastLoadMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 					// A zero or negative max age disables the staleness check; a negative age
 					// (saved time in the future) is treated as stale. With the default 86400000
 					// ms, a file saved 25 hours ago is STALE.
@@ -124,7 +124,7 @@ public class Audio294721_PlaylistManager extends IntentService {
 							((timeSinceLastLoadMillisecs < 0) || (timeSinceLastLoadMillisecs > maxTimeBetweenLoads))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -148,7 +148,7 @@ public class Audio294721_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.writeFile(this, playlistFileName);
+					playlistLoader.save(this, playlistFileName);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast that the Playlist has been saved
 					Intent broadcastIntent = new Intent();
@@ -196,13 +196,13 @@ public class Audio294721_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -293,7 +293,7 @@ public class Audio294721_PlaylistManager extends IntentService {
 								playlistExpander.navigationAids = playlist.navigationAids;
 								playlistExpander.sortOrder = playlist.sortOrder;
 								playlistExpander.groupField = playlist.groupField;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

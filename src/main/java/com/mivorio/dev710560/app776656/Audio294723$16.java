@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app776656;
 
 final class Audio294723$16
-    implements AudioDownloader.TrackListener
+    implements MetadataFetchTask.LoadListener
 {
     final Audio294723 audio;
     final AudioItem item;
@@ -18,17 +18,17 @@ final class Audio294723$16
 
         case -3:
         case -1:
-            audio.trackInfoError = s;
+            audio.lastBadHtml = s;
             return;
         }
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
         // Hands the fetched track info back to the activity for the item this listener was built
         // for.
-        Audio294723.access$3100(audio, item, trackinfo2);
+        audio.showTrackInfoDialog(item, trackinfo2);
     }
 
     Audio294723$16(Audio294723 audio2, AudioItem audioitem)

@@ -10,27 +10,27 @@ final class Audio294723$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed and dialog 2 opened with the fields filled in; a null trackinfo
-        // still shows the dialog, with blank artist, album and genre.
+        // still shows the dialog, with blank artist, album and year.
         audio.removeDialog(3);
-        Audio294723.access$5100(audio);
-        audio.dialogTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            audio.dialogArtist = trackinfo.artist;
-            audio.dialogAlbum = trackinfo.album;
-            audio.dialogGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.dialogArtist = "";
-            audio.dialogAlbum = "";
-            audio.dialogGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.dialogComment = "";
-        audio.dialogUrl = item.url;
-        Audio294723.access$4900(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // Flag set before showDialog so the dialog's own setup sees it as shown.
-        audio.trackInfoDialogShown = true;
-        Audio294723.access$5300(audio);
+        audio.showingTrackInfo = true;
+        audio.pendingTrack = null;
         audio.showDialog(2);
     }
 

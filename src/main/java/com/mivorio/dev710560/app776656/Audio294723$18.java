@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app776656;
 
 /**
- * Fallback that opens dialog 2 with only the item's title and url, leaving the other fields blank.
+ * Fallback that opens dialog 2 with only the item's title and description, leaving the other fields blank.
  */
 final class Audio294723$18
     implements Runnable
@@ -13,16 +13,16 @@ final class Audio294723$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio294723.access$5100(audio);
-        Audio294723.access$5300(audio);
-        audio.dialogTitle = item.title;
-        audio.dialogArtist = "";
-        audio.dialogAlbum = "";
-        audio.dialogGenre = "";
-        audio.dialogComment = "";
-        audio.dialogUrl = item.url;
-        Audio294723.access$4900(audio);
-        audio.trackInfoDialogShown = true;
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

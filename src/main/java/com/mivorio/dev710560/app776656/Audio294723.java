@@ -308,7 +308,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        if (!Audio294723_PlaylistManager.isActive(this)) {
+        if (!Audio294723_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio294723_track_types,
                     R.array.Audio294723_track_files);
             if (playlistExpandable) {
@@ -321,14 +321,14 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from resource arrays on the main
                 // thread. No playlist manager round trip is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio294723/playlist_776656_710560_294723";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio294723/playlist_776656_710560_294723";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio294723_track_files, R.array.Audio294723_track_titles,
                         R.array.Audio294723_track_descriptions, R.array.Audio294723_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 bindPlaylistAdapter();
             }
@@ -348,7 +348,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -424,7 +424,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         // The list is reloaded only for expandable lists. An EXPANDED status is rebuilt, and a
         // SAVED status is loaded with a one-day maximum age (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio294723_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -446,7 +446,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list that the manager has not saved yet is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio294723_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio294723_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -652,7 +652,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         shareString = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -681,7 +681,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -761,7 +761,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         currentItem = playlist.getItem(audioIndex);
                         if (currentItem != null) {
-                            currentItem.trackType.isLiveStream();
+                            currentItem.source.isLive();
                             pendingTrack = currentItem;
                             showDialog(3);
                         }
@@ -770,9 +770,9 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         currentItem = playlist.getItem(audioIndex);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, true);
+                                cacheService.startDownload(currentItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -788,9 +788,9 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         currentItem = playlist.getItem(audioIndex);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, false);
+                                cacheService.startDownload(currentItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -822,17 +822,17 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -842,7 +842,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         // saved cache position of a track that is not playing. Without a cache
                         // service a track that is not playing cannot be reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -870,7 +870,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         currentItem = playlist.getItem(audioIndex);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(currentItem.url);
+                                cacheService.deleteCachedFile(currentItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -899,8 +899,8 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
@@ -910,20 +910,20 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -934,10 +934,10 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1057,7 +1057,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1147,24 +1147,24 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
     //endregion
 
     //region Dialogs
-    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
-        // Shoutcast details are shown only for real stream info. The none() sentinel and null both
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+        // Shoutcast details are shown only for real stream info. The empty() sentinel and null both
         // fall back to the plain title.
-        if (trackInfo != null && trackInfo != TrackInfo.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String br = System.getProperty("line.separator");
-            if (trackInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + br + br + trackInfo.getStreamTitle();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + br + br + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A status of 0 means offline, and any other value means online.
             trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerSlots)) + br +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + br +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + br +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + br +
                     getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -1179,7 +1179,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem _currentItem, final TrackInfo trackInfo) {
+    void showTrackInfoDialog(final AudioItem _currentItem, final TrackInfo2 trackInfo) {
         // Get rid of the objects used to trigger the request
         trackInfoTask = null;
         pendingTrack = null;
@@ -1327,31 +1327,35 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem currentTrack = this.pendingTrack;
             if (currentTrack != null) {
-                if (currentTrack.trackType.isLiveStream()) {
+                if (currentTrack.source.isLive()) {
                     // A live stream is queried only if its URL differs from lastBadHtml. Otherwise
                     // the dialog shows without stream info.
                     if (isNewBadHtml(currentTrack.url)) {
                         this.pendingTrack = currentTrack;
-                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.LoadListener streamCallback = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(currentTrack, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Codes -3 and -1 mark the URL as the last bad one.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{currentTrack.url});
                     } else {
-                        showTrackInfoDialog(currentTrack, TrackInfo.none());
+                        showTrackInfoDialog(currentTrack, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrack = currentTrack;
-                    TrackInfoTask.Listener _metadataCallback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfoDialog(currentTrack, trackInfo);
-                        }
-                    };
+                    // File tags fill artist, album and year, which the stream display blanks.
+                    TrackInfoListener _metadataCallback = new Audio294723$17(this, currentTrack);
                     if (currentTrack.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(_metadataCallback);
                         trackInfoTask = assetTask;
@@ -1371,7 +1375,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfoDialog(currentTrack, TrackInfo.none());
+                                        showTrackInfoDialog(currentTrack, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1456,7 +1460,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
 
-            if (audioService.getPlayerState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1472,7 +1476,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(sPlaylist)) {
                         // adopt the playlist the service already holds
                         playlist = sPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1481,7 +1485,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A playlist bound before the service connected may have left refreshPending set.
@@ -1509,7 +1513,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index is loaded from its file as soon as the service binds.
-            cacheService.loadCache("Audio294723_cache.dat");
+            cacheService.requestLoad("Audio294723_cache.dat");
         }
 
         @Override
@@ -1539,7 +1543,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTimeText(TimeFormatter.format(curPos));
@@ -1589,7 +1593,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         // A color of -1 means the theme's toolbar primary color is used. The secondary color is
         // derived from the primary when a toolbar theme exists, and equals it otherwise.
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -1597,7 +1601,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
@@ -1731,7 +1735,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this filter.
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1774,7 +1778,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1871,10 +1875,10 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent startIntent =
-                    new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", position);
             startService(startIntent);
 
@@ -1904,7 +1908,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTimeText(TimeFormatter.format(curPos));
@@ -2044,10 +2048,10 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && sPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
+                Playlist.reset();
                 // Index re-matching runs only when the service's playlist is not this activity's
                 // current one. If it already matches, only the player state is copied.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isSameAs((Object) playlist)) {
                     // A service playlist that is unrelated to the incoming one keeps the service
                     // untouched. This early return also skips the setPlaylist call below.
                     if (!currentPlaylist.isSameAs(sPlaylist)) {
@@ -2057,13 +2061,13 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     // The current track is located first by the same item, then by URL. For
                     // example, a reloaded list whose items are new objects with the same URLs
                     // still lands on the playing track.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // find the track the service is playing in the new playlist
                         AudioItem currentAudio = audioService.getCurrentItem();
                         if (currentAudio != null) {
                             index = sPlaylist.indexOf(currentAudio);
                             if (index == -1) {
-                                index = sPlaylist.indexOfUrl(currentAudio.url);
+                                index = sPlaylist.indexOfUri(currentAudio.url);
                             }
                         } else {
                             index = -1;
@@ -2077,10 +2081,10 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's player state is copied onto the new list, so the list rows reflect
                 // what is actually playing after the swap.
-                sPlaylist.playerState = audioService.getPlayerState();
+                sPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(sPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2099,11 +2103,11 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         getApplicationContext(),
                         Audio294723_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio294723/playlist_776656_710560_294723";
+        expander.id = "Audio294723/playlist_776656_710560_294723";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio294723_PlaylistManager.setPlaylist(expander.build());
         i.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio294723_track_files);
@@ -2159,7 +2163,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(urlIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2256,13 +2260,13 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // A paused session that survives the reload still needs the blinking time
                     // label. updateControls alone does not start it.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2288,7 +2292,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2329,7 +2333,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or names no State constant.
-                    switch (AudioService.State.valueOf(stateName)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getNowPlayingText());
@@ -2380,7 +2384,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() != 0) {
                         // A title that arrives while stopped is blanked, unless the label already
                         // shows "no track". This keeps a stale title off an idle player.
-                        if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2409,8 +2413,8 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... values) {
             boolean result;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean canCache = CacheSettings.isCacheEnabled();
-                boolean canQueue = CacheSettings.isQueueEnabled();
+                boolean canCache = CacheSettings.isStorageAvailable();
+                boolean canQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean matchesCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no item
@@ -2424,23 +2428,23 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String trackId = item.url;
-                            boolean currentItemMatch = item.matches(currentItem);
+                            boolean currentItemMatch = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.contains(trackId)) {
-                                CacheItem cacheInfo = owner.cacheService.getCacheItem(trackId);
+                            if (owner.cacheService.hasItem(trackId)) {
+                                CacheItem cacheInfo = owner.cacheService.getItem(trackId);
                                 // An entry marked complete is reset when caching is off or its
                                 // file is gone from disk. Either way it can no longer be played
                                 // from cache.
-                                if (cacheInfo.completed && !(canCache && owner.isCachedFileExists(trackId))) {
-                                    owner.cacheService.setCompleted(trackId, false);
+                                if (cacheInfo.cached && !(canCache && owner.isCachedFileExists(trackId))) {
+                                    owner.cacheService.setCached(trackId, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState currentState = cacheInfo.state;
                                 // Queued entries are resumed only while queuing is enabled, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (canQueue && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        owner.cacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                                         && (!matchesCurrentList || !currentItemMatch)) {
@@ -2473,9 +2477,9 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String trackId = item.url;
-                            if (owner.cacheService.contains(trackId) && owner.cacheService.getCacheItem(trackId).completed
+                            if (owner.cacheService.hasItem(trackId) && owner.cacheService.getItem(trackId).cached
                                     && !(canCache && owner.isCachedFileExists(trackId))) {
-                                owner.cacheService.setCompleted(trackId, false);
+                                owner.cacheService.setCached(trackId, false);
                                 result = true;
                             }
                         }

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * IntentService running load, expand and save requests one at a time on a worker thread. Progress
  * is kept in the status field and mirrored to shared preferences, so other components can read it
- * through readStatus without binding to the service.
+ * through getStatus without binding to the service.
  */
 public class Audio294723_PlaylistManager extends IntentService {
 
@@ -46,7 +46,7 @@ public class Audio294723_PlaylistManager extends IntentService {
 
     /**
      * Static so the loaded or expanded playlist outlives this service instance and can be read
-     * through getCurrentPlaylist; it is only replaced when a load or expand succeeds.
+     * through getPlaylist; it is only replaced when a load or expand succeeds.
      */
     private static Playlist currentPlaylist; // Playlist returned by loading or expansion. May be modified.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -66,7 +66,7 @@ public class Audio294723_PlaylistManager extends IntentService {
         super("Audio294723_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -76,7 +76,7 @@ public class Audio294723_PlaylistManager extends IntentService {
      * @param contextWrapper: Allows this routine to get called from other parts of package
      * @return: current status
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES,
                                                                       MODE_PRIVATE);
@@ -89,23 +89,23 @@ public class Audio294723_PlaylistManager extends IntentService {
         return (status);
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        // EXPANDING also counts as loading and, in isSaving, as saving, since an expand may end
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        // EXPANDING also counts as loading and, in isSavingOrExpanding, as saving, since an expand may end
         // with a save.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -195,7 +195,7 @@ public class Audio294723_PlaylistManager extends IntentService {
                                     expander.author = listToExpand.author;
                                     expander.website = listToExpand.website;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -311,7 +311,7 @@ public class Audio294723_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // A timestamp later than now gives a negative age, which is also treated as
@@ -384,7 +384,7 @@ public class Audio294723_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit writes synchronously, so a readStatus call made afterwards sees the new
+                // commit writes synchronously, so a getStatus call made afterwards sees the new
                 // value.
                 editor.commit();
             }

@@ -271,12 +271,12 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// set maximum
 					seekBar.setMax(audioService.getDuration());
 					// set title, if not already set
 					if (titleText == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// update seek bar progress
 					final int position = audioService.getPosition();
@@ -417,7 +417,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	 * This may be called from task callbacks. The dialog work is posted to the main-thread
 	 * handler, and the pending markers are cleared first so a rotation does not restart the fetch.
 	 */
-	void showTrackInfo(AudioItem item, TrackInfo ti) {
+	void showTrackInfo(AudioItem item, TrackInfo2 ti) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -428,21 +428,21 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fills the fields shown in the track info dialog.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo ti) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 ti) {
 		// Track info from a stream server adds station and listener statistics. Empty or missing
 		// info shows only the item's own title and description.
-		if (ti != null && ti != TrackInfo.empty()) {
+		if (ti != null && ti != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// append the station name, if present
-			if (ti.getStationName().length() > 0) {
+			if (ti.getSongTitle().length() > 0) {
 				// For example, title "Song" and station "Radio" give "Song", a blank line, then
 				// "Radio".
-				trackInfoTitle = item.title + newline + newline + ti.getStationName();
+				trackInfoTitle = item.title + newline + newline + ti.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(ti.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+					.append(ti.status != 0 ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -470,7 +470,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCacheFileStored(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getLocalPath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
 	private boolean canWriteSettings() {
@@ -618,7 +618,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item,
 							Toast.LENGTH_LONG).show();
-				} else if (item.media.isLive()) {
+				} else if (item.source.isLive()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -691,11 +691,11 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio294724.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio294724_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio294724/playlist_776656_710560_294724";
+		expander.id = "Audio294724/playlist_776656_710560_294724";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Audio294724_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio294724_track_files);
@@ -718,12 +718,12 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetLoaded();
+				Playlist.reset();
 				// The service's list is kept as it is unless it differs from the activity's list
 				// but describes the same tracks as newPlaylist. In that case the service's current
 				// track is looked up in newPlaylist, first by item and then by URL, so playback
 				// position carries over.
-				if (! serviceList.matches((Object) playlist)) {
+				if (! serviceList.isSameAs((Object) playlist)) {
 					if (! serviceList.isSameAs(newPlaylist)) {
 						// This returns before setPlaylist, so a service that is playing an
 						// unrelated list keeps it.
@@ -734,12 +734,12 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 					// The index is trusted only when it is set and its item matches what the
 					// service reports as playing. Otherwise it is recomputed, and a missing
 					// current item gives -1.
-					if (index == -1 || ! AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -793,7 +793,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			// ignore
 		} else {
@@ -856,7 +856,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onContextMenuPrepared(ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			// nothing
 		} else {
@@ -955,7 +955,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 								// from there.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AppInfo.getName(this, defaultColor));
+											AppInfo.getAppName(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -972,7 +972,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem pitem = playlist.getItem(trackIndex);
 						if (pitem != null) {
-							pitem.media.isLive();
+							pitem.source.isLive();
 							// remember which track info is being requested
 							pendingTrackItem = pitem;
 							// create dialog first so that it
@@ -984,7 +984,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				case 11:// download and play
 					if (playlist != null) {
 						final AudioItem aitem = playlist.getItem(trackIndex);
-						if (aitem != null && aitem.isDownloadable() && ! aitem.media.isLive()) {
+						if (aitem != null && aitem.isDownloadable() && ! aitem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(aitem.url, false, true);
 							} else {
@@ -1002,7 +1002,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				case 12:// download but do not play
 					if (playlist != null) {
 						final AudioItem aitem = playlist.getItem(trackIndex);
-						if (aitem != null && aitem.isDownloadable() && ! aitem.media.isLive()) {
+						if (aitem != null && aitem.isDownloadable() && ! aitem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(aitem.url, false, false);
 							} else {
@@ -1037,7 +1037,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 					// pause if playing track from selected index
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(trackIndex)) {
+							playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1047,7 +1047,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 					// stop if playing track from selected index
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(trackIndex)) {
+							playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1058,17 +1058,17 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 						boolean updateAdapter = false;
 						// if same playlist and same item, then seek to zero
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentItem(trackIndex)) {
+								playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setQueuePosition(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
 							}
 							updateAdapter = true;
 						} else if (audioCacheService != null) {
 							// update position for cached item
-							audioCacheService.setQueuePosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
 							updateAdapter = true;
 						}
 						if (updateAdapter) {
@@ -1086,7 +1086,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 						final AudioItem aitem = playlist.getItem(trackIndex);
 						if (aitem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(aitem.url);
+								audioCacheService.deleteCachedFile(aitem.url);
 							} else {
 								final Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1204,7 +1204,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			// non-expandable playlist is built directly from the resources
 			playlistExpandable = false;
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			expander.cacheKey = "Audio294724/playlist_776656_710560_294724";
+			expander.id = "Audio294724/playlist_776656_710560_294724";
 			Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Audio294724_track_files,
 					R.array.Audio294724_track_titles,
@@ -1213,7 +1213,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 			resourceExpander.shuffleMode = loadShuffleMode();
 			resourceExpander.repeatMode = loadRepeatMode();
-			resourceExpander.owner = getClass().getName();
+			resourceExpander.className = getClass().getName();
 			playlist = resourceExpander.build();
 			setupList();
 		} else {
@@ -1224,7 +1224,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// remember rotation of device
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1440,12 +1440,12 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				if (handler != null) {
 					handler.post(new NoTrackRunnable(this));
 				}
-			} else if (item.media.isLive()) {
+			} else if (item.source.isLive()) {
 				// For a live stream whose URL matches the last fetched info, the dialog opens with
 				// empty info and no new network fetch.
 				if (! isDifferentFromLastHtml(item.url)) {	// unchanged
 					// go directly to the alert dialog
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 				} else {
 					pendingTrackItem = item;
 					TrackInfoLoadListener loadListener = new TrackInfoLoadListener(this, item);
@@ -1455,7 +1455,8 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				pendingTrackItem = item;
-				TrackInfoListenerAdapter adapter = new TrackInfoListenerAdapter(this, item);
+				// File tags fill artist, album and year, which the stream display blanks.
+				TrackInfoListener adapter = new Audio294724$17(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(adapter);
 					pendingTask = task;
@@ -1610,7 +1611,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// shuffle the service list unless it already has the same order
-				if (playlist == null || ! serviceList.isSameOrder(playlist)) {
+				if (playlist == null || ! serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -1745,7 +1746,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the SRC_IN accent filter on the next line, so the
 					// accent color is what shows.
-					repeatIndicator.setColorFilter(ThemeUtils.resolveThemeColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(Audio294724.this.accentColor, PorterDuff.Mode.SRC_IN);	// stronger color for repeat mode
 					break;
@@ -1800,7 +1801,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				text += ")";
 			}
 			// add URL to name
-			if (item.hasUrl()) {
+			if (item.hasShareableUri()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -2146,8 +2147,8 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					final String title = audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as a song name.
 					if (title == null || title.length() <= 0 ||
 							title.equals(getString(R.string.no_track))) {
@@ -2157,7 +2158,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 					}
 					// add URL to name
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2168,7 +2169,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppInfo.getName(this, defaultColor));
+							AppInfo.getAppName(this, defaultColor));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2282,8 +2283,8 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveThemeResource(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getThemeColor(
-						ThemeUtils.loadTheme(this, theme));
+				accentColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			accentColor = bodyColor;
@@ -2293,8 +2294,8 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		int theme = ThemeUtils.resolveThemeResource(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			iconColor = ThemeUtils.getDerivedColor(
-					ThemeUtils.loadTheme(this, theme), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
 		if (playButton != null) {
@@ -2482,7 +2483,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2558,7 +2559,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cleanEnabled = CacheSettings.isCleanupEnabled();
+				final boolean cleanEnabled = CacheSettings.isStorageAvailable();
 				final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2570,13 +2571,13 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String itemUrl = item.url;
-							final boolean isCurrentItem = item.isSameTrack(currentItem);
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isCached(itemUrl)) {
-								final CacheItem carrier = activity.audioCacheService.getCacheItem(itemUrl);
+								final CacheItem carrier = activity.audioCacheService.getItem(itemUrl);
 								// Keep is cleared unless cleanup is enabled and the cached file
 								// still exists on disk.
-								if (carrier.keep && ! (cleanEnabled && activity.isCacheFileStored(itemUrl))) {
-									activity.audioCacheService.setKeep(itemUrl, false);
+								if (carrier.cached && ! (cleanEnabled && activity.isCacheFileStored(itemUrl))) {
+									activity.audioCacheService.setCached(itemUrl, false);
 									changed = true;
 								}
 								final CacheItem.CacheState state = carrier.state;
@@ -2584,7 +2585,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 								// enabled, and never for live streams.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									// start download
-									if (item.isDownloadable() && ! item.media.isLive()) {
+									if (item.isDownloadable() && ! item.source.isLive()) {
 										activity.audioCacheService.startDownload(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2619,9 +2620,9 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							final String itemUrl = item.url;
 							if (activity.audioCacheService.isCached(itemUrl)
-									&& activity.audioCacheService.getCacheItem(itemUrl).keep
+									&& activity.audioCacheService.getItem(itemUrl).cached
 									&& ! (cleanEnabled && activity.isCacheFileStored(itemUrl))) {
-								activity.audioCacheService.setKeep(itemUrl, false);
+								activity.audioCacheService.setCached(itemUrl, false);
 								changed = true;
 							}
 						}
@@ -2645,7 +2646,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		
 	}
 	
-	class TrackInfoLoadListener implements TrackInfoTask.LoadListener {
+	class TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
 
 		private final Audio294724 activity;
 		private final AudioItem item;
@@ -2656,16 +2657,24 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onPostLoad(TrackInfo result) {
+		public void onLoaded(TrackInfo2 result) {
 			activity.showTrackInfo(item, result);
+		}
+
+		@Override
+		public void onError(String html, int code) {
+			// Codes -3 and -1 mark the URL as the last bad one.
+			if (code == -3 || code == -1) {
+				activity.lastTrackInfoHtml = html;
+			}
 		}
 	}
 
 	class TrackInfoRunnable implements Runnable {
 		AudioItem item;
-		TrackInfo ti;
+		TrackInfo2 ti;
 		
-		TrackInfoRunnable(AudioItem item, TrackInfo ti) {
+		TrackInfoRunnable(AudioItem item, TrackInfo2 ti) {
 			this.item = item;
 			this.ti = ti;
 		}
@@ -2685,21 +2694,6 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	class TrackInfoListenerAdapter implements TrackInfoTask.Listener {
-
-		private final Audio294724 activity;
-		private final AudioItem item;
-		
-		TrackInfoListenerAdapter(Audio294724 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onPostExecute(TrackInfo result) {
-			activity.showTrackInfo(item, result);
-		}
-	}
 
 	class NoTrackRunnable implements Runnable {
 		private final Audio294724 activity;
@@ -2728,7 +2722,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		
 		@Override
 		public void run() {
-			activity.showTrackInfo(item, TrackInfo.empty());
+			activity.showTrackInfo(item, TrackInfo2.empty());
 		}
 	}
 	

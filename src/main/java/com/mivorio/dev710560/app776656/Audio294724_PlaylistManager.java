@@ -172,9 +172,9 @@ public class Audio294724_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMillis = currentTimeMillis - playlistLoader.timestampMillis;
+					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A timestamp in the
 					// future, which gives a negative age, also counts as stale. With the default
 					// of 86400000, a header written 25 hours ago is stale.
@@ -184,7 +184,7 @@ public class Audio294724_PlaylistManager extends IntentService {
 					else {
 						// The header is read first so a stale or cancelled playlist is rejected
 						// without reading the whole body.
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -317,7 +317,7 @@ public class Audio294724_PlaylistManager extends IntentService {
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.link = currentPlaylist.link;
 									playlistExpander.imageUrl = currentPlaylist.imageUrl;
-									playList = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playList = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app776656;
  * Stores the raw text for error codes -3 and -1 so the activity can look at the failed page later;
  * other codes are ignored.
  */
-final class Audio294725$16 implements TrackInfoFetcher.TrackListener {
+final class Audio294725$16 implements MetadataFetchTask.LoadListener {
     final Audio294725 this$0;
     final AudioItem val$item;
 
@@ -14,10 +14,10 @@ final class Audio294725$16 implements TrackInfoFetcher.TrackListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onLoaded(TrackInfo2 trackInfo) {
         // Passes the item along so the result is tied to the track that was asked about, even if
         // playback has since moved on.
-        Audio294725.showTrackInfo(this.this$0, this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

@@ -10,12 +10,12 @@ final class Audio294725$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed first so it does not stay on screen under the info dialog.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        // All fields are set before refreshTrackInfoViews so the dialog never shows values left
-        // from an earlier track.
+        this.this$0.trackInfoTask = null;
+        // All fields are set before the dialog is shown so it never shows values left from an
+        // earlier track.
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio294725$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoLayout();
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

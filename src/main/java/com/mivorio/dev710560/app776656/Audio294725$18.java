@@ -12,10 +12,10 @@ final class Audio294725$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        // The layout is updated before the fields are filled, unlike the loaded-info path, which
-        // updates it after.
-        this.this$0.updateTrackInfoLayout();
+        this.this$0.trackInfoTask = null;
+        // The pending item is cleared before the fields are filled, unlike the loaded-info path,
+        // which clears it after.
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // This fallback shows only the item's own title and description, with all fetched fields
         // left empty.
@@ -24,7 +24,7 @@ final class Audio294725$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

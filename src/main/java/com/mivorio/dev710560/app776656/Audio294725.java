@@ -25,8 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -287,7 +285,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
             //
             newText = getString(R.string.no_track) ;
           }
-          else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+          else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                    statusText != null &&
                    statusText.equals(getString(R.string.no_track)) == false) {
             //
@@ -347,7 +345,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         // This has to be decided before the playlist field is replaced further down. A service
         // with no playlist counts as equal, so it gets the new list.
         if (audioService != null &&
-            ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist) == true))) {
+            ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist) == true))) {
           //
           // Remember whether the service is playing the playlist we are working with
           // before it gets replaced.
@@ -380,13 +378,13 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           // happens when it was already on our tracks.
           if (arePlaylistsEqual == true) {
             audioService.setPlaylist(playlist) ;
-            audioService.retryCount = 0 ;
+            audioService.startIndex = 0 ;
           }
 
           updateSeekBar() ;
 
           if (audioService != null && isPlaybackActive() == true) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start() ;
               }
@@ -409,7 +407,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         // This is the same capture as in the loaded case. It must run before the playlist is
         // replaced.
         if (audioService != null &&
-            ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameTracks(playlist) == true))) {
+            ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist) == true))) {
           //
           // Remember whether the service is playing the playlist we are working with
           // before it gets replaced.
@@ -439,7 +437,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
 
           if (arePlaylistsEqual == true) {
             audioService.setPlaylist(playlist) ;
-            audioService.retryCount = 0 ;
+            audioService.startIndex = 0 ;
           }
         }
 
@@ -566,7 +564,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
 
     // Starting the expand/load again while the manager is still working is skipped. The receiver
     // picks up its result instead.
-    if (Audio294725_PlaylistManager.isRunning(this) == false) {
+    if (Audio294725_PlaylistManager.isLoadingOrExpanding(this) == false) {
       //
       // Check whether the playlist has to be expanded.
       //
@@ -588,12 +586,12 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         // Create the playlist directly.
         //
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this) ;
-        expander.tag = "Audio294725/playlist_776656_710560_294725" ;
-        Playlist.PlaylistExpander tracksExpander = expander.loadTracks(this, R.array.Audio294725_track_files, R.array.Audio294725_track_titles, R.array.Audio294725_track_descriptions, R.array.Audio294725_track_types) ;
+        expander.id = "Audio294725/playlist_776656_710560_294725" ;
+        Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio294725_track_files, R.array.Audio294725_track_titles, R.array.Audio294725_track_descriptions, R.array.Audio294725_track_types) ;
         tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC ;
         tracksExpander.shuffleMode = getShuffleMode() ;
         tracksExpander.repeatMode = getRepeatMode() ;
-        tracksExpander.groupName = getClass().getName() ;
+        tracksExpander.className = getClass().getName() ;
         playlist = tracksExpander.build() ;
         refreshTrackList() ;
       }
@@ -617,7 +615,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     //
     // Set up the content ad
     //
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout)) ;
+    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout)) ;
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -727,7 +725,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     super.onStop() ;
 
     if (playlistExpandable == true) {
-      if (Audio294725_PlaylistManager.isSaving(this) == false) {
+      if (Audio294725_PlaylistManager.isSavingOrExpanding(this) == false) {
         savePlaylist() ;
       }
     }
@@ -904,7 +902,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       }
       if (currentTrack != null) {
         // Live streams can't be set as a sound.
-        if (currentTrack.type.isLiveStream() == true) {
+        if (currentTrack.source.isLive() == true) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show() ;
         }
         else if (hasPhoneService() == false && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -931,7 +929,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
   /*
     Initialize and show the track info dialog
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
   {
     // The task and the pending item are cleared first, so a rotation afterwards doesn't start a
     // fetch again.
@@ -951,10 +949,10 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
            if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
              String newLine = System.getProperty("line.separator") ;
 
-             if (trackInfo.getStreamTitle().length() > 0) {
+             if (trackInfo.getSongTitle().length() > 0) {
                // The stream title goes below the item title, separated by a blank line. For
                // example "Radio", a blank line, then "Song".
-               trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle() ;
+               trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle() ;
              }
              else {
                trackInfoTitle = item.title ;
@@ -979,7 +977,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
            showingTrackInfo = true ;
            showDialog(2) ;
            // The result is discarded. The call only reads lastBadHtml.
-           isNewBadHtml(item.uri) ;
+           isNewBadHtml(item.url) ;
          }
        }) ;
     }
@@ -1024,12 +1022,12 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     //
     playlistIntent = new Intent("com.mivorio.dev710560.app776656.Audio294725.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294725_PlaylistManager.class) ;
     expander = new Playlist.PlaylistExpander(this) ;
-    expander.tag = "Audio294725/playlist_776656_710560_294725" ;
+    expander.id = "Audio294725/playlist_776656_710560_294725" ;
 
     expander.source = Playlist.PlaylistSource.AUTOMATIC ;
     expander.shuffleMode = getShuffleMode() ;
     expander.repeatMode = getRepeatMode() ;
-    expander.groupName = getClass().getName() ;
+    expander.className = getClass().getName() ;
 
     // The manager starts from an empty expander list, and the track arrays are passed as resource
     // ids.
@@ -1074,7 +1072,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       // A refresh that was requested before the service or the playlist was ready starts the first
       // track here, and only once, because the flag is cleared.
       if (pendingRefresh && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist()) ;
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist()) ;
         // Because && binds tighter than ||, this reads as "stopped, or paused on a different
         // playlist". A paused service playing this same list is left alone.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1125,24 +1123,24 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && aPlaylist != null) {
       iPlaylist = audioService.getPlaylist() ;
       if (iPlaylist != null) {
-        Playlist.logState() ;
+        Playlist.reset() ;
         // Only when the service holds a different instance do we carry its current track over into
         // the new playlist. If the two lists don't hold the same tracks, we return without handing
         // ours to the service, so an unrelated list that is playing keeps playing.
-        if (iPlaylist.sameAs((Object)playlist) == false) {
-          if (iPlaylist.hasSameTracks(aPlaylist) == false) {
+        if (iPlaylist.isSameAs((Object)playlist) == false) {
+          if (iPlaylist.isSameAs(aPlaylist) == false) {
             return ;
           }
           int trackIndex = iPlaylist.getCurrentIndex() ;
           // The service's stored index can be -1, or it can point at an item other than the one
           // the service reports as current. In either case we look for the current item in the new
           // list, first as the same item and then by matching uri.
-          if (trackIndex == -1 || AudioItem.areSame(iPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
+          if (trackIndex == -1 || AudioItem.isSameTrack(iPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
             AudioItem currentItem = audioService.getCurrentItem() ;
             if (currentItem != null) {
               trackIndex = aPlaylist.indexOf(currentItem) ;
               if (trackIndex == -1) {
-                trackIndex = aPlaylist.indexOfUri(currentItem.uri) ;
+                trackIndex = aPlaylist.indexOfUri(currentItem.url) ;
               }
             }
             else {
@@ -1157,16 +1155,16 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         }
         // The new list takes over the service's playback state so that the Playing, Paused or
         // Stopped state survives the swap.
-        aPlaylist.playerState = audioService.getPlaybackState() ;
+        aPlaylist.playerState = audioService.getState() ;
       }
       audioService.setPlaylist(aPlaylist) ;
-      audioService.retryCount = 0 ;
+      audioService.startIndex = 0 ;
     }
   }
 
   private boolean isPlaybackActive()
   {
-    return ((audioService != null) && (playlist != null) && (playlist.hasSameTracks(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
   }
 
   private void setTrackTitleText(String newText)
@@ -1229,7 +1227,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         if (trackTitleView == null) {
           setTrackTitleText(audioService.getNowPlayingText()) ;
         }
-        currentPlaybackPosition = audioService.getCurrentPosition() ;
+        currentPlaybackPosition = audioService.getPosition() ;
         if (currentPlaybackPosition != -1) {
           seekBar.setProgress(currentPlaybackPosition) ;
           setCurrentTimeText(TimeFormatter.format(currentPlaybackPosition)) ;
@@ -1292,12 +1290,12 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       // cast the IBinder and get the service instance
       ServiceBinder binder = (ServiceBinder)service;
       // The binder holds a reference to the service. It must be an AudioService.
-      audioService = (AudioService)binder.serviceReference.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true ;
       updateSeekBar() ;
 
       // If we bind while the service is paused, the time label starts blinking at once.
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start() ;
         }
@@ -1313,9 +1311,9 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         // the current index and the modes match the player. An empty service list is replaced by
         // ours.
         if (iPlaylist != null && iPlaylist.size() != 0) {
-          if (playlist.hasSameTracks(iPlaylist) == true) {
+          if (playlist.isSameAs(iPlaylist) == true) {
             playlist = iPlaylist ;
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // Auto-play is turned off on every handover, so binding never starts playback by
             // itself.
             audioService.setAutoPlay(false) ;
@@ -1327,7 +1325,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist) ;
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false) ;
         }
         // A refresh requested before the service connected plays the first track now.
@@ -1360,7 +1358,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       ServiceBinder binder;
 
       binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)binder.serviceReference.get();
+      cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true ;
 
       // The cache file name matches the one this activity uses elsewhere for its cache.
@@ -1391,7 +1389,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         return ;
       }
       // A position of -1 means the service has none. The label then shows "0:00".
-      int position = audioService.getCurrentPosition() ;
+      int position = audioService.getPosition() ;
       if (position != -1) {
         seekBar.setProgress(position);
         setCurrentTimeText(TimeFormatter.format(position)) ;
@@ -1429,7 +1427,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     if (trackToPlay != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist) ;
-        audioService.retryCount = 0 ;
+        audioService.startIndex = 0 ;
         audioService.setAutoPlay(false) ;
 
         Intent intent ;
@@ -1466,7 +1464,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         // play
         if (audioService != null) {
           audioService.setPlaylist(playlist) ;
-          audioService.retryCount = 0 ;
+          audioService.startIndex = 0 ;
 
           Intent playIntent ;
           playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()) ;
@@ -1496,11 +1494,11 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       else if (buttonId == R.id.prev) {
         // playing prev track
         if (isPlaybackActive()) {
-          Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()) ;
+          Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass()) ;
           startService(playIntent) ;
         }
         else if (playlist != null) {
-          playlist.moveToPrevious() ;
+          playlist.previous() ;
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1774,7 +1772,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " " ;
             }
-            nowPlayingText += currentTrack.uri ;
+            nowPlayingText += currentTrack.url ;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1924,7 +1922,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           break ;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break ;
         default:
@@ -1944,9 +1942,9 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     int toolbarTheme ;
 
     if (titleColor == -1) {
-      toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme) ;
+      toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme) ;
       if (toolbarTheme != 0) {
-        activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme)) ;
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme)) ;
       }
     }
     else {
@@ -1954,9 +1952,9 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     }
     // The inactive color falls back to the active color when the toolbar has no theme.
     inactiveColor = activeColor ;
-    toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme) ;
+    toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme) ;
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor) ;
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor) ;
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play) ;
@@ -2143,7 +2141,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this)
+        dialog = new android.support.v7.app.c.a(this)
                 .a().a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
                   @Override
@@ -2376,28 +2374,30 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       //
       final AudioItem currentTrack = trackInfoItem ;
       if (currentTrack != null) {
-        if (currentTrack.type.isLiveStream() == true) {
+        if (currentTrack.source.isLive() == true) {
           // The metadata fetch is skipped when the uri equals the last stored bad HTML. Only the
           // plain info is shown then.
-          if (isNewBadHtml(currentTrack.uri) == true) {
+          if (isNewBadHtml(currentTrack.url) == true) {
             trackInfoItem = currentTrack ;
 
-            MetadataFetchTask.Callback onCompletion = new MetadataFetchTask.Callback() {
+            MetadataFetchTask.LoadListener onCompletion = new MetadataFetchTask.LoadListener() {
               @Override
-              public void onMetadataFetched(TrackInfo2 trackInfo) {
+              public void onLoaded(TrackInfo2 trackInfo) {
                 showTrackInfo(currentTrack, trackInfo);
               }
 
               @Override
-              public void onMetadataFetchFailed(String badHtml) {
-                // The failed response is stored so the same uri isn't fetched again.
-                lastBadHtml = badHtml ;
-                showTrackInfo(currentTrack, TrackInfo2.empty());
+              public void onError(String badHtml, int code) {
+                // A bad status page (codes -3 and -1) is stored so the same uri isn't fetched
+                // again. The task then hands TrackInfo2.empty() to onLoaded.
+                if (code == -3 || code == -1) {
+                  lastBadHtml = badHtml ;
+                }
               }
             };
             MetadataFetchTask metadataTask = new MetadataFetchTask(onCompletion) ;
             trackInfoTask = metadataTask ;
-            metadataTask.execute(new String[]{currentTrack.uri}) ;
+            metadataTask.execute(new String[]{currentTrack.url}) ;
           }
           else {
             showTrackInfo(currentTrack, TrackInfo2.empty()) ;
@@ -2405,23 +2405,14 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         }
         else {
           trackInfoItem = currentTrack ;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public void onInfoFetched(TrackInfo2 trackInfo) {
-              showTrackInfo(currentTrack, trackInfo);
-            }
-
-            @Override
-            public void onInfoFetchFailed() {
-              showTrackInfo(currentTrack, TrackInfo2.empty());
-            }
-          };
+          // File tags fill artist, album and year, which the stream display blanks.
+          TrackInfoListener callback = new Audio294725$17(this, currentTrack) ;
 
           if (currentTrack.isAsset() == true) {
             AssetInfoTask assetTask = new AssetInfoTask(callback) ;
             trackInfoTask = assetTask ;
             try {
-              String fileName = currentTrack.uri ;
+              String fileName = currentTrack.url ;
               String assetFolder = playlist.folder ;
               // An empty or null folder uses the bare file name. For example, folder "music" and
               // file "a.mp3" give "music/a.mp3".
@@ -2451,7 +2442,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           else {
             RemoteInfoTask remoteTask = new RemoteInfoTask(callback) ;
             trackInfoTask = remoteTask ;
-            remoteTask.execute(new String[]{currentTrack.uri}) ;
+            remoteTask.execute(new String[]{currentTrack.url}) ;
           }
         }
       }
@@ -2471,7 +2462,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
   {
     // Until the menu exists, the request is remembered and onCreateOptionsMenu starts the spinner.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.g.b(refreshMenuItem);
       progressPending = false;
     }
     else {
@@ -2485,7 +2476,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.g.a(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -2669,7 +2660,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show() ;
+    new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show() ;
   }
 
   private boolean hasPhoneService()
@@ -2777,12 +2768,12 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           {
             trackName += " " ;
           }
-          trackName += audioItem.uri ;
+          trackName += audioItem.url ;
         }
 
       }
       else {
-        trackName = audioItem.uri ;
+        trackName = audioItem.url ;
 
         if (trackName == null || trackName.length() == 0) {
           trackName = "" ;
@@ -2801,7 +2792,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
   {
     // A cached copy counts only if the cache service is bound, the uri is non-empty and the file
     // exists on disk.
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists() ;
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists() ;
   }
 
   //
@@ -2841,7 +2832,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClick(int menuInfoIndex)
+  public void onItemClick(int menuInfoIndex)
   {
     if (menuInfoIndex >= 0) {
       playTrackAt(menuInfoIndex) ;
@@ -2925,7 +2916,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem currentTrack = playlist.getItem(itemId) ;
             if (currentTrack != null) {
-              currentTrack.type.isLiveStream() ;
+              currentTrack.source.isLive() ;
               trackInfoItem = currentTrack ;
               showDialog(3) ;
             }
@@ -2934,13 +2925,13 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             AudioItem currentTrack = playlist.getItem(itemId) ;
-            if (currentTrack != null && currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
+            if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.source.isLive()) {
               if (cacheService != null) {
-                cacheService.download(currentTrack.uri, false, true) ;
+                cacheService.startDownload(currentTrack.url, false, true) ;
               }
               else {
                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class) ;
-                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", currentTrack.uri) ;
+                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", currentTrack.url) ;
                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true) ;
                 startService(intent) ;
               }
@@ -2952,14 +2943,14 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem currentTrack = playlist.getItem(itemId) ;
-            if (currentTrack != null && currentTrack.isCacheable() && !currentTrack.type.isLiveStream()) {
+            if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.source.isLive()) {
               if (cacheService != null) {
-                cacheService.download(currentTrack.uri, false, false) ;
+                cacheService.startDownload(currentTrack.url, false, false) ;
                 // This break leaves the switch, and the method still returns true.
                 break ;
               }
               Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class) ;
-              intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", currentTrack.uri) ;
+              intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", currentTrack.url) ;
               intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false) ;
               startService(intent) ;
             }
@@ -2969,7 +2960,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem currentTrack = playlist.getItem(itemId) ;
             if (currentTrack != null) {
-              cacheService.cancelDownload(currentTrack.uri) ;
+              cacheService.cancelDownload(currentTrack.url) ;
             }
           }
           break ;
@@ -2985,15 +2976,15 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           break ;
         case 16:
           // Pause and stop act only on the row the service is currently playing from this list.
-          if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.retryCount = 0 ;
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0 ;
             audioService.setAutoPlay(false) ;
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass())) ;
           }
           break ;
         case 17:
-          if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.retryCount = 0 ;
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            audioService.startIndex = 0 ;
             audioService.setAutoPlay(false) ;
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())) ;
           }
@@ -3003,17 +2994,17 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
             boolean changed ;
             // Rewinding the playing track seeks to 0. For any other track, only the cached resume
             // position is reset, which needs the cache service.
-            if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.retryCount = 0 ;
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+              audioService.startIndex = 0 ;
               audioService.setAutoPlay(false) ;
               audioService.seekTo(0) ;
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0) ;
+                cacheService.setPosition(playlist.getUrl(itemId), 0) ;
               }
               changed = true ;
             }
             else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0) ;
+              cacheService.setPosition(playlist.getUrl(itemId), 0) ;
               changed = true ;
             }
             else {
@@ -3032,13 +3023,13 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
             AudioItem currentTrack = playlist.getItem(itemId) ;
             if (currentTrack != null) {
               if (cacheService != null) {
-                cacheService.delete(currentTrack.uri) ;
+                cacheService.deleteCachedFile(currentTrack.url) ;
                 // This break leaves the switch. The delete intent is used only when the cache
                 // service isn't bound.
                 break ;
               }
               Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class) ;
-              intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", currentTrack.uri) ;
+              intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", currentTrack.url) ;
               startService(intent) ;
             }
           }
@@ -3063,10 +3054,10 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       boolean changed ;
 
       if (playlist != null && cacheService != null) {
-        boolean storageAvailable = CacheConditions.isStorageAvailable() ;
-        boolean downloadAllowed = CacheConditions.isDownloadAllowed() ;
+        boolean storageAvailable = CacheSettings.isStorageAvailable() ;
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled() ;
         if (audioService != null) {
-          boolean isServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist()) ;
+          boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) ;
           // If the service is on another list, no track of ours counts as playing.
           AudioItem playingItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty() ;
           int trackCount = playlist.size() ;
@@ -3075,24 +3066,24 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           for (int index = 0; index < trackCount && !isCancelled(); index++) {
             AudioItem track = playlist.getItem(index) ;
             if (track != null) {
-              String uri = track.uri ;
+              String uri = track.url ;
               boolean isPlayingItem = track.isSameAs(playingItem) ;
-              if (cacheService.contains(uri)) {
+              if (cacheService.hasItem(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri) ;
                 // A track marked downloaded is unmarked when storage is unavailable or its file is
                 // missing.
-                if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(uri))) {
-                  cacheService.setDownloaded(uri, false) ;
+                if (cacheItem.cached && !(storageAvailable && isCachedFileAvailable(uri))) {
+                  cacheService.setCached(uri, false) ;
                   changed = true ;
                 }
-                CacheItem.State state = cacheItem.state ;
-                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                  if (track.isCacheable() && !track.type.isLiveStream()) {
-                    cacheService.download(track.uri, false, false) ;
+                CacheItem.CacheState state = cacheItem.state ;
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                  if (track.isDownloadable() && !track.source.isLive()) {
+                    cacheService.startDownload(track.url, false, false) ;
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
-                  cacheService.setState(uri, CacheItem.State.STOPPED) ;
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
+                  cacheService.setState(uri, CacheItem.CacheState.STOPPED) ;
                   changed = true ;
                 }
               }
@@ -3100,16 +3091,16 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
               if (isServicePlaylist && isPlayingItem) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setState(uri, CacheItem.State.STREAMING) ;
+                    cacheService.setState(uri, CacheItem.CacheState.STREAMING) ;
                     changed = true ;
                   }
                   else {
-                    cacheService.setState(uri, CacheItem.State.PLAYING) ;
+                    cacheService.setState(uri, CacheItem.CacheState.PLAYING) ;
                     changed = true ;
                   }
                 }
                 else if (audioService.isPaused()) {
-                  cacheService.setState(uri, CacheItem.State.PAUSED) ;
+                  cacheService.setState(uri, CacheItem.CacheState.PAUSED) ;
                   changed = true ;
                 }
               }
@@ -3122,9 +3113,9 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           for (int index = 0; index < trackCount && !isCancelled(); index++) {
             AudioItem track = playlist.getItem(index) ;
             if (track != null) {
-              String uri = track.uri ;
-              if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded && !(storageAvailable && isCachedFileAvailable(uri))) {
-                cacheService.setDownloaded(uri, false) ;
+              String uri = track.url ;
+              if (cacheService.hasItem(uri) && cacheService.getItem(uri).cached && !(storageAvailable && isCachedFileAvailable(uri))) {
+                cacheService.setCached(uri, false) ;
                 changed = true ;
               }
             }

@@ -52,7 +52,7 @@ public class Audio294725_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
-	 * Static so activities can read the playlist through getCurrentPlaylist after a broadcast; it
+	 * Static so activities can read the playlist through getPlaylist after a broadcast; it
 	 * outlives this service instance.
 	 */
 	private static Playlist currentPlaylist;
@@ -62,7 +62,7 @@ public class Audio294725_PlaylistManager extends IntentService
 		super("Audio294725_PlaylistManager");
 	}
 	
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
     	return currentPlaylist;
     }
@@ -83,7 +83,7 @@ public class Audio294725_PlaylistManager extends IntentService
 				// Taken before the load so slow reads don't push the age forward.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less disables the age check; a negative age (timestamp
@@ -130,7 +130,7 @@ public class Audio294725_PlaylistManager extends IntentService
 		return ret;
 	}
 	
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
     	currentPlaylist = playlist;
     }
@@ -245,7 +245,7 @@ public class Audio294725_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
     	{
     		//just stop a loader
-    		playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     	{
@@ -281,7 +281,7 @@ public class Audio294725_PlaylistManager extends IntentService
 							Intent playlistLoadedIntent = new Intent();
 							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
+							setPlaylist(playlist);
 							if (filename != null)
 							{
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -355,7 +355,7 @@ public class Audio294725_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							if ((playlistExpander = new Playlist.PlaylistExpander(currentPlaylistInstance.id, currentPlaylistInstance.characterEncoding)) != null)
+							if ((playlistExpander = new Playlist.PlaylistExpander(currentPlaylistInstance.id, currentPlaylistInstance.title)) != null)
 				    		{
 				    			// A zero resource id from a missing extra makes getStringArray
 				    			// throw Resources.NotFoundException.
@@ -369,7 +369,7 @@ public class Audio294725_PlaylistManager extends IntentService
 				    			expander.creator = currentPlaylistInstance.creator;
 				    			expander.description = currentPlaylistInstance.description;
 				    			expander.info = currentPlaylistInstance.info;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    		}
 						}
 					}
@@ -391,7 +391,7 @@ public class Audio294725_PlaylistManager extends IntentService
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// goes out, so receivers read the new one.
-							setCurrentPlaylist(expandedPlaylist);
+							setPlaylist(expandedPlaylist);
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(playlistExpandedIntent);
 						}
@@ -443,7 +443,7 @@ public class Audio294725_PlaylistManager extends IntentService
 				if (playlistLoader != null)
 		    	{
 		    		//just stop a loader
-		    		playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 				if (playlistExpander != null)
 		    	{

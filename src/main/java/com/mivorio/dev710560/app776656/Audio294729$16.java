@@ -15,16 +15,16 @@ final class Audio294729$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Audio294729.access$3100(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(String baseUrl, int responseCode) {
-        // Only codes -3 and -1 record the URL in errorUrl. All other codes are ignored here.
+    public final void onError(String baseUrl, int responseCode) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored here.
         switch (responseCode) {
             case -3:
             case -1:
-                this.audio.errorUrl = baseUrl;
+                this.audio.lastBadHtml = baseUrl;
                 break;
         }
     }

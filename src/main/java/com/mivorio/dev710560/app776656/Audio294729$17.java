@@ -14,26 +14,26 @@ final class Audio294729$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before the fields are filled. Dialog 2 then shows them.
         this.audio.removeDialog(3);
-        Audio294729.access$5100(this.audio);
-        this.audio.detailTitle = this.item.title;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         // With a null result the dialog still opens, showing only the item title and description
         // with the other fields blank.
         if (result != null) {
-            this.audio.detailArtist = result.artist;
-            this.audio.detailAlbum = result.album;
-            this.audio.detailGenre = result.genre;
+            this.audio.trackInfoArtist = result.artist;
+            this.audio.trackInfoAlbum = result.album;
+            this.audio.trackInfoYear = result.year;
         } else {
-            this.audio.detailArtist = "";
-            this.audio.detailAlbum = "";
-            this.audio.detailGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.detailComment = "";
-        this.audio.detailDescription = this.item.description;
-        Audio294729.access$4900(this.audio);
-        // detailsShown is set before showDialog, so the state is already marked as shown when the
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog, so the state is already marked as shown when the
         // dialog is created.
-        this.audio.detailsShown = true;
-        Audio294729.access$5300(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingTrack = null;
         this.audio.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio294729$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio294729.access$5100(this.audio);
-        Audio294729.access$5300(this.audio);
-        this.audio.detailTitle = this.item.title;
-        this.audio.detailArtist = "";
-        this.audio.detailAlbum = "";
-        this.audio.detailGenre = "";
-        this.audio.detailComment = "";
-        this.audio.detailDescription = this.item.description;
-        Audio294729.access$4900(this.audio);
-        this.audio.detailsShown = true;
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrack = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

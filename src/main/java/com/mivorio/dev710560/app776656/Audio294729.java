@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +92,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -118,7 +116,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                     updateIndicators();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -151,7 +149,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -263,7 +261,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -291,8 +289,8 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                keepCached = CacheSettings.isKeepCached();
-                queuedDownloads = CacheSettings.isDownloadQueued();
+                keepCached = CacheSettings.isStorageAvailable();
+                queuedDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     currentItem = samePlaylist ? owner.audioService.getCurrentItem() :
@@ -303,11 +301,11 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             url = item.url;
                             currentTrack = item.isSameAs(currentItem);
-                            if (owner.cacheService.contains(url)) {
+                            if (owner.cacheService.hasItem(url)) {
                                 cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.pinned &&
+                                if (cacheItem.cached &&
                                         !(keepCached && owner.cacheFileExists(url))) {
-                                    owner.cacheService.removeCache(url, false);
+                                    owner.cacheService.setCached(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -345,10 +343,10 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
-                            if (owner.cacheService.contains(url) &&
-                                    owner.cacheService.getItem(url).pinned &&
+                            if (owner.cacheService.hasItem(url) &&
+                                    owner.cacheService.getItem(url).cached &&
                                     !(keepCached && owner.cacheFileExists(url))) {
-                                owner.cacheService.removeCache(url, false);
+                                owner.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }
@@ -467,7 +465,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -519,7 +517,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -528,7 +526,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -591,11 +589,11 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio294729.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio294729_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio294729/playlist_776656_710560_294729";
+        expander.id = "Audio294729/playlist_776656_710560_294729";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio294729_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio294729_track_files);
@@ -615,31 +613,31 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -678,7 +676,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         if (playbackPlaylist != null) {
             playbackPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null ? !playbackPlaylist.isSameOrderAs(playlist) : true)) {
+                if ((playlist != null ? !playbackPlaylist.hasSameOrder(playlist) : true)) {
                     playbackPlaylist.shuffle();
                 }
             }
@@ -714,7 +712,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -799,7 +797,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.hasItem(clickedIndex)) {
+                if (playlist.isValidIndex(clickedIndex)) {
                     audioItem = playlist.getItem(clickedIndex);
                 }
                 if (audioItem != null) {
@@ -988,7 +986,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Audio294729.this)
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio294729.this)
                 .b(message)
                 .a(listener)
                 .b(listener);
@@ -1026,12 +1024,12 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
-            if (info.description().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.description();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (info.online != 0 ?
+            trackInfoShoutcast = (info.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) +
                     newline +
@@ -1050,7 +1048,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1155,10 +1153,10 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isSameIndex = isSamePlaylist && playlist.isIndexSelectable(MenuItemId);
+                    boolean isSameIndex = isSamePlaylist && playlist.isCurrentIndex(MenuItemId);
                     if (isSamePlaylist && isSameIndex) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1168,10 +1166,10 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isSameIndex = isSamePlaylist && playlist.isIndexSelectable(MenuItemId);
+                    boolean isSameIndex = isSamePlaylist && playlist.isCurrentIndex(MenuItemId);
                     if (isSamePlaylist && isSameIndex) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1182,17 +1180,17 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needsAdapterUpdate = false;
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isSameIndex = isSamePlaylist && playlist.isIndexSelectable(MenuItemId);
+                    boolean isSameIndex = isSamePlaylist && playlist.isCurrentIndex(MenuItemId);
                     if (isSamePlaylist && isSameIndex) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(MenuItemId), 0);
+                            cacheService.setPosition(playlist.getUrl(MenuItemId), 0);
                         }
                         needsAdapterUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getUrl(MenuItemId), 0);
+                        cacheService.setPosition(playlist.getUrl(MenuItemId), 0);
                         needsAdapterUpdate = true;
                     }
                     if (needsAdapterUpdate) {
@@ -1254,7 +1252,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(MenuItemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1289,7 +1287,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String url) {
         boolean exists = false;
         if (cacheService != null && url != null && url.length() > 0) {
-            String filePath = cacheService.getFilePath(url);
+            String filePath = cacheService.getPath(url);
             File f = new File(filePath);
             if (f.exists()) {
                 exists = true;
@@ -1301,7 +1299,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int clickedIndex) {
         if (playlist != null) {
-            if (playlist.hasItem(clickedIndex)) {
+            if (playlist.isValidIndex(clickedIndex)) {
                 AudioItem audioItem = playlist.getItem(clickedIndex);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
@@ -1334,17 +1332,17 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
 
     private void applyColors(int mainColor) {
         if (mainColor == -1) {
-            int styleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, styleResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         } else {
             primaryColor = mainColor;
         }
         secondaryColor = primaryColor;
-        int styleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, styleResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -1391,13 +1389,13 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -1519,7 +1517,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
         if (!Audio294729_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.exists(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio294729_track_types, R.array.Audio294729_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1527,7 +1525,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(canSkipLoading ? 0 : AGE_ONCE_A_DAY);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio294729/playlist_776656_710560_294729";
+                expander.id = "Audio294729/playlist_776656_710560_294729";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio294729_track_files,
                         R.array.Audio294729_track_titles,
@@ -1536,13 +1534,13 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 loadListAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio294729_track_types, R.array.Audio294729_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1552,7 +1550,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null)
@@ -1566,7 +1564,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1840,13 +1838,21 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.url)) {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Codes -3 and -1 mark the URL as the last bad one.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
@@ -1854,14 +1860,10 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    // File tags fill artist, album and year, which the stream display blanks.
+                    TrackInfoListener listener = new Audio294729$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String url = audioItem.url;
@@ -1882,7 +1884,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
@@ -1948,14 +1950,14 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String msg = "";
-                if ((audioService != null && audioService.hasCurrentTrack())) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null && audioService.isPrepared())) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2074,7 +2076,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio294729_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio294729_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (cacheSyncTask != null) {
@@ -2227,12 +2229,12 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                     // May need to initialise service playlist
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2288,7 +2290,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         String time = TimeFormatter.format(progress);
@@ -2326,8 +2328,8 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio294729.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", position);
@@ -2351,7 +2353,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, Audio294729.this,
                             audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;

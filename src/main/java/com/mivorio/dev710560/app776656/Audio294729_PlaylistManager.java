@@ -99,7 +99,7 @@ public class Audio294729_PlaylistManager extends IntentService
                     //If positive maxAge passed, treat file as stale if file is too old
                     if ((maxAgeMilliSecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMilliSecs)))
                     {
-                        loadedPlaylist = fileLoader.createPlaylist(this);
+                        loadedPlaylist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -276,7 +276,7 @@ public class Audio294729_PlaylistManager extends IntentService
         //Not allowed to cancel save.
         if (status != PlaylistStatus.SAVING)
         {
-            if ((fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving()))
+            if ((fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()))
             {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -412,7 +412,7 @@ public class Audio294729_PlaylistManager extends IntentService
                         resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null)
                             {
                                 files = resources.getStringArray(filesResId);
@@ -423,7 +423,7 @@ public class Audio294729_PlaylistManager extends IntentService
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.link = playlist.link;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {

@@ -14,11 +14,11 @@ final class Audio295045$16 implements MetadataFetchTask.LoadListener {
 	@Override
 	public final void onLoaded(final TrackInfo2 trackInfo2) {
 		// The outer object gets the item together with the fetched info.
-		Audio295045.access$3100(outer, item, trackInfo2);
+		outer.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
-	public final void onFailed(final String strHtml, final int status) {
+	public final void onError(final String strHtml, final int status) {
         // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Any other failure leaves
         // it unchanged.
         switch (status) {

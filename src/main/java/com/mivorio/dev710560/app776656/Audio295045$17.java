@@ -15,7 +15,7 @@ final class Audio295045$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is open at a time.
 		outer.removeDialog(3);
-		Audio295045.access$5100(outer);														
+		outer.trackInfoTask = null;														
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio295045$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared for an item's own track info.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio295045.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;																	
-		Audio295045.access$5300(outer);
+		outer.trackInfoItem = null;
 		// All trackInfo fields and showingTrackInfo are set before the dialog is shown, so it
 		// shows this item.
 		outer.showDialog(2);

@@ -16,15 +16,15 @@ final class Audio295045$18 implements Runnable {
 		// This is like onTrackInfo with no track details: only the item's title and description
 		// are filled in.
 		outer.removeDialog(3);
-		Audio295045.access$5100(outer);														
-		Audio295045.access$5300(outer);
+		outer.trackInfoTask = null;														
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio295045.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown, and the other fields are emptied so values
 		// from an earlier track are not shown.
 		outer.showingTrackInfo = true;																	

@@ -53,7 +53,7 @@ public class Audio295045 extends MivorioActivity
         implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -70,7 +70,7 @@ public class Audio295045 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     volatile String lastBadHtml;
@@ -83,7 +83,7 @@ public class Audio295045 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private CacheHelper playbackBinding;
+    private CacheHandle playbackBinding;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private CacheScanTask cacheScanTask;
@@ -156,14 +156,14 @@ public class Audio295045 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // retryCount and resume-pending are reset whenever the service gets or keeps a
                     // playlist from here, so earlier failures do not carry over to the new list.
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object, so
                     // index changes made on either side are seen by both.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -196,7 +196,7 @@ public class Audio295045 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio295045_cache.dat");
+            audioCacheService.requestLoad("Audio295045_cache.dat");
         }
 
         @Override
@@ -217,9 +217,9 @@ public class Audio295045 extends MivorioActivity
         if (track != null) {
             text = track.title;
             if ((text == null) || (text.length() <= 0)) {
-                text = track.path;
+                text = track.url;
                 if ((text != null) && (text.length() > 0)) {
-                    text = track.path;
+                    text = track.url;
                 } else {
                     text = "";
                 }
@@ -253,11 +253,11 @@ public class Audio295045 extends MivorioActivity
                     text += ")";
                 }
 
-                if (track.isUrl()) {
+                if (track.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.path;
+                    text += track.url;
                 }
             }
         }
@@ -429,12 +429,12 @@ public class Audio295045 extends MivorioActivity
                 // comparison would be against the new object.
                 boolean isCurrent = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     isCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio295045_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio295045_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -451,7 +451,7 @@ public class Audio295045 extends MivorioActivity
                         // isCurrent is false when audioService is null, so the service is
                         // dereferenced here only when it exists.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -473,12 +473,12 @@ public class Audio295045 extends MivorioActivity
             } else if ("com.mivorio.dev710560.app776656.Audio295045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     isCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio295045_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio295045_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -490,7 +490,7 @@ public class Audio295045 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -529,23 +529,23 @@ public class Audio295045 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean checkFiles = CacheSettings.shouldCheckFiles();
-                boolean enqueue = CacheSettings.shouldResumeQueued();
+                boolean checkFiles = CacheSettings.isStorageAvailable();
+                boolean enqueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingAudioItem;
                     if (isCurrent) {
                         nowPlayingAudioItem = activity.audioService.getCurrentItem();
                     } else {
                         // AudioItem.none() stands in when another playlist is playing, so no item
                         // here counts as the current one.
-                        nowPlayingAudioItem = AudioItem.none();
+                        nowPlayingAudioItem = AudioItem.empty();
                     }
                     int end = activity.playlist.size();
                     for (int i = 0; (i < end) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.url;
                             boolean isCurrentAudioItem = audioItem.isSameAs(nowPlayingAudioItem);
 
                             if (activity.audioCacheService.hasItem(path)) {
@@ -561,9 +561,9 @@ public class Audio295045 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (enqueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         // Live streams are never downloaded, even when queued.
-                                        activity.audioCacheService.download(audioItem.path, false, false);
+                                        activity.audioCacheService.startDownload(audioItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -594,7 +594,7 @@ public class Audio295045 extends MivorioActivity
                     for (int i = 0; (i < end) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.url;
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -647,7 +647,7 @@ public class Audio295045 extends MivorioActivity
         // Set as sound requires WRITE_EXTERNAL_STORAGE. Ask the user for permission.
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // should we show an explanation?
@@ -733,7 +733,7 @@ public class Audio295045 extends MivorioActivity
      * null or none() info shows the item title only. Otherwise the stream's song title and
      * listener statistics are added.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -743,7 +743,7 @@ public class Audio295045 extends MivorioActivity
                     removeDialog(3);
 
                     String newLine = System.getProperty("line.separator");
-                    if ((info == null) || (info == TrackInfo2.none())) {
+                    if ((info == null) || (info == TrackInfo2.empty())) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -772,7 +772,7 @@ public class Audio295045 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.path);
+                    isNewHtml(trackItem.url);
                 }
             });
         }
@@ -800,7 +800,7 @@ public class Audio295045 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             // Reshuffle the service playlist only when it differs from this one.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist != null) ? !servicePlaylist.isSameOrder(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -891,7 +891,7 @@ public class Audio295045 extends MivorioActivity
             case ALL_TRACKS:
                 repeatOnButton.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatOnButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatOnButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatOnButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -941,7 +941,7 @@ public class Audio295045 extends MivorioActivity
 
     private boolean isCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -998,9 +998,9 @@ public class Audio295045 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Static reset on Playlist done before comparing. Its effect is defined in
                 // Playlist.
-                Playlist.resetState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist is playing in the service. Returning here keeps the
                         // service on it rather than replacing it with this activity's list.
                         return;
@@ -1010,12 +1010,12 @@ public class Audio295045 extends MivorioActivity
                     // service's list and its current item disagree. In both cases the index is
                     // looked up from the current item instead.
                     if ((index == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1027,10 +1027,10 @@ public class Audio295045 extends MivorioActivity
                 }
                 // Copies the service playback state so savePlaylistState stores the real player
                 // state for the new object.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1048,20 +1048,20 @@ public class Audio295045 extends MivorioActivity
 
     private void applyColorTheme(int colorFromPalette) {
         if (colorFromPalette == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
 
-                int toolbarStyleId = ThemeUtils.resolveStyle(this, toolbarTheme);
-                int toolbarBackColor = ThemeUtils.getBackgroundColor(toolbarStyleId);
+                Context toolbarStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int toolbarBackColor = ThemeUtils.getPrimaryColor(toolbarStyle);
                 accentColor = toolbarBackColor;
             }
         } else {
             accentColor = colorFromPalette;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1165,7 +1165,7 @@ public class Audio295045 extends MivorioActivity
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, soundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1260,10 +1260,10 @@ public class Audio295045 extends MivorioActivity
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent;
-                intent = new Intent(audioService.getActionPlay(), null,
+                intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1290,13 +1290,13 @@ public class Audio295045 extends MivorioActivity
                 getApplicationContext(), Audio295045_PlaylistManager.class);
         Playlist.PlaylistExpander builder;
         builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Audio295045/playlist_776656_710560_295045";
+        builder.id = "Audio295045/playlist_776656_710560_295045";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // Hand the playlist to the manager through a static field.
-        Audio295045_PlaylistManager.setPlaylist(builder.build());
+        Audio295045_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio295045_track_files);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID",
@@ -1319,7 +1319,7 @@ public class Audio295045 extends MivorioActivity
      * share.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1375,7 +1375,7 @@ public class Audio295045 extends MivorioActivity
                 }
             }
             if (autoPlayPending && (playlist != null) && (audioService != null)) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     // Only play the first track if the service isn't playing
@@ -1459,7 +1459,7 @@ public class Audio295045 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1470,7 +1470,7 @@ public class Audio295045 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1541,7 +1541,7 @@ public class Audio295045 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295045.PlaylistManager.action.SAVE", null,
                 this, Audio295045_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", "Audio295045_playlist.json");
-        Audio295045_PlaylistManager.setPlaylist(playlist);
+        Audio295045_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1691,8 +1691,8 @@ public class Audio295045 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null,
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1703,20 +1703,20 @@ public class Audio295045 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null,
+                    startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionPrevious(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1726,10 +1726,10 @@ public class Audio295045 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionNext(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1821,11 +1821,11 @@ public class Audio295045 extends MivorioActivity
                         stringToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.isUrl()) {
+                    if ((trackItem != null) && trackItem.hasShareableUri()) {
                         if (stringToShare.length() > 0) {
                             stringToShare += " ";
                         }
-                        stringToShare += trackItem.path;
+                        stringToShare += trackItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem trackItem = playlist.getCurrentItem();
@@ -1833,7 +1833,7 @@ public class Audio295045 extends MivorioActivity
                 }
                 if (stringToShare.length() == 0) {
                     stringToShare = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, defaultSourceId));
+                            AppInfo.getAppName(this, defaultSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1878,7 +1878,7 @@ public class Audio295045 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 result = true;
@@ -1902,7 +1902,7 @@ public class Audio295045 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.source.isLiveStream();
+                            trackItem.source.isLive();
                             trackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -1949,7 +1949,7 @@ public class Audio295045 extends MivorioActivity
                                 String textToShare = describeTrack(audioItem);
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, defaultSourceId));
+                                            AppInfo.getAppName(this, defaultSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1972,11 +1972,11 @@ public class Audio295045 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null) &&
-                                audioItem.isCacheable() &&
-                                !audioItem.source.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(
-                                        audioItem.path,
+                                audioCacheService.startDownload(
+                                        audioItem.url,
                                         false,
                                         true);
                             } else {
@@ -1984,7 +1984,7 @@ public class Audio295045 extends MivorioActivity
                                 intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.url);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1998,18 +1998,18 @@ public class Audio295045 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null) &&
-                                audioItem.isCacheable() &&
-                                !audioItem.source.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(
-                                        audioItem.path,
+                                audioCacheService.startDownload(
+                                        audioItem.url,
                                         false,
                                         false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.url);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2021,7 +2021,7 @@ public class Audio295045 extends MivorioActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.markDeleted(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                     break;
@@ -2043,11 +2043,11 @@ public class Audio295045 extends MivorioActivity
                     // playlist.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
-                        startService(new Intent(audioService.getActionPause(), null,
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
                     break;
@@ -2055,11 +2055,11 @@ public class Audio295045 extends MivorioActivity
                 case 17:
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
-                        startService(new Intent(audioService.getActionStop(), null,
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
                     break;
@@ -2069,17 +2069,17 @@ public class Audio295045 extends MivorioActivity
                         boolean chapterChanged = false;
                         // Restart sets the position to 0 in the player if this row is playing, and
                         // always in the cache record when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                             }
                             chapterChanged = true;
                         } else if (audioCacheService != null) {
-                            String path = playlist.getPath(trackIndex);
+                            String path = playlist.getUrl(trackIndex);
                             audioCacheService.setPosition(path, 0);
                             chapterChanged = true;
                         }
@@ -2097,12 +2097,12 @@ public class Audio295045 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.path);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2338,27 +2338,33 @@ public class Audio295045 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                if (trackItem.source.isLiveStream()) {
-                    if (isNewHtml(trackItem.path)) {
+                if (trackItem.source.isLive()) {
+                    if (isNewHtml(trackItem.url)) {
                         trackInfoItem = trackItem;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(
+                                new MetadataFetchTask.LoadListener() {
                                     @Override
-                                    public void onMetadata(TrackInfo2 info) {
+                                    public void onLoaded(TrackInfo2 info) {
                                         showTrackInfo(trackItem, info);
+                                    }
+                                    @Override
+                                    public void onError(String html, int code) {
+                                        // As in Audio295045$16: codes -3 and -1 mark the stream's status page as bad.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = html;
+                                        }
                                     }
                                 });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.path});
+                        shoutcastTask.execute(new String[]{trackItem.url});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo2.none());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(final String title, final String album,
-                                               final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
@@ -2366,10 +2372,10 @@ public class Audio295045 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = trackItem.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
@@ -2381,10 +2387,10 @@ public class Audio295045 extends MivorioActivity
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = trackItem.path;
+                            String path = trackItem.url;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and path "a.mp3" open "music/a.mp3".
@@ -2404,9 +2410,9 @@ public class Audio295045 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.path});
+                        remoteTask.execute(new String[]{trackItem.url});
                     }
                 }
             } else if (uiHandler != null) {
@@ -2543,7 +2549,7 @@ public class Audio295045 extends MivorioActivity
         // they are not expandable, the list is built directly from resources. If the manager
         // already holds one, its broadcasts fill it in.
         autoPlayPending = false;
-        if (!Audio295045_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio295045_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio295045_track_types,
                     R.array.Audio295045_track_files);
             if (playlistExpandable) {
@@ -2562,8 +2568,8 @@ public class Audio295045 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander builder;
                 builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Audio295045/playlist_776656_710560_295045";
-                builder = builder.fromResources(this,
+                builder.id = "Audio295045/playlist_776656_710560_295045";
+                builder = builder.withResources(this,
                         R.array.Audio295045_track_files,
                         R.array.Audio295045_track_titles,
                         R.array.Audio295045_track_descriptions,
@@ -2571,7 +2577,7 @@ public class Audio295045 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 setupAdapter();
@@ -2584,14 +2590,14 @@ public class Audio295045 extends MivorioActivity
                         R.array.Audio295045_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio295045_PlaylistManager.isBusy(this)) {
+            if (Audio295045_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAdView(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Display rotation is recorded once at creation.
@@ -2679,7 +2685,7 @@ public class Audio295045 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio295045_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2776,7 +2782,7 @@ public class Audio295045 extends MivorioActivity
         // An expandable playlist that the manager has not saved is written out before the activity
         // goes to the background.
         if (playlistExpandable) {
-            boolean saved = Audio295045_PlaylistManager.isSaved(this);
+            boolean saved = Audio295045_PlaylistManager.isSaving(this);
             if (!saved) {
                 savePlaylist();
             }

@@ -160,7 +160,7 @@ public class Audio295045_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = (playlistToExpand == null) ? null : getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesArrayResId);
@@ -173,7 +173,7 @@ public class Audio295045_PlaylistManager extends IntentService {
                                 expander.category = playlistToExpand.category;
                                 // The expanded playlist keeps the source id, name and metadata,
                                 // with tracks taken from the four resource arrays.
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

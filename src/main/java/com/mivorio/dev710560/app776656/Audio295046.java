@@ -102,13 +102,13 @@ public class Audio295046
             // that onPostExecute refreshes the list.
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.isCacheCheckEnabled();
-                boolean downloadQueued = CacheSettings.isQueueDownloadEnabled();
+                boolean checkFiles = CacheSettings.isStorageAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Playback states are written to cache entries only when the service is
                     // playing this activity's playlist; otherwise every entry is compared against
                     // an empty item and is never current.
-                    boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -119,7 +119,7 @@ public class Audio295046
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(current);
-                            if (this.activity.cacheService.contains(url)) {
+                            if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A cached entry is cleared when file checks are off, or when they
                                 // are on and the file is gone; it is kept only when checks are on
@@ -134,7 +134,7 @@ public class Audio295046
                                 // non-downloadable. The else branch never sees QUEUED entries when
                                 // that setting is on.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         this.activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -169,7 +169,7 @@ public class Audio295046
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (this.activity.cacheService.contains(url) && this.activity.cacheService.getItem(url).cached
+                            if (this.activity.cacheService.hasItem(url) && this.activity.cacheService.getItem(url).cached
                                     && !(checkFiles && this.activity.isCachedFileAvailable(url))) {
                                 this.activity.cacheService.setCached(url, false);
                                 changed = true;
@@ -235,10 +235,10 @@ public class Audio295046
                 // the service's instance only when it is the same playlist, so both share one
                 // current index and state.
                 if (current != null && current.size() != 0) {
-                    if (Audio295046.this.playlist.isSamePlaylist(current)) {
+                    if (Audio295046.this.playlist.isSameAs(current)) {
                         Audio295046.this.playlist = current;
-                        Audio295046.this.audioService.seekOffset = 0;
-                        Audio295046.this.audioService.setContinuous(false);
+                        Audio295046.this.audioService.startIndex = 0;
+                        Audio295046.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio295046.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -246,8 +246,8 @@ public class Audio295046
                     }
                 } else {
                     Audio295046.this.audioService.setPlaylist(Audio295046.this.playlist);
-                    Audio295046.this.audioService.seekOffset = 0;
-                    Audio295046.this.audioService.setContinuous(false);
+                    Audio295046.this.audioService.startIndex = 0;
+                    Audio295046.this.audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service was bound starts track 0 now that the
                 // service exists; the flag is cleared so this happens once.
@@ -272,7 +272,7 @@ public class Audio295046
             Audio295046.this.cacheBound = true;
             // The cache file name is fixed per activity, so each audio activity keeps its own
             // cache.
-            Audio295046.this.cacheService.loadCache("Audio295046_cache.dat");
+            Audio295046.this.cacheService.requestLoad("Audio295046_cache.dat");
         }
 
         @Override
@@ -360,18 +360,18 @@ public class Audio295046
      */
     private void applyColorTheme(final int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -470,7 +470,7 @@ public class Audio295046
                     }
                     text = details + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -513,14 +513,14 @@ public class Audio295046
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     boolean isCachedFileAvailable(String url) {
         // A URL counts as cached only when the cache service is bound and the file at its cache
         // path exists; a null or empty URL is never available.
         return this.cacheService != null && url != null && url.length() > 0
-                && new File(this.cacheService.getCachePath(url)).exists();
+                && new File(this.cacheService.getPath(url)).exists();
     }
 
     private static String getEventKey() {
@@ -538,11 +538,11 @@ public class Audio295046
         Intent intent =
                 new Intent("com.mivorio.dev710560.app776656.Audio295046.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio295046_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio295046/playlist_776656_710560_295046";
+        builder.id = "Audio295046/playlist_776656_710560_295046";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Audio295046_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295046_track_files);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio295046_track_titles);
@@ -660,8 +660,8 @@ public class Audio295046
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.seekOffset = 0;
-            this.audioService.setContinuous(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
             startService(intent);
@@ -699,7 +699,7 @@ public class Audio295046
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A refresh restarts from track 0 only when the service is stopped, or paused on a
                 // different playlist. Playback of this playlist is not interrupted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -843,7 +843,7 @@ public class Audio295046
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.source.isLive()) {
                         // A ringtone (type 1) is set only on devices with a phone radio;
                         // notification and alarm sounds are allowed anywhere.
                         if (this.isCellular() || type != 1) {
@@ -908,7 +908,7 @@ public class Audio295046
         Playlist servicePlaylist = this.audioService == null ? null : this.audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isEquivalent(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1024,7 +1024,7 @@ public class Audio295046
      * the dialogs are changed on the UI thread: the progress dialog (3) is removed and the info
      * dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null)
@@ -1098,19 +1098,19 @@ public class Audio295046
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.refreshState();
-                if (!current.sameAs((Object) this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                Playlist.reset();
+                if (!current.isSameAs((Object) this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         // The service is playing an unrelated playlist, so it is left untouched.
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -1123,7 +1123,7 @@ public class Audio295046
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.seekOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1172,7 +1172,7 @@ public class Audio295046
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1365,7 +1365,7 @@ public class Audio295046
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.seekOffset = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist track 0 is requested.
                     int index = 0;
@@ -1389,7 +1389,7 @@ public class Audio295046
                 // While the service plays this playlist, prev and next go to the service;
                 // otherwise only the list's own index moves, and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1402,7 +1402,7 @@ public class Audio295046
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1504,7 +1504,7 @@ public class Audio295046
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.source.isLive();
                             this.pendingTrack = item;
                             this.showDialog(3);
                         }
@@ -1517,7 +1517,7 @@ public class Audio295046
                         // Live streams and non-downloadable items are never downloaded. Without a
                         // bound cache service the download goes to the service by intent; group 11
                         // plays it once downloaded (AUTOPLAY true), group 12 only downloads it.
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(item.url, false, true);
                             } else {
@@ -1535,7 +1535,7 @@ public class Audio295046
                     handled = true;
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(item.url, false, false);
                             } else {
@@ -1573,10 +1573,10 @@ public class Audio295046
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing.
-                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
-                            this.audioService.seekOffset = 0;
-                            this.audioService.setContinuous(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1585,10 +1585,10 @@ public class Audio295046
                 case 17:
                     handled = true;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
-                            this.audioService.seekOffset = 0;
-                            this.audioService.setContinuous(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1600,17 +1600,17 @@ public class Audio295046
                         boolean listChanged = false;
                         // Restart seeks to 0 if the row is playing, and also resets the stored
                         // cache position so a later play starts from the beginning.
-                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
-                            this.audioService.seekOffset = 0;
-                            this.audioService.setContinuous(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                             }
                             listChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                             listChanged = true;
                         }
                         if (listChanged) {
@@ -1721,12 +1721,12 @@ public class Audio295046
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and needs no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio295046/playlist_776656_710560_295046";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio295046_track_files, R.array.Audio295046_track_titles, R.array.Audio295046_track_descriptions, R.array.Audio295046_track_types);
+                builder.id = "Audio295046/playlist_776656_710560_295046";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio295046_track_files, R.array.Audio295046_track_titles, R.array.Audio295046_track_descriptions, R.array.Audio295046_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1740,7 +1740,7 @@ public class Audio295046
         }
         // Stream 3 is the music stream, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
             this.lastRotation = display.getRotation();
@@ -1880,7 +1880,7 @@ public class Audio295046
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2059,13 +2059,20 @@ public class Audio295046
             // lastBadHtml skips the network and shows empty info straight away.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.source.isLive()) {
                     if (isNewBadHtml(track.url)) {
                         this.pendingTrack = track;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                        MetadataFetchTask.LoadListener metadataListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 Audio295046.this.showTrackInfo(track, info);
+                            }
+                            @Override
+                            public void onError(String html, int code) {
+                                // As in Audio295046$16: codes -3 and -1 mark the stream's status page as bad.
+                                if (code == -3 || code == -1) {
+                                    Audio295046.this.lastBadHtml = html;
+                                }
                             }
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
@@ -2076,12 +2083,7 @@ public class Audio295046
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            Audio295046.this.showTrackInfo(track, info);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio295046$17(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetInfoTask;
@@ -2463,7 +2465,7 @@ public class Audio295046
                 // one the activity held before this load.
                 if (Audio295046.this.audioService == null
                         || Audio295046.this.audioService.getPlaylist() != null
-                        && !Audio295046.this.audioService.getPlaylist().isSamePlaylist(Audio295046.this.playlist)) {
+                        && !Audio295046.this.audioService.getPlaylist().isSameAs(Audio295046.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio295046.this.loadRepeatMode();
@@ -2481,7 +2483,7 @@ public class Audio295046
                     Audio295046.this.savePlaylist();
                     if (updateService) {
                         Audio295046.this.audioService.setPlaylist(Audio295046.this.playlist);
-                        Audio295046.this.audioService.seekOffset = 0;
+                        Audio295046.this.audioService.startIndex = 0;
                     }
                     Audio295046.this.updateSeekBar();
                     if (Audio295046.this.audioService != null && Audio295046.this.isPlayingPlaylist()
@@ -2494,7 +2496,7 @@ public class Audio295046
             } else if ("com.mivorio.dev710560.app776656.Audio295046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio295046.this.audioService == null
                         || Audio295046.this.audioService.getPlaylist() != null
-                        && !Audio295046.this.audioService.getPlaylist().isSamePlaylist(Audio295046.this.playlist)) {
+                        && !Audio295046.this.audioService.getPlaylist().isSameAs(Audio295046.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio295046.this.loadRepeatMode();
@@ -2509,7 +2511,7 @@ public class Audio295046
                     Audio295046.this.updateModeIndicators();
                     if (updateService) {
                         Audio295046.this.audioService.setPlaylist(Audio295046.this.playlist);
-                        Audio295046.this.audioService.seekOffset = 0;
+                        Audio295046.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends even when no expanded playlist was returned.

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app776656;
 
-final class Audio295048$16 implements AudioDownloader.TrackListener {
+final class Audio295048$16 implements MetadataFetchTask.LoadListener {
    final Audio295048 owner;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio295048$16 implements AudioDownloader.TrackListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-      Audio295048.access$3100(this.owner, this.item, trackInfo);
+   public final void onLoaded(TrackInfo2 trackInfo) {
+      this.owner.showTrackInfo(this.item, trackInfo);
    }
 
    @Override

@@ -14,7 +14,7 @@ final class Audio295048$17 implements TrackInfoListener {
       // Dialog 3 is closed before the info dialog 2 opens; a null trackInfo still shows the dialog
       // with blank artist, album and year.
       this.owner.removeDialog(3);
-      Audio295048.access$5100(this.owner);
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio295048$17 implements TrackInfoListener {
       // showing.
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio295048.access$4900(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio295048.access$5300(this.owner);
+      this.owner.gettingTrackInfoItem = null;
       this.owner.showDialog(2);
    }
 }

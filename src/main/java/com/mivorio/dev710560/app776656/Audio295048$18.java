@@ -14,15 +14,15 @@ final class Audio295048$18 implements Runnable {
       // Shows the info dialog with only the item's title and description and blanks the other
       // fields.
       this.owner.removeDialog(3);
-      Audio295048.access$5100(this.owner);
-      Audio295048.access$5300(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.gettingTrackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio295048.access$4900(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

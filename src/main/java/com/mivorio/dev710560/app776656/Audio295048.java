@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio295048 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
 
     private static final String STD_PREFS_NAME = "com.mivorio.dev710560.app776656.AudioActivity";
 
@@ -66,7 +66,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canAccess(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -132,7 +132,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands over the service through a reference; the cast assumes the bound
             // service is an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -149,14 +149,14 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's instance keeps the current index and playback state
                         // shared between the list and the player.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Loading starts as soon as the cache service is bound, so cache state is available
             // before any download request goes through it.
@@ -299,7 +299,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
                 // The URL is appended only for items that ask for it, separated by one space from
                 // the title text.
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -435,7 +435,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
      * Clears the in-flight task state at once, then updates the dialogs on the main thread because
      * fetch callbacks may arrive on another thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -447,21 +447,21 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // No data or the shared empty marker shows only the item title with the stream
                     // section blank.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
                         // Live now-playing text is added under the title after a blank line.
-                        if (trackInfo.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getNowPlaying();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The stream section lists online state, current/unique listeners, peak,
                         // maximum and bitrate, one per line.
                         trackInfoShoutcast =
-                                (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                         + newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                         + newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -498,7 +498,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -658,7 +658,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter set here is replaced by the next line, so the active color is
                     // what shows.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -724,18 +724,18 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = themeColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -852,7 +852,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     // list's current index, taking over whatever the service was playing.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent startIntent = new Intent(audioService.getStartAction(), null,
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -898,7 +898,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1029,7 +1029,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         // With no manager playlist, an expandable list is loaded through the service; a load
         // already underway for track info accepts any age (0), otherwise a file up to one day old
         // (86400000 ms) is used. A fixed list is built from resources at once.
-        if (!Audio295048_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio295048_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio295048_track_types,
                     R.array.Audio295048_track_files);
             if (playlistExpandable) {
@@ -1037,8 +1037,8 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio295048/playlist_776656_710560_295048";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio295048_track_files,
+                builder.id = "Audio295048/playlist_776656_710560_295048";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio295048_track_files,
                         R.array.Audio295048_track_titles,
                         R.array.Audio295048_track_descriptions,
                         R.array.Audio295048_track_types);
@@ -1064,7 +1064,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1209,7 +1209,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1458,17 +1458,13 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
             // removing this dialog.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     // A live URL equal to lastBadHtml skips the fetch and shows only the title.
                     if (isDifferentFromLastHtml(item.url)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
+                        MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onFetchStart() {
-                            }
-
-                            @Override
-                            public void onFetchError(String message) {
+                            public void onError(String message, int code) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1480,40 +1476,19 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFetchFinish(TrackInfo trackInfo) {
+                            public void onLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        MetadataFetchTask remoteTask = new MetadataFetchTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
-                        @Override
-                        public void onFetchStart() {
-                        }
-
-                        @Override
-                        public void onFetchError(String message) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onFetchFinish(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio295048$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1532,13 +1507,13 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.url});
                     }
@@ -1813,7 +1788,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1970,9 +1945,9 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2036,8 +2011,8 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent startIntent = new Intent(audioService.getStartAction(), null,
+            audioService.setAutoPlay(false);
+            Intent startIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX",
                     trackIndex);
@@ -2063,7 +2038,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio295048_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio295048/playlist_776656_710560_295048";
+        builder.id = "Audio295048/playlist_776656_710560_295048";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2124,8 +2099,8 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2139,18 +2114,18 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
                     // An index outside the list, including -1, leaves the current index as it is.
-                    if (playlist.hasItem(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2205,8 +2180,8 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             // group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
@@ -2306,7 +2281,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             // The fetch type is chosen later in onPrepareDialog from the item.
-                            item2.stream.isLive();
+                            item2.source.isLive();
                             gettingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -2317,7 +2292,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     // download and play when done
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.canCache() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item2.url, false, true);
                             } else {
@@ -2338,7 +2313,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     // download only
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.canCache() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item2.url, false, false);
                                 // With the cache service bound the download goes through it
@@ -2375,9 +2350,9 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -2387,9 +2362,9 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -2402,16 +2377,16 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         boolean listChanged;
                         // Rewinding seeks the player only when this row is the track playing; the
                         // cache priority is reset in both cases.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getTrackUrl(position), 0);
+                                audioCacheService.setPosition(playlist.getUrl(position), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setPosition(playlist.getUrl(position), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -2431,7 +2406,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.url);
                                 break;
                             }
                             Intent deleteIntent =
@@ -2482,8 +2457,8 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cleanupEnabled = CacheSettings.isStorageAvailable();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean thisPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list plays, the empty item stands in so no row matches as
@@ -2496,36 +2471,36 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isTrackPlaying = item.isSameTrackAs(currentItem);
+                            boolean isTrackPlaying = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.stale && !(cleanupEnabled && activity.isCachedFileExisting(url))) {
-                                    activity.audioCacheService.evict(url, false);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached && !(cleanupEnabled && activity.isCachedFileExisting(url))) {
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!thisPlaylistIsPlaying || !isTrackPlaying)) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (thisPlaylistIsPlaying && isTrackPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2539,9 +2514,9 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.isCached(url)
-                                    && activity.audioCacheService.getCacheItem(url).stale
+                                    && activity.audioCacheService.getItem(url).cached
                                     && !(cleanupEnabled && activity.isCachedFileExisting(url))) {
-                                activity.audioCacheService.evict(url, false);
+                                activity.audioCacheService.setCached(url, false);
                                 changed = true;
                             }
                         }

@@ -71,7 +71,7 @@ public class Audio295048_PlaylistManager extends IntentService {
 					}
 					else {
 						// All is good!
-						playlist = this.playlistLoader.createPlaylist(this);
+						playlist = this.playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -200,7 +200,7 @@ public class Audio295048_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish; only loads or saves started otherwise are
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -292,7 +292,7 @@ public class Audio295048_PlaylistManager extends IntentService {
 								this.playlistExpander.imageUrl = playlist.imageUrl;
 								this.playlistExpander.description = playlist.description;
 								this.playlistExpander.link = playlist.link;
-								expandedPlaylist = this.playlistExpander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = this.playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app776656;
 
-final class Audio295049$16 implements AudioDownloader.TrackListener {
+final class Audio295049$16 implements MetadataFetchTask.LoadListener {
 
 	final Audio295049 this$0;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio295049$16 implements AudioDownloader.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
+	public final void onLoaded(TrackInfo2 info) {
 		this.this$0.showTrackInfo(this.item, info);
 	}
 
@@ -19,7 +19,7 @@ final class Audio295049$16 implements AudioDownloader.TrackListener {
 	 * Only error codes -3 and -1 store the page HTML on the activity; other codes are ignored.
 	 */
 	@Override
-	public final void onTrackInfoError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		switch (errorCode) {
 			case -3:
 			case -1:

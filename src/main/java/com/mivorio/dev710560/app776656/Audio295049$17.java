@@ -11,11 +11,11 @@ final class Audio295049$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
-		// Removes dialog 3 and stops the spinner before showing the track info dialog (2), so both
+	public final void onTrackInfo(TrackInfo info) {
+		// Removes dialog 3 and clears the task before showing the track info dialog (2), so both
 		// are never shown at once.
 		this.this$0.removeDialog(3);
-		this.this$0.stopRefreshSpinner();
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio295049$17 implements TrackInfoListener {
 
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.refreshTrackList();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.prepareTrackInfoDialog();
-		// The dialog is prepared after all trackInfo fields are set, so it shows the values from
+		this.this$0.pendingTrackInfoItem = null;
+		// All trackInfo fields are set before dialog 2 is shown, so it shows the values from
 		// this load.
 		this.this$0.showDialog(2);
 	}

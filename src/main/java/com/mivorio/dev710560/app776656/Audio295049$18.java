@@ -13,17 +13,16 @@ final class Audio295049$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.stopRefreshSpinner();
-		// Unlike Audio295049$17, this prepares the dialog before setting the fields, so the dialog
-		// setup reads the earlier values.
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.trackInfoTask = null;
+		// Unlike Audio295049$17, this clears the pending item before setting the fields.
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.refreshTrackList();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

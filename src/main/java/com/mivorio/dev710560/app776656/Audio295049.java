@@ -80,7 +80,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaysAudioItems listRefresher;
+	private CacheHandle listRefresher;
 	private boolean playlistExpandable;
 
 	private boolean refreshPending;
@@ -183,15 +183,15 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					}
 					desc = desc + ")";
 				}
-				if (item.showsUri()) {
+				if (item.hasShareableUri()) {
 					if (desc.length() > 0) desc = desc + " ";
-					desc = desc + item.uri;
+					desc = desc + item.url;
 				}
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
-					desc = item.uri;
+					desc = item.url;
 			}
 		}
 		// The description is always wrapped in the "listening to" text. The result is therefore
@@ -291,7 +291,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 
 	private void applyTrackInfo(AudioItem item, TrackInfo2 ti) {
 		// Set the strings that track info should show for this item.
-		if (ti == null || ti == TrackInfo2.none()) {
+		if (ti == null || ti == TrackInfo2.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
@@ -299,11 +299,11 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			// The station name follows the title after a blank line, using the platform line
 			// separator.
 			String nl = System.getProperty("line.separator");
-			if (ti.getStationName().length() > 0)
-				trackInfoTitle = item.title + nl + nl + ti.getStationName();
+			if (ti.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + nl + nl + ti.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			trackInfoShoutcast = ((ti.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+			trackInfoShoutcast = ((ti.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
 					getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + nl +
 					getString(R.string.metadata_peak_listeners, ti.peakListeners) + nl +
 					getString(R.string.metadata_max_listeners, ti.maxListeners) + nl +
@@ -316,7 +316,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
 		// Clearing the task and the pending item here marks the fetch as finished, so a rotation
 		// afterwards does not start another one.
 		trackInfoTask = null;
@@ -336,7 +336,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -362,7 +362,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getCacheFilePath(uri)).exists();
+				new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -440,13 +440,13 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			Playlist activePlaylist = audioService.getPlaylist();
 
 			if (activePlaylist != null) {
-				Playlist.resetShuffle();
+				Playlist.reset();
 				// Nothing is remapped when the service already holds this activity's own list. In
 				// that case only the playback state below is copied.
 				if (!activePlaylist.isSameAs((Object) this.playlist)) {
 					// A service list that does not match the new one belongs to other content.
 					// Returning here keeps it playing untouched and skips setPlaylist below.
-					if (!activePlaylist.matches(playlist)) {
+					if (!activePlaylist.isSameAs(playlist)) {
 						// The service plays a different playlist; leave it alone.
 						return;
 					}
@@ -462,7 +462,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							newCurrentIndex = playlist.indexOf(currentItem);
 							if (newCurrentIndex == -1)
-								newCurrentIndex = playlist.indexOfUri(currentItem.uri);
+								newCurrentIndex = playlist.indexOfUri(currentItem.url);
 						}
 						else {
 							newCurrentIndex = -1;
@@ -476,7 +476,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The service's playlist has the latest state:
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			// Every path that gets past the checks above ends with the service playing from the
@@ -508,9 +508,9 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int statusbarColor) {
 		// Choose the main tint color; -1 means take it from the toolbar theme.
 		if (statusbarColor == 0xffffffff) {
-			int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else {
@@ -520,9 +520,9 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 
 		// Derive the secondary color from the theme if we can find one.
 		secondaryTintColor = tintColor;
-		int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryTintColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, resId), tintColor);
+			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), tintColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -616,7 +616,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 				// Hand our playlist to the service and start playing the selected track:
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlayRequested(false);
+				audioService.setAutoPlay(false);
 				// The track index goes into the intent. This same intent is used to bind when no
 				// binding exists yet.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -679,7 +679,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateValue)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseVisibility(true);
 						startTitleBlink();
 
@@ -768,13 +768,13 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					// The service has no playlist yet; give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(sp)) {
+				else if (playlist.isSameAs(sp)) {
 					// Use the service's copy of our playlist, so the current index and order agree.
 					playlist = sp;
 					audioService.startIndex = 0;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(sp);
@@ -815,7 +815,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Display the track position and total time:
@@ -907,7 +907,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 
 	// The ItemClickListener interface callback method:
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 
@@ -952,7 +952,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentResolver.canReach(this, "material");
+		return sParentResolver.isReachable(this, "material");
 	}
 
 	private static MivorioActivity.ParentChecker sParentResolver = new MivorioActivity.ParentChecker();
@@ -998,7 +998,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev710560.app776656.Audio295049.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is decided before the playlist field is replaced, so matches() compares the
 				// service's playlist with the old list, not the newly loaded one.
-				boolean updateAfterLoading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateAfterLoading = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode orderMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio295049_PlaylistManager.getCurrentPlaylist();
@@ -1033,7 +1033,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev710560.app776656.Audio295049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As with PLAYLIST_LOADED, this check is made against the playlist that is about
 				// to be replaced.
-				boolean updateAfterExpanding = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateAfterExpanding = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode orderMode = loadShuffleMode();
 				Playlist expandedPlaylist = Audio295049_PlaylistManager.getCurrentPlaylist();
@@ -1095,7 +1095,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			}
 			// After a pending refresh, start playing from the first track if the service is free:
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isIdle())
 					playTrackAt(0);
 				else if (audioService.isPaused() && !matches)
@@ -1161,7 +1161,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// This saves the playback state name and the current index, which can be
 						// -1.
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1175,7 +1175,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 	 * matches the activity's list, so events from other content are ignored.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1213,13 +1213,13 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			// This task reads the activity's fields from a background thread. It only runs when
 			// both a playlist and a cache service exist.
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cleanCache = CacheSettings.isCleanCacheEnabled();
-				final boolean autoplayCached = CacheSettings.isAutoCacheEnabled();
+				final boolean cleanCache = CacheSettings.isStorageAvailable();
+				final boolean autoplayCached = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// currentItem is AudioItem.empty() when the service plays other content, so no
 					// row in this list can match it.
-					boolean useMatchingFlag = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean useMatchingFlag = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = useMatchingFlag ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i) {
@@ -1230,17 +1230,17 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null)
 							continue;
 
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 
-						boolean matching = audioItem.isSameTrackAs(currentItem);
+						boolean matching = audioItem.isSameAs(currentItem);
 
 						if (activity.cacheService.isCached(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// An orphaned entry is evicted unless clean-cache is on and its file
 							// still exists.
-							if (cacheItem.orphaned && (!cleanCache || !activity.hasCachedFile(uri))) {
+							if (cacheItem.cached && (!cleanCache || !activity.hasCachedFile(uri))) {
 								// Evict orphaned entries whose file is gone or not checked:
-								activity.cacheService.evictFromCache(uri, false);
+								activity.cacheService.setCached(uri, false);
 								mustRefresh = true;
 							}
 
@@ -1249,12 +1249,12 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 							// and never for live streams or items that cannot be downloaded.
 							if (autoplayCached && cacheState == CacheItem.CacheState.QUEUED) {
 								// Resume queued downloads:
-								if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
-									activity.cacheService.startDownload(audioItem.uri, false, false);
+								if (audioItem.isDownloadable() && !audioItem.source.isLive())
+									activity.cacheService.startDownload(audioItem.url, false, false);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!useMatchingFlag || !matching)) {
 								// This one was playing, and now it's not the current one:
-								activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								mustRefresh = true;
 							}
 						}
@@ -1263,16 +1263,16 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 						if (useMatchingFlag && matching) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									mustRefresh = true;
 								}
 								else {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									mustRefresh = true;
 								}
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								mustRefresh = true;
 							}
 						}
@@ -1288,11 +1288,11 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null)
 							continue;
 
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						if (activity.cacheService.isCached(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.orphaned && (!cleanCache || !activity.hasCachedFile(uri))) {
-								activity.cacheService.evictFromCache(uri, false);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheItem.cached && (!cleanCache || !activity.hasCachedFile(uri))) {
+								activity.cacheService.setCached(uri, false);
 								mustRefresh = true;
 							}
 						}
@@ -1406,21 +1406,21 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String trackShareText = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// Share text comes first from the prepared service, then from the playlist's
 					// current item, then from the app label. The "no track" title is never shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						trackShareText = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUri()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (trackShareText.length() > 0) trackShareText = trackShareText + " ";
-						trackShareText = trackShareText + item1.uri;
+						trackShareText = trackShareText + item1.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					trackShareText = describeTrack(playlist.getCurrentItem());
 				if (trackShareText.length() == 0)
-					trackShareText = getString(R.string.listening_to, AppInfo.getLabel(this, shareFallbackResId));
+					trackShareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareFallbackResId));
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1609,11 +1609,11 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295049.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio295049_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio295049/playlist_776656_710560_295049";
-		expander.mode = Playlist.PlaylistSource.AUTOMATIC;
-		expander.order = loadShuffleMode();
+		expander.id = "Audio295049/playlist_776656_710560_295049";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Audio295049_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295049_track_files);
 		intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio295049_track_titles);
@@ -1831,27 +1831,27 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 				// metadata. Other items load tag info from an asset or a remote file.
 				final AudioItem activeItem = pendingTrackInfoItem;
 				if (activeItem != null) {
-					if (activeItem.streamInfo.isLive()) {
-						if (isNewHtml(activeItem.uri)) {
+					if (activeItem.source.isLive()) {
+						if (isNewHtml(activeItem.url)) {
 							// Fetch the stream metadata:
 							pendingTrackInfoItem = activeItem;
-							TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, activeItem);
+							Audio295049$16 trackInfoCallback = new Audio295049$16(this, activeItem);
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoCallback);
 							trackInfoTask = metadataFetchTask;
-							metadataFetchTask.execute(new String[]{activeItem.uri});
+							metadataFetchTask.execute(new String[]{activeItem.url});
 						}
 						else {
-							showTrackInfo(activeItem, TrackInfo2.none());
+							showTrackInfo(activeItem, TrackInfo2.empty());
 						}
 					}
 					else {
 						pendingTrackInfoItem = activeItem;
-						TrackInfoLoadedCallback trackInfoLoadedCallback = new TrackInfoLoadedCallback(this, activeItem);
-						if (activeItem.isLocalAsset()) {
+						Audio295049$17 trackInfoLoadedCallback = new Audio295049$17(this, activeItem);
+						if (activeItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoLoadedCallback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String uri = activeItem.uri;
+								String uri = activeItem.url;
 								// Asset paths are resolved relative to the playlist folder when
 								// one is set. For example, folder "music" and URI "a.mp3" give
 								// "music/a.mp3".
@@ -1868,14 +1868,14 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new TrackInfoFailedRunnable(this, activeItem));
+									handler.post(new Audio295049$18(this, activeItem));
 								}
 							}
 						}
 						else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoLoadedCallback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{activeItem.uri});
+							remoteInfoTask.execute(new String[]{activeItem.url});
 						}
 					}
 				}
@@ -1883,7 +1883,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					// Being prepared with nothing pending, for example after a restore that
 					// dropped the item, is also reported through the handler.
 					if (handler != null) {
-						handler.post(new NoPendingTrackRunnable(this));
+						handler.post(new Audio295049$19(this));
 					}
 				}
 				break;
@@ -1966,7 +1966,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is already loading or expanding, this branch starts no second
 		// request. Its broadcast later delivers the playlist to PlaylistManagerReceiver.
 		if (!Audio295049_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTracks(this, com.mivorio.dev710560.app776656.R.array.Audio295049_track_types, com.mivorio.dev710560.app776656.R.array.Audio295049_track_files);
+			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev710560.app776656.R.array.Audio295049_track_types, com.mivorio.dev710560.app776656.R.array.Audio295049_track_files);
 			if (playlistExpandable) {
 				// Load the saved playlist; it is expanded if it can't be loaded.
 				needRefreshAction = true;
@@ -1978,12 +1978,12 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio295049/playlist_776656_710560_295049";
-				Playlist.PlaylistExpander creator = expander.withTracks(this, R.array.Audio295049_track_files, R.array.Audio295049_track_titles, R.array.Audio295049_track_descriptions, R.array.Audio295049_track_types);
-				creator.mode = Playlist.PlaylistSource.AUTOMATIC;
-				creator.order = loadShuffleMode();
+				expander.id = "Audio295049/playlist_776656_710560_295049";
+				Playlist.PlaylistExpander creator = expander.withResources(this, R.array.Audio295049_track_files, R.array.Audio295049_track_titles, R.array.Audio295049_track_descriptions, R.array.Audio295049_track_types);
+				creator.source = Playlist.PlaylistSource.AUTOMATIC;
+				creator.shuffleMode = loadShuffleMode();
 				creator.repeatMode = loadRepeatMode();
-				creator.owner = getClass().getName();
+				creator.className = getClass().getName();
 
 				playlist = creator.build();
 				refreshTrackList();
@@ -1993,7 +1993,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			// When restoring, playlistExpandable and needRefreshAction already came from the
 			// bundle. They are recomputed only when there is no saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTracks(this, R.array.Audio295049_track_types, R.array.Audio295049_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio295049_track_types, R.array.Audio295049_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2004,7 +2004,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, container);
+		AdManager.showBanner(this, container);
 
 		// The rotation is recorded when the activity is created.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2033,7 +2033,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshBanner();
+			AdManager.refresh();
 
 			PlaylistStatus lastStatus = Audio295049_PlaylistManager.getStatus(this);
 			// On restart, an expanded list is rebuilt from resources again, while a saved list is
@@ -2181,7 +2181,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 				// With no matching playback, previous and next only move this list's current index
 				// and redraw the rows. Nothing is played.
 				if (isPlaylistPlaying())
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2311,7 +2311,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String audioDesc = describeTrack(audioItem);
 								if (audioDesc.length() == 0)
-									audioDesc = getString(R.string.listening_to, AppInfo.getLabel(this, shareFallbackResId));
+									audioDesc = getString(R.string.listening_to, AppInfo.getAppName(this, shareFallbackResId));
 								intent = new Intent();
 								intent.setAction(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2335,7 +2335,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// The result of isLive() is discarded here. Live streams are told
 							// apart later in onPrepareDialog.
-							audioItem.streamInfo.isLive();
+							audioItem.source.isLive();
 							// Fetch the track info behind a progress dialog:
 							pendingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -2348,13 +2348,13 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(item.getItemId());
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// Download the file and play it when ready:
 							if (cacheService != null)
-								cacheService.startDownload(audioItem.uri, false, true);
+								cacheService.startDownload(audioItem.url, false, true);
 							else {
 								Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2368,13 +2368,13 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(item.getItemId());
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// Download the file without playing it:
 							if (cacheService != null)
-								cacheService.startDownload(audioItem.uri, false, false);
+								cacheService.startDownload(audioItem.url, false, false);
 							else {
 								Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2387,7 +2387,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(item.getItemId());
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					handled = true;
@@ -2408,10 +2408,10 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and restart act only when the chosen row is the track the
 						// service is playing from this list.
-						boolean isPlaying = isPlaylistPlaying() && playlist.isIndexPlaying(item.getItemId());
+						boolean isPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(item.getItemId());
 						if (isPlaying) {
 							audioService.startIndex = 0;
-							audioService.setPlayRequested(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2419,10 +2419,10 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = isPlaylistPlaying() && playlist.isIndexPlaying(item.getItemId());
+						boolean isPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(item.getItemId());
 						if (isPlaying) {
 							audioService.startIndex = 0;
-							audioService.setPlayRequested(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 
@@ -2432,18 +2432,18 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						// Rewind the track if it is playing, and ask the cache to retry it:
-						boolean isPlaying = isPlaylistPlaying() && playlist.isIndexPlaying(item.getItemId());
+						boolean isPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(item.getItemId());
 						boolean anyChanges = false;
 						if (isPlaying) {
 							audioService.startIndex = 0;
-							audioService.setPlayRequested(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.requestRetry(playlist.getUri(item.getItemId()), 0);
+								cacheService.setPosition(playlist.getUrl(item.getItemId()), 0);
 							anyChanges = true;
 						}
 						else if (cacheService != null) {
-							cacheService.requestRetry(playlist.getUri(item.getItemId()), 0);
+							cacheService.setPosition(playlist.getUrl(item.getItemId()), 0);
 							anyChanges = true;
 						}
 
@@ -2461,10 +2461,10 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(item.getItemId());
 						if (audioItem != null) {
 							if (cacheService != null)
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							else {
 								Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -2562,7 +2562,7 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {

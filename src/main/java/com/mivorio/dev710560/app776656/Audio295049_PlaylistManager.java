@@ -78,7 +78,7 @@ public class Audio295049_PlaylistManager extends IntentService {
                 // A max age of zero or less turns off the age check. A negative age (timestamp in
                 // the future) counts as stale.
                 if (playlistMaxAgeMilliSecs <= 0 || (millis >= 0 && millis <= playlistMaxAgeMilliSecs)) {
-                    playlist = this.store.toPlaylist(this);
+                    playlist = this.store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -290,7 +290,7 @@ public class Audio295049_PlaylistManager extends IntentService {
                             this.expander.image = playlist.image;
                             this.expander.description = playlist.description;
                             this.expander.link = playlist.link;
-                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app776656;
 /**
  * Routes fetched track info back to the activity and keeps the raw text of failed fetches.
  */
-final class Audio295050$16 implements TrackInfoFetcher.LoadListener {
+final class Audio295050$16 implements MetadataFetchTask.LoadListener {
     final Audio295050 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio295050$16 implements TrackInfoFetcher.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2) {
-        Audio295050.access$3100(this.audio, this.item, trackInfo2);
+        this.audio.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override

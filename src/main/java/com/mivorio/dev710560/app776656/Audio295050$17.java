@@ -15,7 +15,7 @@ final class Audio295050$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio295050.access$5100(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank, while title and description still
         // come from the item.
@@ -30,9 +30,9 @@ final class Audio295050$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio295050.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio295050.access$5300(this.audio);
+        this.audio.pendingTrackItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -130,7 +130,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
 
             // The time label starts blinking only when the service is found paused, so a paused
             // state from before the rebind is still shown.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null) blinker.start();
             }
@@ -144,15 +144,15 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Use the service's playlist object from now on.
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // Make sure the adapter uses the same playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -410,7 +410,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // While the playlist manager is busy, nothing is loaded or built here. The result comes
         // back later through PlaylistManagerReceiver.
-        if (!Audio295050_PlaylistManager.isBusy(this))
+        if (!Audio295050_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio295050_track_types, R.array.Audio295050_track_files);
             if (playlistExpandable)
@@ -425,8 +425,8 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 // with the saved shuffle and repeat modes, and shown right away with no call to
                 // the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio295050/playlist_776656_710560_295050";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                expander.id = "Audio295050/playlist_776656_710560_295050";
+                Playlist.PlaylistExpander loaded = expander.withResources(
                         this,
                         R.array.Audio295050_track_files,
                         R.array.Audio295050_track_titles,
@@ -437,7 +437,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 loaded.repeatMode = loadRepeatMode();
                 // ownerClass records which activity built the playlist, using the runtime class
                 // name.
-                loaded.ownerClass = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -459,7 +459,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The starting rotation is recorded once, on create.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -531,7 +531,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the url for direct links.
-                if (item.isDirectUrl())
+                if (item.hasShareableUri())
                 {
                     if (trackTitle.length() > 0) trackTitle = trackTitle + " ";
                     trackTitle = trackTitle + item.url;
@@ -655,15 +655,25 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
      * Forwards stream metadata for one item to showTrackInfo. The item is kept so the dialog can
      * show its title and description.
      */
-    final class MetadataListener implements ShoutcastInfoTask.Listener
+    final class MetadataListener implements MetadataFetchTask.LoadListener
     {
         Audio295050 activity;
         AudioItem item;
 
         @Override
-        public void onInfoReady(TrackInfo2 info)
+        public void onLoaded(TrackInfo2 info)
         {
             activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String html, int code)
+        {
+            // As in Audio295050$16: codes -3 and -1 mark the stream's status page as bad.
+            if (code == -3 || code == -1)
+            {
+                activity.lastBadHtml = html;
+            }
         }
 
         MetadataListener(Audio295050 activity, AudioItem item)
@@ -679,13 +689,13 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
      * artist and year empty, and the stream section is always cleared because this path is not for
      * live items.
      */
-    final class TrackInfoListener implements TrackInfoTask.Listener
+    final class TrackInfoListener implements com.mivorio.dev710560.app776656.TrackInfoListener
     {
         Audio295050 activity;
         AudioItem item;
 
         @Override
-        public void onTrackInfoReady(TrackInfo info)
+        public void onTrackInfo(TrackInfo info)
         {
             activity.trackInfoTask = null;
             activity.pendingTrackItem = null;
@@ -779,7 +789,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
      * This may be called off the main thread by the metadata task. The task fields are cleared at
      * once and all dialog and field work is posted to the handler.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 info)
+    void showTrackInfo(AudioItem audioItem, TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -795,18 +805,18 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 if (info != null && info != TrackInfo2.empty())
                 {
                     final String EOL = System.getProperty("line.separator");
-                    if (info.getStreamTitle().length() > 0)
+                    if (info.getSongTitle().length() > 0)
                     {
                         // With a stream title the dialog title is the item title, a blank line,
                         // and then the stream title, using the platform line separator.
-                        trackInfoTitle = audioItem.title + EOL + EOL + info.getStreamTitle();
+                        trackInfoTitle = audioItem.title + EOL + EOL + info.getSongTitle();
                     }
                     else
                     {
                         trackInfoTitle = audioItem.title;
                     }
                     // A streamStatus of 0 is shown as offline; any other value is shown as online.
-                    trackInfoShoutcast = ((info.streamStatus != 0)
+                    trackInfoShoutcast = ((info.status != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)) + EOL
                             + (getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL)
@@ -871,7 +881,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                playlist.randomize();
+                playlist.shuffle();
             }
         }
 
@@ -888,9 +898,9 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same playlist twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
-                servicePlaylist.randomize();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1123,7 +1133,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 // early and leaves the service's playlist alone.
                 if (!servicePlaylist.isSameAs((Object) this.playlist))
                 {
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSameAs(playlist))
                     {
                         // Leave the service playlist unchanged.
                         return;
@@ -1139,7 +1149,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem servicePlaylistItem = servicePlaylist.getItem(currentIndex);
                         AudioItem serviceItem = audioService.getCurrentItem();
-                        if (AudioItem.sameTrack(servicePlaylistItem, serviceItem))
+                        if (AudioItem.isSameTrack(servicePlaylistItem, serviceItem))
                         {
                             servicePlaylistPosition = currentIndex;
                         }
@@ -1157,7 +1167,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                             if (servicePlaylistPosition == -1)
                             {
                                 // Try to find by url only.
-                                servicePlaylistPosition = playlist.indexOf(currentItem.url);
+                                servicePlaylistPosition = playlist.indexOfUri(currentItem.url);
                             }
                         }
                     }
@@ -1169,7 +1179,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(servicePlaylistPosition);
                     }
                 }
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // The service is always given the new playlist with startIndex reset to 0, even when
             // the lists did not match, as long as the service and the argument are not null.
@@ -1207,10 +1217,10 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
     {
         if (statusBarColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                playColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                playColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1219,10 +1229,10 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = playColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, toolbarTheme), playColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), playColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1397,7 +1407,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // The play intent is sent with startService so the service keeps running after
             // unbinding. It is also used for bindService when no binding exists yet.
@@ -1481,7 +1491,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 // service below so playback keeps its place.
                 boolean servicePlaylistNeedsUpdate = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the saved modes for the new playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1514,7 +1524,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                     // Blink the time while paused.
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) blinker.start();
                     }
@@ -1532,7 +1542,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 // or was playing one that matched the old list.
                 boolean servicePlaylistNeedsUpdate = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Keep the saved modes for the new playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1723,7 +1733,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                                     {
                                         // With no description the share text falls back to the app
                                         // name.
-                                        itemTitle = getString(R.string.listening_to, AppInfo.getName(this, streamId));
+                                        itemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, streamId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1836,7 +1846,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop act only when the service holds this playlist and the
                             // position is its current track, so other tracks' menus cannot stop
                             // playback.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.matchesAt(position))
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
                                 update = true;
                             }
@@ -1844,7 +1854,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Disable auto start.
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1857,7 +1867,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null)
                         {
                             boolean update = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.matchesAt(position))
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
                                 update = true;
                             }
@@ -1866,7 +1876,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Disable auto start.
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -1880,7 +1890,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                         {
                             boolean update = false;
                             boolean needSeek = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.matchesAt(position))
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
                                 needSeek = true;
                                 update = true;
@@ -1893,14 +1903,14 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Disable auto play and seek to the beginning of the track.
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                             }
 
                             if (cacheService != null)
                             {
                                 update = true;
-                                cacheService.queue(playlist.urlAt(position), 0);
+                                cacheService.setPosition(playlist.getUrl(position), 0);
                             }
 
                             if (update)
@@ -1923,7 +1933,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteFile(audioItem.url);
+                                    cacheService.deleteCachedFile(audioItem.url);
                                 }
                                 else
                                 {
@@ -1996,7 +2006,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             if (pendingAutoPlay && playlist != null && audioService != null)
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                final boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if ((audioService.isPreparing()) || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
@@ -2115,7 +2125,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         return
             (audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2170,13 +2180,13 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 Audio295050_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio295050.this);
-        expander.key = "Audio295050/playlist_776656_710560_295050";
+        expander.id = "Audio295050/playlist_776656_710560_295050";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
 
         final String className = getClass().getName();
-        expander.ownerClass = className;
+        expander.className = className;
         final Playlist expandablePlaylist = expander.build();
         Audio295050_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
@@ -2238,7 +2248,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null)
@@ -2341,7 +2351,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                     }
                     // Clear the text while stopped if a track title is shown.
                     else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2376,12 +2386,12 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1)
@@ -2543,13 +2553,13 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Get the current playlist and item to look for mismatched cache items.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, comparing against AudioItem.empty() means
                     // no item here counts as the current one.
                     AudioItem serviceItem = isCurrentPlaylist
@@ -2566,15 +2576,15 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             url = audioItem.url;
-                            boolean isItem = audioItem.sameAs(serviceItem);
+                            boolean isItem = audioItem.isSameAs(serviceItem);
 
-                            if (activity.cacheService.hasEntry(url))
+                            if (activity.cacheService.hasItem(url))
                             {
                                 final AudioCacheService cacheService = activity.cacheService;
-                                CacheItem item = cacheService.getEntry(url);
+                                CacheItem item = cacheService.getItem(url);
 
                                 // Drop deletable entries unless their cached file is kept.
-                                if (item.deletable)
+                                if (item.cached)
                                 {
                                     boolean keepEntry = false;
                                     // With auto delete off, every deletable entry is removed. With
@@ -2583,11 +2593,11 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                                     if (autoDelete)
                                     {
                                         keepEntry = (activity.cacheService != null && url != null && url.length() > 0 &&
-                                                new File(activity.cacheService.cachePath(url)).exists());
+                                                new File(activity.cacheService.getPath(url)).exists());
                                     }
                                     if (!keepEntry)
                                     {
-                                        activity.cacheService.removeEntry(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2652,21 +2662,21 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                             url = audioItem.url;
 
                             // Drop deletable entries unless their cached file is kept.
-                            if (activity.cacheService.hasEntry(url))
+                            if (activity.cacheService.hasItem(url))
                             {
                                 final AudioCacheService cacheService = activity.cacheService;
-                                CacheItem item = cacheService.getEntry(url);
-                                if (item.deletable)
+                                CacheItem item = cacheService.getItem(url);
+                                if (item.cached)
                                 {
                                     boolean keepEntry = false;
                                     if (autoDelete)
                                     {
                                         keepEntry = (activity.cacheService != null && url != null && url.length() > 0 &&
-                                                new File(activity.cacheService.cachePath(url)).exists());
+                                                new File(activity.cacheService.getPath(url)).exists());
                                     }
                                     if (!keepEntry)
                                     {
-                                        activity.cacheService.removeEntry(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2730,7 +2740,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         // is no more than one day (86400000 ms) old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio295050_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2980,16 +2990,16 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isDirectUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -3003,7 +3013,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, streamId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, streamId))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3324,7 +3334,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackItem = audioItem;
                         MetadataListener listener = new MetadataListener(this, audioItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
@@ -3339,7 +3349,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try
                         {
@@ -3366,7 +3376,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
@@ -3574,7 +3584,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 // the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {

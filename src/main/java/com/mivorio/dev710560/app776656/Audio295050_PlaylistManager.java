@@ -27,12 +27,12 @@ public class Audio295050_PlaylistManager extends IntentService {
 	/**
 	 * Current playlist loader, if any.
 	 */
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/**
 	 * Current playlist expander, if any.
 	 */
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Indicates whether any current activity has been cancelled.
@@ -51,7 +51,7 @@ public class Audio295050_PlaylistManager extends IntentService {
 			final long inMaxAge) {
 		Playlist outPlaylist = null;
 		
-    	loader = new Playlist.Loader();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
 	    	try {
 	    		// The time is taken before loading, so a slow load does not make the saved copy
@@ -117,7 +117,7 @@ public class Audio295050_PlaylistManager extends IntentService {
 		if (inPlaylist != null && inFilename != null 
 		 && !"".equals(inFilename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(inPlaylist);
+			loader = new Playlist.PlaylistLoader(inPlaylist);
 
 			if (loader != null) {
 				try {
@@ -205,7 +205,7 @@ public class Audio295050_PlaylistManager extends IntentService {
     	// destroyed.
     	if (status != PlaylistStatus.SAVING 
     	 && loader != null && (loader.isPending() || loader.isRunning()))
-    		loader.state = Playlist.Loader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	if (expander != null && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
     		
@@ -301,7 +301,7 @@ public class Audio295050_PlaylistManager extends IntentService {
 					else if (current != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 	
 							if (expander != null) {
 					    		final String[] files = res.getStringArray(filesResID);
@@ -313,7 +313,7 @@ public class Audio295050_PlaylistManager extends IntentService {
 					    		expander.author = current.author;
 					    		expander.imageUrl = current.imageUrl;
 					    		        		
-						    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio295050_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app776656.Audio295050.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				

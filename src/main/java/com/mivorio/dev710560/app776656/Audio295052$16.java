@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app776656;
 /**
  * Passes track info on to the owner and stores the message only for error codes -1 and -3.
  */
-final class Audio295052$16 implements TrackInfoTask.TrackListener
+final class Audio295052$16 implements MetadataFetchTask.LoadListener
 {
 	final Audio295052 owner;
 	final AudioItem item;
@@ -15,20 +15,20 @@ final class Audio295052$16 implements TrackInfoTask.TrackListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo)
+	public final void onLoaded(final TrackInfo2 trackInfo)
 	{
-		Audio295052.access$3100(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
 	public final void onError(final String s, final int i)
 	{
-		// Other error codes are ignored and leave lastErrorMessage unchanged.
+		// Other error codes are ignored and leave lastBadHtml unchanged.
 		switch (i)
 			{
 			case -3:
 			case -1:
-				owner.lastErrorMessage = s;
+				owner.lastBadHtml = s;
 				break;
 			}
 	}

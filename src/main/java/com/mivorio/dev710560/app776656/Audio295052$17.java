@@ -19,27 +19,27 @@ final class Audio295052$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio295052.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
-		// A null trackInfo still opens the dialog, with only the title and location filled in.
+		// A null trackInfo still opens the dialog, with only the title and description filled in.
 		if (trackInfo != null)
 			{
 				owner.trackInfoArtist = trackInfo.artist;
 				owner.trackInfoAlbum = trackInfo.album;
-				owner.trackInfoGenre = trackInfo.genre;
+				owner.trackInfoYear = trackInfo.year;
 			}
 		else
 			{
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";
-				owner.trackInfoGenre = "";
+				owner.trackInfoYear = "";
 			}
-		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
-		Audio295052.access$4900(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true when the dialog is created.
 		owner.showingTrackInfo = true;
-		Audio295052.access$5300(owner);
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app776656;
 
 /**
- * Opens the track-info dialog with only the item's title and location, clearing the other fields.
+ * Opens the track-info dialog with only the item's title and description, clearing the other fields.
  */
 final class Audio295052$18
 	implements Runnable
@@ -19,15 +19,15 @@ final class Audio295052$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio295052.access$5100(owner);
-		Audio295052.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoGenre = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoLocation = item.location;
-		Audio295052.access$4900(owner);
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -98,7 +98,7 @@ public class Audio295052 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Binding can finish after playback has started, so the seek bar and indicators are
             // set up from the service's current state.
@@ -120,11 +120,11 @@ public class Audio295052 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
                     // Playback starts fresh.
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
                     // The adapter may not exist yet.
@@ -158,7 +158,7 @@ public class Audio295052 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             // Once connected, the cache service is told to load its saved index file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file name is fixed for this activity.
             cacheService.requestLoad("Audio295052_cache.dat");
@@ -313,7 +313,7 @@ public class Audio295052 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra(
@@ -349,7 +349,7 @@ public class Audio295052 extends MivorioActivity implements
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !currentPlaylist
-                    .hasSameTracks(playlist))) {
+                    .hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -463,9 +463,9 @@ public class Audio295052 extends MivorioActivity implements
         if (Environment.MEDIA_MOUNTED
                 .equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.trackAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    boolean isStream = item.stream.isLive();
+                    boolean isStream = item.source.isLive();
                     if (isStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isNotGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -557,7 +557,7 @@ public class Audio295052 extends MivorioActivity implements
      * True only when the service is bound and holds the same playlist as this activity.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -565,7 +565,7 @@ public class Audio295052 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -573,7 +573,7 @@ public class Audio295052 extends MivorioActivity implements
      * handler. Clearing trackInfoTask and pendingTrack first stops the progress dialog's cancel
      * handler from acting on a finished task.
      */
-    private void showTrackInfo(AudioItem track, TrackInfo2 result) {
+    void showTrackInfo(AudioItem track, TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -591,7 +591,7 @@ public class Audio295052 extends MivorioActivity implements
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             // A non-empty description is appended below the title after a blank
                             // line.
@@ -602,9 +602,9 @@ public class Audio295052 extends MivorioActivity implements
                         }
 
                         // Stream stats are joined with line breaks.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -652,23 +652,23 @@ public class Audio295052 extends MivorioActivity implements
                 // When the service's playlist is a different object from the activity's, the
                 // current position must be carried over. If it is the same object, the new
                 // playlist simply replaces it.
-                if (!oldPlaylist.sameAs((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if it still points at the track the service
                     // reports as current. Otherwise the current track is searched in the new list,
                     // first as an item and then by URL. That search yields -1 when the track is
                     // absent or there is no current track.
                     if (index == -1
-                            || !AudioItem.sameTrack(oldPlaylist.trackAt(index),
+                            || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             index = -1;
@@ -701,14 +701,14 @@ public class Audio295052 extends MivorioActivity implements
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's maximum is the track duration, so progress values and seekTo share the
                 // service's position units.
                 seekBar.setMax(audioService.getDuration());
                 // trackTitleView is nulled after starting a new track, so the title is refreshed
                 // from the service on the next update.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -800,11 +800,11 @@ public class Audio295052 extends MivorioActivity implements
                 getApplicationContext(), Audio295052_PlaylistManager.class);
         // The skeleton carries the stored modes and the owner.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio295052/playlist_776656_710560_295052";
+        expander.id = "Audio295052/playlist_776656_710560_295052";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads this during expansion.
         Audio295052_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295052_track_files);
@@ -850,7 +850,7 @@ public class Audio295052 extends MivorioActivity implements
             // paused on a different playlist. In any case the flag is cleared.
             if (resetPositionPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isPreparing()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -878,7 +878,7 @@ public class Audio295052 extends MivorioActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Written synchronously.
                     editor.commit();
@@ -1084,7 +1084,7 @@ public class Audio295052 extends MivorioActivity implements
                     }
                     title = title + ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1108,18 +1108,18 @@ public class Audio295052 extends MivorioActivity implements
      */
     private void applyColors(int descriptionColor) {
         if (descriptionColor == -1) {
-            int primaryTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int primaryTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (primaryTheme != 0) {
-                primaryColor = ThemeUtils.readPrimary(ThemeUtils.loadTheme(this, primaryTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryTheme));
             }
         } else {
             primaryColor = descriptionColor;
         }
         secondaryColor = primaryColor;
 
-        int secondaryTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            secondaryColor = ThemeUtils.readSecondary(ThemeUtils.loadTheme(this, secondaryTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1239,7 +1239,7 @@ public class Audio295052 extends MivorioActivity implements
                     case Preparing:
                         if (audioService != null) {
                             // The title comes from the service.
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button shows.
                         updatePlayPause(true);
@@ -1367,7 +1367,7 @@ public class Audio295052 extends MivorioActivity implements
                 // earlier.
                 boolean needNewPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the swap.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1419,7 +1419,7 @@ public class Audio295052 extends MivorioActivity implements
                 // playlist field changes.
                 boolean needNewPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the swap.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1501,7 +1501,7 @@ public class Audio295052 extends MivorioActivity implements
                                 this, audioService.getClass());
                         int index = 0;
                         if (playlist != null) {
-                            index = playlist.currentIndex();
+                            index = playlist.getCurrentIndex();
                         }
                         intent.putExtra(
                                 "com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
@@ -1649,7 +1649,7 @@ public class Audio295052 extends MivorioActivity implements
                         Intent sendIntent;
                         if (playlist != null) {
                             // trackAt may return null.
-                            AudioItem track = playlist.trackAt(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 String nowPlaying = describeTrack(track);
                                 // describeTrack always wraps its text in the "listening to"
@@ -1684,11 +1684,11 @@ public class Audio295052 extends MivorioActivity implements
                 // Group 6 opens the track-info dialog.
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.trackAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // The track-info dialog starts an async fetch in onPrepareDialog,
                             // keyed by pendingTrack.
-                            track.stream.isLive();
+                            track.source.isLive();
                             pendingTrack = track;
                             // Opens the progress dialog.
                             showDialog(3);
@@ -1697,11 +1697,11 @@ public class Audio295052 extends MivorioActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.trackAt(index);
+                        AudioItem track = playlist.getItem(index);
                         // Only cacheable, non-live tracks are downloaded. Group 11 asks for
                         // autoplay after the download and group 12 does not. Without a bound cache
                         // service, the request goes out as an intent.
-                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 // Download with autoplay.
                                 cacheService.startDownload(track.url, false, true);
@@ -1721,9 +1721,9 @@ public class Audio295052 extends MivorioActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.trackAt(index);
+                        AudioItem track = playlist.getItem(index);
                         // Same checks as group 11.
-                        if (track != null && track.isCacheable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 // Download without autoplay.
                                 cacheService.startDownload(track.url, false, false);
@@ -1742,7 +1742,7 @@ public class Audio295052 extends MivorioActivity implements
                 case 13:
                     // Cancelling needs the service.
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.trackAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // Cancelling needs a bound cache service. Without one, the row is left
                             // as it is.
@@ -1768,11 +1768,11 @@ public class Audio295052 extends MivorioActivity implements
                     // Pause and stop from a row act only on the row that is current in the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         // Playback starts fresh.
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         // Pauses.
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
@@ -1780,11 +1780,11 @@ public class Audio295052 extends MivorioActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         // Playback starts fresh.
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         // Stops.
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
@@ -1796,21 +1796,21 @@ public class Audio295052 extends MivorioActivity implements
                         // Resetting the current track seeks the player to 0 and clears the cached
                         // resume point. For any other track, only the cached point is reset, which
                         // needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             // Back to the start.
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // Resetting the position also refreshes rows that show a resume
                                 // point.
-                                cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                                cacheService.setPosition(playlist.getUrl(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // Only the cached point is reset.
-                            cacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                            cacheService.setPosition(playlist.getUrl(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1827,11 +1827,11 @@ public class Audio295052 extends MivorioActivity implements
                 case 19:
                     // Null tracks are skipped.
                     if (playlist != null) {
-                        AudioItem track = playlist.trackAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
                                 // Deletes the cached file.
-                                cacheService.delete(track.url);
+                                cacheService.deleteCachedFile(track.url);
                                 // Deleting goes through the cache service when bound, otherwise
                                 // through an intent.
                                 break;
@@ -2096,18 +2096,13 @@ public class Audio295052 extends MivorioActivity implements
                 // fetched remotely. Each path finishes in showTrackInfo.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.stream.isLive()) {
+                    if (track.source.isLive()) {
                         // A URL equal to lastBadHtml is not queried again and shows only the basic
                         // fields.
                         if (isNewBadHtml(track.url)) {
                             pendingTrack = track;
                             // The result arrives through this listener.
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onTrackInfoAvailable(TrackInfo2 info) {
-                                    showTrackInfo(track, info);
-                                }
-                            };
+                            MetadataFetchTask.LoadListener listener = new Audio295052$16(this, track);
                             // Live stream metadata.
                             MetadataFetchTask infoTask = new MetadataFetchTask(
                                     listener);
@@ -2120,12 +2115,7 @@ public class Audio295052 extends MivorioActivity implements
                     } else {
                         pendingTrack = track;
                         // The result arrives through this listener.
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoAvailable(TrackInfo2 result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio295052$17(this, track);
                         // Assets are read locally.
                         if (track.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(
@@ -2298,9 +2288,9 @@ public class Audio295052 extends MivorioActivity implements
                 // placeholder. Otherwise it describes this list's current track. The app name is
                 // the final fallback.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // The service's title.
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2308,7 +2298,7 @@ public class Audio295052 extends MivorioActivity implements
 
                     // The current item.
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.shouldShowUrl()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2317,9 +2307,9 @@ public class Audio295052 extends MivorioActivity implements
                     }
                 } else {
                     if (playlist != null
-                            && playlist.currentIndex() != -1) {
+                            && playlist.getCurrentIndex() != -1) {
                         // This list's track.
-                        nowPlaying = describeTrack(playlist.currentTrack());
+                        nowPlaying = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
@@ -2431,7 +2421,7 @@ public class Audio295052 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
         // The stream type is re-read on every start.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against calling bindService twice between the bind request and
         // onServiceConnected. Both flags are cleared together in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -2651,8 +2641,8 @@ public class Audio295052 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
-                expander.key = "Audio295052/playlist_776656_710560_295052";
-                expander = expander.fromResources(this,
+                expander.id = "Audio295052/playlist_776656_710560_295052";
+                expander = expander.withResources(this,
                         R.array.Audio295052_track_files,
                         R.array.Audio295052_track_titles,
                         R.array.Audio295052_track_descriptions,
@@ -2660,7 +2650,7 @@ public class Audio295052 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.className = getClass().getName();
                 // Built synchronously from resources, so no broadcast is needed.
                 playlist = expander.build();
                 // Shows it.
@@ -2685,7 +2675,7 @@ public class Audio295052 extends MivorioActivity implements
 
         // Hardware volume keys control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.insertBanner(this,
+        AdManager.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Current display.
@@ -2810,7 +2800,7 @@ public class Audio295052 extends MivorioActivity implements
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Only valid indexes get a menu.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.trackAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 // Menu header.
                 menu.setHeaderTitle(item.title);
@@ -2848,7 +2838,7 @@ public class Audio295052 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable() {
         // Checks the parent for the "material" tag.
-        return parentChecker.canOpenParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2968,11 +2958,11 @@ public class Audio295052 extends MivorioActivity implements
             // Needs playlist and cache service.
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both settings are read once for the whole pass.
-                boolean autoFlush = CacheSettings.isDeleteStale();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoFlush = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With a service.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService
                             .getPlaylist());
                     // AudioItem.empty stands in when another playlist is playing, so no track here
                     // counts as current.
@@ -2982,18 +2972,18 @@ public class Audio295052 extends MivorioActivity implements
                     // The loop checks isCancelled on every track so that cancelling in onStop ends
                     // the pass early.
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
-                        AudioItem track = activity.playlist.trackAt(ii);
+                        AudioItem track = activity.playlist.getItem(ii);
                         if (track != null) {
                             String url = track.url;
-                            boolean currentItem = track.isSameTrack(currentTrack);
-                            if (activity.cacheService.contains(url)) {
+                            boolean currentItem = track.isSameAs(currentTrack);
+                            if (activity.cacheService.hasItem(url)) {
                                 // Cache entry.
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Cached flags are cleared unless auto-flush is on and the file
                                 // exists.
                                 if (cacheItem.cached && !(autoFlush && activity.cachedFileExists(url))) {
                                     // Cached flag cleared.
-                                    activity.cacheService.removeFromCache(url, false);
+                                    activity.cacheService.setCached(url, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3002,7 +2992,7 @@ public class Audio295052 extends MivorioActivity implements
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued downloads restart only for cacheable, non-live
                                     // tracks.
-                                    if (track.isCacheable() && !track.stream.isLive()) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
                                         activity.cacheService
                                                 .startDownload(track.url, false, false);
                                     }
@@ -3040,15 +3030,15 @@ public class Audio295052 extends MivorioActivity implements
                     // With no service, only the stale cached flags are reconciled.
                     int count = activity.playlist.size();
                     for (int ii = 0; ii < count && !isCancelled(); ++ii) {
-                        AudioItem track = activity.playlist.trackAt(ii);
+                        AudioItem track = activity.playlist.getItem(ii);
                         if (track != null) {
                             String url = track.url;
                             // Stale cached flag.
-                            if (activity.cacheService.contains(url)
+                            if (activity.cacheService.hasItem(url)
                                     && activity.cacheService.getItem(url).cached
                                     && !(autoFlush && activity.cachedFileExists(url))) {
                                 // Cleared.
-                                activity.cacheService.removeFromCache(url, false);
+                                activity.cacheService.setCached(url, false);
                                 updated = true;
                             }
                         }

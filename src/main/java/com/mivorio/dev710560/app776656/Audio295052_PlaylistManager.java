@@ -106,11 +106,11 @@ public class Audio295052_PlaylistManager extends IntentService {
 				//
 				//	If the load didn't fail then process it
 				//
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					//
 					//	If maxAgeMillis == 0 then ignore staleness
 					//
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A negative age means the saved time lies in the future, which also counts as
 					// stale. Example: with maxAgeMillis 86400000 and an age of 90000000 the list
 					// is discarded. A maxAgeMillis of 0 or less skips this check.
@@ -123,7 +123,7 @@ public class Audio295052_PlaylistManager extends IntentService {
 						//
 						//	New playlist is current, reanimate the file-bound list and use it
 						//
-						result = loader.restorePlaylist(this);
+						result = loader.getPlaylist(this);
 						//
 						//	Set the status
 						//
@@ -425,7 +425,7 @@ public class Audio295052_PlaylistManager extends IntentService {
 									expander.repeat = playlist.repeat;
 									expander.sortOrder = playlist.sortOrder;
 									//	Make the playlist
-									result = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+									result = expander.expand(files, titles, descs, trackTypes).build();
 								}						
 							}
 						}

@@ -10,12 +10,12 @@ final class Audio295054$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onItemResult(final TrackInfo2 result) {
-		Audio295054.access$3100(owner, item, result);
+	public final void onLoaded(final TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onItemError(final String item, final int reason) {
+	public final void onError(final String item, final int reason) {
 		// Only reasons -3 and -1 record the item; every other error code is ignored.
 		switch (reason) {
 			case -3:

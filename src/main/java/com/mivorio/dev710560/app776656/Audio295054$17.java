@@ -10,11 +10,11 @@ final class Audio295054$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 is shown, and the track info fields are filled in
 		// first so the shown dialog reads them.
 		owner.removeDialog(3);
-		owner.disableHidingMiniDisplay();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (null != info) {
 			owner.trackInfoArtist = info.artist;
@@ -31,10 +31,10 @@ final class Audio295054$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Make sure that there is something to display.
-		owner.createTrackInfoCacheIfNecessary();
+		// The dialog opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showTrackInfo();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio295054$18 implements Runnable {
 		// Used when no track info is available: fields from an earlier track are cleared, and only
 		// the item's title and description remain.
 		owner.removeDialog(3);
-		owner.disableHidingMiniDisplay();
-		owner.showTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -23,8 +23,8 @@ final class Audio295054$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Make sure that there is something to display.
-		owner.createTrackInfoCacheIfNecessary();
+		// The dialog opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("WeakerAccess")
-public class Audio295054 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio295054 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -232,17 +232,17 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeSecs);
             } else {
                 expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio295054/playlist_776656_710560_295054";
+                expander.id = "Audio295054/playlist_776656_710560_295054";
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // It is never loaded from or saved to the JSON file.
-                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Audio295054_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio295054_track_files,
                         R.array.Audio295054_track_titles,
                         R.array.Audio295054_track_descriptions,
                         R.array.Audio295054_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -262,7 +262,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         // Volume rocker controls music volume ...
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -309,13 +309,13 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
-                title = item.uri;
+                title = item.url;
                 if (title == null || title.length() == 0) {
                     title = "";
                 }
@@ -495,7 +495,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio295054_PlaylistManager.getStatus(this);
             // On restart an expanded playlist is expanded again, while a saved one is reloaded if
             // it is under one day old.
@@ -653,7 +653,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. The fallback app-name
                     // text is used instead.
@@ -662,10 +662,10 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasShareableUri()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += item2.uri;
+                            shareText += item2.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -710,7 +710,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and starts at the playlist's
                     // current index, from position 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio295054.this, audioService.getClass());
                     int index = 0;
@@ -754,7 +754,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio295054.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -793,7 +793,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String txt) {
@@ -826,18 +826,18 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
 
         // Work out the active and inactive control colors
         if (statusColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = statusColor;
         }
 
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Set audio controls color
@@ -887,11 +887,11 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295054.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio295054_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio295054/playlist_776656_710560_295054";
+        expander.id = "Audio295054/playlist_776656_710560_295054";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio295054_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295054_track_files);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio295054_track_titles);
@@ -957,7 +957,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         // bound.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio295054.this, audioService.getClass());
@@ -977,7 +977,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Every added item uses the position as its id, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1160,7 +1160,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             // This result is discarded. Live streams and files both go on to the
                             // progress dialog, which picks the fetch method.
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.source.isLive();
                             pendingTrackItem = selectedItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for pendingTrackItem.
@@ -1176,12 +1176,12 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             // Live streams and items that are not downloadable are ignored
                             // silently.
-                            if (selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedItem.uri, false, true);
+                                    cacheService.startDownload(selectedItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1199,12 +1199,12 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(selectedItem.uri, false, false);
+                                    cacheService.startDownload(selectedItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1218,7 +1218,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1242,9 +1242,9 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this list is the one playing and the chosen
                         // row is its current track. A stale menu on another row does nothing.
-                        boolean updated = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean updated = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (updated) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio295054.this, audioService.getClass());
                             startService(intent);
@@ -1255,9 +1255,9 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean updated = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean updated = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (updated) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio295054.this, audioService.getClass());
                             startService(intent);
@@ -1272,17 +1272,17 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                         // For the playing track, also seek the player to 0. For any other row,
                         // only the cached resume position is reset, and only when the cache
                         // service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             updated = true;
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setPosition(playlist.getUrl(id), 0);
                             }
                         } else if (cacheService != null) {
                             updated = true;
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setPosition(playlist.getUrl(id), 0);
                         }
                         if (updated) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1299,10 +1299,10 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -1447,7 +1447,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Stream items have no file to copy, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio295054.this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs a phone radio. Notification and alarm
@@ -1535,7 +1535,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
             // paused or stopped, it ends until updateSeekBar posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 for an unknown position, which is displayed as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1717,7 +1717,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced below, because it
                 // compares the service against the list shown so far. A bound service with no
                 // playlist at all counts as active.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistActive = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1739,7 +1739,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -1760,7 +1760,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app776656.Audio295054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistActive = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistActive = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1776,7 +1776,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped whether or not the manager returned a playlist.
@@ -1806,13 +1806,13 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.reset();
                 // Compare only after beginCompare has been called. If the service still holds the
                 // very playlist this activity shows, the current index is kept as it is. If the
                 // service holds some other list that does not match the new one, return early so
                 // the service keeps its own playlist and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1820,12 +1820,12 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     // item than the one actually playing. In that case the playing item is looked
                     // up in the new list, first by item and then by URI alone. If nothing is
                     // playing, the index becomes -1.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1842,7 +1842,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1868,7 +1868,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts the first track only when the service is idle, or when it
             // is paused on another list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrackAt(0);
                 }
@@ -1884,7 +1884,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The max is the track duration, in the same units the service uses for
                     // positions.
                     seekBar.setMax(audioService.getDuration());
@@ -1893,7 +1893,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2007,7 +2007,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2138,7 +2138,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service, so the cast assumes the binder is
             // always a ServiceBinder wrapping an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2156,9 +2156,9 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 // and the list shows the service's current track. An empty or missing service
                 // playlist is replaced by ours. A non-matching service playlist is left alone.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2166,7 +2166,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that was requested before the service connected starts the first track
@@ -2191,7 +2191,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Loads the cache index for this activity's own file as soon as the cache service
             // binds.
@@ -2219,10 +2219,10 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteOld = CacheSettings.isCacheEnabled();
+                boolean deleteOld = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used so that no row
                     // counts as current.
                     AudioItem playingItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2231,16 +2231,16 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean current = item.matches(playingItem);
+                            String fromUri = item.url;
+                            boolean current = item.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // exists can only be true when caching is enabled. With
                                     // caching off, every downloaded entry has its flag cleared.
-                                    boolean exists = (deleteOld && activity.cacheService != null && fromUri != null && fromUri.length() > 0) && (new File(activity.cacheService.getCachedFilePath(fromUri)).exists());
+                                    boolean exists = (deleteOld && activity.cacheService != null && fromUri != null && fromUri.length() > 0) && (new File(activity.cacheService.getPath(fromUri)).exists());
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2248,9 +2248,9 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean cacheable = (item.isDownloadable() && !item.trackType.isLiveStream());
+                                    boolean cacheable = (item.isDownloadable() && !item.source.isLive());
                                     if (cacheable) {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row still marked playing or streaming is reset to stopped
@@ -2282,13 +2282,13 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
-                                    boolean exists = (deleteOld && activity.cacheService != null && fromUri != null && fromUri.length() > 0) && (new File(activity.cacheService.getCachedFilePath(fromUri)).exists());
+                                if (cacheItem.cached) {
+                                    boolean exists = (deleteOld && activity.cacheService != null && fromUri != null && fromUri.length() > 0) && (new File(activity.cacheService.getPath(fromUri)).exists());
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setCached(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2507,44 +2507,29 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem currentItem = pendingTrackItem;
             if (currentItem != null) {
-                boolean isStream = currentItem.trackType.isLiveStream();
+                boolean isStream = currentItem.source.isLive();
                 if (isStream) {
                     // A stream whose last metadata fetch returned nothing is not fetched again.
                     // Empty info is shown at once instead.
-                    if (isDifferentFromLastBad(currentItem.uri)) {
+                    if (isDifferentFromLastBad(currentItem.url)) {
                         pendingTrackItem = currentItem;
-                        MetadataFetchTask.MetadataHandler metadataHandler = new MetadataFetchTask.MetadataHandler() {
-                            @Override
-                            public void onMetadata(TrackInfo2 trackInfo) {
-                                if (trackInfo == null) {
-                                    // A null result records this URI, so the next request for it
-                                    // skips the fetch.
-                                    lastBadHtml = currentItem.uri;
-                                }
-                                showTrackInfo(currentItem, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.LoadListener metadataHandler = new Audio295054$16(this, currentItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataHandler);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{currentItem.uri});
+                        metadataTask.execute(new String[]{currentItem.url});
                     } else {
                         showTrackInfo(currentItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = currentItem;
 
-                    TrackInfoTask.InfoHandler h = new TrackInfoTask.InfoHandler() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo) {
-                            showTrackInfo(currentItem, trackInfo);
-                        }
-                    };
+                    TrackInfoListener h = new Audio295054$17(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(h);
                         trackInfoTask = assetTask;
                         try {
-                            String fromUri = currentItem.uri;
+                            String fromUri = currentItem.url;
                             // Asset paths are relative to the playlist folder, unless the folder
                             // is null or empty.
                             if (playlist.folder == null || "".equals(playlist.folder)) {
@@ -2574,7 +2559,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(h);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{currentItem.uri});
+                        remoteTask.execute(new String[]{currentItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -2598,7 +2583,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // The task and pending item are cleared at once. The UI update is posted because the
         // callback may come from a background thread.
         trackInfoTask = null;
@@ -2623,7 +2608,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                         }
                         // The status lines are built from the listener counts and the bitrate, one
                         // per line.
-                        trackInfoShoutcast = "" + (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+                        trackInfoShoutcast = "" + (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -2643,7 +2628,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }

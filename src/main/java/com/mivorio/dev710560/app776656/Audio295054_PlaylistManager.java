@@ -241,7 +241,7 @@ public class Audio295054_PlaylistManager extends IntentService
 		// Cancel loading or expanding if still running, but never cancel saving.
 		if (!PlaylistStatus.SAVING.equals(status))
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -350,7 +350,7 @@ public class Audio295054_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Expand the current playlist
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(fileArrayId);
@@ -361,7 +361,7 @@ public class Audio295054_PlaylistManager extends IntentService
 								expander.author = basePlaylist.author;
 								expander.description = basePlaylist.description;
 								expander.artwork = basePlaylist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

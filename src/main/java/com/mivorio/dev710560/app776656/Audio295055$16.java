@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app776656;
 
 final class Audio295055$16
-	implements InternetPageReader.PageListener
+	implements MetadataFetchTask.LoadListener
 {
 	final Audio295055 this$0;
 	final AudioItem item;
@@ -28,9 +28,9 @@ final class Audio295055$16
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackinfo)
+	public final void onLoaded(TrackInfo2 trackinfo)
 	{
 		// Hands the parsed page result for this item back to the activity.
-		Audio295055.access$3100(this$0, item, trackinfo);
+		this$0.showTrackInfoDialog(item, trackinfo);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio295055$17
 	{
 		// Closes dialog 3 before showing dialog 2 with the details.
 		this$0.removeDialog(3);
-		Audio295055.access$5100(this$0);
+		this$0.pendingTask = null;
 		// The title always comes from the item; only artist, album and year come from the lookup.
 		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null)
@@ -36,9 +36,9 @@ final class Audio295055$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio295055.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio295055.access$5300(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

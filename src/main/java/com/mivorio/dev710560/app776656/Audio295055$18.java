@@ -18,15 +18,15 @@ final class Audio295055$18
 		// Fallback when no track info is available: only the item's own title and description are
 		// shown.
 		this$0.removeDialog(3);
-		Audio295055.access$5100(this$0);
-		Audio295055.access$5300(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio295055.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -145,7 +145,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // The play intent is sent with startService so playback outlives this activity's
             // binding. The TRACK_INDEX extra selects the track inside the service.
             audioService.setAutoPlay(false);
@@ -281,7 +281,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -304,10 +304,10 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -321,7 +321,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -412,7 +412,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                             // Evaluates isLiveStream without using the result. The track-info
                             // dialog's prepare step checks it again to choose how metadata is
                             // fetched.
-                            track.trackType.isLiveStream();
+                            track.source.isLive();
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO_ID reads pendingItem,
                             // so it must be set before showDialog is called.
                             pendingItem = track;
@@ -433,7 +433,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                 // this fallback applies only if that resource can produce an empty
                                 // string.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColorAttr));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorAttr));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -457,15 +457,15 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
                         // Live streams cannot be cached, and the item itself must allow
                         // downloading. Otherwise the request is silently ignored.
-                        if (track != null && track.canDownload() && !track.trackType.isLiveStream()) {
-                            String url = track.uri;
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            String url = track.url;
 
                             // Calls the bound cache service directly when it is connected.
                             // Otherwise the request is sent as a DOWNLOAD intent so the service
                             // can handle it when it starts. The AUTOPLAY extra mirrors the third
                             // argument of download().
                             if (audioCacheService != null) {
-                                audioCacheService.download(url, false, true);
+                                audioCacheService.startDownload(url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -484,11 +484,11 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.canDownload() && !track.trackType.isLiveStream()) {
-                            String url = track.uri;
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            String url = track.url;
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(url, false, false);
+                                audioCacheService.startDownload(url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -505,7 +505,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.uri);
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     handled = true;
@@ -529,7 +529,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         // another row does nothing to playback.
                         boolean pausing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (pausing) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -542,7 +542,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean stopping = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (stopping) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -560,17 +560,17 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         // cached resume position. For a track that is not playing, only the cached
                         // position is reset, and only if the cache service is bound.
                         if (restart) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUrl(position), 0);
                             }
 
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUrl(position), 0);
 
                             needNotify = true;
                         }
@@ -591,11 +591,11 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The same direct-call-or-intent split as the download cases, so a
                                 // delete also works before the cache service is bound.
-                                audioCacheService.deleteDownload(track.uri);
+                                audioCacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", track.url);
                                 startService(intent);
                             }
                         }
@@ -735,8 +735,8 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // It is ready at once, so the list is filled without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = Audio295055_PLAYLIST_NAME;
-                expander = expander.loadFromResources(this,
+                expander.id = Audio295055_PLAYLIST_NAME;
+                expander = expander.withResources(this,
                         R.array.Audio295055_track_files,
                         R.array.Audio295055_track_titles,
                         R.array.Audio295055_track_descriptions,
@@ -745,7 +745,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -765,7 +765,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -910,7 +910,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 // A loaded track in the service is preferred, since it may belong to another
                 // playlist. Its now-playing text is used unless it is empty or the no_track
                 // placeholder.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     String defaultTitle = getString(R.string.no_track);
                     if (title != null && title.length() > 0 && !title.equals(defaultTitle)) {
@@ -919,12 +919,12 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.sharesUri()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += track.uri;
+                        text += track.url;
                     }
                 } else {
                     // With no loaded track, the playlist's current item is shared. An index of -1
@@ -935,7 +935,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColorAttr));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorAttr));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1164,14 +1164,14 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             // ends in showTrackInfoDialog or a toast. pendingTask is kept so that cancelling the
             // progress dialog or onDestroy can stop it.
             if (currentTrack != null) {
-                if (currentTrack.trackType.isLiveStream()) {
-                    final String snapshotHtml = currentTrack.uri;
+                if (currentTrack.source.isLive()) {
+                    final String snapshotHtml = currentTrack.url;
                     if (hasNewHtml(snapshotHtml)) {
                         pendingItem = currentTrack;
 
-                        final TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
+                        final MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void handleFailedResult(final Throwable t) {
+                            public void onError(final String html, final int code) {
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -1181,10 +1181,10 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             String msg;
 
-                                            if (t == null) {
+                                            if (code != MetadataFetchTask.ERROR_NO_CONNECTION) {
                                                 msg = getString(R.string.track_info_task_error);
                                             } else {
-                                                msg = getString(R.string.track_info_task_exception_occurred, t.toString());
+                                                msg = getString(R.string.track_info_task_exception_occurred, html);
                                             }
 
                                             Toast.makeText(Audio295055.this, msg, Toast.LENGTH_LONG).show();
@@ -1194,12 +1194,12 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void handleSuccessfulResult(Object result) {
-                                // Any result that is not StreamMetadata marks this URI as bad, so
+                            public void onLoaded(TrackInfo2 result) {
+                                // Any result that is not a status marks this URI as bad, so
                                 // the next request for it skips the fetch.
-                                if (result instanceof StreamMetadata) {
+                                if (result != TrackInfo2.empty()) {
                                     lastBadHtml = null;
-                                    showTrackInfoDialog(currentTrack, (StreamMetadata) result);
+                                    showTrackInfoDialog(currentTrack, (TrackInfo2) result);
                                 } else {
                                     lastBadHtml = snapshotHtml;
 
@@ -1221,40 +1221,17 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[]{snapshotHtml});
                     } else {
-                        showTrackInfoDialog(currentTrack, StreamMetadata.empty());
+                        showTrackInfoDialog(currentTrack, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = currentTrack;
 
-                    final TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
-                        @Override
-                        public void handleFailedResult(final Throwable t) {
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        String msg;
-
-                                        if (t == null) {
-                                            msg = getString(R.string.track_info_task_error);
-                                        } else {
-                                            msg = getString(R.string.track_info_task_exception_occurred, t.toString());
-                                        }
-
-                                        Toast.makeText(Audio295055.this, msg, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         // The result itself is not used. A non-stream track shows only its own
                         // title and description.
                         @Override
-                        public void handleSuccessfulResult(Object result) {
-                            showTrackInfoDialog(currentTrack, StreamMetadata.empty());
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfoDialog(currentTrack, TrackInfo2.empty());
                         }
                     };
 
@@ -1263,7 +1240,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
 
                         try {
-                            String fileUri = currentTrack.uri;
+                            String fileUri = currentTrack.url;
                             String folder = playlist.folder;
                             String qualifiedUri;
 
@@ -1287,7 +1264,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String msg = getString(R.string.track_info_task_resource_file_not_found, currentTrack.uri);
+                                        String msg = getString(R.string.track_info_task_resource_file_not_found, currentTrack.url);
                                         Toast.makeText(Audio295055.this, msg, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1296,7 +1273,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{currentTrack.uri});
+                        task.execute(new String[]{currentTrack.url});
                     }
                 }
             } else {
@@ -1406,7 +1383,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
         // holds a fresh list, which is expanded again. SAVED means a file exists and is loaded if
         // it is at most 86,400,000 ms old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio295055_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1638,10 +1615,10 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
 
             if (title == null || title.length() <= 0) {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -1679,12 +1656,12 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.sharesUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
             }
         }
@@ -1720,11 +1697,11 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio295055_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = Audio295055_PLAYLIST_NAME;
+        expander.id = Audio295055_PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio295055_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295055_track_files);
@@ -1913,7 +1890,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1980,14 +1957,14 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2150,10 +2127,10 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int accentOverride) {
         if (accentOverride == -1) {
-            int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemePrimaryColor(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = accentOverride;
@@ -2162,10 +2139,10 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = accentColor;
 
-        int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int primary = ThemeUtils.getThemePrimaryColor(this, theme);
-            inactiveColor = ThemeUtils.getInactiveColor(primary, accentColor);
+            Context primary = ThemeUtils.getThemedContext(this, theme);
+            inactiveColor = ThemeUtils.getSecondaryColor(primary, accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2244,7 +2221,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             playingPlaylist.shuffleMode = value;
 
             if (value == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playingPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !playingPlaylist.hasSameOrder(playlist)) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -2353,7 +2330,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so the accent color is the one
                     // that takes effect.
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2457,7 +2434,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
             // A paused player makes the elapsed-time text blink on reconnect, just as the Paused
             // broadcast does.
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2467,7 +2444,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
                     if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2477,7 +2454,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2508,7 +2485,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache(Audio295055_CACHE_FILE_NAME);
+            audioCacheService.requestLoad(Audio295055_CACHE_FILE_NAME);
         }
 
         @Override
@@ -2600,7 +2577,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // A text change that arrives after playback stopped blanks the title,
                         // unless the title already shows the placeholder.
-                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                             String defaultMsg = getString(R.string.no_track);
                             if (statusText != null && !statusText.equals(defaultMsg)) {
                                 msg = "";
@@ -2671,13 +2648,13 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
 
                     // Kick on the animation if it was paused.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2704,7 +2681,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2742,9 +2719,9 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 Playlist playingPlaylist = audioService.getPlaylist();
 
                 if (playingPlaylist != null) {
-                    Playlist.validateState();
+                    Playlist.reset();
 
-                    if (!playingPlaylist.isEqualTo(playlist)) {
+                    if (!playingPlaylist.isSameAs(playlist)) {
                         if (!playingPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
@@ -2754,14 +2731,14 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         // The service's own index is trusted only if it still points at the item
                         // the service is playing. Otherwise the index is searched for again, and
                         // -1 leaves the new list's cursor where it was.
-                        if (playingIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                        if (playingIndex == -1 || !AudioItem.isSameTrack(playingPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                             AudioItem playingItem = audioService.getCurrentItem();
                             if (playingItem != null) {
                                 playingIndex = newPlaylist.indexOf(playingItem);
 
                                 if (playingIndex == -1) {
                                     // Fall back to matching by URI.
-                                    playingIndex = newPlaylist.indexOfUri(playingItem.uri);
+                                    playingIndex = newPlaylist.indexOfUri(playingItem.url);
                                 }
                             } else {
                                 playingIndex = -1;
@@ -2773,11 +2750,11 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    newPlaylist.playerState = audioService.getPlaybackState();
+                    newPlaylist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2797,7 +2774,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             boolean modified;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeStaleFiles = CacheSettings.isCacheEnabled();
+                boolean removeStaleFiles = CacheSettings.isStorageAvailable();
                 boolean queueOnStart = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistIsPlaying;
                 AudioItem currentItem;
@@ -2822,13 +2799,13 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.uri;
-                            boolean currentOrNextTrack = item.matches(currentItem);
+                            String url = item.url;
+                            boolean currentOrNextTrack = item.isSameAs(currentItem);
 
                             if (cache.hasItem(url)) {
                                 CacheItem cacheItem = cache.getItem(url);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     // Existence is checked only when caching is enabled. With
@@ -2836,7 +2813,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                     // entry is reset.
                                     if (removeStaleFiles) {
                                         if (cache != null && url != null && url.length() > 0) {
-                                            String fileName = cache.getCacheFilePath(url);
+                                            String fileName = cache.getPath(url);
                                             File file = new File(fileName);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2845,7 +2822,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!fileExists) {
-                                        cache.setDownloaded(url, false);
+                                        cache.setCached(url, false);
                                         modified = true;
                                     }
                                 }
@@ -2853,10 +2830,10 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState currentState = cacheItem.state;
 
                                 if (queueOnStart && currentState == CacheItem.CacheState.QUEUED) {
-                                    boolean canWrite = item.canDownload() && !item.trackType.isLiveStream();
+                                    boolean canWrite = item.isDownloadable() && !item.source.isLive();
 
                                     if (canWrite) {
-                                        cache.download(item.uri, false, false);
+                                        cache.startDownload(item.url, false, false);
                                     }
                                 } else {
                                     if (currentState == CacheItem.CacheState.PLAYING ||
@@ -2897,17 +2874,17 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
                             if (cache.hasItem(url)) {
                                 CacheItem cacheItem = cache.getItem(url);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
 
                                     if (removeStaleFiles) {
                                         if (cache != null && url != null && url.length() > 0) {
-                                            String fileName = cache.getCacheFilePath(url);
+                                            String fileName = cache.getPath(url);
                                             File file = new File(fileName);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2916,7 +2893,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     if (!fileExists) {
-                                        cache.setDownloaded(url, false);
+                                        cache.setCached(url, false);
                                         modified = true;
                                     }
                                 }
@@ -2957,7 +2934,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
      * created with the activity and so runs on its thread, because task listeners may call this
      * from elsewhere.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2969,7 +2946,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
                     // Compared by reference, so only the shared empty() instance counts as having
                     // no metadata.
-                    if (info != null && info != StreamMetadata.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         final String newline = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -2981,7 +2958,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         String status;
 
                         // A non-zero serverStatus is shown as online, and zero as offline.
-                        if (info.serverStatus != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -3005,14 +2982,14 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
     }
 
     /**
-     * lastBadHtml holds the URI whose metadata fetch returned something other than StreamMetadata.
+     * lastBadHtml holds the URI whose metadata fetch returned something other than TrackInfo2.
      * Asking again for that same URI skips the network and shows empty info, while any other
      * non-null URI is fetched.
      */
@@ -3129,7 +3106,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         progressBar.setProgress(position);

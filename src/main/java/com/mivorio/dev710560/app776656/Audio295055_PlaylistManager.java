@@ -184,7 +184,7 @@ public class Audio295055_PlaylistManager extends IntentService {
 									expander.imageUrl = playlist.imageUrl;
 									expander.description = playlist.description;
 									expander.link = playlist.link;
-									expanded = expander.configure(files, titles, descriptions, trackTypes).build();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -239,16 +239,16 @@ public class Audio295055_PlaylistManager extends IntentService {
 				// The time is taken before opening, so a slow open does not count toward the
 				// file's age.
 				long currentTime = System.currentTimeMillis();												
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.isFinished()) {											
-					long age = currentTime - loader.lastModified;						
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {											
+					long age = currentTime - loader.timestamp;						
 					// A negative age means the file's timestamp is in the future; it is treated as
 					// stale as well. Example: with the default 86400000 ms, a file modified 25
 					// hours ago is stale.
 					if(maxAgeInMilisecs > 0 && (age < 0 || age > maxAgeInMilisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);									
+						playlist = loader.getPlaylist(this);									
 						setStatus(PlaylistStatus.FRESH);
 					}						
 				}
@@ -294,7 +294,7 @@ public class Audio295055_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -372,11 +372,11 @@ public class Audio295055_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {	
 		// A save in progress is not cancelled, so the file is not left half-written.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isOpen() || loader.isBusy())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// mark an unfinished load as cancelled unless a save is in progress
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}		
-		if(expander != null && (expander.isRunning() || expander.isBusy())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

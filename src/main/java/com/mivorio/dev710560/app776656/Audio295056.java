@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio295056 extends MivorioActivity implements
         View.OnClickListener,
-        AudioTrackAdapter.ItemClickListener,
-        AudioTrackAdapter.TrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * Background pass that brings the cache service's per-track flags and states back in line with
@@ -73,15 +73,15 @@ public class Audio295056 extends MivorioActivity implements
                 return new Boolean(needsRefresh);
             }
 
-            boolean cleanup = CacheSettings.isCleanupEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean cleanup = CacheSettings.isStorageAvailable();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // Playback states are only applied when the service is playing this same playlist.
                 // Otherwise the current item is the empty item, which no track is expected to
                 // match.
                 boolean playing = activity.playlist != null ?
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) :
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist()) :
                         false;
                 AudioItem item = playing ?
                         activity.audioService.getCurrentItem() :
@@ -96,15 +96,15 @@ public class Audio295056 extends MivorioActivity implements
                     // than treated as the end of the list.
                     if (track == null) continue;
 
-                    String uri = track.uri;
-                    boolean isCurrent = track.matches(item);
+                    String uri = track.url;
+                    boolean isCurrent = track.isSameAs(item);
 
-                    if (activity.cacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                    if (activity.cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                         // kept entries lose their flag unless cleanup is on and the file exists
-                        if (cacheItem.keep && !(cleanup && isCachedFileOnDisk(activity, uri))) {
-                            activity.cacheService.setKeep(uri, false);
+                        if (cacheItem.cached && !(cleanup && isCachedFileOnDisk(activity, uri))) {
+                            activity.cacheService.setCached(uri, false);
                             needsRefresh = true;
                         }
 
@@ -113,8 +113,8 @@ public class Audio295056 extends MivorioActivity implements
                         // With auto-download on, a queued entry starts downloading, but only for
                         // remote, non-live sources. A live stream has no finite file to cache.
                         if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                            if (track.isRemote() && !track.source.isLive()) {
-                                activity.cacheService.startDownload(track.uri, false, false);
+                            if (track.isDownloadable() && !track.source.isLive()) {
+                                activity.cacheService.startDownload(track.url, false, false);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
@@ -154,13 +154,13 @@ public class Audio295056 extends MivorioActivity implements
                     AudioItem track = activity.playlist.getItem(i);
                     if (track == null) continue;
 
-                    String uri = track.uri;
+                    String uri = track.url;
 
-                    if (activity.cacheService.hasEntry(uri)) {
-                        CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                    if (activity.cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                        if (cacheItem.keep && !(cleanup && isCachedFileOnDisk(activity, uri))) {
-                            activity.cacheService.setKeep(uri, false);
+                        if (cacheItem.cached && !(cleanup && isCachedFileOnDisk(activity, uri))) {
+                            activity.cacheService.setCached(uri, false);
                             needsRefresh = true;
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio295056 extends MivorioActivity implements
                 // below.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist loadedPlaylist = Audio295056_PlaylistManager.getLoadedPlaylist();
@@ -382,7 +382,7 @@ public class Audio295056 extends MivorioActivity implements
             } else if ("com.mivorio.dev710560.app776656.Audio295056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist loadedPlaylist = Audio295056_PlaylistManager.getLoadedPlaylist();
@@ -488,7 +488,7 @@ public class Audio295056 extends MivorioActivity implements
     private int pendingPermissionType = -1;
     private int pendingPermissionRequest = -1;
     private PlayerType streamMode = PlayerType.STREAM;
-    private CacheLoader cacheLoader;
+    private CacheHandle cacheLoader;
     protected RecyclerView trackList;
     protected LinearLayoutManager trackLayoutManager;
     private MenuItem refreshMenuItem;
@@ -560,7 +560,7 @@ public class Audio295056 extends MivorioActivity implements
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         // When the service already holds an equal playlist, its instance is
                         // adopted here and in the adapter, so both sides share one current index
                         // and state.
@@ -570,7 +570,7 @@ public class Audio295056 extends MivorioActivity implements
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
-                            AudioTrackAdapter trackListAdapter = (AudioTrackAdapter)adapter;
+                            PlaylistAdapter trackListAdapter = (PlaylistAdapter)adapter;
                             trackListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
@@ -667,7 +667,7 @@ public class Audio295056 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -727,7 +727,7 @@ public class Audio295056 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sParentChecker.check(this, "material");
+        boolean reachable = sParentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -779,7 +779,7 @@ public class Audio295056 extends MivorioActivity implements
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -807,7 +807,7 @@ public class Audio295056 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.prev();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -927,7 +927,7 @@ public class Audio295056 extends MivorioActivity implements
                                 // "listening to" line using the activity title.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ActivityTitles.getTitle(this, fallbackTitleRes));
+                                            AppInfo.getAppName(this, fallbackTitleRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -972,14 +972,14 @@ public class Audio295056 extends MivorioActivity implements
                         // Downloads apply only to remote, non-live items. Without a bound cache
                         // service the request goes by intent, with the autoplay extra matching the
                         // direct call's last argument.
-                        if (audioItem != null && audioItem.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true);
+                                    cacheService.startDownload(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -996,14 +996,14 @@ public class Audio295056 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, false);
+                                    cacheService.startDownload(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1018,7 +1018,7 @@ public class Audio295056 extends MivorioActivity implements
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.clearEntry(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1048,8 +1048,8 @@ public class Audio295056 extends MivorioActivity implements
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause, stop and restart act only when the chosen row is the service's
                         // current track in this same playlist.
-                        boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
-                                playlist.isCurrent(index);
+                        boolean isPlaying = playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(index);
 
                         if (isPlaying) {
                             audioService.startIndex = 0;
@@ -1065,8 +1065,8 @@ public class Audio295056 extends MivorioActivity implements
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
-                                playlist.isCurrent(index);
+                        boolean isPlaying = playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(index);
 
                         if (isPlaying) {
                             audioService.startIndex = 0;
@@ -1084,8 +1084,8 @@ public class Audio295056 extends MivorioActivity implements
 
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaying = playlist.isSamePlaylist(servicePlaylist) &&
-                                playlist.isCurrent(index);
+                        boolean isPlaying = playlist.isSameAs(servicePlaylist) &&
+                                playlist.isCurrentIndex(index);
 
                         if (isPlaying) {
                             audioService.startIndex = 0;
@@ -1095,12 +1095,12 @@ public class Audio295056 extends MivorioActivity implements
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.uriAt(index), 0);
+                                cacheService.setPosition(playlist.getUrl(index), 0);
                             }
 
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(index), 0);
+                            cacheService.setPosition(playlist.getUrl(index), 0);
                             update = true;
                         }
 
@@ -1120,11 +1120,11 @@ public class Audio295056 extends MivorioActivity implements
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1234,7 +1234,7 @@ public class Audio295056 extends MivorioActivity implements
         // If the manager is already loading or expanding, the playlist is left to arrive by
         // broadcast instead of being loaded a second time.
         if (!Audio295056_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio295056_track_types,
                     R.array.Audio295056_track_files);
 
@@ -1251,9 +1251,9 @@ public class Audio295056 extends MivorioActivity implements
                 // and never go through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.cacheKey = "Audio295056/playlist_776656_710560_295056";
+                playlistExpander.id = "Audio295056/playlist_776656_710560_295056";
 
-                playlistExpander = playlistExpander.setResources(this,
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Audio295056_track_files,
                         R.array.Audio295056_track_titles,
                         R.array.Audio295056_track_descriptions,
@@ -1261,7 +1261,7 @@ public class Audio295056 extends MivorioActivity implements
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleModePref();
                 playlistExpander.repeatMode = this.getRepeatModePref();
-                playlistExpander.ownerClass = this.getClass().getName();
+                playlistExpander.className = this.getClass().getName();
 
                 this.playlist = playlistExpander.build();
                 refreshTrackList();
@@ -1270,7 +1270,7 @@ public class Audio295056 extends MivorioActivity implements
             // After a process restart with no saved state the expandable flag is recomputed. With
             // saved state the restored value is kept.
             if (icicle == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio295056_track_types,
                         R.array.Audio295056_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1284,7 +1284,7 @@ public class Audio295056 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, container);
+        AdManager.showBanner(this, container);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1451,7 +1451,7 @@ public class Audio295056 extends MivorioActivity implements
                 String text = "";
                 Intent intent;
 
-                if (audioService != null && audioService.hasCurrent()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String playingText = audioService.getNowPlayingText();
 
                     // The share text uses the service's now-playing text unless it is empty or the
@@ -1462,20 +1462,20 @@ public class Audio295056 extends MivorioActivity implements
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else {
                     // Without a current service item the share falls back to this playlist's
                     // current entry. A currentIndex of -1 means no entry.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildTrackText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildTrackText(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityTitles.getTitle(this, fallbackTitleRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1698,14 +1698,14 @@ public class Audio295056 extends MivorioActivity implements
                 if (isLive) {
                     // A live stream whose uri was last rejected skips the network fetch and shows
                     // the item with empty info.
-                    boolean isNew = isNewHtml(audioItem.uri);
+                    boolean isNew = isNewHtml(audioItem.url);
 
                     if (isNew) {
                         this.pendingTrackInfoItem = audioItem;
                         AudioTrackListener trackListener = new AudioTrackListener(this, audioItem);
-                        MetadataFetcher metadataTask = new MetadataFetcher(trackListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(trackListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(audioItem.uri);
+                        metadataTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -1714,11 +1714,11 @@ public class Audio295056 extends MivorioActivity implements
                     TrackDetailsLoadedListener detailsListener =
                             new TrackDetailsLoadedListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AudioAssetInfoFetcher assetTask = new AudioAssetInfoFetcher(detailsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(detailsListener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String url = audioItem.uri;
+                            String url = audioItem.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1738,9 +1738,9 @@ public class Audio295056 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        TrackInfoFetcher remoteTask = new TrackInfoFetcher(detailsListener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(detailsListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(audioItem.uri);
+                        remoteTask.execute(audioItem.url);
                     }
                 }
             } else {
@@ -1847,7 +1847,7 @@ public class Audio295056 extends MivorioActivity implements
         // Returning to an expandable playlist re-syncs it with the manager, either re-expanding or
         // reloading a save up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus pmStatus = Audio295056_PlaylistManager.getStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
@@ -2037,7 +2037,7 @@ public class Audio295056 extends MivorioActivity implements
      * Callback for live stream metadata. Results arrive off the main thread and are passed to the
      * UI through the handler.
      */
-    final class AudioTrackListener implements TrackListener {
+    final class AudioTrackListener implements MetadataFetchTask.LoadListener {
 
         private Audio295056 activity;
         private AudioItem item;
@@ -2048,7 +2048,7 @@ public class Audio295056 extends MivorioActivity implements
         }
 
         @Override
-        public final void onTrackError(final int errorRes) {
+        public final void onError(final String html, final int code) {
             activity.trackInfoTask = null;
             pendingTrackInfoItem = null;
 
@@ -2056,7 +2056,7 @@ public class Audio295056 extends MivorioActivity implements
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String message = getString(errorRes, item.title);
+                    String message = getString(R.string.error_getting_track_info, item.title);
 
                     Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
                     toast.show();
@@ -2065,7 +2065,7 @@ public class Audio295056 extends MivorioActivity implements
         }
 
         @Override
-        public final void onTrackInfoLoaded(final TrackInfo2 info) {
+        public final void onLoaded(final TrackInfo2 info) {
             activity.trackInfoTask = null;
 
             // A null pending item means the dialog was cancelled, so a late result is dropped.
@@ -2082,42 +2082,6 @@ public class Audio295056 extends MivorioActivity implements
                             Audio295056.this.showTrackInfo(item, info);
                         }
                     });
-        }
-    }
-
-    final class TrackDetailsLoadedListener implements TracksLoadedListener {
-
-        private Audio295056 activity;
-        private AudioItem item;
-
-        TrackDetailsLoadedListener(Audio295056 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public final void onTrackLoaderError(final int res) {
-            activity.trackInfoTask = null;
-            pendingTrackInfoItem = null;
-
-            activity.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    removeDialog(3);
-                    String message = getString(res, item.title);
-
-                    Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-                    toast.show();
-                }
-            });
-        }
-
-        /**
-         * Only the first entry of details is shown. An empty array would throw here.
-         */
-        @Override
-        public final void onTracksLoaded(final TrackDetails[] details) {
-            showTrackInfo(item, details[0]);
         }
     }
 
@@ -2200,12 +2164,12 @@ public class Audio295056 extends MivorioActivity implements
                     details += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (details.length() > 0) details += " ";
-                    details += item.uri;
+                    details += item.url;
                 }
             } else {
-                details = item.uri;
+                details = item.url;
 
                 if (details == null || details.length() == 0) {
                     details = "";
@@ -2310,7 +2274,7 @@ public class Audio295056 extends MivorioActivity implements
      * Fills the info fields and opens dialog 2 on the main thread. Artist, album and year are
      * always blank here, so only title, stream info and description show.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2324,13 +2288,13 @@ public class Audio295056 extends MivorioActivity implements
                     // The empty info instance is compared by identity. Only real metadata adds the
                     // stream title and the listener lines.
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (info.online != 0 ?
+                        trackInfoShoutcast = (info.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners,
@@ -2353,7 +2317,7 @@ public class Audio295056 extends MivorioActivity implements
                     showDialog(2);
 
                     // The return value is ignored.
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2398,12 +2362,12 @@ public class Audio295056 extends MivorioActivity implements
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.cacheKey =
+        playlistExpander.id =
                 "Audio295056/playlist_776656_710560_295056";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleModePref();
         playlistExpander.repeatMode = this.getRepeatModePref();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
 
         // The expander built here is only a template the manager fills from the resource ids
         // below. It must be set before the service starts.
@@ -2435,15 +2399,15 @@ public class Audio295056 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // The service playlist is not this activity's current one. When it is the same
                 // list, the current index is carried into the new instance. A different list
                 // returns early and keeps the service's own playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // When the service playlist's index no longer points at the playing item, the
                     // item is found in the new playlist by identity first, then by uri.
@@ -2453,17 +2417,17 @@ public class Audio295056 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2475,12 +2439,12 @@ public class Audio295056 extends MivorioActivity implements
             RecyclerView.Adapter adapter = trackList.getAdapter();
 
             if (adapter == null) {
-                adapter = new AudioTrackAdapter(
+                adapter = new PlaylistAdapter(
                         this, this, this, playlist,
                         R.layout.audio_list_row_audio295056);
                 trackList.setAdapter(adapter);
             } else {
-                AudioTrackAdapter trackListAdapter = (AudioTrackAdapter)adapter;
+                PlaylistAdapter trackListAdapter = (PlaylistAdapter)adapter;
                 if (trackListAdapter != null) {
                     trackListAdapter.setPlaylist(playlist);
                 }
@@ -2497,7 +2461,7 @@ public class Audio295056 extends MivorioActivity implements
             }
 
             if (pendingTrackRestore && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 // A pending restore plays index 0 only when the service is still loading, or is
                 // paused on a different playlist.
@@ -2577,8 +2541,8 @@ public class Audio295056 extends MivorioActivity implements
                     editor.putInt("listIndex", top);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2589,7 +2553,7 @@ public class Audio295056 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null ?
-                playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     private boolean canWriteSettings() {
@@ -2667,7 +2631,7 @@ public class Audio295056 extends MivorioActivity implements
                 boolean reshuffle = true;
 
                 if (playlist != null) {
-                    if (servicePlaylist.hasSameTracks(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         reshuffle = false;
                     }
                 }
@@ -2784,9 +2748,9 @@ public class Audio295056 extends MivorioActivity implements
 
     private void applyThemeColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = secondaryColor;
@@ -2796,9 +2760,9 @@ public class Audio295056 extends MivorioActivity implements
         // not set.
         this.secondaryColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, toolbarTheme), primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2929,7 +2893,7 @@ public class Audio295056 extends MivorioActivity implements
         // False for a missing service or an empty uri, so such entries never count as kept on
         // disk.
         return activity.cacheService != null && uri != null && uri.length() > 0 &&
-                new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                new File(activity.cacheService.getPath(uri)).exists();
     }
 
     private static String getEventName() {
@@ -2949,12 +2913,12 @@ public class Audio295056 extends MivorioActivity implements
 
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         // The adapter lookup uses the same index passed to setCurrent, so the adapter and the
         // playlist must agree on order.
-        AudioTrackAdapter adapter = (AudioTrackAdapter)trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
@@ -3009,7 +2973,7 @@ public class Audio295056 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrent()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {

@@ -124,7 +124,7 @@ public class Audio295056_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -209,7 +209,7 @@ public class Audio295056_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] songTitles = res.getStringArray(titlesResId);
@@ -221,7 +221,7 @@ public class Audio295056_PlaylistManager extends IntentService {
 									playlistExpander1.author = playlistToExpand.author;
 									playlistExpander1.description = playlistToExpand.description;
 									playlistExpander1.imageUrl = playlistToExpand.imageUrl;
-									playlist = playlistExpander1.expand(files, songTitles, descriptions, trackTypes).toPlaylist();
+									playlist = playlistExpander1.expand(files, songTitles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -280,7 +280,7 @@ public class Audio295056_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -303,11 +303,11 @@ public class Audio295056_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so a slow read does not add to the
 				// measured age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.isFailed()){
+					if (!playlistLoader.hasFailed()){
 						boolean stale = false;
-						long ageMillisecs = now - playlistLoader.timestampMillis;
+						long ageMillisecs = now - playlistLoader.timestamp;
 						if (maxAgeMillisecs > 0) {
 							// A negative age means the stored timestamp is in the future, and that
 							// is also treated as stale.
@@ -316,7 +316,7 @@ public class Audio295056_PlaylistManager extends IntentService {
 							}
 						}
 						if (!stale) {
-							playlist = playlistLoader.readPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							// FRESH is set even when readPlaylist returns null, and LOAD then
 							// broadcasts NOT_LOADED with status FRESH.
 							setStatus(PlaylistStatus.FRESH);
@@ -351,7 +351,7 @@ public class Audio295056_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				saved = true;
 			} catch (final IOException ioe) {
 				ioe.printStackTrace();

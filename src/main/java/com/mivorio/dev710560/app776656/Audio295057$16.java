@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app776656;
 
 /**
- * Download callback for one item; it passes completed track info on to the activity.
+ * Stream-status callback for one item; it passes the track info on to the activity.
  */
-final class Audio295057$16 implements AudioDownloader.TrackListener {
+final class Audio295057$16 implements MetadataFetchTask.LoadListener {
 	final Audio295057 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio295057$16 implements AudioDownloader.TrackListener {
 	}
 
 	@Override
-	public final void onComplete(TrackInfo2 trackInfo) {
-		Audio295057.access$3100(activity, item, trackInfo);
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		switch (code) {
 			default:
 				break;

@@ -16,7 +16,7 @@ final class Audio295057$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio295057.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with empty artist, album and year fields.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio295057$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared, because a plain item has no stream metadata.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio295057.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio295057.access$5300(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

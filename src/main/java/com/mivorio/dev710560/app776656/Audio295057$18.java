@@ -16,17 +16,17 @@ final class Audio295057$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio295057.access$5100(activity);
+		activity.trackInfoTask = null;
 		// This calls access$5300 before setting the fields, where the listener in Audio295057$17
 		// calls it after them.
-		Audio295057.access$5300(activity);
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio295057.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

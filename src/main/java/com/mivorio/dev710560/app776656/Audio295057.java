@@ -71,7 +71,7 @@ public class Audio295057 extends MivorioActivity
     private ImageButton pauseButton;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheHandle cacheObserver;
 
     private boolean playlistExpandable;
     private boolean awaitingPlaylistLoad;
@@ -102,10 +102,10 @@ public class Audio295057 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (refreshAnimator != null) {
                     refreshAnimator.stop();
                 }
@@ -117,8 +117,8 @@ public class Audio295057 extends MivorioActivity
                     // and playback state the service tracks, instead of the freshly loaded copy.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistStartIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(servicePlaylist);
@@ -127,8 +127,8 @@ public class Audio295057 extends MivorioActivity
                 } else {
                     // This is reached when the service has no playlist or an empty one.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Playback asked for before the service was bound is started here, once, from the
                 // first track.
@@ -154,9 +154,9 @@ public class Audio295057 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setIndexFile("Audio295057_cache.dat");
+            cacheService.requestLoad("Audio295057_cache.dat");
         }
 
         @Override
@@ -265,11 +265,11 @@ public class Audio295057 extends MivorioActivity
                     savePlaylist();
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (refreshAnimator != null) {
                                 refreshAnimator.stop();
                             }
@@ -298,7 +298,7 @@ public class Audio295057 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (startPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion is over, so the refresh spinner stops even when no playlist came back.
@@ -422,7 +422,7 @@ public class Audio295057 extends MivorioActivity
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         // This matches the Stopped case: after a stop, a new now playing text is
                         // blanked unless the title shows "no track".
                         if (playbackState == AudioService.PlaybackState.Stopped && statusText != null) {
@@ -486,7 +486,7 @@ public class Audio295057 extends MivorioActivity
             // once.
             if (awaitingPlaylistLoad && playlist != null && audioService != null) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlayingState() || (!isSame && audioService.isPausedState())) {
+                if (audioService.isPlayingState() || (!isSame && audioService.isPaused())) {
                     playTrackAt(0);
                 }
                 awaitingPlaylistLoad = false;
@@ -503,23 +503,23 @@ public class Audio295057 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This must run before matches is called below.
-                Playlist.prepareSync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // The service plays an unrelated list. It is left untouched and is not
                     // replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URL. An index of -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -532,10 +532,10 @@ public class Audio295057 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so the controls show the
                 // real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -582,7 +582,7 @@ public class Audio295057 extends MivorioActivity
                         nowPlaying += ")";
                     }
                     // The URL is appended only for items that ask for it, separated by one space.
-                    if (ai.showsUrl()) {
+                    if (ai.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -621,7 +621,7 @@ public class Audio295057 extends MivorioActivity
         // request resets both values to -1.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio295057.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio295057.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -733,12 +733,12 @@ public class Audio295057 extends MivorioActivity
      * @param index The position of the long-clicked item in the list.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Group ids match the cases in onContextItemSelected, and every item id is the track
         // index. The track info entry is added only when the item exists.
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem ai = playlist.itemAt(index);
+                AudioItem ai = playlist.getItem(index);
                 if (ai != null) {
                     menu.setHeaderTitle(ai.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -771,7 +771,7 @@ public class Audio295057 extends MivorioActivity
      * @param ai the track to describe
      * @param ti stream metadata for the track, may be null or empty
      */
-    private void showTrackInfo(final AudioItem ai, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem ai, final TrackInfo2 ti) {
         // The task is finished, so it is dropped. It must not be cancelled or saved with the
         // instance state anymore.
         trackInfoTask = null;
@@ -788,15 +788,15 @@ public class Audio295057 extends MivorioActivity
                     // listener and bitrate lines.
                     if (ti != null && ti != TrackInfo2.empty()) {
                         // this is shoutcast or icecast
-                        if (ti.getNowPlaying().length() > 0) {
-                            title = ai.title + newLine + newLine + ti.getNowPlaying();
+                        if (ti.getSongTitle().length() > 0) {
+                            title = ai.title + newLine + newLine + ti.getSongTitle();
                         } else {
                             title = ai.title;
                         }
                         // Holds one line each for online status, current and unique listeners,
                         // peak, maximum and bitrate, separated by the platform line separator.
                         trackInfoShoutcast
-                            = (ti.onlineStatus == 0 ?
+                            = (ti.status == 0 ?
                             getString(R.string.metadata_status_offline) :
                             getString(R.string.metadata_status_online)) + newLine +
                             getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + newLine +
@@ -929,7 +929,7 @@ public class Audio295057 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled again only when its tracks differ from the local
                 // list. This avoids shuffling a shared or matching list twice.
-                boolean shuffled = playlist != null ? !sPlaylist.hasSameTracks(playlist) : true;
+                boolean shuffled = playlist != null ? !sPlaylist.hasSameOrder(playlist) : true;
                 if (shuffled) {
                     sPlaylist.shuffle();
                 }
@@ -1005,7 +1005,7 @@ public class Audio295057 extends MivorioActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.itemAt(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             String nowPlaying = describeItem(ai);
                             if (nowPlaying.length() == 0) {
@@ -1031,12 +1031,12 @@ public class Audio295057 extends MivorioActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
                         // Group 11 downloads and then plays. Group 12 below downloads only. Live
                         // sources are never cached. Without a bound cache service, the download
                         // goes through a service intent instead.
-                        if (ai.isCacheable() && !ai.source.isLive()) {
+                        if (ai.isDownloadable() && !ai.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(ai.url, false, true);
                             } else {
@@ -1054,9 +1054,9 @@ public class Audio295057 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.source.isLive()) {
+                        if (ai.isDownloadable() && !ai.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(ai.url, false, false);
                             } else {
@@ -1072,10 +1072,10 @@ public class Audio295057 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(ai.url);
+                            cacheService.deleteCachedFile(ai.url);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", ai.url);
@@ -1088,7 +1088,7 @@ public class Audio295057 extends MivorioActivity
             case 13:
                 // Cancelling needs the bound cache service. Without it nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
                         cacheService.cancelDownload(ai.url);
                     }
@@ -1111,11 +1111,11 @@ public class Audio295057 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the service plays this list and the
                     // index is playable.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.playlistStartIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                 }
@@ -1123,11 +1123,11 @@ public class Audio295057 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.playlistStartIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                 }
@@ -1136,20 +1136,20 @@ public class Audio295057 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean doRefresh = false;
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.playlistStartIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Restart seeks to 0. For a track of another list, only its cache priority
                         // is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(index), 0);
+                            cacheService.setPosition(playlist.getUrl(index), 0);
                         }
                         doRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(index), 0);
+                            cacheService.setPosition(playlist.getUrl(index), 0);
                             doRefresh = true;
                         }
                     }
@@ -1164,7 +1164,7 @@ public class Audio295057 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(index);
+                    AudioItem ai = playlist.getItem(index);
                     if (ai != null) {
                         ai.source.isLive();
                         // The item is kept so that onPrepareDialog for dialog 3 knows which track
@@ -1207,7 +1207,7 @@ public class Audio295057 extends MivorioActivity
             // and touches do nothing.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrackAt clears trackTitleView so that this refreshes the title from the
                     // service.
@@ -1303,9 +1303,9 @@ public class Audio295057 extends MivorioActivity
             // The playlist is handed over on every play, so the service always plays the list
             // shown here.
             audioService.setPlaylist(playlist);
-            audioService.playlistStartIndex = 0;
-            audioService.setAutoStart(false);
-            serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
             startService(serviceIntent);
             trackTitleView = null;
@@ -1364,7 +1364,7 @@ public class Audio295057 extends MivorioActivity
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                AudioItem ai = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem ai = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (ai != null) {
                     if (ai.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1397,9 +1397,9 @@ public class Audio295057 extends MivorioActivity
     private void applyThemeColors(int inActiveColor) {
 
         if (inActiveColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeContext(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = inActiveColor;
@@ -1407,9 +1407,9 @@ public class Audio295057 extends MivorioActivity
         // Without a toolbar theme the inactive color equals the active color, so the mode
         // indicators look the same on and off.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -1505,11 +1505,11 @@ public class Audio295057 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295057.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio295057_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio295057/playlist_776656_710560_295057";
+        expander.id = "Audio295057/playlist_776656_710560_295057";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist pl = expander.build();
         Audio295057_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295057_track_files);
@@ -1547,7 +1547,7 @@ public class Audio295057 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     @Override
@@ -1578,7 +1578,7 @@ public class Audio295057 extends MivorioActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getServiceShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1596,7 +1596,7 @@ public class Audio295057 extends MivorioActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getServiceRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1619,8 +1619,8 @@ public class Audio295057 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The current track and state are stored alongside the scroll position.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1681,10 +1681,10 @@ public class Audio295057 extends MivorioActivity
                     Intent serviceIntent;
 
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartIndex = 0;
-                    serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the list's current index, or at 0 when there is no list.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -1693,22 +1693,22 @@ public class Audio295057 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only while it plays this list.
                 // Otherwise they only move the list's selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1718,7 +1718,7 @@ public class Audio295057 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1931,15 +1931,15 @@ public class Audio295057 extends MivorioActivity
                 // A list that cannot be expanded is built directly from the resources and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio295057/playlist_776656_710560_295057";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio295057_track_files,
+                expander.id = "Audio295057/playlist_776656_710560_295057";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio295057_track_files,
                         R.array.Audio295057_track_titles,
                         R.array.Audio295057_track_descriptions,
                         R.array.Audio295057_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 setupList();
             }
@@ -1955,7 +1955,7 @@ public class Audio295057 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2049,21 +2049,21 @@ public class Audio295057 extends MivorioActivity
                 String nowPlaying = "";
                 // While the service is active, the share text comes from its now playing text. "No
                 // track" is left out. The URL is added for items that show it.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                         !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.showsUrl()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += ai.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = describeItem(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStatusResId));
@@ -2078,7 +2078,7 @@ public class Audio295057 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2301,28 +2301,16 @@ public class Audio295057 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            // Starts the info fetch for dialog 3. Live items use AudioDownloader unless their URL
-            // failed before, in which case empty info is shown. Asset files use ArtFetchTask and
-            // other files use RemoteInfoTask. A null result closes the dialog and marks the URL as
-            // failed.
+            // Starts the info fetch for dialog 3. Live items use MetadataFetchTask unless their URL
+            // failed before, in which case empty info is shown. Asset files use AssetInfoTask and
+            // other files use RemoteInfoTask.
             AudioItem ai = pendingTrackItem;
             if (ai != null) {
                 if (ai.source.isLive()) {
                     if (isNewHtml(ai.url)) {
                         pendingTrackItem = ai;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTaskComplete(AudioItem ai, TrackInfo2 result) {
-                                trackInfoTask = null;
-                                if (result != null) {
-                                    showTrackInfo(ai, result);
-                                } else {
-                                    removeDialog(3);
-                                    lastBadHtml = ai.url;
-                                }
-                            }
-                        };
-                        AudioDownloader task = new AudioDownloader(callback);
+                        MetadataFetchTask.LoadListener callback = new Audio295057$16(this, ai);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ai.url});
                     } else {
@@ -2330,21 +2318,10 @@ public class Audio295057 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = ai;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTaskComplete(AudioItem ai, TrackInfo2 result) {
-                            trackInfoTask = null;
-                            if (result != null) {
-                                showTrackInfo(ai, result);
-                            } else {
-                                removeDialog(3);
-                                lastBadHtml = ai.url;
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio295057$17(this, ai);
 
-                    if (ai.isAssetFile()) {
-                        ArtFetchTask task = new ArtFetchTask(callback);
+                    if (ai.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String filename = ai.url;
@@ -2437,7 +2414,7 @@ public class Audio295057 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
             // On return, an expanded list is rebuilt again and a saved one is reloaded if it is
             // under 24 hours old.
             PlaylistStatus status = Audio295057_PlaylistManager.getStatus(this);
@@ -2653,8 +2630,8 @@ public class Audio295057 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another list, the empty item is used as the current item, so isSameAs
@@ -2665,7 +2642,7 @@ public class Audio295057 extends MivorioActivity
                     // The loop checks for cancellation on each item, so cancelling in onStop stops
                     // it between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2675,28 +2652,28 @@ public class Audio295057 extends MivorioActivity
                                     activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.startDownload(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPausedState()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2707,7 +2684,7 @@ public class Audio295057 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached

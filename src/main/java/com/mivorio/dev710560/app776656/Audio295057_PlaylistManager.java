@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio295057_PlaylistManager extends IntentService
 {
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist currentPlaylist;
 
@@ -46,7 +46,7 @@ public class Audio295057_PlaylistManager extends IntentService
 			{
 				// Marks the running storage as cancelled; the loading code checks this flag and
 				// bails out.
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -67,7 +67,7 @@ public class Audio295057_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Expansion is cancelled even while saving; only the storage is spared so a save can
@@ -172,19 +172,19 @@ public class Audio295057_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						// Stored in the field so onStartCommand and onDestroy can cancel it.
-						expander = new Playlist.Expander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesArrayID);
 							String[] titles = res.getStringArray(titlesArrayID);
 							String[] descs = res.getStringArray(descsArrayID);
 							String[] types = res.getStringArray(typesArrayID);
-							Playlist.Expander customExpander = expander;
+							Playlist.PlaylistExpander customExpander = expander;
 							customExpander.author = pl.author;
 							customExpander.description = pl.description;
 							customExpander.title = pl.title;
 							customExpander.artwork = pl.artwork;
-							expandedPlaylist = customExpander.setTracks(files, titles, descs, types).build();
+							expandedPlaylist = customExpander.expand(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -250,7 +250,7 @@ public class Audio295057_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 				// Replaces the loader field, so a CANCEL during saving marks this storage.
-				loader = new Playlist.Storage(pl);
+				loader = new Playlist.PlaylistLoader(pl);
 				if (loader == null)
 				{
 					return;
@@ -325,17 +325,17 @@ public class Audio295057_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
 			{
 				// Time is taken before opening, so slow I/O does not add to the measured age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = currentTime - loader.savedTime;
+					long age = currentTime - loader.timestamp;
 					// Zero or negative maxAge disables the age check. A negative age means the
 					// saved time is in the future and is treated as stale. For example, with
 					// maxAge 86400000, a file saved 90000000 ms ago is stale.

@@ -12,7 +12,7 @@ final class Audio295060$16 implements MetadataFetchTask.LoadListener {
 	@Override
 	public final void onLoaded(TrackInfo2 liveInfo) {
 		// Shows the live track info fetched for this item.
-		Audio295060.showTrackInfo(outer, item, liveInfo);
+		outer.showTrackInfo(item, liveInfo);
 	}
 
 	@Override

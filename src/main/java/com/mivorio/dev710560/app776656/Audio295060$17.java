@@ -13,7 +13,7 @@ final class Audio295060$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		outer.removeDialog(3);
-		Audio295060.clearTrackInfo(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio295060$17 implements TrackInfoListener {
 		// The Shoutcast field is always emptied for this listener.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio295060.refreshTrackInfoFields(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio295060.prepareTrackInfoDialog(outer);
+		outer.gettingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -12,10 +12,10 @@ final class Audio295060$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio295060.clearTrackInfo(outer);
+		outer.trackInfoTask = null;
 		// Here the dialog is prepared before the fields are set, while $17 prepares it after
 		// refreshing them.
-		Audio295060.prepareTrackInfoDialog(outer);
+		outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		// Only title and description come from the item; all other fields are left empty.
 		outer.trackInfoArtist =
@@ -23,7 +23,7 @@ final class Audio295060$18 implements Runnable {
 		outer.trackInfoYear =
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio295060.refreshTrackInfoFields(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -25,8 +25,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,10 +145,10 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         // A primary of -1 takes the text color from the toolbar theme. If no theme attribute
         // exists, the previous toolbarColor is kept.
         if (primary == -1) {
-            int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.primaryTextColor(
-                        ThemeUtils.resolveToolbarTheme(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarColor = primary;
@@ -158,10 +156,10 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
         // Secondary color defaults to the primary and is changed only when a toolbar theme exists.
         secondaryColor = toolbarColor;
-        int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(
-                    ThemeUtils.resolveToolbarTheme(this, theme), toolbarColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -367,14 +365,14 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio295060/playlist_776656_710560_295060";
-                expander = expander.loadResources(this, R.array.Audio295060_track_files,
+                expander.id = "Audio295060/playlist_776656_710560_295060";
+                expander = expander.withResources(this, R.array.Audio295060_track_files,
                         R.array.Audio295060_track_titles, R.array.Audio295060_track_descriptions,
                         R.array.Audio295060_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 this.playlist = expander.build();
 
@@ -396,7 +394,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         // Set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial rotation
         Display display = ((WindowManager) this
@@ -422,7 +420,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio295060_PlaylistManager.getStatus(this);
             // On restart an expanded but unsaved playlist is expanded again, while a saved one is
@@ -651,7 +649,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The SRC_IN filter on the next line replaces this one.
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(toolbarColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -845,7 +843,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
      * @param cancelListener The DialogInterface.OnCancelListener to handle a cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(
+        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
                 this);
         builder.b(message)
                 .a(listener)
@@ -879,7 +877,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                         if (selectedItem != null) {
                             // The return value is unused.
-                            selectedItem.entry.isLiveStream();
+                            selectedItem.source.isLive();
 
                             gettingTrackItem = selectedItem;
                             showDialog(3);
@@ -891,19 +889,19 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     // Cache track
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable()) {
-                            boolean isShoutcast = selectedItem.entry.isLiveStream();
+                        if (selectedItem != null && selectedItem.isDownloadable()) {
+                            boolean isShoutcast = selectedItem.source.isLive();
                             if (!isShoutcast) {
                                 // With a bound cache service the download is called directly;
                                 // otherwise an intent starts the service. The autoplay flag is
                                 // true here and false in the background case.
                                 if (cacheService != null) {
                                     boolean play = true;
-                                    cacheService.download(selectedItem.uri, false, play);
+                                    cacheService.startDownload(selectedItem.url, false, play);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.uri);
+                                    i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
                                     i.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                     startService(i);
                                 }
@@ -919,16 +917,16 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     // Tell cache service to download track in background
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isCacheable()) {
-                            boolean isShoutcast = selectedItem.entry.isLiveStream();
+                        if (selectedItem != null && selectedItem.isDownloadable()) {
+                            boolean isShoutcast = selectedItem.source.isLive();
                             if (!isShoutcast) {
                                 if (cacheService != null) {
                                     boolean play = false;
-                                    cacheService.download(selectedItem.uri, false, play);
+                                    cacheService.startDownload(selectedItem.url, false, play);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.uri);
+                                    i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
                                     i.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
@@ -944,7 +942,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -970,8 +968,8 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(audioIntent);
@@ -985,8 +983,8 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(audioIntent);
@@ -1003,15 +1001,15 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         // A track that is not current only has its saved cache position reset. The
                         // current track is also seeked to 0 in the service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setPosition(playlist.getUrl(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setPosition(playlist.getUrl(position), 0);
                             refresh = true;
                         }
 
@@ -1030,11 +1028,11 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.uri);
+                                i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
                                 startService(i);
                             }
 
@@ -1088,7 +1086,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                                 // is empty.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            TitleResolver.resolve(this, fallbackTextId));
+                                            AppInfo.getAppName(this, fallbackTextId));
                                 }
 
                                 sendIntent = new Intent(
@@ -1131,7 +1129,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
         // The pending request code and track are stored first, because an asynchronous permission
         // result or rationale dialog reads them later.
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1349,7 +1347,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing title when a track is loaded.
                 // The "no track" placeholder is excluded. A web link's uri is appended after a
                 // space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 &&
@@ -1358,11 +1356,11 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isWebLink()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentTrack.uri;
+                        nowPlaying += currentTrack.url;
                     }
 
                     messageText = nowPlaying;
@@ -1377,7 +1375,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            TitleResolver.resolve(this, fallbackTextId));
+                            AppInfo.getAppName(this, fallbackTextId));
                 }
 
                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1468,7 +1466,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                 // reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -1627,8 +1625,8 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = gettingTrackItem;
             if (trackItem != null) {
-                if (trackItem.entry.isLiveStream()) {
-                    final String html = trackItem.uri;
+                if (trackItem.source.isLive()) {
+                    final String html = trackItem.url;
 
                     // A live stream whose uri equals the last recorded bad uri gets empty track
                     // info at once, without a network fetch.
@@ -1638,30 +1636,20 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         // The item is stored again because showTrackInfo clears it once the task
                         // finishes.
                         gettingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        MetadataFetchTask.LoadListener listener = new Audio295060$16(this, trackItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(new String[]{trackItem.url});
                     }
                 } else {
                     gettingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio295060$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String localFilename = trackItem.uri;
+                            String localFilename = trackItem.url;
                             String localFolder = playlist.folder;
                             // Asset tracks are resolved relative to the playlist folder when one
                             // is set. For example, folder "a" and file "b.mp3" open "a/b.mp3".
@@ -1689,7 +1677,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        String audioFileUrl = trackItem.uri;
+                        String audioFileUrl = trackItem.url;
                         task.execute(new String[]{audioFileUrl});
                     }
                 }
@@ -1730,9 +1718,9 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1826,7 +1814,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -1847,7 +1835,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // The track index falls back to 0 without a playlist, and it may be -1
@@ -1882,7 +1870,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     // Previous and next go to the service only while it plays this playlist.
                     // Otherwise only the local selection moves and the list redraws.
                     if (isPlaylistPlaying()) {
-                        audioIntent = new Intent(audioService.getPreviousAction(), null, this,
+                        audioIntent = new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass());
                         startService(audioIntent);
                     } else {
@@ -1905,7 +1893,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         startService(audioIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1956,7 +1944,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 ti) {
         // The task and item are cleared before posting, so a save that happens meanwhile does not
         // record a finished request as pending.
         trackInfoTask = null;
@@ -1990,7 +1978,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                             title = trackItem.title;
                         }
 
-                        if (ti.serverStatus != 0) {
+                        if (ti.status != 0) {
                             shoutcast = getString(R.string.metadata_status_online);
                         } else {
                             shoutcast = getString(R.string.metadata_status_offline);
@@ -2029,7 +2017,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The result is unused; the call only reads lastBadHtml.
-                    isDifferentFromLastBadHtml(trackItem.uri);
+                    isDifferentFromLastBadHtml(trackItem.url);
                 }
             });
         }
@@ -2088,17 +2076,17 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.uri;
+                    message += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if (uri != null && uri.length() > 0) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -2109,7 +2097,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // An invalid position builds no header or entries, so the menu stays empty.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2184,7 +2172,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2222,7 +2210,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     // is pointed at the newly expanded instance with its start position reset.
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2258,7 +2246,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         // When the refresh item does not exist yet, the request is deferred. onCreateOptionsMenu
         // honours it and the flag survives recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2272,7 +2260,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         // The deferred request is cleared even without a menu item, so a later menu creation does
         // not start a spinner.
@@ -2294,7 +2282,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2302,7 +2290,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTimeText(TimeFormatter.format(current));
@@ -2538,7 +2526,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // Live streams cannot become a ringtone, and a plain ringtone needs telephony.
                     // Notification and alarm sounds are allowed without telephony.
-                    boolean isShoutcast = selectedItem.entry.isLiveStream();
+                    boolean isShoutcast = selectedItem.source.isLive();
                     if (isShoutcast) {
                         Toast.makeText(Audio295060.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2745,7 +2733,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTimeText(TimeFormatter.format(current));
@@ -2791,8 +2779,8 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            // The binder is assumed to be a LocalBinder; any other binder fails the cast.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            // The binder is assumed to be a ServiceBinder; any other binder fails the cast.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -2814,8 +2802,8 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                 if (remotePlaylist != null && remotePlaylist.size() != 0) {
                     if (playlist.isSameAs(remotePlaylist)) {
                         playlist = remotePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2824,8 +2812,8 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // The refresh flag is cleared only after the service connects, so playback never
@@ -2853,12 +2841,12 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
 
             // The cache state file is loaded each time the cache service connects.
-            cacheService.load("Audio295060_cache.dat");
+            cacheService.requestLoad("Audio295060_cache.dat");
         }
 
         @Override
@@ -2888,11 +2876,11 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev710560.app776656.Audio295060.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio295060_PlaylistManager.class);
         Playlist.PlaylistExpander applinker = new Playlist.PlaylistExpander(this);
-        applinker.name = "Audio295060/playlist_776656_710560_295060";
+        applinker.id = "Audio295060/playlist_776656_710560_295060";
         applinker.source = Playlist.PlaylistSource.AUTOMATIC;
         applinker.shuffleMode = getShuffleMode();
         applinker.repeatMode = getRepeatMode();
-        applinker.ownerClassName = this.getClass().getName();
+        applinker.className = this.getClass().getName();
         // The empty expander result becomes the manager's current playlist before the expand
         // request starts. SAVE_AFTER_EXPANDING makes the manager store the result under the same
         // file name.
@@ -2914,12 +2902,12 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
 
             if (p != null) {
-                Playlist.prepareUpdate();
+                Playlist.reset();
                 // The remapping below runs only when the service's playlist differs from the
                 // activity's. It also runs only when the service's playlist counts as the same
                 // list as the incoming one. Otherwise the method returns early and leaves the
                 // service's playlist untouched.
-                if (!p.isEqualTo(playlist)) {
+                if (!p.isSameAs(playlist)) {
                     if (!p.isSameAs(otherPlaylist)) {
                         return;
                     }
@@ -2930,12 +2918,12 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     // playing. It is looked up first by item and then by uri. For example, if a
                     // reload moved the playing track from index 4 to index 2, the new playlist
                     // gets index 2 selected.
-                    if (index == -1 || !AudioItem.areSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = otherPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = otherPlaylist.indexOfUri(current.uri);
+                                index = otherPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -2952,7 +2940,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                 otherPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(otherPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2981,7 +2969,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         // Both a bound cache service and a non-empty uri are required before the file system is
         // checked.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -3005,8 +2993,8 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
             // check.
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3017,10 +3005,10 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     for (int t = 0; (t < trackCount) && !isCancelled(); t++) {
                         AudioItem item = activity.playlist.getItem(t);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean playing = item.isSameTrack(currentTrack);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            String uri = item.url;
+                            boolean playing = item.isSameAs(currentTrack);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when caching is off or the file is
                                 // missing, so the list never shows a cached file that cannot be
                                 // played.
@@ -3029,18 +3017,18 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                                     updated = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Items still queued are re-submitted only when resuming queued
                                 // downloads is enabled. Live streams and non-cacheable items are
                                 // skipped.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.entry.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.startDownload(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!playingAudioService || !playing)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3050,14 +3038,14 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                             if (playingAudioService && playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3069,9 +3057,9 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     for (int t = 0; (t < trackCount) && !isCancelled(); t++) {
                         AudioItem item = activity.playlist.getItem(t);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).cached
+                            String uri = item.url;
+                            if (activity.cacheService.hasItem(uri)
+                                    && activity.cacheService.getItem(uri).cached
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setCached(uri, false);
                                 updated = true;

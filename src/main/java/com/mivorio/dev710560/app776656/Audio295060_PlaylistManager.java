@@ -181,7 +181,7 @@ public class Audio295060_PlaylistManager extends IntentService {
 				
 				String outputPlaylistId = null;
 				if (originalPlaylist != null) {
-					outputPlaylistId = originalPlaylist.playlistId;
+					outputPlaylistId = originalPlaylist.id;
 					// Missing resource extras default to 0. getStringArray then throws
 					// Resources.NotFoundException.
 					int unexpandedListRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -197,13 +197,13 @@ public class Audio295060_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 						playlist = null;
 					}
 					else if (originalPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.folder);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(unexpandedListRes);
 								String[] titles = res.getStringArray(unexpandedTitlesRes);
@@ -233,7 +233,7 @@ public class Audio295060_PlaylistManager extends IntentService {
 					      	responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					    	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    	currentPlaylist = playlist;
-					    	responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					    	responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						    sendBroadcast(responseIntent);
 						}
 						
@@ -280,7 +280,7 @@ public class Audio295060_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			try {
 				if (loader != null) {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -310,11 +310,11 @@ public class Audio295060_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel playlist load if in progress and possible.
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -354,8 +354,8 @@ public class Audio295060_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 						
-				if (!loader.isCancelled() && !loader.isBusy()) {
-					long diff = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long diff = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative diff (a
 					// modification time in the future) counts as stale. Example: with maxAge
 					// 86400000, a file modified 90000000 ms ago is stale.
@@ -363,7 +363,7 @@ public class Audio295060_PlaylistManager extends IntentService {
 						// File on disk is too old -- not usable, mark as STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -27,7 +27,7 @@ final class Audio295061$16
 		{
 			case -3:
 			case -1:
-				this$0.metadataError = s;
+				this$0.lastBadHtml = s;
 				break;
 			default:
 				break;

@@ -17,7 +17,7 @@ final class Audio295061$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		this$0.stopRefreshSpinner();
+		this$0.currentTrackTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -35,9 +35,9 @@ final class Audio295061$17
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		// The views are refreshed before the dialog is shown, so it opens with the new values.
-		this$0.refreshTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 	}
 }

@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,12 +81,12 @@ public class Audio295061 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackControls();
 
             // Stop blinking while playback is paused.
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinker != null)
                     blinker.stop();
@@ -103,7 +102,7 @@ public class Audio295061 extends MivorioActivity
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Only take over the service's list when it is the same list.
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -147,7 +146,7 @@ public class Audio295061 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache state file is loaded as soon as the cache service connects.
@@ -310,7 +309,7 @@ public class Audio295061 extends MivorioActivity
                     trackInfo += ")";
                 }
 
-                if(track.showUrl())
+                if(track.hasShareableUri())
                 {
                     if(trackInfo.length() > 0)
                     {
@@ -428,7 +427,7 @@ public class Audio295061 extends MivorioActivity
         startService(actionIntent);
     }
 
-    private void showTrackInfo(AudioItem track, TrackInfo2 metadata)
+    void showTrackInfo(AudioItem track, TrackInfo2 metadata)
     {
         // Display track info in dialog.
         currentTrackTask = null;
@@ -461,12 +460,12 @@ public class Audio295061 extends MivorioActivity
 
                         if(hasFullMetadata)
                         {
-                            if(metadata2.getStreamName().length() > 0)
-                                trackInfoTitle = item2.title + newLine + newLine + metadata2.getStreamName();
+                            if(metadata2.getSongTitle().length() > 0)
+                                trackInfoTitle = item2.title + newLine + newLine + metadata2.getSongTitle();
                             else
                                 trackInfoTitle = item2.title;
 
-                            trackInfoShoutcast = ((metadata2.online != 0)?
+                            trackInfoShoutcast = ((metadata2.status != 0)?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline))
                                     + newLine + getString(R.string.metadata_current_listeners,
@@ -607,7 +606,7 @@ public class Audio295061 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 image.setColorFilter(primaryIconTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -660,7 +659,7 @@ public class Audio295061 extends MivorioActivity
     private boolean isCached(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     private boolean hasNewBadHtml(String url)
@@ -718,28 +717,28 @@ public class Audio295061 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.sync();
-                if(!servicePlaylist.isSame(playlist))
+                Playlist.reset();
+                if(!servicePlaylist.isSameAs(playlist))
                 {
                     // A service list that neither is the displayed list nor matches the new one
                     // belongs to other content. The method returns before handing the new list to
                     // the service.
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Keep the service's current track selected in the new list.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first by identity and then by URL. The result is -1 when it cannot be found.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
                         {
                             index = newPlaylist.indexOf(current);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.url);
                         }
                         else
                         {
@@ -753,7 +752,7 @@ public class Audio295061 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state even when the lists differ,
                 // so the list rows show the right state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -782,11 +781,11 @@ public class Audio295061 extends MivorioActivity
         if(toolbarColor == -1)
         {
             // Check for a theme style overlay.
-            int overlayThemeId = ThemeUtils.resolveThemeAttr(
+            int overlayThemeId = ThemeUtils.resolveThemeResource(
                 this, R.attr.toolbar_theme);
             if(overlayThemeId != 0)
             {
-                primaryIconTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, overlayThemeId));
+                primaryIconTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, overlayThemeId));
             }
         }
         else
@@ -797,13 +796,13 @@ public class Audio295061 extends MivorioActivity
         // The secondary tint equals the primary unless the theme overlay defines its own.
         secondaryIconTint = primaryIconTint;
         // Check for a theme style overlay.
-        int overlayThemeId = ThemeUtils.resolveThemeAttr(
+        int overlayThemeId = ThemeUtils.resolveThemeResource(
                 this, R.attr.toolbar_theme);
         if(overlayThemeId != 0)
         {
             // Get secondary icon tint from toolbar theme overlay.
             secondaryIconTint = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeStyle(this, overlayThemeId), primaryIconTint);
+                    ThemeUtils.getThemedContext(this, overlayThemeId), primaryIconTint);
         }
 
         // Set the primary and secondary colours, anyway.
@@ -857,12 +856,12 @@ public class Audio295061 extends MivorioActivity
         {
             AudioItem track = null;
             if(playlist.isValidIndex(trackIndex))
-                track = playlist.get(trackIndex);
+                track = playlist.getItem(trackIndex);
             if(track == null)
             {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if(track.mediaType.isLive())
+            else if(track.source.isLive())
             {
                 // Can't set live stream of undefined length as ringtone.
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -988,11 +987,11 @@ public class Audio295061 extends MivorioActivity
                 null, getApplicationContext(), Audio295061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key as the static list in onCreate, so both describe the same playlist.
-        expander.key = "Audio295061/playlist_776656_710560_295061";
+        expander.id = "Audio295061/playlist_776656_710560_295061";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio295061_PlaylistManager.setPlaylist(expander.build());
         actionIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio295061_track_files);
@@ -1038,7 +1037,7 @@ public class Audio295061 extends MivorioActivity
 
             if(pendingAutoPlay && playlist != null && audioService != null)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on a different
                 // list)". A paused track from this same list is left paused and not restarted at
                 // 0.
@@ -1107,10 +1106,10 @@ public class Audio295061 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // currentIndex may be -1 when nothing is selected; that value is stored as
                         // it is.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1120,7 +1119,7 @@ public class Audio295061 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1158,7 +1157,7 @@ public class Audio295061 extends MivorioActivity
         // onCreateOptionsMenu.
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             showRefreshSpinner = false;
         }
         else
@@ -1168,7 +1167,7 @@ public class Audio295061 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if(refreshMenuItem != null)
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         showRefreshSpinner = false;
     }
 
@@ -1180,13 +1179,13 @@ public class Audio295061 extends MivorioActivity
             if(audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only set while titleView has not been looked up yet, so it does
                     // not overwrite a title set by a broadcast.
                     if(titleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int seekPosition = audioService.getPosition();
                     if(seekPosition != -1)
@@ -1273,11 +1272,11 @@ public class Audio295061 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if(playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1347,7 +1346,7 @@ public class Audio295061 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentLookup.check(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -1397,7 +1396,7 @@ public class Audio295061 extends MivorioActivity
                     // Create the play intent.
                     Intent actionIntent = new Intent(audioService.getPlayAction(),
                             null, Audio295061.this, audioService.getClass());
-                    int startIndex = (playlist != null)? playlist.currentIndex() : 0;
+                    int startIndex = (playlist != null)? playlist.getCurrentIndex() : 0;
                     actionIntent.putExtra(
                             "com.mivorio.dev710560.app776656.extra.TRACK_INDEX", startIndex);
                     actionIntent.putExtra(
@@ -1588,7 +1587,7 @@ public class Audio295061 extends MivorioActivity
                         Intent intent2 = null;
                         if(playlist != null)
                         {
-                            AudioItem track = playlist.get(trackIndex);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if(track != null)
                             {
                                 String trackInfo = trackLabel(track);
@@ -1620,7 +1619,7 @@ public class Audio295061 extends MivorioActivity
                 {
                     if(playlist != null)
                     {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if(track != null)
                         {
                             pendingTrack = track;
@@ -1633,13 +1632,13 @@ public class Audio295061 extends MivorioActivity
                 {
                     if(playlist != null)
                     {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if(track != null)
                         {
                             // Only downloadable, non-live tracks are fetched. Without a bound
                             // cache service, the service is started with the download as its
                             // intent.
-                            if(track.isDownloadable() && !track.mediaType.isLive())
+                            if(track.isDownloadable() && !track.source.isLive())
                             {
                                 if(audioCacheService != null)
                                 {
@@ -1669,10 +1668,10 @@ public class Audio295061 extends MivorioActivity
                 {
                     if(playlist != null)
                     {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if(track != null)
                         {
-                            if(track.isDownloadable() && !track.mediaType.isLive())
+                            if(track.isDownloadable() && !track.source.isLive())
                             {
                                 if(audioCacheService != null)
                                 {
@@ -1699,7 +1698,7 @@ public class Audio295061 extends MivorioActivity
                 {
                     if(playlist != null && audioCacheService != null)
                     {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if(track != null)
                         {
                             audioCacheService.cancelDownload(track.url);
@@ -1727,7 +1726,7 @@ public class Audio295061 extends MivorioActivity
                     {
                         // Pause, stop and restart apply only when this list is the service's list
                         // and the index can be selected.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(trackIndex))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1744,7 +1743,7 @@ public class Audio295061 extends MivorioActivity
                 {
                     if(audioService != null && playlist != null)
                     {
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.selectIndex(trackIndex))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1763,8 +1762,8 @@ public class Audio295061 extends MivorioActivity
 
                     if(audioService != null && playlist != null)
                     {
-                        if(playlist.matches(audioService.getPlaylist())
-                                && playlist.selectIndex(trackIndex))
+                        if(playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1772,12 +1771,12 @@ public class Audio295061 extends MivorioActivity
 
                             // Priority 0 is set on the cache entry for this track's URI.
                             if(audioCacheService != null)
-                                audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                             refreshListNeeded = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                             refreshListNeeded = true;
                         }
 
@@ -1794,12 +1793,12 @@ public class Audio295061 extends MivorioActivity
                 {
                     if(playlist != null)
                     {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if(track != null)
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(track.url);
+                                audioCacheService.deleteCachedFile(track.url);
                             }
                             else
                             {
@@ -1945,14 +1944,14 @@ public class Audio295061 extends MivorioActivity
             {
                 // Load the static default tracks.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio295061/playlist_776656_710560_295061";
+                expander.id = "Audio295061/playlist_776656_710560_295061";
                 expander = expander.withResources(this,
                         R.array.Audio295061_track_files, R.array.Audio295061_track_titles,
                         R.array.Audio295061_track_descriptions, R.array.Audio295061_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1963,7 +1962,7 @@ public class Audio295061 extends MivorioActivity
 
         // Attach the content ad.
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachContentAd(this, containerLayout);
+        AdManager.showBanner(this, containerLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2116,9 +2115,9 @@ public class Audio295061 extends MivorioActivity
         else if(id == R.id.share)
         {
             String url = "";
-            if(audioService != null && audioService.hasTrack())
+            if(audioService != null && audioService.isPrepared())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // The placeholder no_track title is not shared as a track name.
                 if(title != null && title.length() > 0
                     && !title.equals(getString(R.string.no_track)))
@@ -2127,16 +2126,16 @@ public class Audio295061 extends MivorioActivity
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if(item2 != null && item2.showUrl())
+                if(item2 != null && item2.hasShareableUri())
                 {
                     if(url.length() > 0)
                         url += " ";
                     url += item2.url;
                 }
             }
-            else if(playlist != null && playlist.currentIndex() != -1)
+            else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                url = trackLabel(playlist.current());
+                url = trackLabel(playlist.getCurrentItem());
             }
 
             // The same fallback as track sharing: the shared text is never empty.
@@ -2385,7 +2384,7 @@ public class Audio295061 extends MivorioActivity
             final AudioItem track = pendingTrack;
             if(track != null)
             {
-                if(track.mediaType.isLive())
+                if(track.source.isLive())
                 {
                     // Live streams are fetched only while hasNewBadHtml reports a new URL.
                     // Otherwise the dialog is shown with the empty metadata.
@@ -2393,15 +2392,8 @@ public class Audio295061 extends MivorioActivity
                     {
                         // Fetch the stream metadata.
                         pendingTrack = track;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public final void onTrackInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        MetadataFetchTask.LoadListener metadataListener = new Audio295061$16(this, track);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         currentTrackTask = metadataTask;
                         metadataTask.execute(new String[]{track.url});
                     }
@@ -2413,17 +2405,10 @@ public class Audio295061 extends MivorioActivity
                 else
                 {
                     pendingTrack = track;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public final void onTrackInfo(TrackInfo2 info)
-                        {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio295061$17(this, track);
                     // Each branch stores its task in currentTrackTask so that cancelling the
                     // progress dialog can cancel it.
-                    if(track.isLocal())
+                    if(track.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         currentTrackTask = assetInfoTask;
@@ -2568,7 +2553,7 @@ public class Audio295061 extends MivorioActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             // On return to the activity, an expanded list is expanded again and a saved list is
             // reloaded, if it is at most one day old.
             PlaylistStatus status = Audio295061_PlaylistManager.getStatus(this);
@@ -2799,7 +2784,7 @@ public class Audio295061 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no list counts as the same list, so the updated playlist is
                     // handed to it below.
-                    if(servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if(servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                         sameList = true;
                 }
 
@@ -2832,7 +2817,7 @@ public class Audio295061 extends MivorioActivity
 
                     refreshPlaybackControls();
                     if(audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinker != null)
                             blinker.stop();
@@ -2850,7 +2835,7 @@ public class Audio295061 extends MivorioActivity
                 if(audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.matches(playlist))
+                    if(servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                         sameList = true;
                 }
 
@@ -2930,7 +2915,7 @@ public class Audio295061 extends MivorioActivity
                     {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -3011,7 +2996,7 @@ public class Audio295061 extends MivorioActivity
                     {
                         // Clear the previously displayed title once playback has stopped.
                         if(audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             text = "";
@@ -3044,11 +3029,11 @@ public class Audio295061 extends MivorioActivity
             // result is false.
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
+                boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the comparison item is AudioItem.empty(), so
                     // no track here counts as current.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3058,7 +3043,7 @@ public class Audio295061 extends MivorioActivity
                     // early.
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track != null)
                         {
                             String url = track.url;
@@ -3076,7 +3061,7 @@ public class Audio295061 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(downloadingEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(track.isDownloadable() && !track.mediaType.isLive())
+                                    if(track.isDownloadable() && !track.source.isLive())
                                         activity.audioCacheService.startDownload(track.url, false, false);
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3118,7 +3103,7 @@ public class Audio295061 extends MivorioActivity
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if(track != null)
                         {
                             String url = track.url;

@@ -54,10 +54,10 @@ public class Audio295061_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The age is measured from before the load, so a file's own load time never
 					// counts toward its age.
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					
 					// check for staleness
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -66,7 +66,7 @@ public class Audio295061_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// read the data from loaded file
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -116,7 +116,7 @@ public class Audio295061_PlaylistManager extends IntentService {
 			
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -205,7 +205,7 @@ public class Audio295061_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && 
 			playlistLoader != null && 
 			(playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null && 
@@ -306,7 +306,7 @@ public class Audio295061_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								
 								if (playlistExpander != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -388,7 +388,7 @@ public class Audio295061_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {

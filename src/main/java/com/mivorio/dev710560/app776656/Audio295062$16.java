@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app776656;
 /**
  * Keeps the HTML from error codes -3 and -1 on the owner; every other error code is ignored.
  */
-final class Audio295062$16 implements AudioDownloader.TrackListener
+final class Audio295062$16 implements MetadataFetchTask.LoadListener
 {
     final Audio295062 owner;
     final AudioItem item;
@@ -15,8 +15,8 @@ final class Audio295062$16 implements AudioDownloader.TrackListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo2) {
-        Audio295062.handleTrackInfo(this.owner, this.item, trackInfo2);
+    public final void onLoaded(final TrackInfo2 trackInfo2) {
+        this.owner.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override

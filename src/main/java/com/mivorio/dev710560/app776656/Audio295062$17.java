@@ -20,7 +20,7 @@ final class Audio295062$17 implements TrackInfoListener
         // Dialog 3 is closed and the pending request cleared before dialog 2 is shown, so only one
         // of the two dialogs is ever open.
         this.owner.removeDialog(3);
-        Audio295062.clearTrackInfoRequest(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class Audio295062$17 implements TrackInfoListener
         // This path never fills the shoutcast field, so it is always cleared.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio295062.refreshTrackInfo(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio295062.updateControls(this.owner);
+        this.owner.gettingTrackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class Audio295062$18 implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio295062.clearTrackInfoRequest(this.owner);
-        Audio295062.updateControls(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.gettingTrackInfoItem = null;
         // The fields are set after updateControls here, while the listener above sets them first;
         // showingTrackInfo is still set before the dialog opens.
         this.owner.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Audio295062$18 implements Runnable
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio295062.refreshTrackInfo(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

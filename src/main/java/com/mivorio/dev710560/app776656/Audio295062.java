@@ -65,7 +65,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     /**
-     * Station id passed to StationNames when the share text would otherwise be empty; -1 until
+     * Station id passed to AppInfo.getAppName when the share text would otherwise be empty; -1 until
      * something sets it.
      */
     int currentStationId = -1;
@@ -175,11 +175,11 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 // A null or empty service playlist is treated as unused and overwritten; a
                 // non-empty one for a different playlist is left alone.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         // Errors are cleared and auto-play is turned off on every adoption so
                         // binding never starts playback.
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -188,7 +188,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service was bound is carried out here, starting
@@ -235,7 +235,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 from the service means no position; the bar still gets -1, which SeekBar
                 // clamps to its minimum, and the label shows 0:00.
                 if (pos != -1) {
@@ -363,7 +363,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     // The play button always hands this screen's playlist to the service first, so
                     // it plays what is shown even if another playlist was loaded.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // Without a playlist the track index falls back to 0.
                     intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -398,7 +398,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -482,7 +482,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                                 // buildNowPlayingText wraps with listening_to, so in practice its
                                 // result is rarely empty.
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.currentStationId))
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.currentStationId))
                                         : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -507,7 +507,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             // The result of this call is unused; the progress dialog's prepare
                             // step repeats the live-stream check.
-                            selected.type.isLiveStream();
+                            selected.source.isLive();
                             this.gettingTrackInfoItem = selected;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
                             // for gettingTrackInfoItem.
@@ -519,15 +519,15 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
                         // Live streams and non-downloadable items are never queued for download.
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             // A bound cache service is called directly; otherwise the request goes
                             // by intent, which starts the service if needed. Group 11 asks for
                             // autoplay after download, group 12 does not.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(selected.uri, false, true);
+                                this.cacheService.startDownload(selected.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.uri);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.url);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -540,13 +540,13 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(selected.uri, false, false);
+                                this.cacheService.startDownload(selected.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.url);
                             intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -556,7 +556,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
-                            this.cacheService.cancelDownload(selected.uri);
+                            this.cacheService.cancelDownload(selected.url);
                         }
                     }
                     break;
@@ -574,16 +574,16 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the service's current track
                     // on this playlist, so a menu on another row does nothing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
@@ -593,17 +593,17 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // Restarting the current track seeks the player to 0; for any other track
                         // only the stored cache position is reset, which needs the cache service.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.errorCount = 0;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -622,11 +622,11 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(selected.uri);
+                                this.cacheService.deleteCachedFile(selected.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.uri);
+                            intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.url);
                             this.startService(intent);
                         }
                     }
@@ -734,7 +734,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         this.pendingRefresh = false;
         // First creation in this process: an expandable playlist is loaded from its saved file,
         // otherwise it is built right away from the resource arrays.
-        if (!Audio295062_PlaylistManager.isLoaded(this)) {
+        if (!Audio295062_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio295062_track_types, R.array.Audio295062_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -743,15 +743,15 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylistFromFile(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio295062/playlist_776656_710560_295062";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio295062_track_files,
+                expander.id = "Audio295062/playlist_776656_710560_295062";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio295062_track_files,
                         R.array.Audio295062_track_titles,
                         R.array.Audio295062_track_descriptions,
                         R.array.Audio295062_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.loadPlayMode();
                 withTracks.repeatMode = this.loadRepeatMode();
-                withTracks.ownerClassName = this.getClass().getName();
+                withTracks.className = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshAdapter();
             }
@@ -768,7 +768,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -929,14 +929,14 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                             text = text + " ";
                         }
 
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, StationNames.getName(this, this.currentStationId))
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.currentStationId))
                         : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1138,63 +1138,25 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get stream metadata; a URI that just failed skips the fetch and
                 // shows the item alone.
-                if (item.type.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                if (item.source.isLive()) {
+                    if (this.isNewHtml(item.url)) {
                         this.gettingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(TrackInfo2 info) {
-                                lastBadHtml = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onMetadataFailed(String badHtml) {
-                                // The failed URI is recorded so reopening the dialog does not
-                                // fetch it again straight away.
-                                lastBadHtml = badHtml;
-                                showTrackInfo(item, TrackInfo2.none());
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio295062$16(this, item));
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.none());
+                        this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            trackInfoTitle = title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            // File metadata has no stream status, so that section is blank.
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            // The listener may run off the UI thread, so dialog changes are
-                            // posted.
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio295062$17(this, item);
                     // Asset tracks are opened from the playlist's folder inside the APK; an empty
                     // or null folder means the asset root.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1218,7 +1180,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (this.uiHandler != null) {
@@ -1314,8 +1276,8 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // On return to the screen an expandable playlist is refreshed: expanded again if last
         // expanded, or reloaded if the saved copy is under a day old.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio295062_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio295062_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1533,12 +1495,12 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     if (nptText.length() > 0) {
                         nptText += " ";
                     }
-                    nptText += item.uri;
+                    nptText += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (null != uri && uri.length() > 0) {
-                    nptText = item.uri;
+                    nptText = item.url;
                 } else {
                     nptText = "";
                 }
@@ -1623,7 +1585,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * description are shown.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
@@ -1657,7 +1619,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch and posts the swap from progress dialog to info dialog onto the UI
      * thread, since metadata callbacks may come from elsewhere.
      */
-    private void showTrackInfo(final AudioItem info, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem info, final TrackInfo2 trackInfo2) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -1669,7 +1631,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(info.uri);
+                    isNewHtml(info.url);
                 }
             });
         }
@@ -1718,7 +1680,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffle;
             // The service's list is shuffled only when it is a separate instance, so a shared list
             // is not shuffled twice.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1755,7 +1717,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the next line; the active tint is what
                     // shows.
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1826,7 +1788,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String uri) {
         // A cached entry counts only if its file still exists on disk.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1869,23 +1831,23 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareForCompare();
+                Playlist.reset();
                 // Nothing changes when the playlists already match; a different playlist on the
                 // service keeps it unchanged, but the new one still takes the state and is
                 // assigned.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the playing item, the item is
                     // found in the new list by identity, then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem playing = this.audioService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(playing.uri);
+                                index = newPlaylist.indexOfUri(playing.url);
                             }
                         } else {
                             index = -1;
@@ -1898,7 +1860,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1920,9 +1882,9 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // -1 takes the foreground colour of the toolbar theme; any other value is used as the
         // active tint.
         if (customSwatch == -1) {
-            int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeTint = customSwatch;
@@ -1930,9 +1892,9 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
         // Inactive starts equal to active and is dimmed only when a toolbar theme exists.
         this.inactiveTint = this.activeTint;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1997,7 +1959,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (selection != null) {
-                    if (selection.type.isLiveStream()) {
+                    if (selection.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(val)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasCellularService() && val == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2041,7 +2003,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
@@ -2113,12 +2075,12 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio295062_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio295062/playlist_776656_710560_295062";
+        expander.id = "Audio295062/playlist_776656_710560_295062";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadPlayMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio295062_PlaylistManager.setPlaylist(expander.build());
+        expander.className = this.getClass().getName();
+        Audio295062_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295062_track_files);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio295062_track_titles);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio295062_track_descriptions);
@@ -2153,7 +2115,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             }
 
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // The first track starts only if the service is stopped, or paused on another
                 // playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis) {
@@ -2234,7 +2196,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2299,7 +2261,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2357,7 +2319,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.action.SAVE", (Uri) null, this, Audio295062_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", "Audio295062_playlist.json");
-        Audio295062_PlaylistManager.setPlaylist(this.playlist);
+        Audio295062_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2391,13 +2353,13 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio295062.this.audioService == null
-                        || Audio295062.this.audioService.getPlaylist() != null && !Audio295062.this.audioService.getPlaylist().isSamePlaylist(Audio295062.this.playlist)) {
+                        || Audio295062.this.audioService.getPlaylist() != null && !Audio295062.this.audioService.getPlaylist().isSameAs(Audio295062.this.playlist)) {
                     assignToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio295062.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio295062.this.loadPlayMode();
-                Playlist loaded = Audio295062_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio295062_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio295062.this.playlist = loaded;
                     Audio295062.this.playlist.repeatMode = repeatMode;
@@ -2408,7 +2370,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     Audio295062.this.savePlaylist();
                     if (assignToService) {
                         Audio295062.this.audioService.setPlaylist(Audio295062.this.playlist);
-                        Audio295062.this.audioService.errorCount = 0;
+                        Audio295062.this.audioService.startIndex = 0;
                     }
 
                     Audio295062.this.updateSeekBar();
@@ -2422,13 +2384,13 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 Audio295062.this.expandPlaylist();
             } else if ("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio295062.this.audioService == null
-                        || Audio295062.this.audioService.getPlaylist() != null && !Audio295062.this.audioService.getPlaylist().isSamePlaylist(Audio295062.this.playlist)) {
+                        || Audio295062.this.audioService.getPlaylist() != null && !Audio295062.this.audioService.getPlaylist().isSameAs(Audio295062.this.playlist)) {
                     assignToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio295062.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio295062.this.loadPlayMode();
-                Playlist expanded = Audio295062_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio295062_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio295062.this.playlist = expanded;
                     Audio295062.this.playlist.repeatMode = repeatMode;
@@ -2438,7 +2400,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     Audio295062.this.updateModeIcons();
                     if (assignToService) {
                         Audio295062.this.audioService.setPlaylist(Audio295062.this.playlist);
-                        Audio295062.this.audioService.errorCount = 0;
+                        Audio295062.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2562,10 +2524,10 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (audio.playlist != null && audio.cacheService != null) {
-                boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean playingThis = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean playingThis = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // When another playlist plays, an empty item stands in so no track here
                     // matches as current.
                     AudioItem current = playingThis ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2574,36 +2536,36 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = audio.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(current);
+                            String uri = track.url;
+                            boolean isCurrent = track.isSameAs(current);
                             if (audio.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 // A track marked as downloaded whose file is gone is no longer cached.
-                                if (cacheItem.downloaded && !(cacheEnabled && audio.isCachedFileAvailable(uri))) {
-                                    audio.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(cacheEnabled && audio.isCachedFileAvailable(uri))) {
+                                    audio.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        audio.cacheService.startDownload(track.uri, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        audio.cacheService.startDownload(track.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    audio.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audio.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2615,10 +2577,10 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = audio.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (audio.cacheService.isCached(uri) && audio.cacheService.getCacheItem(uri).downloaded
+                            String uri = track.url;
+                            if (audio.cacheService.isCached(uri) && audio.cacheService.getItem(uri).cached
                                     && !(cacheEnabled && audio.isCachedFileAvailable(uri))) {
-                                audio.cacheService.setDownloaded(uri, false);
+                                audio.cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

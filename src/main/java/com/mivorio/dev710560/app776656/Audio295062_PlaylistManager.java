@@ -125,13 +125,13 @@ public class Audio295062_PlaylistManager extends IntentService {
 		// non-saving writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -216,7 +216,7 @@ public class Audio295062_PlaylistManager extends IntentService {
 								expander.genre = sourcePlaylist.genre;
 								expander.album = sourcePlaylist.album;
 								expander.artwork = sourcePlaylist.artwork;
-								playlist = expander.addTracks(pathArray, titleArray, descArray, typeArray).expand();
+								playlist = expander.expand(pathArray, titleArray, descArray, typeArray).build();
 							}
 						}
 					}
@@ -315,14 +315,14 @@ public class Audio295062_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening so slow reads do not make the file look older.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means a timestamp in the future, which counts as stale unless
 					// staleAgeMillis is zero or less.
 					long age = now - loader.timestamp;
 					// a max age of zero or less accepts a playlist of any age
 					if (staleAgeMillis <= 0 || (age >= 0 && age <= staleAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					} else {
 						saveStatus(PlaylistStatus.STALE);

@@ -135,24 +135,24 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 Audio295063.this.refreshPlaybackUi();
                 // A paused player is shown by blinking the current-time label, which is started
                 // here because no STATE_CHANGED broadcast arrives for a state that already exists.
-                if (Audio295063.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (Audio295063.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio295063.this.startBlinking();
                 }
                 // Runs once the service is bound. If the service holds no playlist it adopts this
                 // page's list; if it holds an equal one, the activity takes the service's instance
                 // so both share the same index and state.
                 if (Audio295063.this.playlist != null && Audio295063.this.audioService != null) {
-                    Playlist currentPlaylist = Audio295063.this.audioService.currentPlaylist();
+                    Playlist currentPlaylist = Audio295063.this.audioService.getPlaylist();
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         Audio295063.this.audioService.setPlaylist(Audio295063.this.playlist);
-                        Audio295063.this.audioService.playIndex = 0;
-                        Audio295063.this.audioService.resetPlayback(false);
-                    } else if (Audio295063.this.playlist.matches(currentPlaylist)) {
+                        Audio295063.this.audioService.startIndex = 0;
+                        Audio295063.this.audioService.setAutoPlay(false);
+                    } else if (Audio295063.this.playlist.isSameAs(currentPlaylist)) {
                         // Replacing this.playlist with the service's object means later shuffle
                         // and repeat changes on either side affect the same list.
                         Audio295063.this.playlist = currentPlaylist;
-                        Audio295063.this.audioService.playIndex = 0;
-                        Audio295063.this.audioService.resetPlayback(false);
+                        Audio295063.this.audioService.startIndex = 0;
+                        Audio295063.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio295063.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(currentPlaylist);
@@ -182,7 +182,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 Audio295063.this.cacheServiceBound = true;
                 // The cache index is read as soon as the binding exists, so isCached and
                 // getCacheItem answer from this page's cache file.
-                Audio295063.this.cacheService.loadCacheIndex("Audio295063_cache.dat");
+                Audio295063.this.cacheService.requestLoad("Audio295063_cache.dat");
             }
 
             @Override
@@ -217,7 +217,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio295063.this.audioService != null && Audio295063.this.seekBar != null) {
-                    int currentPosition = Audio295063.this.audioService.currentPosition();
+                    int currentPosition = Audio295063.this.audioService.getPosition();
                     // currentPosition reports -1 when no position is known. The bar is still set
                     // to -1, and the SeekBar clamps that to 0, while the text shows 0:00.
                     if (currentPosition != -1) {
@@ -262,33 +262,33 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String url) {
         return this.cacheService != null && url != null && url.length() > 0
-                && new File(this.cacheService.getCachedFilePath(url)).exists();
+                && new File(this.cacheService.getPath(url)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track where it can be found.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.currentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugDump();
+                Playlist.reset();
                 // isSamePlaylist compares against the activity's old playlist. When the service
                 // already holds that exact list, the index copy is skipped and only the playback
                 // state is carried over.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by identity and then by url, because reloading can reorder or rebuild
                     // entries.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.currentItem())) {
-                        AudioItem currentItem = this.audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.find(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             // With no current item, -1 fails isValidIndex, so newPlaylist keeps
@@ -302,12 +302,12 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when the index is not, so the list can show paused or
                 // playing on the right row.
-                newPlaylist.playbackState = this.audioService.playbackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // playIndex is reset to 0 after every setPlaylist in this class, so the service starts
             // counting from the start of the new list.
-            this.audioService.playIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -393,8 +393,8 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
                     // may be destroyed.
@@ -468,7 +468,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
                     } else if (isTelephonyAvailable() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -521,7 +521,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      * between driving the service and only moving the local selection.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.currentPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -536,9 +536,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            this.audioService.resetPlayback(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", i);
             startService(intent);
             // The title view is dropped so refreshPlaybackUi fetches the new track's title instead
@@ -558,7 +558,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio295063_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio295063/playlist_776656_710560_295063";
+        playlistExpander.id = "Audio295063/playlist_776656_710560_295063";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -603,7 +603,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean matches = this.playlist.matches(this.audioService.currentPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A pending refresh starts playback only when the service is preparing or is
                 // paused on another list.
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
@@ -631,9 +631,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
-                    intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    this.audioService.startIndex = 0;
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -641,17 +641,17 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When another playlist is playing, prev and next only move this page's selection
                 // and do not touch the service.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -663,7 +663,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -733,7 +733,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.repeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -787,7 +787,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     }
                     str2 = str5 + ")";
                 }
-                if (audioItem.isUrlShown()) {
+                if (audioItem.hasShareableUri()) {
                     if (str2.length() > 0) {
                         str2 = str2 + " ";
                     }
@@ -864,12 +864,12 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
-                this.seekBar.setMax(this.audioService.duration());
+            if (this.audioService.isPrepared()) {
+                this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
-                    setTitleText(this.audioService.currentTitle());
+                    setTitleText(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.currentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -877,7 +877,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                currentPosition = this.audioService.duration();
+                currentPosition = this.audioService.getDuration();
                 if (currentPosition != -1) {
                     setTotalTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -927,13 +927,13 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            currentPlaylist = this.audioService.currentPlaylist();
+            currentPlaylist = this.audioService.getPlaylist();
         } else {
             currentPlaylist = null;
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.isSameContent(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !currentPlaylist.hasSameOrder(this.playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -965,7 +965,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.shuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1011,7 +1011,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first color filter is immediately replaced by the next one.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1028,9 +1028,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.textColor = i;
@@ -1038,9 +1038,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         // Inactive indicators use the theme's secondary text color derived from textColor, so
         // active ones stand out.
         this.tintColor = this.textColor;
-        int themeResId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId2), this.textColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1265,7 +1265,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio295063/playlist_776656_710560_295063";
+                playlistExpander.id = "Audio295063/playlist_776656_710560_295063";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio295063_track_files, R.array.Audio295063_track_titles, R.array.Audio295063_track_descriptions, R.array.Audio295063_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
@@ -1282,7 +1282,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
         // volume on this screen.
         setVolumeControlStream(3);
-        AdManager.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1291,7 +1291,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1324,7 +1324,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         // Clearing the task and the pending item first means a later save does not store a lookup
         // that has already finished.
         this.trackInfoTask = null;
@@ -1344,12 +1344,12 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         // The stream title is added below the item title with a blank line between
                         // them. For example "Show" and "Song" become "Show\n\nSong" on Unix line
                         // separators.
-                        if (trackInfo2.getTitle().length() > 0) {
-                            Audio295063.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getTitle();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            Audio295063.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
                         } else {
                             Audio295063.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio295063.this.trackInfoShoutcast = ((trackInfo2.online != 0 ? Audio295063.this.getString(R.string.metadata_status_online) : Audio295063.this.getString(R.string.metadata_status_offline)) + property) + Audio295063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + property;
+                        Audio295063.this.trackInfoShoutcast = ((trackInfo2.status != 0 ? Audio295063.this.getString(R.string.metadata_status_online) : Audio295063.this.getString(R.string.metadata_status_offline)) + property) + Audio295063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + property;
                         Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + property;
                         Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + property;
                         Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
@@ -1428,7 +1428,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                                     // This fallback can only apply if the formatted string is
                                     // empty. describeNowPlaying wraps even an empty description in
                                     // listening_to.
-                                    describeNowPlaying = getString(R.string.listening_to, AppInfo.getName(this, this.defaultColorRes));
+                                    describeNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColorRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1448,7 +1448,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.mediaType.isLiveStream();
+                            item2.source.isLive();
                             this.pendingTrackItem = item2;
                             showDialog(3);
                         }
@@ -1457,7 +1457,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.mediaType.isLiveStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
                             // When the cache service is not bound, the download goes through an
                             // intent so it still starts. AUTOPLAY mirrors the third startDownload
                             // argument.
@@ -1477,7 +1477,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.mediaType.isLiveStream()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(item4.url, false, false);
                                 break;
@@ -1511,18 +1511,18 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this page's list and the
                     // item can be played.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.canPlay(itemId)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.resetPlayback(false);
-                        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.canPlay(itemId)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.resetPlayback(false);
-                        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1531,16 +1531,16 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     // beginning.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.currentPlaylist()) && this.playlist.canPlay(itemId)) {
-                            this.audioService.playIndex = 0;
-                            this.audioService.resetPlayback(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1680,23 +1680,23 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String str = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.currentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem currentItem = this.audioService.currentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
                         str = str + currentItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    str = describeNowPlaying(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    str = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getName(this, this.defaultColorRes));
+                    str = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColorRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1715,7 +1715,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -1895,23 +1895,13 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             // server metadata, and other tracks get album, artist and year tags.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A stream url whose last lookup failed is stored in lastBadHtml and not
                     // fetched again; the dialog then shows only the item's own title and
                     // description.
                     if (isNewErrorHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-                                // A null result marks this url as failing, so the next request for
-                                // it skips the network fetch.
-                                if (trackInfo2 == null) {
-                                    Audio295063.this.lastBadHtml = audioItem.url;
-                                }
-                                Audio295063.this.showTrackInfo(audioItem, trackInfo2);
-                            }
-                        };
+                        MetadataFetchTask.LoadListener infoListener = new ShowTrackInfoListener(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(infoListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
@@ -1920,24 +1910,8 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
-                        @Override
-                        public void onTagsLoaded(String album, String artist, String year) {
-                            Audio295063.this.trackInfoTask = null;
-                            Audio295063.this.pendingTrackItem = null;
-                            Audio295063.this.removeDialog(3);
-                            Audio295063.this.trackInfoTitle = audioItem.title;
-                            Audio295063.this.trackInfoAlbum = album;
-                            Audio295063.this.trackInfoArtist = artist;
-                            Audio295063.this.trackInfoYear = year;
-                            Audio295063.this.trackInfoShoutcast = "";
-                            Audio295063.this.trackInfoDescription = audioItem.description;
-                            Audio295063.this.trackInfoScrollY = 0;
-                            Audio295063.this.showingTrackInfo = true;
-                            Audio295063.this.showDialog(2);
-                        }
-                    };
-                    if (audioItem.isLocalAsset()) {
+                    TrackInfoListener tagsListener = new Audio295063$17(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         this.trackInfoTask = assetTask;
                         try {
@@ -2250,7 +2224,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 // service has a playlist that does not match the old one, it is playing something
                 // else and is not handed the newly loaded list.
                 if (Audio295063.this.audioService == null
-                        || Audio295063.this.audioService.currentPlaylist() != null && !Audio295063.this.audioService.currentPlaylist().matches(Audio295063.this.playlist)) {
+                        || Audio295063.this.audioService.getPlaylist() != null && !Audio295063.this.audioService.getPlaylist().isSameAs(Audio295063.this.playlist)) {
                     pushToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio295063.this.loadRepeatMode();
@@ -2275,11 +2249,11 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     // matching or empty case, so another page's playback is never replaced here.
                     if (pushToService) {
                         Audio295063.this.audioService.setPlaylist(Audio295063.this.playlist);
-                        Audio295063.this.audioService.playIndex = 0;
+                        Audio295063.this.audioService.startIndex = 0;
                     }
                     Audio295063.this.refreshPlaybackUi();
                     if (Audio295063.this.audioService != null && Audio295063.this.isPlayingThisPlaylist()
-                            && Audio295063.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && Audio295063.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio295063.this.startBlinking();
                     }
                 }
@@ -2291,7 +2265,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 // This uses the same rule as PLAYLIST_LOADED: an expanded list only reaches the
                 // service when the service has no playlist or is already playing this one.
                 if (Audio295063.this.audioService == null
-                        || Audio295063.this.audioService.currentPlaylist() != null && !Audio295063.this.audioService.currentPlaylist().matches(Audio295063.this.playlist)) {
+                        || Audio295063.this.audioService.getPlaylist() != null && !Audio295063.this.audioService.getPlaylist().isSameAs(Audio295063.this.playlist)) {
                     pushToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio295063.this.loadRepeatMode();
@@ -2307,7 +2281,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     Audio295063.this.updateRepeatIndicator(Audio295063.this.loadRepeatMode());
                     if (pushToService) {
                         Audio295063.this.audioService.setPlaylist(Audio295063.this.playlist);
-                        Audio295063.this.audioService.playIndex = 0;
+                        Audio295063.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when getCurrentPlaylist returned null, so a
@@ -2353,7 +2327,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio295063.this.audioService != null) {
-                                Audio295063.this.setTitleText(Audio295063.this.audioService.currentTitle());
+                                Audio295063.this.setTitleText(Audio295063.this.audioService.getNowPlayingText());
                             }
                             Audio295063.this.updatePlayPauseButtons(true);
                             Audio295063.this.stopBlinking();
@@ -2404,7 +2378,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         // A stopped player's late now-playing text is blanked rather than shown,
                         // unless the no-track text is currently displayed.
                         if (Audio295063.this.audioService != null
-                                && Audio295063.this.audioService.playbackState() == AudioService.PlaybackState.Stopped
+                                && Audio295063.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio295063.this.statusText != null
                                 && !Audio295063.this.statusText.equals(Audio295063.this.getString(R.string.no_track))) {
                             stringExtra = "";
@@ -2433,11 +2407,11 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
+                boolean storageReady = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.currentPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.currentItem() : AudioItem.none();
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // Each item checks isCancelled, so a task cancelled in onStop stops walking a
@@ -2448,24 +2422,24 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cache entry marked downloaded is reset when storage is not
                                 // ready or the file is gone. Either way the track can no longer
                                 // play from disk.
-                                if (cacheItem.downloaded && !(storageReady && activity.cachedFileExists(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached && !(storageReady && activity.cachedFileExists(url))) {
+                                    activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items begin downloading only when auto-download is
                                 // enabled and the item is downloadable and not a live stream.
                                 // Otherwise a queued item is left alone.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.startDownload(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2475,14 +2449,14 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2497,9 +2471,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.isCached(url) && activity.cacheService.getCacheItem(url).downloaded
+                            if (activity.cacheService.isCached(url) && activity.cacheService.getItem(url).cached
                                     && !(storageReady && activity.cachedFileExists(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }

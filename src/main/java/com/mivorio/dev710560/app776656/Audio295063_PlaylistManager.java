@@ -215,7 +215,7 @@ public class Audio295063_PlaylistManager extends IntentService {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
         super.onDestroy();
     }
@@ -270,7 +270,7 @@ public class Audio295063_PlaylistManager extends IntentService {
 					// A loader in the finished state here counts as cancelled, because
 					// loadPlaylist only builds a playlist when the loader is neither finished nor
 					// failed.
-					if (cancelled || (loader != null && loader.isFinished()) ||
+					if (cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -409,16 +409,16 @@ public class Audio295063_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Finished or failed here means cancelled or failed during load, so the method
 				// returns null and leaves the status at LOADING.
-				if (loader.isFinished() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					;
 				else {
-					final long loadAge = now - loader.lastModified;
+					final long loadAge = now - loader.timestamp;
 					// Example: a 2-day-old file, age 172800000 ms, is over the default one day and
 					// is reported STALE without being built.
 					if (maxAgeMillis > 0 && (loadAge < 0 || loadAge > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -47,7 +47,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
 		return item != null ? item : CacheItem.empty();
 	}
 
-	/** The app's own folder on external storage. */
+	/** The app's own cache folder on external storage, where Context.getExternalCacheDir() is. */
 	@Override
 	public String getCacheDirectory() {
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/com.mivorio.dev710560.app776656/cache").getAbsolutePath();

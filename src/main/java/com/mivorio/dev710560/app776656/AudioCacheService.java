@@ -374,6 +374,9 @@ public class AudioCacheService extends Service implements CacheHandle {
             // this state and ignores items that have not yet reached DOWNLOADING.
             this.cache.setState(uri, CacheItem.CacheState.QUEUED);
             File directory = new File(this.cache.getCacheDirectory());
+            // That folder is the app's external cache folder, which only the system may make
+            // from Android 10 on; asking for it makes it.
+            this.getExternalCacheDir();
             directory.mkdirs();
             // The target path is built and stored on the item before the intent is filled, so
             // TO_PATH is read back from the cache and matches what getPath later returns.

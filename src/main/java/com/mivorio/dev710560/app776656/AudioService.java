@@ -161,6 +161,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Preparing;
 	}
 
+	public boolean isStopped() {
+		return state == PlaybackState.Stopped;
+	}
+
+	public boolean isPreparing() {
+		return state == PlaybackState.Preparing;
+	}
+
+	public boolean isPlayingState() {
+		return state == PlaybackState.Playing;
+	}
+
+	/** No track is being played or prepared. */
+	public boolean isIdle() {
+		return state == PlaybackState.Stopped;
+	}
+
 	/** The track plays from the network rather than from an asset or a cache file. */
 	public boolean isStreaming() {
 		return streaming && state != PlaybackState.Stopped;

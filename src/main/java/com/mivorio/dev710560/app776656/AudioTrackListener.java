@@ -18,7 +18,7 @@ final class AudioTrackListener implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String fetchedHtml, int reason) {
+	public final void onError(String fetchedHtml, int reason) {
 		switch(reason) {
 			// For reason codes -3 and -1, the fetched HTML is kept on the owner. Other failure
 			// codes are ignored.

@@ -11,9 +11,37 @@ import android.widget.ListView;
  * The app's start: lists its sections and opens the one tapped.
  */
 public class LauncherActivity extends ListActivity {
-	static final Class<?>[] SECTIONS = {Audio294712.class, Website493964.class, Market240272.class};
+	static final Class<?>[] SECTIONS = {
+		Audio294712.class, Audio294713.class, Audio294715.class, Audio294716.class, Audio294717.class, Audio294720.class, Audio294721.class, Audio294723.class, Audio294724.class, Audio294725.class, Audio294729.class, Audio295045.class, Audio295046.class, Audio295048.class, Audio295049.class, Audio295050.class, Audio295052.class, Audio295054.class, Audio295055.class, Audio295056.class, Audio295057.class, Audio295060.class, Audio295061.class, Audio295062.class, Audio295063.class,
+		Website493964.class, Market240272.class
+	};
 	static final int[] TITLES = {
-		R.string.Audio294712_activity_title, R.string.Website493964_activity_title, R.string.Market240272_title
+		R.string.Audio294712_activity_title,
+		R.string.Audio294713_activity_title,
+		R.string.Audio294715_activity_title,
+		R.string.Audio294716_activity_title,
+		R.string.Audio294717_activity_title,
+		R.string.Audio294720_activity_title,
+		R.string.Audio294721_activity_title,
+		R.string.Audio294723_activity_title,
+		R.string.Audio294724_activity_title,
+		R.string.Audio294725_activity_title,
+		R.string.Audio294729_activity_title,
+		R.string.Audio295045_activity_title,
+		R.string.Audio295046_activity_title,
+		R.string.Audio295048_activity_title,
+		R.string.Audio295049_activity_title,
+		R.string.Audio295050_activity_title,
+		R.string.Audio295052_activity_title,
+		R.string.Audio295054_activity_title,
+		R.string.Audio295055_activity_title,
+		R.string.Audio295056_activity_title,
+		R.string.Audio295057_activity_title,
+		R.string.Audio295060_activity_title,
+		R.string.Audio295061_activity_title,
+		R.string.Audio295062_activity_title,
+		R.string.Audio295063_activity_title,
+		R.string.Website493964_activity_title, R.string.Market240272_title
 	};
 
 	@Override

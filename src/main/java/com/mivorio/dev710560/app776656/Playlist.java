@@ -59,6 +59,38 @@ public class Playlist
 	public String imageUrl;
 	public String author;
 	public String webUrl;
+	public String link;
+	public String category;
+	public String artwork;
+	public String format;
+	public String creator;
+	public String dateCreated;
+	public String flags;
+	public String sourceFile;
+	public String sourceDate;
+	public String sourceFolder;
+	public String ownerType;
+	public String shuffle;
+	public String continuous;
+	public String repeat;
+	public String sortOrder;
+	public String sortField;
+	public String navigationAids;
+	public String groupField;
+	public String website;
+	public String info;
+	public String lastModified;
+	public String sourcePath;
+	public String label;
+	public String mimeType;
+	public String extension;
+	public String artist;
+	public String genre;
+	public String album;
+	public String timestamp;
+	public String extra;
+	public String copyright;
+	public String image;
 	public RepeatMode repeatMode= RepeatMode.OFF;
 	public ShuffleMode shuffleMode= ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState= AudioService.PlaybackState.Stopped;
@@ -162,6 +194,12 @@ public class Playlist
 		return other != null && id != null && id.equals(other.id);
 	}
 
+	/** For callers that pass the other list as an Object; anything but a Playlist is not the same. */
+	public boolean isSameAs(Object other)
+	{
+		return other instanceof Playlist && isSameAs((Playlist) other);
+	}
+
 	/** The same object, or the same tracks in the same order. */
 	public boolean hasSameOrder(Playlist other)
 	{
@@ -237,6 +275,40 @@ public class Playlist
 		public String imageUrl;
 		public String author;
 		public String webUrl;
+		public String link;
+		public String category;
+		public String artwork;
+		public String format;
+		public String creator;
+		public String dateCreated;
+		public String flags;
+		public String sourceFile;
+		public String sourceDate;
+		public String sourceFolder;
+		public String ownerType;
+		public String shuffle;
+		public String continuous;
+		public String repeat;
+		public String sortOrder;
+		public String sortField;
+		public String navigationAids;
+		public String groupField;
+		public String website;
+		public String info;
+		public String lastModified;
+		public String sourcePath;
+		public String label;
+		public String mimeType;
+		public String extension;
+		public String artist;
+		public String genre;
+		public String album;
+		public String timestamp;
+		public String extra;
+		public String copyright;
+		public String image;
+		/** The asset folder the list keeps; when unset, it is taken from the id. */
+		public String folder;
 
 		private final ArrayList<AudioItem> items= new ArrayList<AudioItem>();
 		private volatile PlaylistLoader.LoaderState state= PlaylistLoader.LoaderState.PENDING;
@@ -336,7 +408,7 @@ public class Playlist
 				return null;
 			Playlist playlist= new Playlist(id, title, items);
 			int slash= id.indexOf('/');
-			playlist.folder= slash > 0 ? id.substring(0, slash) : null;
+			playlist.folder= folder != null ? folder : slash > 0 ? id.substring(0, slash) : null;
 			playlist.className= className;
 			playlist.shuffleMode= shuffleMode;
 			playlist.repeatMode= repeatMode;
@@ -344,6 +416,38 @@ public class Playlist
 			playlist.imageUrl= imageUrl;
 			playlist.author= author;
 			playlist.webUrl= webUrl;
+			playlist.link= link;
+			playlist.category= category;
+			playlist.artwork= artwork;
+			playlist.format= format;
+			playlist.creator= creator;
+			playlist.dateCreated= dateCreated;
+			playlist.flags= flags;
+			playlist.sourceFile= sourceFile;
+			playlist.sourceDate= sourceDate;
+			playlist.sourceFolder= sourceFolder;
+			playlist.ownerType= ownerType;
+			playlist.shuffle= shuffle;
+			playlist.continuous= continuous;
+			playlist.repeat= repeat;
+			playlist.sortOrder= sortOrder;
+			playlist.sortField= sortField;
+			playlist.navigationAids= navigationAids;
+			playlist.groupField= groupField;
+			playlist.website= website;
+			playlist.info= info;
+			playlist.lastModified= lastModified;
+			playlist.sourcePath= sourcePath;
+			playlist.label= label;
+			playlist.mimeType= mimeType;
+			playlist.extension= extension;
+			playlist.artist= artist;
+			playlist.genre= genre;
+			playlist.album= album;
+			playlist.timestamp= timestamp;
+			playlist.extra= extra;
+			playlist.copyright= copyright;
+			playlist.image= image;
 			return playlist;
 		}
 
@@ -509,6 +613,39 @@ public class Playlist
 			json.put("imageUrl", orNull(playlist.imageUrl));
 			json.put("author", orNull(playlist.author));
 			json.put("webUrl", orNull(playlist.webUrl));
+			json.put("link", orNull(playlist.link));
+			json.put("category", orNull(playlist.category));
+			json.put("artwork", orNull(playlist.artwork));
+			json.put("format", orNull(playlist.format));
+			json.put("creator", orNull(playlist.creator));
+			json.put("dateCreated", orNull(playlist.dateCreated));
+			json.put("flags", orNull(playlist.flags));
+			json.put("sourceFile", orNull(playlist.sourceFile));
+			json.put("sourceDate", orNull(playlist.sourceDate));
+			json.put("sourceFolder", orNull(playlist.sourceFolder));
+			json.put("ownerType", orNull(playlist.ownerType));
+			json.put("shuffle", orNull(playlist.shuffle));
+			json.put("continuous", orNull(playlist.continuous));
+			json.put("repeat", orNull(playlist.repeat));
+			json.put("sortOrder", orNull(playlist.sortOrder));
+			json.put("sortField", orNull(playlist.sortField));
+			json.put("navigationAids", orNull(playlist.navigationAids));
+			json.put("groupField", orNull(playlist.groupField));
+			json.put("website", orNull(playlist.website));
+			json.put("info", orNull(playlist.info));
+			json.put("lastModified", orNull(playlist.lastModified));
+			json.put("sourcePath", orNull(playlist.sourcePath));
+			json.put("label", orNull(playlist.label));
+			json.put("mimeType", orNull(playlist.mimeType));
+			json.put("extension", orNull(playlist.extension));
+			json.put("artist", orNull(playlist.artist));
+			json.put("genre", orNull(playlist.genre));
+			json.put("album", orNull(playlist.album));
+			// "timestamp" is the save time
+			json.put("playlistTimestamp", orNull(playlist.timestamp));
+			json.put("extra", orNull(playlist.extra));
+			json.put("copyright", orNull(playlist.copyright));
+			json.put("image", orNull(playlist.image));
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("currentIndex", playlist.currentIndex);
@@ -550,6 +687,38 @@ public class Playlist
 			playlist.imageUrl= string(json, "imageUrl");
 			playlist.author= string(json, "author");
 			playlist.webUrl= string(json, "webUrl");
+			playlist.link= string(json, "link");
+			playlist.category= string(json, "category");
+			playlist.artwork= string(json, "artwork");
+			playlist.format= string(json, "format");
+			playlist.creator= string(json, "creator");
+			playlist.dateCreated= string(json, "dateCreated");
+			playlist.flags= string(json, "flags");
+			playlist.sourceFile= string(json, "sourceFile");
+			playlist.sourceDate= string(json, "sourceDate");
+			playlist.sourceFolder= string(json, "sourceFolder");
+			playlist.ownerType= string(json, "ownerType");
+			playlist.shuffle= string(json, "shuffle");
+			playlist.continuous= string(json, "continuous");
+			playlist.repeat= string(json, "repeat");
+			playlist.sortOrder= string(json, "sortOrder");
+			playlist.sortField= string(json, "sortField");
+			playlist.navigationAids= string(json, "navigationAids");
+			playlist.groupField= string(json, "groupField");
+			playlist.website= string(json, "website");
+			playlist.info= string(json, "info");
+			playlist.lastModified= string(json, "lastModified");
+			playlist.sourcePath= string(json, "sourcePath");
+			playlist.label= string(json, "label");
+			playlist.mimeType= string(json, "mimeType");
+			playlist.extension= string(json, "extension");
+			playlist.artist= string(json, "artist");
+			playlist.genre= string(json, "genre");
+			playlist.album= string(json, "album");
+			playlist.timestamp= string(json, "playlistTimestamp");
+			playlist.extra= string(json, "extra");
+			playlist.copyright= string(json, "copyright");
+			playlist.image= string(json, "image");
 			playlist.repeatMode= RepeatMode.valueOf(json.getString("repeatMode"));
 			playlist.shuffleMode= ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.currentIndex= json.getInt("currentIndex");

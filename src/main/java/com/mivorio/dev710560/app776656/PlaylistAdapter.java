@@ -67,9 +67,40 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final RowHolder holder = new RowHolder(inflater.inflate(rowLayoutRes, parent, false));
 		holder.itemView.setOnClickListener(v -> clickListener.onItemClick(holder.position));
-		holder.itemView.setOnCreateContextMenuListener(
-				(menu, v, menuInfo) -> menuListener.onCreateTrackContextMenu(menu, holder.position));
+		holder.itemView.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
+			menuListener.onCreateTrackContextMenu(menu, holder.position);
+			addTrackActions(menu, holder.position);
+		});
 		return holder;
+	}
+
+	/**
+	 * The track actions the screens handle by group: play (14, 15 for the paused current track),
+	 * pause (16), stop (17) and reset (18) by the play state, and for a downloadable track the
+	 * cache's download and play (11), download (12), cancel (13) and delete (19).
+	 */
+	private void addTrackActions(ContextMenu menu, int position) {
+		AudioItem item = getItem(position);
+		if (item == null) {
+			return;
+		}
+		AudioService.PlaybackState state = playlist.isCurrentIndex(position)
+				? playlist.playerState : AudioService.PlaybackState.Stopped;
+		if (state == AudioService.PlaybackState.Playing) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		} else {
+			menu.add(state == AudioService.PlaybackState.Paused ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+		}
+		if (state != AudioService.PlaybackState.Stopped) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset);
+		}
+		if (item.isDownloadable() && !item.source.isLive()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+		}
 	}
 
 	@Override

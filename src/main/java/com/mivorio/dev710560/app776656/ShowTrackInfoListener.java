@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app776656;
 /**
  * Passes track info from the downloader to the owning screen for one item.
  */
-final class ShowTrackInfoListener implements AudioDownloader.TrackListener {
+final class ShowTrackInfoListener implements MetadataFetchTask.LoadListener {
     final Audio295063 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class ShowTrackInfoListener implements AudioDownloader.TrackListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo2 trackInfo) {
+    public final void onLoaded(final TrackInfo2 trackInfo) {
         outer.showTrackInfo(item,trackInfo);
     }
 
     @Override
-    public final void onTrackInfoError(final String badHtml, final int reason) {
+    public final void onError(final String badHtml, final int reason) {
         // Only reasons -3 and -1 keep the offending HTML on the owner; other reasons are ignored.
         switch (reason) {
             case -3:

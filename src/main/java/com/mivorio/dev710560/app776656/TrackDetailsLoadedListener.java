@@ -13,10 +13,10 @@ final class TrackDetailsLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);						
 		
-		owner.hideRefreshSpinner();								
+		owner.trackInfoTask = null;								
 		
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the item's title and description and blank
@@ -33,10 +33,10 @@ final class TrackDetailsLoadedListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		// Fields are updated before showDialog so the dialog displays the new values.
-		owner.updateTrackFields();				
+		// The dialog opens scrolled to the top.
+		owner.trackInfoScrollY = 0;				
 		owner.showingTrackInfo = true;
-		owner.refreshTrackList();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);														
 	}
 }

@@ -11,17 +11,17 @@ final class TrackInfoFallback
     public final void run()
     {
         activity.removeDialog(3);
-        Audio294724.access$5100(activity);
-        // This runs before the fields are filled, whereas TrackInfoCallback runs it after they are
+        activity.pendingTask = null;
+        // This runs before the fields are filled, whereas Audio294724$17 runs it after they are
         // set.
-        Audio294724.access$5300(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio294724.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

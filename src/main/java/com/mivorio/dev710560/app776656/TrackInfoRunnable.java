@@ -17,9 +17,9 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dismisses the progress dialog before opening dialog 2.
 		owner.removeDialog(3);		
-		owner.hideRefreshSpinner();
+		owner.trackInfoTask = null;
 		
-		owner.refreshTrackList();
+		owner.pendingTrackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackFields();				
+		owner.trackInfoScrollY = 0;				
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

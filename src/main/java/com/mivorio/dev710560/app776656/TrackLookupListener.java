@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app776656;
  * Forwards track lookups to the activity. Only message codes -3 and -1 store their text as
  * lastTrackInfoHtml; other codes are ignored.
  */
-final class TrackLookupListener implements TrackInfoFetcher.TrackListener {
+final class TrackLookupListener implements MetadataFetchTask.LoadListener {
     final Audio294724 activity;
     final AudioItem item;
 
@@ -15,15 +15,14 @@ final class TrackLookupListener implements TrackInfoFetcher.TrackListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onLoaded(TrackInfo2 trackinfo)
     {
-        // The access$ helper passes the item and track info on to a private member of the
-        // activity.
-        Audio294724.access$3100(activity, item, trackinfo);
+        // The item and track info are passed on to the activity.
+        activity.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i) {
         case -3: 

@@ -14,7 +14,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivorio.standin.StandInServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,14 @@ public class AppRunner {
 		HostMedia.install(app, java.util.Arrays.stream(app.getAssets().list(""))
 			.filter(folder -> folder.startsWith("Audio")).toArray(String[]::new));
 		HostServices host = new HostServices(app);
+		// The network the playlists reach: the stand-in server on this machine, unless one runs already.
+		File media = new File("stubs/com/mivorio/standin/media");
+		try {
+			new StandInServer(media, StandInServer.PORT).start();
+		} catch (BindException e) {
+			System.out.println("stand-in server: using the one on port " + StandInServer.PORT);
+		}
+		HostMedia.serve("http://127.0.0.1:" + StandInServer.PORT, media);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			.setClassName("com.mivorio.dev710560.app776656", LauncherActivity.class.getName());
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();

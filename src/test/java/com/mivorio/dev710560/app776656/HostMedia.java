@@ -5,6 +5,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -18,8 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for media: tells Robolectric's MediaPlayer and MediaMetadataRetriever what a
- * device would read from the app's Ogg Vorbis assets (duration and tags), and answers every other
- * source with a few seconds of sound.
+ * device would read from the app's Ogg Vorbis assets and from the files a server serves (duration and
+ * tags), and answers every other source with a few seconds of sound.
  */
 final class HostMedia {
 	static final int OTHER_SOURCE_MS = 5000;
@@ -34,15 +36,32 @@ final class HostMedia {
 				AssetFileDescriptor afd = context.getAssets().openFd(path);
 				assetsByOffset.put(afd.getStartOffset(), "asset:" + path);
 				DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				ByteBuffer ogg = read(afd.createInputStream());
-				ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs(ogg), 0));
-				Map<String, String> tags = tags(ogg);
-				add(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tags.get("TITLE"));
-				add(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.get("ARTIST"));
-				add(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags.get("ALBUM"));
-				add(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags.get("DATE"));
+				describe(source, read(afd.createInputStream()));
 			}
 		}
+	}
+
+	/**
+	 * What a device reads from the Ogg Vorbis files a server serves from folder: each file under
+	 * its address, base + "/" + its path in the folder.
+	 */
+	static void serve(String base, File folder) throws Exception {
+		for (File file : folder.listFiles()) {
+			if (file.isDirectory()) {
+				serve(base + "/" + file.getName(), file);
+			} else if (file.getName().endsWith(".ogg")) {
+				describe(DataSource.toDataSource(base + "/" + file.getName()), read(new FileInputStream(file)));
+			}
+		}
+	}
+
+	private static void describe(DataSource source, ByteBuffer ogg) {
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs(ogg), 0));
+		Map<String, String> tags = tags(ogg);
+		add(source, MediaMetadataRetriever.METADATA_KEY_TITLE, tags.get("TITLE"));
+		add(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.get("ARTIST"));
+		add(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags.get("ALBUM"));
+		add(source, MediaMetadataRetriever.METADATA_KEY_YEAR, tags.get("DATE"));
 	}
 
 	private static void add(DataSource source, int key, String value) {
