@@ -1670,7 +1670,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                             {
                                 String key = playlist.getUrl(itemId);
 
-                                cacheService.setPosition(key, 0);
+                                cacheService.setProgress(key, 0);
                             }
                             didReset = true;
                         }
@@ -1680,7 +1680,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                             {
                                 String key = playlist.getUrl(itemId);
 
-                                cacheService.setPosition(key, 0);
+                                cacheService.setProgress(key, 0);
                                 didReset = true;
                             }
                         }

@@ -1019,11 +1019,11 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUrl(id), 0);
+								cacheService.setProgress(playlist.getUrl(id), 0);
 							}
 							contentChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(id), 0);
+							cacheService.setProgress(playlist.getUrl(id), 0);
 							contentChanged = true;
 						}
 						if (contentChanged) {

@@ -1586,10 +1586,10 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUrl(position), 0);
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 							changed = true;
 						} else {
 							changed = false;

@@ -1081,11 +1081,11 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// The stored resume position is reset to 0 as well, so a later
 								// play starts from the beginning.
-								cacheService.setPosition(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getUrl(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 							changed = true;
 						} else {
 							changed = false;

@@ -2344,12 +2344,12 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(which), 0);
+                            cacheService.setProgress(playlist.getUrl(which), 0);
                         }
                         playlistChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(which), 0);
+                        cacheService.setProgress(playlist.getUrl(which), 0);
                         playlistChanged = true;
                     }
 

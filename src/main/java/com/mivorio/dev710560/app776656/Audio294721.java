@@ -1215,11 +1215,11 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             done = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             done = true;
                         }
                         // The list is redrawn only when a position was actually reset.

@@ -846,11 +846,11 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(audioIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(audioIndex), 0);
                             }
                             restart = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(audioIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(audioIndex), 0);
                             restart = true;
                         } else {
                             restart = false;

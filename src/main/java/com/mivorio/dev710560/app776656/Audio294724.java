@@ -1063,12 +1063,12 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 							updateAdapter = true;
 						} else if (audioCacheService != null) {
 							// update position for cached item
-							audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							updateAdapter = true;
 						}
 						if (updateAdapter) {

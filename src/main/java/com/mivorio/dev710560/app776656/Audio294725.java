@@ -2999,12 +2999,12 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
               audioService.setAutoPlay(false) ;
               audioService.seekTo(0) ;
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUrl(itemId), 0) ;
+                cacheService.setProgress(playlist.getUrl(itemId), 0) ;
               }
               changed = true ;
             }
             else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(itemId), 0) ;
+              cacheService.setProgress(playlist.getUrl(itemId), 0) ;
               changed = true ;
             }
             else {

@@ -1186,11 +1186,11 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(MenuItemId), 0);
+                            cacheService.setProgress(playlist.getUrl(MenuItemId), 0);
                         }
                         needsAdapterUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(MenuItemId), 0);
+                        cacheService.setProgress(playlist.getUrl(MenuItemId), 0);
                         needsAdapterUpdate = true;
                     }
                     if (needsAdapterUpdate) {

@@ -2075,12 +2075,12 @@ public class Audio295045 extends MivorioActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             chapterChanged = true;
                         } else if (audioCacheService != null) {
                             String path = playlist.getUrl(trackIndex);
-                            audioCacheService.setPosition(path, 0);
+                            audioCacheService.setProgress(path, 0);
                             chapterChanged = true;
                         }
                         if (chapterChanged) {

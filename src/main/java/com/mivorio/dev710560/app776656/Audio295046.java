@@ -1606,11 +1606,11 @@ public class Audio295046
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                             }
                             listChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                             listChanged = true;
                         }
                         if (listChanged) {

@@ -2439,11 +2439,11 @@ public class Audio295049 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getUrl(item.getItemId()), 0);
+								cacheService.setProgress(playlist.getUrl(item.getItemId()), 0);
 							anyChanges = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(item.getItemId()), 0);
+							cacheService.setProgress(playlist.getUrl(item.getItemId()), 0);
 							anyChanges = true;
 						}
 

@@ -1910,7 +1910,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 update = true;
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
 
                             if (update)

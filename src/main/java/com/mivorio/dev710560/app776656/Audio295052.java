@@ -1805,12 +1805,12 @@ public class Audio295052 extends MivorioActivity implements
                             if (cacheService != null) {
                                 // Resetting the position also refreshes rows that show a resume
                                 // point.
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             // Only the cached point is reset.
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             changed = true;
                         } else {
                             changed = false;

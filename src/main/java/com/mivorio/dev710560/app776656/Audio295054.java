@@ -1278,11 +1278,11 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(id), 0);
+                                cacheService.setProgress(playlist.getUrl(id), 0);
                             }
                         } else if (cacheService != null) {
                             updated = true;
-                            cacheService.setPosition(playlist.getUrl(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         if (updated) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();

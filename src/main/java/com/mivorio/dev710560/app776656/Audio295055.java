@@ -565,12 +565,12 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
 
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
 
                             needNotify = true;
                         }

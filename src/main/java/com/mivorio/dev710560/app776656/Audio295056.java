@@ -1095,12 +1095,12 @@ public class Audio295056 extends MivorioActivity implements
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
 
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             update = true;
                         }
 

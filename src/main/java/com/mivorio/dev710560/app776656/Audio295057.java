@@ -1144,12 +1144,12 @@ public class Audio295057 extends MivorioActivity
                         // is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         doRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             doRefresh = true;
                         }
                     }

@@ -1005,11 +1005,11 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             refresh = true;
                         }
 

@@ -1771,12 +1771,12 @@ public class Audio295061 extends MivorioActivity
 
                             // Priority 0 is set on the cache entry for this track's URI.
                             if(audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             refreshListNeeded = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             refreshListNeeded = true;
                         }
 

@@ -1536,11 +1536,11 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;

@@ -218,13 +218,6 @@ public class AudioCacheService extends Service implements CacheHandle {
 
    }
 
-   /**
-    * Sets the saved playback position of the item, in milliseconds; the screens pass 0 to clear it.
-    */
-   public final void setPosition(String uri, int ms) {
-      this.setProgress(uri, ms);
-   }
-
    @Override
    public final String getPath(String uri) {
       String path = "";

@@ -258,7 +258,7 @@ public class AudioCacheServiceTest {
 		first.setCached(DONE, true);
 		first.setState(DONE, CacheItem.CacheState.DOWNLOADED);
 		first.setState(QUEUED, CacheItem.CacheState.QUEUED);
-		first.setPosition(QUEUED, 1234);
+		first.setProgress(QUEUED, 1234);
 
 		first.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
 				.putExtra(PREFIX + "extra.FILENAME", FILE), 0, 2);
