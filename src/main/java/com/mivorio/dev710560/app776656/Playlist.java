@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -95,7 +97,7 @@ public class Playlist
 	public ShuffleMode shuffleMode= ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState= AudioService.PlaybackState.Stopped;
 
-	private final ArrayList<AudioItem> items;
+	final ArrayList<AudioItem> items;
 	private int currentIndex= -1;
 
 	Playlist(String id, String title, List<AudioItem> items)
@@ -263,67 +265,23 @@ public class Playlist
 	 * Builds a Playlist: at once from a screen's resource arrays, or in a PlaylistManager's
 	 * background thread, where feed entries are fetched. cancel() may come from another thread.
 	 */
-	public static class PlaylistExpander
+	public static class PlaylistExpander extends Playlist
 	{
-		public String id;
-		public String title;
-		public String className;
 		public PlaylistSource source;
-		public ShuffleMode shuffleMode= ShuffleMode.SEQUENTIAL;
-		public RepeatMode repeatMode= RepeatMode.OFF;
-		public String description;
-		public String imageUrl;
-		public String author;
-		public String webUrl;
-		public String link;
-		public String category;
-		public String artwork;
-		public String format;
-		public String creator;
-		public String dateCreated;
-		public String flags;
-		public String sourceFile;
-		public String sourceDate;
-		public String sourceFolder;
-		public String ownerType;
-		public String shuffle;
-		public String continuous;
-		public String repeat;
-		public String sortOrder;
-		public String sortField;
-		public String navigationAids;
-		public String groupField;
-		public String website;
-		public String info;
-		public String lastModified;
-		public String sourcePath;
-		public String label;
-		public String mimeType;
-		public String extension;
-		public String artist;
-		public String genre;
-		public String album;
-		public String timestamp;
-		public String extra;
-		public String copyright;
-		public String image;
-		/** The asset folder the list keeps; when unset, it is taken from the id. */
-		public String folder;
 
-		private final ArrayList<AudioItem> items= new ArrayList<AudioItem>();
 		private volatile PlaylistLoader.LoaderState state= PlaylistLoader.LoaderState.PENDING;
 
 		/** The list takes the activity's title. */
 		public PlaylistExpander(Context context)
 		{
+			super(null, null, new ArrayList<AudioItem>());
 			if(context instanceof Activity)
 				title= ((Activity) context).getTitle().toString();
 		}
 
 		public PlaylistExpander(String id, String title)
 		{
-			this.id= id;
-			this.title= title;
+			super(id, title, new ArrayList<AudioItem>());
 		}
 
 		public PlaylistExpander withResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes)
@@ -406,49 +364,10 @@ public class Playlist
 		{
 			if(state == PlaylistLoader.LoaderState.FAILED || state == PlaylistLoader.LoaderState.CANCELLED)
 				return null;
-			Playlist playlist= new Playlist(id, title, items);
 			int slash= id.indexOf('/');
-			playlist.folder= folder != null ? folder : slash > 0 ? id.substring(0, slash) : null;
-			playlist.className= className;
-			playlist.shuffleMode= shuffleMode;
-			playlist.repeatMode= repeatMode;
-			playlist.description= description;
-			playlist.imageUrl= imageUrl;
-			playlist.author= author;
-			playlist.webUrl= webUrl;
-			playlist.link= link;
-			playlist.category= category;
-			playlist.artwork= artwork;
-			playlist.format= format;
-			playlist.creator= creator;
-			playlist.dateCreated= dateCreated;
-			playlist.flags= flags;
-			playlist.sourceFile= sourceFile;
-			playlist.sourceDate= sourceDate;
-			playlist.sourceFolder= sourceFolder;
-			playlist.ownerType= ownerType;
-			playlist.shuffle= shuffle;
-			playlist.continuous= continuous;
-			playlist.repeat= repeat;
-			playlist.sortOrder= sortOrder;
-			playlist.sortField= sortField;
-			playlist.navigationAids= navigationAids;
-			playlist.groupField= groupField;
-			playlist.website= website;
-			playlist.info= info;
-			playlist.lastModified= lastModified;
-			playlist.sourcePath= sourcePath;
-			playlist.label= label;
-			playlist.mimeType= mimeType;
-			playlist.extension= extension;
-			playlist.artist= artist;
-			playlist.genre= genre;
-			playlist.album= album;
-			playlist.timestamp= timestamp;
-			playlist.extra= extra;
-			playlist.copyright= copyright;
-			playlist.image= image;
-			return playlist;
+			if(folder == null && slash > 0)
+				folder= id.substring(0, slash);
+			return this;
 		}
 
 		public void cancel()
@@ -485,6 +404,16 @@ public class Playlist
 	 */
 	public static class PlaylistLoader
 	{
+		/** The list's own texts (id, title, folder and the metadata the managers copy), saved by name. */
+		private static final List<Field> STRING_FIELDS= new ArrayList<Field>();
+
+		static
+		{
+			for(Field field : Playlist.class.getFields())
+				if(field.getType() == String.class && !Modifier.isStatic(field.getModifiers()))
+					STRING_FIELDS.add(field);
+		}
+
 		public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
 		/** Set to CANCELLED from another thread to stop a load. */
@@ -605,47 +534,10 @@ public class Playlist
 		{
 			JSONObject json= new JSONObject();
 			json.put("timestamp", timestamp);
-			json.put("id", orNull(playlist.id));
-			json.put("title", orNull(playlist.title));
-			json.put("folder", orNull(playlist.folder));
-			json.put("className", orNull(playlist.className));
-			json.put("description", orNull(playlist.description));
-			json.put("imageUrl", orNull(playlist.imageUrl));
-			json.put("author", orNull(playlist.author));
-			json.put("webUrl", orNull(playlist.webUrl));
-			json.put("link", orNull(playlist.link));
-			json.put("category", orNull(playlist.category));
-			json.put("artwork", orNull(playlist.artwork));
-			json.put("format", orNull(playlist.format));
-			json.put("creator", orNull(playlist.creator));
-			json.put("dateCreated", orNull(playlist.dateCreated));
-			json.put("flags", orNull(playlist.flags));
-			json.put("sourceFile", orNull(playlist.sourceFile));
-			json.put("sourceDate", orNull(playlist.sourceDate));
-			json.put("sourceFolder", orNull(playlist.sourceFolder));
-			json.put("ownerType", orNull(playlist.ownerType));
-			json.put("shuffle", orNull(playlist.shuffle));
-			json.put("continuous", orNull(playlist.continuous));
-			json.put("repeat", orNull(playlist.repeat));
-			json.put("sortOrder", orNull(playlist.sortOrder));
-			json.put("sortField", orNull(playlist.sortField));
-			json.put("navigationAids", orNull(playlist.navigationAids));
-			json.put("groupField", orNull(playlist.groupField));
-			json.put("website", orNull(playlist.website));
-			json.put("info", orNull(playlist.info));
-			json.put("lastModified", orNull(playlist.lastModified));
-			json.put("sourcePath", orNull(playlist.sourcePath));
-			json.put("label", orNull(playlist.label));
-			json.put("mimeType", orNull(playlist.mimeType));
-			json.put("extension", orNull(playlist.extension));
-			json.put("artist", orNull(playlist.artist));
-			json.put("genre", orNull(playlist.genre));
-			json.put("album", orNull(playlist.album));
-			// "timestamp" is the save time
-			json.put("playlistTimestamp", orNull(playlist.timestamp));
-			json.put("extra", orNull(playlist.extra));
-			json.put("copyright", orNull(playlist.copyright));
-			json.put("image", orNull(playlist.image));
+			JSONObject fields= new JSONObject();
+			for(Field field : STRING_FIELDS)
+				fields.put(field.getName(), orNull((String) get(field, playlist)));
+			json.put("fields", fields);
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());
 			json.put("currentIndex", playlist.currentIndex);
@@ -680,49 +572,38 @@ public class Playlist
 				item.year= string(o, "year");
 				items.add(item);
 			}
-			Playlist playlist= new Playlist(string(json, "id"), string(json, "title"), items);
-			playlist.folder= string(json, "folder");
-			playlist.className= string(json, "className");
-			playlist.description= string(json, "description");
-			playlist.imageUrl= string(json, "imageUrl");
-			playlist.author= string(json, "author");
-			playlist.webUrl= string(json, "webUrl");
-			playlist.link= string(json, "link");
-			playlist.category= string(json, "category");
-			playlist.artwork= string(json, "artwork");
-			playlist.format= string(json, "format");
-			playlist.creator= string(json, "creator");
-			playlist.dateCreated= string(json, "dateCreated");
-			playlist.flags= string(json, "flags");
-			playlist.sourceFile= string(json, "sourceFile");
-			playlist.sourceDate= string(json, "sourceDate");
-			playlist.sourceFolder= string(json, "sourceFolder");
-			playlist.ownerType= string(json, "ownerType");
-			playlist.shuffle= string(json, "shuffle");
-			playlist.continuous= string(json, "continuous");
-			playlist.repeat= string(json, "repeat");
-			playlist.sortOrder= string(json, "sortOrder");
-			playlist.sortField= string(json, "sortField");
-			playlist.navigationAids= string(json, "navigationAids");
-			playlist.groupField= string(json, "groupField");
-			playlist.website= string(json, "website");
-			playlist.info= string(json, "info");
-			playlist.lastModified= string(json, "lastModified");
-			playlist.sourcePath= string(json, "sourcePath");
-			playlist.label= string(json, "label");
-			playlist.mimeType= string(json, "mimeType");
-			playlist.extension= string(json, "extension");
-			playlist.artist= string(json, "artist");
-			playlist.genre= string(json, "genre");
-			playlist.album= string(json, "album");
-			playlist.timestamp= string(json, "playlistTimestamp");
-			playlist.extra= string(json, "extra");
-			playlist.copyright= string(json, "copyright");
-			playlist.image= string(json, "image");
+			Playlist playlist= new Playlist(null, null, items);
+			JSONObject fields= json.getJSONObject("fields");
+			for(Field field : STRING_FIELDS)
+				set(field, playlist, string(fields, field.getName()));
 			playlist.repeatMode= RepeatMode.valueOf(json.getString("repeatMode"));
 			playlist.shuffleMode= ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.currentIndex= json.getInt("currentIndex");
 			return playlist;
+		}
+
+		private static Object get(Field field, Playlist playlist)
+		{
+			try
+			{
+				return field.get(playlist);
+			}
+			catch(IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+
+		private static void set(Field field, Playlist playlist, String value)
+		{
+			try
+			{
+				field.set(playlist, value);
+			}
+			catch(IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 
 		private static Object orNull(String s)
