@@ -3353,9 +3353,8 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                                     @Override
                                     public void onError(String error, int code) {
+                                        // onLoaded follows with TrackInfo2.empty() and shows the info.
                                         lastBadHtml = item.url;
-
-                                        showTrackInfo(item, TrackInfo2.empty());
 
                                         if (activity != null) {
                                             infoTask = null;

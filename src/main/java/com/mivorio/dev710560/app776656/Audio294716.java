@@ -691,7 +691,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-							trackInfoTitle = track.title;
+							trackInfoTitle = info.title;
 							trackInfoArtist = info.artist;
 							trackInfoAlbum = info.album;
 							trackInfoYear = info.year;

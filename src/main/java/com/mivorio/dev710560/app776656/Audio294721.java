@@ -956,6 +956,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 // A null result (tags not read) leaves every tag empty.
+                                final String title = info != null ? info.title : "";
                                 final String album = info != null ? info.album : "";
                                 final String artist = info != null ? info.artist : "";
                                 final String year = info != null ? info.year : "";
@@ -968,9 +969,10 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_LOADING_MESSAGE_ID);
-                                            // Tags carry no title, so the title stored in the
-                                            // playlist item is shown.
-                                            trackInfoTitle = trackInfoItem.title;
+                                            // An empty fetched title falls back to the title
+                                            // stored in the playlist item.
+                                            trackInfoTitle = title != null && title.length() > 0
+                                                    ? title : trackInfoItem.title;
                                             trackInfoAlbum = album;
                                             trackInfoArtist = artist;
                                             trackInfoYear = year;

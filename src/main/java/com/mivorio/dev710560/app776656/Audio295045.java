@@ -2365,6 +2365,7 @@ public class Audio295045 extends MivorioActivity
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : "";
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
@@ -2372,7 +2373,7 @@ public class Audio295045 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = trackItem.title;
+                                        trackInfoTitle = title;
                                         trackInfoAlbum = info != null ? info.album : "";
                                         trackInfoArtist = info != null ? info.artist : "";
                                         trackInfoYear = info != null ? info.year : "";

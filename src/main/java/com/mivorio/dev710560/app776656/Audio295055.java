@@ -1201,16 +1201,8 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                     lastBadHtml = null;
                                     showTrackInfoDialog(currentTrack, (TrackInfo2) result);
                                 } else {
+                                    // An empty result follows onError, which has told the user.
                                     lastBadHtml = snapshotHtml;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Toast.makeText(Audio295055.this, R.string.track_info_task_got_bad_html, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
 
                                     removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                                 }

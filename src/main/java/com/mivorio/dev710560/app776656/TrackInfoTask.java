@@ -9,9 +9,10 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
-	/** The artist, album and year tags of the file the retriever has open. */
+	/** The title, artist, album and year tags of the file the retriever has open. */
 	static TrackInfo readTags(MediaMetadataRetriever retriever) {
 		return new TrackInfo(
+				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));

@@ -1,28 +1,43 @@
 package com.mivorio.dev710560.app776656;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -30,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistScreenTest extends ScreenTestBase {
+	/** The screens whose info dialog shows a file's title tag (the others show the row's title). */
+	static final List<String> TITLE_TAG_SCREENS = List.of("Audio294716", "Audio294721", "Audio295045");
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
@@ -174,7 +191,14 @@ public class PlaylistScreenTest extends ScreenTestBase {
 			assertEquals(tag(path, MediaMetadataRetriever.METADATA_KEY_ARTIST), dialogText(dialog, R.id.artist_text));
 			assertEquals(tag(path, MediaMetadataRetriever.METADATA_KEY_ALBUM), dialogText(dialog, R.id.album_text));
 		}
-		assertEquals(rowTitle(index), dialogText(dialog, R.id.title_text));
+		if (TITLE_TAG_SCREENS.contains(screen)) {
+			// these screens show the file's title tag, which is not the row's title here
+			String title = tag(path, MediaMetadataRetriever.METADATA_KEY_TITLE);
+			assertNotEquals(rowTitle(index), title);
+			assertEquals(title, dialogText(dialog, R.id.title_text));
+		} else {
+			assertEquals(rowTitle(index), dialogText(dialog, R.id.title_text));
+		}
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 	}
@@ -187,5 +211,147 @@ public class PlaylistScreenTest extends ScreenTestBase {
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 		click(R.id.prev);
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	// --- the network entries: a live stream, a remote file and a podcast feed on the stand-in server ---
+
+	@Test
+	public void thePlaylistIsSavedOnStopAndLoadedOnStart() {
+		openFromLauncher();
+		// nothing was saved: LOAD finds no file, so EXPAND builds the list and saves it
+		assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
+		int rows = list().getCount();
+		Object expanded = ReflectionHelpers.getField(activity, "playlist");
+		controller.pause().stop();
+		pump();
+		assertEquals("SAVED", managerStatus());
+		controller.restart().resume();
+		pump();
+		assertNotSame(expanded, ReflectionHelpers.getField(activity, "playlist"));
+		assertEquals(rows, list().getCount());
+	}
+
+	@Test
+	public void trackInfoOfTheLiveStreamShowsItsStatus() throws IOException {
+		openFromLauncher();
+		int index = firstRow(AudioItem.Source.LIVE);
+		AudioItem stream = item(index);
+		// one listener on the stream, which the server counts
+		try (InputStream listener = new URL(stream.url).openStream()) {
+			listener.read();
+			trackInfo(index);
+			Dialog dialog = waitForDialog(R.id.scrollview);
+			TrackInfo2 status = MetadataFetchTask.parse(get(server.url("/7.html")));
+			assertEquals(1, status.currentListeners);
+			assertEquals(1, status.peakListeners);
+			String nl = System.getProperty("line.separator");
+			assertEquals(app.getString(R.string.metadata_status_online) + nl
+					+ app.getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + nl
+					+ app.getString(R.string.metadata_peak_listeners, status.peakListeners) + nl
+					+ app.getString(R.string.metadata_max_listeners, status.maxListeners) + nl
+					+ app.getString(R.string.metadata_bitrate, status.bitrate), dialogText(dialog, R.id.shoutcast_text));
+			// the title line: the row's title, then what the server streams now ("ARTIST - TITLE"; the
+			// song may have changed since)
+			String[] title = dialogText(dialog, R.id.title_text).split(nl + nl);
+			assertEquals(stream.title, title[0]);
+			assertTrue(title[1], title[1].startsWith(status.getSongTitle().split(" - ")[0] + " - "));
+			assertEquals(View.VISIBLE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+		}
+	}
+
+	@Test
+	public void trackInfoOfARemoteFileShowsItsTags() throws IOException {
+		openFromLauncher();
+		int index = firstRow(AudioItem.Source.REMOTE);
+		String url = item(index).url;
+		trackInfo(index);
+		Dialog dialog = waitForDialog(R.id.scrollview);
+		assertNotNull(urlTag(url, MediaMetadataRetriever.METADATA_KEY_ARTIST));
+		if (screen.equals("Audio295055")) {
+			// this screen shows a file's own title and description only; it drops the tags
+			assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+		} else {
+			assertEquals(urlTag(url, MediaMetadataRetriever.METADATA_KEY_ARTIST), dialogText(dialog, R.id.artist_text));
+			assertEquals(urlTag(url, MediaMetadataRetriever.METADATA_KEY_ALBUM), dialogText(dialog, R.id.album_text));
+			assertEquals(urlTag(url, MediaMetadataRetriever.METADATA_KEY_YEAR), dialogText(dialog, R.id.year_text));
+		}
+		assertEquals(rowTitle(index), dialogText(dialog, R.id.title_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void refreshExpandsTheListThroughTheManagerAndTheNewTracksShow() throws IOException {
+		openFromLauncher();
+		int rows = list().getCount();
+		// a new episode on the server
+		Files.copy(new File(media, "harbour.ogg").toPath(), new File(media, "podcast/episode3.ogg").toPath());
+		shadowOf(app).clearBroadcastIntents();
+		menu(R.id.refresh);
+		List<String> broadcasts = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (intent.getAction().startsWith(PACKAGE + "." + screen + ".PlaylistManager.broadcast.")) {
+				broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			}
+		}
+		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		assertEquals(rows + 1, list().getCount());
+		assertEquals(server.url("/podcast/episode3.ogg"), item(rows).url);
+		assertEquals(urlTag(server.url("/harbour.ogg"), MediaMetadataRetriever.METADATA_KEY_TITLE), rowTitle(rows));
+	}
+
+	@Test
+	public void theRemoteTrackAndTheLiveStreamPlayFromTheirUrls() {
+		openFromLauncher();
+		AudioService service = host.audio.get();
+		for (AudioItem.Source source : new AudioItem.Source[] {AudioItem.Source.REMOTE, AudioItem.Source.LIVE}) {
+			int index = firstRow(source);
+			row(index).performClick();
+			pump();
+			assertTrue(service.isPlaying());
+			assertTrue(service.isStreaming());
+			MediaPlayer player = ReflectionHelpers.getField(service, "player");
+			assertEquals(DataSource.toDataSource(item(index).url), shadowOf(player).getDataSource());
+			assertEquals(rowTitle(index), text(R.id.track_title));
+		}
+	}
+
+	@Test
+	public void theRemoteRowsMenuDownloadsTheTrackWhichThenPlaysFromItsFile() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		openFromLauncher();
+		int index = firstRow(AudioItem.Source.REMOTE);
+		contextMenu(index, 12);
+		pump();
+		assertTrue(host.cache.get().isCached(item(index).url));
+
+		row(index).performClick();
+		pump();
+		assertTrue(host.audio.get().isPlaying());
+		assertFalse(host.audio.get().isStreaming());
+	}
+
+	/** A status page that is not in the 7.html form ends in one outcome: the info dialog or a toast. */
+	@Test
+	public void aFailedStatusFetchGivesOneOutcome() throws Exception {
+		openFromLauncher();
+		int index = firstRow(AudioItem.Source.LIVE);
+		AtomicInteger fetches = new AtomicInteger();
+		HttpServer other = badStatusServer(item(index).url, fetches);
+		try {
+			trackInfo(index);
+			int outcomes = 0;
+			for (int i = 0; i < 100 && (outcomes == 0 || i % 20 != 0); i++) {
+				Thread.sleep(10);
+				idle();
+				outcomes = ShadowToast.shownToastCount();
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					outcomes += dialog.findViewById(R.id.scrollview) != null ? 1 : 0;
+				}
+			}
+			assertEquals(1, fetches.get());
+			assertEquals(1, outcomes);
+		} finally {
+			other.stop(0);
+		}
 	}
 }

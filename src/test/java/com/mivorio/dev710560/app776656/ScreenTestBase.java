@@ -21,15 +21,18 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.standin.StandInServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -188,6 +191,24 @@ abstract class ScreenTestBase {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/**
+	 * Stops the stand-in server and puts at the stream's address a server whose status page is
+	 * not in the 7.html form; it counts the fetches of that page.
+	 */
+	HttpServer badStatusServer(String streamUrl, AtomicInteger fetches) throws IOException {
+		stopServer();
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(streamUrl).getPort()), 0);
+		other.createContext("/7.html", exchange -> {
+			fetches.incrementAndGet();
+			byte[] body = "<html><body>It works!</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		return other;
 	}
 
 	String get(String url) throws IOException {
