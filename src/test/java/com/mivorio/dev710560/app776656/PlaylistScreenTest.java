@@ -286,6 +286,7 @@ public class PlaylistScreenTest extends ScreenTestBase {
 		// a new episode on the server
 		Files.copy(new File(media, "harbour.ogg").toPath(), new File(media, "podcast/episode3.ogg").toPath());
 		shadowOf(app).clearBroadcastIntents();
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isVisible());
 		menu(R.id.refresh);
 		List<String> broadcasts = new ArrayList<>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
