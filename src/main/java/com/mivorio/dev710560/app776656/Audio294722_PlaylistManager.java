@@ -268,7 +268,7 @@ public class Audio294722_PlaylistManager extends IntentService
 							final Resources res = getResources();
 							if (null != res)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 								if (null != playlistExpander)
 								{
@@ -282,7 +282,7 @@ public class Audio294722_PlaylistManager extends IntentService
 									playlistExpander.description = playlist.description;
 									playlistExpander.author = playlist.author;
 									
-									expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand(); 
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build(); 
 								}
 							}
 						}
@@ -377,15 +377,15 @@ public class Audio294722_PlaylistManager extends IntentService
 				// Taken before open so time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				//	Start playlist loading
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isBusy())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					// maxAge of zero or less disables the age check; a negative age, a timestamp
 					// in the future, counts as stale.
 					if ((0 >= maxAge) || ((age >= 0) && (age <= maxAge)))
 					{
-						result = playlistLoader.read(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Audio294722$19
   implements Runnable
 {
   final Audio294722 activity;
 
-  TrackInfoErrorRunnable(Audio294722 paramAudio294722)
+  Audio294722$19(Audio294722 paramAudio294722)
   {
     this.activity = paramAudio294722;
   }

@@ -3,25 +3,25 @@ package com.mivorio.dev710560.app776656;
 /**
  * Fills the activity's track-info fields for one item and opens dialog 2.
  */
-final class TrackInfoCallback
+final class Audio294722$17
   implements TrackInfoListener
 {
   final Audio294722 activity;
   final AudioItem item;
 
-  TrackInfoCallback(Audio294722 paramAudio294722, AudioItem paramAudioItem)
+  Audio294722$17(Audio294722 paramAudio294722, AudioItem paramAudioItem)
   {
     this.activity = paramAudio294722;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     final Audio294722 localMain = this.activity;
     // Dialog 3 is closed before the info dialog opens.
     localMain.removeDialog(3);
-    Audio294722.access$5100(localMain);
+    localMain.trackInfoTask = null;
     localMain.trackInfoTitle = this.item.title;
     // With no result, artist, album and year are emptied rather than left from the previous track.
     if (paramTrackInfo != null)
@@ -39,9 +39,9 @@ final class TrackInfoCallback
     // Always cleared here; only title and description come from the item itself.
     localMain.trackInfoShoutcast = "";
     localMain.trackInfoDescription = this.item.description;
-    Audio294722.access$4900(localMain);
+    localMain.trackInfoScrollY = 0;
     localMain.showingTrackInfo = true;
-    Audio294722.access$5300(localMain);
+    localMain.pendingTrackItem = null;
     localMain.showDialog(2);
   }
 }

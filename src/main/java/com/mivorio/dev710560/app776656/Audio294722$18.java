@@ -3,13 +3,13 @@ package com.mivorio.dev710560.app776656;
 /**
  * Shows dialog 2 with only the item's own title and description, other fields emptied.
  */
-final class ResetTrackInfoRunnable
+final class Audio294722$18
   implements Runnable
 {
   final Audio294722 activity;
   final AudioItem item;
 
-  ResetTrackInfoRunnable(Audio294722 paramAudio294722, AudioItem paramAudioItem)
+  Audio294722$18(Audio294722 paramAudio294722, AudioItem paramAudioItem)
   {
     this.activity = paramAudio294722;
     this.item = paramAudioItem;
@@ -19,15 +19,15 @@ final class ResetTrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio294722.access$5100(this.activity);
-    Audio294722.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio294722.access$4900(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
