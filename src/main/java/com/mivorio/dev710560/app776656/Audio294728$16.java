@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app776656;
  * Listener bound to one audio item that forwards track info to the screen.
  */
 final class Audio294728$16
-    implements AudioDownloader.TrackListener
+    implements MetadataFetchTask.LoadListener
 {
 
     private final Audio294728 audio;
@@ -18,7 +18,7 @@ final class Audio294728$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
         audio.showTrackInfo(item, trackinfo2);
     }

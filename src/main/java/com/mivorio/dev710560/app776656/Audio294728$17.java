@@ -18,11 +18,11 @@ final class Audio294728$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
     	// Dialog 3 is removed before dialog 2 is shown so both are never up together.
     	audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null;
     	audio.trackInfoTitle = item.title;
 
         if (trackInfo != null)
@@ -43,9 +43,9 @@ final class Audio294728$17
         	// Title and description always come from the item, not from the loaded info.
         	audio.trackInfoShoutcast = "";
         	audio.trackInfoDescription = item.description;
-            audio.setTrackThumbnailImage();
+            audio.trackInfoScrollY = 0;
         	audio.showingTrackInfo = true;
-        	audio.updateTrackInfoContent();
+        	audio.pendingTrackItem = null;
         	audio.showDialog(2);
         
     }

@@ -21,16 +21,16 @@ final class Audio294728$18
     public final void run()
     {
     	audio.removeDialog(3);
-        audio.resetTrackInfo();
-        // Content is updated before the fields are set here, unlike the loaded path.
-        audio.updateTrackInfoContent();
+        audio.trackInfoTask = null;
+        // The pending item is cleared before the fields are set here, unlike the loaded path.
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackThumbnailImage();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -51,12 +51,12 @@ public class Audio294728_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
-				if (!playlistStore.isDeleted() && !playlistStore.isInvalid()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
 					// Check if store is up to date
-					long ageMillisec = now - playlistStore.lastModified;
+					long ageMillisec = now - playlistStore.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means the
 					// modified time is in the future, and that also counts as stale. For example,
 					// with maxAge 86400000 and a store modified 25 hours ago, the age is 90000000,
@@ -64,7 +64,7 @@ public class Audio294728_PlaylistManager extends IntentService {
 					if (maxAgeInMilliseconds > 0 && (ageMillisec < 0 || ageMillisec > maxAgeInMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -195,7 +195,7 @@ public class Audio294728_PlaylistManager extends IntentService {
 		// A store that is being saved is not cancelled, so the write can finish while the service
 		// shuts down.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isRunning() || playlistStore.isPaused()) {
+			if (playlistStore.isRunning() || playlistStore.isPending()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -225,7 +225,7 @@ public class Audio294728_PlaylistManager extends IntentService {
 					// The cancel flag and the deleted or cancelled states are checked after
 					// loading, because a CANCEL can arrive on the main thread while loadPlaylist
 					// runs.
-					if (!cancelled && (playlistStore == null || !playlistStore.isDeleted()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							// Broadcast that playlist has been loaded
 							if (playlist != null) {
@@ -284,7 +284,7 @@ public class Audio294728_PlaylistManager extends IntentService {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.tag);
+								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if (playlistExpander != null) {
 									final String[] filePaths = resources.getStringArray(filePathsResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -292,9 +292,9 @@ public class Audio294728_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Copies the metadata so the expanded playlist keeps the old
 									// playlist's identity details.
-									playlistExpander.created = oldPlaylist.created;
+									playlistExpander.dateCreated = oldPlaylist.dateCreated;
 									playlistExpander.author = oldPlaylist.author;
-									playlistExpander.name = oldPlaylist.name;
+									playlistExpander.title = oldPlaylist.title;
 									playlistExpander.description = oldPlaylist.description;
 									newPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
 								}
