@@ -16,13 +16,13 @@ final class Audio295047$16 implements com.mivorio.dev710560.app776656.MetadataFe
 	}
 
 	@Override
-	public final void onFailed(final String html, final int parseStatus) {
+	public final void onError(final String html, final int parseStatus) {
 		switch ( parseStatus ) {
-			// Only these two parse statuses keep the HTML. Any other failure leaves lastBadHtml
+			// Only these two parse statuses keep the HTML. Any other failure leaves lastBadPageHtml
 			// unchanged.
 			case -3:
 			case -1:
-				outer.lastBadHtml = html;
+				outer.lastBadPageHtml = html;
 				break;
 			default:
 				break;

@@ -15,7 +15,7 @@ final class Audio295047$17 implements TrackInfoListener {
 		
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description from the item and
 		// the other fields left empty.
@@ -31,9 +31,9 @@ final class Audio295047$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 

@@ -14,17 +14,17 @@ final class Audio295047$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		// The dialog is prepared here before the fields are filled, unlike in Audio295047$17,
-		// which prepares it after refreshing them.
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoTask = null;
+		// The pending item is cleared here before the fields are filled, unlike in Audio295047$17,
+		// which clears it after setting them.
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

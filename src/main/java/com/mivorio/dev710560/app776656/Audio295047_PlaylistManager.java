@@ -136,7 +136,7 @@ public class Audio295047_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() == false && loader.hasFailed() == false) {
 				// calculate if playlist is out-of-date or not
-				final long ageMillisecs = systemTimeMillisecs - loader.savedTimeMillis;
+				final long ageMillisecs = systemTimeMillisecs - loader.timestamp;
 				// maxAgeMillisecs of zero or less disables the age check. A negative age (saved
 				// time in the future) counts as stale. Example: max 86400000, saved 90000000 ms
 				// ago, so stale.
@@ -299,7 +299,7 @@ public class Audio295047_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 							
 								// expand playlist using specified resource string arrays
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
