@@ -144,7 +144,7 @@ public class Audio295059_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isRunning() || expander.isPending())) {
@@ -252,14 +252,14 @@ public class Audio295059_PlaylistManager extends IntentService {
 								
 								// Perform the expansion
 								
-								expander.group = tmpPlaylist.group;
-								expander.albumArtFilename = tmpPlaylist.albumArtFilename;
+								expander.groupField = tmpPlaylist.groupField;
+								expander.artwork = tmpPlaylist.artwork;
 								expander.description = tmpPlaylist.description;
 								expander.author = tmpPlaylist.author;
 								newCurrPlaylist = expander
 									.expand(tmpFilenames, tmpDisplayNames,
 										tmpDescriptionTemplates, tmpTrackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
@@ -316,7 +316,7 @@ public class Audio295059_PlaylistManager extends IntentService {
 			// also stops.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -346,7 +346,7 @@ public class Audio295059_PlaylistManager extends IntentService {
 		        	// The load was cancelled or failed; nothing to return
 		        	
 		        } else {
-		        	long recordedAgeMillis = now - loader.timestampMillis;
+		        	long recordedAgeMillis = now - loader.timestamp;
 		        	
 		        	// A maxAgeMillis of 0 or less turns the age check off; a negative age, where
 		        	// the timestamp is in the future, counts as stale.
@@ -357,7 +357,7 @@ public class Audio295059_PlaylistManager extends IntentService {
 		        		
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
-		        		p = loader.toPlaylist(this);
+		        		p = loader.getPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        	}
 		        }

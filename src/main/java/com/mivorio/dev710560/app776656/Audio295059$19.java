@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio295059$19 implements Runnable {
         final Audio295059 owner;
 
-        TrackInfoErrorRunnable(Audio295059 owner) {
+        Audio295059$19(Audio295059 owner) {
             this.owner = owner;
         }
 

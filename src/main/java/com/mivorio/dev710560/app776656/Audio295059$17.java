@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app776656;
 /**
  * Fills the track info dialog for one item; a null result leaves artist, album and year empty.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio295059$17 implements TrackInfoListener {
         final Audio295059 owner;
         final AudioItem item;
 
-        TrackInfoCallback(Audio295059 owner, AudioItem item) {
+        Audio295059$17(Audio295059 owner, AudioItem item) {
             this.owner = owner;
             this.item = item;
         }
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         public final void onTrackInfo(TrackInfo info) {
             // Dialog 3 is dismissed before dialog 2 is shown with the gathered details.
             owner.removeDialog(3);
-            owner.hideRefreshMenuItem();
+            owner.trackInfoTask = null;
             owner.trackInfoTitle = item.title;
             if (info != null) {
                 owner.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class TrackInfoCallback implements TrackInfoListener {
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            // Views are refreshed before the dialog opens so it never shows the previous track.
-            owner.refreshTrackInfoViews();
+            // The scroll position is reset before the dialog opens so it starts at the top.
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.resetTrackInfoState();
+            owner.pendingTrackItem = null;
             owner.showDialog(2);
         }
     }

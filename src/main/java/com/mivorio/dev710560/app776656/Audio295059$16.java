@@ -3,22 +3,22 @@ package com.mivorio.dev710560.app776656;
 /**
  * Forwards downloader results for one item back to its owning screen.
  */
-final class TrackLoadListener implements AudioDownloader.TrackListener {
+final class Audio295059$16 implements MetadataFetchTask.LoadListener {
         final Audio295059 owner;
         final AudioItem item;
 
-        TrackLoadListener(Audio295059 owner, AudioItem item) {
+        Audio295059$16(Audio295059 owner, AudioItem item) {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onTrackLoaded(TrackLoadResult info){
-            owner.loadTrackInfo(item, info);
+        public final void onLoaded(TrackInfo2 info){
+            owner.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onTrackError(String message, int code){
+        public final void onError(String message, int code){
             switch (code) {
                 // Only codes -3 and -1 keep the message as lastBadHtml; other error codes are
                 // ignored.
