@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app776656;
 
-final class Audio295064$16 implements TrackLoader.TrackListener {
+final class Audio295064$16 implements MetadataFetchTask.LoadListener {
    final Audio295064 activity;
    final AudioItem  item;
 
@@ -10,8 +10,8 @@ final class Audio295064$16 implements TrackLoader.TrackListener {
    }
 
    @Override
-   public final void onTrackLoaded(TrackInfo2 trackInfo) {
-      Audio295064.showTrackInfo(this.activity, this.item, trackInfo);
+   public final void onLoaded(TrackInfo2 trackInfo) {
+      this.activity.showTrackInfo(this.item, trackInfo);
    }
 
    @Override

@@ -13,7 +13,7 @@ final class Audio295064$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dismisses dialog 3 before filling in the fields that dialog 2 displays.
       this.activity.removeDialog(3);
-      Audio295064.hideRefreshButton(this.activity);
+      this.activity.trackInfoTask = null;
       this.activity.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
          this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio295064$17 implements TrackInfoListener {
       // Always cleared, since this listener has no source for it.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio295064.refreshList(this.activity);
-      // Set after the list refresh and before updateIndicators, which runs next and may read it.
+      this.activity.trackInfoScrollY = 0;
+      // Set after the scroll position is reset and before the pending item is cleared.
       this.activity.showingTrackInfo = true;
-      Audio295064.updateIndicators(this.activity);
+      this.activity.pendingTrackItem = null;
       this.activity.showDialog(2);
    }
 }

@@ -14,15 +14,15 @@ final class Audio295064$18 implements Runnable {
       // Same display sequence as the track-info listener, but it always shows blank artist, album
       // and year.
       this.activity.removeDialog(3);
-      Audio295064.hideRefreshButton(this.activity);
-      Audio295064.updateIndicators(this.activity);
+      this.activity.trackInfoTask = null;
+      this.activity.pendingTrackItem = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio295064.refreshList(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -84,7 +84,7 @@ public class Audio295064_PlaylistManager extends IntentService
                 now = System.currentTimeMillis();
             	loader.load(this, fileName);
             
-            	if (!loader.isCancelled() && !loader.hasError())
+            	if (!loader.isCancelled() && !loader.hasFailed())
             	{
             		long age = now - loader.timestamp;
             		// A zero or negative max age disables the staleness check. A negative age
@@ -96,7 +96,7 @@ public class Audio295064_PlaylistManager extends IntentService
             		}
             		else
             		{
-            			result = loader.buildPlaylist(this);
+            			result = loader.getPlaylist(this);
             		
             			setStatus(PlaylistStatus.FRESH);
             		}
