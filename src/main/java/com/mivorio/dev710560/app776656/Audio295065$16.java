@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app776656;
 /**
  * Forwards track info for one item to the activity and keeps the HTML of certain failures.
  */
-final class Audio295065$16 implements AudioDownloader.TrackListener
+final class Audio295065$16 implements MetadataFetchTask.LoadListener
 {
     final Audio295065 this$0;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio295065$16 implements AudioDownloader.TrackListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        Audio295065.access$3100(this$0, item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio295065$16 implements AudioDownloader.TrackListener
         switch (code) {
             case -1: 
             case -3: 
-            this$0.lastBadHtml = html;
+            this$0.lastBadPageHtml = html;
             break;
         }
     }

@@ -15,11 +15,11 @@ final class Audio295065$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed first, then the fields are filled before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio295065.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio295065$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio295065.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio295065.access$5300(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

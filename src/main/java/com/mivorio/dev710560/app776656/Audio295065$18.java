@@ -18,17 +18,17 @@ final class Audio295065$18
     @Override
     public final void run()
     {
-        // Same sequence as the loaded listener except access$5300 runs before the fields are set.
+        // Same sequence as the loaded listener except the pending item is cleared before the fields are set.
         this$0.removeDialog(3);
-        Audio295065.access$5100(this$0);
-        Audio295065.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio295065.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

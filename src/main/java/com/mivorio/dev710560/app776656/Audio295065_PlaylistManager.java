@@ -67,7 +67,7 @@ public class Audio295065_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						pl = loader.toPlaylist(this);
+						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -184,8 +184,8 @@ public class Audio295065_PlaylistManager extends IntentService
 		// if we got killed, make sure we abort anything that's in progress,
 		// but not while saving
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -287,7 +287,7 @@ public class Audio295065_PlaylistManager extends IntentService
 								expander.link = unexpandedPlaylist.link;
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
 								expander.category = unexpandedPlaylist.category;
-								pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -361,7 +361,7 @@ public class Audio295065_PlaylistManager extends IntentService
 				// queue.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stops the service once the queue drains; onDestroy then cancels anything still

@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends ListActivity {
 	static final Class<?>[] SECTIONS = {
-		Audio294712.class, Audio294713.class, Audio294715.class, Audio294716.class, Audio294717.class, Audio294720.class, Audio294721.class, Audio294723.class, Audio294724.class, Audio294725.class, Audio294729.class, Audio295045.class, Audio295046.class, Audio295048.class, Audio295049.class, Audio295050.class, Audio295052.class, Audio295054.class, Audio295055.class, Audio295056.class, Audio295057.class, Audio295059.class, Audio295060.class, Audio295061.class, Audio295062.class, Audio295063.class, Audio295064.class,
+		Audio294712.class, Audio294713.class, Audio294715.class, Audio294716.class, Audio294717.class, Audio294720.class, Audio294721.class, Audio294723.class, Audio294724.class, Audio294725.class, Audio294729.class, Audio295045.class, Audio295046.class, Audio295048.class, Audio295049.class, Audio295050.class, Audio295052.class, Audio295054.class, Audio295055.class, Audio295056.class, Audio295057.class, Audio295059.class, Audio295060.class, Audio295061.class, Audio295062.class, Audio295063.class, Audio295064.class, Audio295065.class,
 		Website493964.class, Market240272.class
 	};
 	static final int[] TITLES = {
@@ -43,6 +43,7 @@ public class LauncherActivity extends ListActivity {
 		R.string.Audio295062_activity_title,
 		R.string.Audio295063_activity_title,
 		R.string.Audio295064_activity_title,
+		R.string.Audio295065_activity_title,
 		R.string.Website493964_activity_title, R.string.Market240272_title
 	};
 
