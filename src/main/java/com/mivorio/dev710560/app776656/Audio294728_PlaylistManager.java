@@ -292,9 +292,9 @@ public class Audio294728_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Copies the metadata so the expanded playlist keeps the old
 									// playlist's identity details.
-									playlistExpander.dateCreated = oldPlaylist.dateCreated;
+									playlistExpander.created = oldPlaylist.created;
 									playlistExpander.author = oldPlaylist.author;
-									playlistExpander.title = oldPlaylist.title;
+									playlistExpander.name = oldPlaylist.name;
 									playlistExpander.description = oldPlaylist.description;
 									newPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
 								}

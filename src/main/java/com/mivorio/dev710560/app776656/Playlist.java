@@ -93,6 +93,10 @@ public class Playlist
 	public String extra;
 	public String copyright;
 	public String image;
+	public String name;
+	public String created;
+	public String group;
+	public String albumArtFilename;
 	public RepeatMode repeatMode= RepeatMode.OFF;
 	public ShuffleMode shuffleMode= ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState= AudioService.PlaybackState.Stopped;
