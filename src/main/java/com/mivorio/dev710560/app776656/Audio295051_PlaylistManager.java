@@ -150,7 +150,7 @@ public class Audio295051_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = loadedPlaylist.imageUrl;
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.link = loadedPlaylist.link;
-                                expandedPlaylist = playlistExpander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -202,7 +202,7 @@ public class Audio295051_PlaylistManager extends IntentService {
             if ("com.mivorio.dev710560.app776656.Audio295051.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -218,7 +218,7 @@ public class Audio295051_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -236,7 +236,7 @@ public class Audio295051_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (loader.isFailed()) {
+                    if (loader.hasFailed()) {
                         // Nothing to read back.
                     } else {
                         final long age = currentTimeMillis - loader.timestamp;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the track info dialog.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio295051$19 implements Runnable {
    final Audio295051 owner;
    
-   TrackInfoFailedRunnable(final Audio295051 inParent) {
+   Audio295051$19(final Audio295051 inParent) {
 	   owner = inParent;
    }
 

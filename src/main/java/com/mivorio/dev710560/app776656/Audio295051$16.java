@@ -3,28 +3,28 @@ package com.mivorio.dev710560.app776656;
 /**
  * Forwards a loaded track's info to its owner together with the item it was requested for.
  */
-final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener {
+final class Audio295051$16 implements MetadataFetchTask.LoadListener {
 	final Audio295051 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio295051 parent, AudioItem item) {
+	Audio295051$16(Audio295051 parent, AudioItem item) {
 		owner = parent;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-		owner.onRetrievedTrackInfo(item, trackInfo);
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String inBadHtml, int inErrorCode) {
+	public final void onError(String inBadHtml, int inErrorCode) {
 		// only these error codes keep the offending HTML
 		switch (inErrorCode) {
 		// Other error codes are ignored and leave the previously kept HTML in place.
 		case -3: 
 		case -1: 
-			owner.lastBadHtml = inBadHtml;
+			owner.lastBadPageHtml = inBadHtml;
 			break;
 		}
 	}

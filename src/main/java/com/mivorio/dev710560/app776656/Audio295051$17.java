@@ -4,20 +4,20 @@ package com.mivorio.dev710560.app776656;
  * Fills the owner's track info fields from the result and shows dialog 2, using blanks when no
  * info came back.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio295051$17 implements TrackInfoListener {
 	final Audio295051 owner;
 	final AudioItem item;
 	
-	TrackInfoReadyListener(Audio295051 parent, AudioItem item) {
+	Audio295051$17(Audio295051 parent, AudioItem item) {
 		owner = parent;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown so both are never up at once.
 		owner.removeDialog(3);
-		owner.hideLoadingProgressBar();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.onShowingTrackInfo();
-		// The flag is set after onShowingTrackInfo runs, so that callback still sees the previous
-		// value.
+		owner.trackInfoScrollY = 0;
+		// The scroll position is reset before the flag is set, so dialog 2 opens scrolled to the
+		// top.
 		owner.showingTrackInfo = true;
-		owner.showCastButton();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev710560.app776656;
 
 /**
  * Shows track info from the item alone; artist, album and year are left blank, like a null result
- * in TrackInfoReadyListener.
+ * in Audio295051$17.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio295051$18 implements Runnable {
    final Audio295051 owner;
    final AudioItem item;
 
-   ShowTrackInfoRunnable(final Audio295051 inParent,
+   Audio295051$18(final Audio295051 inParent,
 		                 final AudioItem inItem) {
 	   owner = inParent;
 	   item = inItem;
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideLoadingProgressBar();
-		owner.showCastButton();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.onShowingTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
