@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app776656;
 
-final class Audio295053$16 implements TrackInfoLoader.LoadListener {
+final class Audio295053$16 implements MetadataFetchTask.LoadListener {
 
     final Audio295053 this$0;
     final AudioItem item;
@@ -13,17 +13,17 @@ final class Audio295053$16 implements TrackInfoLoader.LoadListener {
 
 	@Override
 	public void onLoaded(TrackInfo2 trackinfo2) {
-		Audio295053.access$3100(this$0, item, trackinfo2);
+		this$0.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public void onStatusChanged(String s, int i) {
+	public void onError(String s, int i) {
 		// Only codes -3 and -1 store the message. Every other code is ignored.
 		switch (i) {
 		case -3:
 		case -1:
 			// The most recent message for -3 or -1 overwrites any earlier one.
-			this$0.lastStatusHtml = s;
+			this$0.lastBadHtml = s;
 			return;
 		}
 	}

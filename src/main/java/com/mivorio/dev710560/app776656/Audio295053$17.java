@@ -15,7 +15,7 @@ final class Audio295053$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio295053.access$5100(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		// A null trackinfo still opens the dialog, with blank artist, album and year.
 		if (trackinfo != null) {
@@ -31,11 +31,11 @@ final class Audio295053$17 implements TrackInfoListener {
 		// The Shoutcast field is cleared every time, so a value from an earlier track never shows.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio295053.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2), so any code that checks it while the dialog is
 		// being created sees true.
 		this$0.showingTrackInfo = true;
-		Audio295053.access$5300(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);		
 	}
 }

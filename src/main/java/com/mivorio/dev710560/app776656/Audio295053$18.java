@@ -13,10 +13,10 @@ final class Audio295053$18 implements Runnable {
 
 	@Override
 	public void run() {
-        // Unlike the listener path, access$5300 runs here before the fields are set, not after.
+        // Unlike the listener path, the pending item is cleared here before the fields are set.
         this$0.removeDialog(3);
-        Audio295053.access$5100(this$0);
-        Audio295053.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         // All metadata fields are blanked, so only title and description appear in dialog 2.
         this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio295053$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio295053.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);		
 	}

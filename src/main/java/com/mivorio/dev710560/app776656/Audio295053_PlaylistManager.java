@@ -327,7 +327,7 @@ public class Audio295053_PlaylistManager extends IntentService {
 									playlistExpander.image = playlistToExpand.image;
 									playlistExpander.album = playlistToExpand.album;
 									playlistExpander.category = playlistToExpand.category;
-									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
