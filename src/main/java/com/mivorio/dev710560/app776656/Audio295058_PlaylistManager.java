@@ -54,13 +54,13 @@ public class Audio295058_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isLoaded() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAge 86400000 and a file written 90000000 ms ago, fileAge exceeds
                     // maxAge and the result is STALE.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // a non-positive max age means the cached file never goes stale
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -178,10 +178,10 @@ public class Audio295058_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut off part way.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())){
+        if (expander != null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
         }
         super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio295058_PlaylistManager extends IntentService {
                 Playlist playlist = this.loadPlaylist(fileName, maxAge);
                 // Cancellation wins over a loaded result: any of these conditions reports
                 // CANCELLED_LOADING instead of broadcasting the playlist.
-                if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(fileName, null);
                 } else if (playlist != null){
@@ -252,7 +252,7 @@ public class Audio295058_PlaylistManager extends IntentService {
                 } else if (sourceList != null){
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(sourceList.id, sourceList.fileName);
+                        expander = new Playlist.PlaylistExpander(sourceList.id, sourceList.title);
                         if (expander != null) {
                             // Missing resource ids default to 0, which getStringArray rejects with
                             // Resources.NotFoundException.
@@ -317,7 +317,7 @@ public class Audio295058_PlaylistManager extends IntentService {
             if ("com.mivorio.dev710560.app776656.Audio295058.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null){
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null){
                     expander.cancel();

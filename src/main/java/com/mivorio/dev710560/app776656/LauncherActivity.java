@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends ListActivity {
 	static final Class<?>[] SECTIONS = {
-		Audio294712.class, Audio294713.class, Audio294715.class, Audio294716.class, Audio294717.class, Audio294720.class, Audio294721.class, Audio294723.class, Audio294724.class, Audio294725.class, Audio294729.class, Audio295045.class, Audio295046.class, Audio295048.class, Audio295049.class, Audio295050.class, Audio295051.class, Audio295052.class, Audio295053.class, Audio295054.class, Audio295055.class, Audio295056.class, Audio295057.class, Audio295060.class, Audio295061.class, Audio295062.class, Audio295063.class,
+		Audio294712.class, Audio294713.class, Audio294715.class, Audio294716.class, Audio294717.class, Audio294720.class, Audio294721.class, Audio294723.class, Audio294724.class, Audio294725.class, Audio294729.class, Audio295045.class, Audio295046.class, Audio295048.class, Audio295049.class, Audio295050.class, Audio295051.class, Audio295052.class, Audio295053.class, Audio295054.class, Audio295055.class, Audio295056.class, Audio295057.class, Audio295058.class, Audio295060.class, Audio295061.class, Audio295062.class, Audio295063.class,
 		Website493964.class, Market240272.class
 	};
 	static final int[] TITLES = {
@@ -39,6 +39,7 @@ public class LauncherActivity extends ListActivity {
 		R.string.Audio295055_activity_title,
 		R.string.Audio295056_activity_title,
 		R.string.Audio295057_activity_title,
+		R.string.Audio295058_activity_title,
 		R.string.Audio295060_activity_title,
 		R.string.Audio295061_activity_title,
 		R.string.Audio295062_activity_title,

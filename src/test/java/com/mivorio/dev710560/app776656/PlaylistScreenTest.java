@@ -51,7 +51,7 @@ public class PlaylistScreenTest extends ScreenTestBase {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-			{"Audio294712"}, {"Audio294713"}, {"Audio294715"}, {"Audio294716"}, {"Audio294717"}, {"Audio294720"}, {"Audio294721"}, {"Audio294723"}, {"Audio294724"}, {"Audio294725"}, {"Audio294729"}, {"Audio295045"}, {"Audio295046"}, {"Audio295048"}, {"Audio295049"}, {"Audio295050"}, {"Audio295051"}, {"Audio295052"}, {"Audio295053"}, {"Audio295054"}, {"Audio295055"}, {"Audio295056"}, {"Audio295057"}, {"Audio295060"}, {"Audio295061"}, {"Audio295062"}, {"Audio295063"}
+			{"Audio294712"}, {"Audio294713"}, {"Audio294715"}, {"Audio294716"}, {"Audio294717"}, {"Audio294720"}, {"Audio294721"}, {"Audio294723"}, {"Audio294724"}, {"Audio294725"}, {"Audio294729"}, {"Audio295045"}, {"Audio295046"}, {"Audio295048"}, {"Audio295049"}, {"Audio295050"}, {"Audio295051"}, {"Audio295052"}, {"Audio295053"}, {"Audio295054"}, {"Audio295055"}, {"Audio295056"}, {"Audio295057"}, {"Audio295058"}, {"Audio295060"}, {"Audio295061"}, {"Audio295062"}, {"Audio295063"}
 		});
 	}
 

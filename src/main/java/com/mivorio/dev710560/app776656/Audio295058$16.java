@@ -3,9 +3,9 @@ package com.mivorio.dev710560.app776656;
 /**
  * Forwards track-info load results to the owning activity for one item.
  */
-final class TrackLoadListener implements TrackInfoLoader.LoadListener
+final class Audio295058$16 implements MetadataFetchTask.LoadListener
 {
-	TrackLoadListener(Audio295058 _outer, AudioItem _item)
+	Audio295058$16(Audio295058 _outer, AudioItem _item)
 	{
 		super();
 		owner = _outer;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio295058$19 implements Runnable
 {
 
     public void run()
@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable
 
     final Audio295058 owner;
 
-    TrackInfoErrorRunnable(Audio295058 audio295058)
+    Audio295058$19(Audio295058 audio295058)
     {
         owner = audio295058;
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app776656;
 /**
  * Fills the owner's track-info fields from a lookup result and opens the info dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio295058$17 implements TrackInfoListener
 {
 
     @Override
@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener
     {
         // Closes dialog 3 before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.throttleCPUIfScreenOff();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank and only the
         // item's title and description.
@@ -28,16 +28,16 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoStrings();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.saveScreenWakeLockState();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 
     final Audio295058 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio295058 audio295058, AudioItem audioitem)
+    Audio295058$17(Audio295058 audio295058, AudioItem audioitem)
     {
         owner = audio295058;
         item = audioitem;

@@ -3,22 +3,22 @@ package com.mivorio.dev710560.app776656;
 /**
  * Shows the info dialog with only the item's own title and description, all lookup fields blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio295058$18 implements Runnable
 {
 
     public void run()
     {
         owner.removeDialog(3);
-        owner.throttleCPUIfScreenOff();
-        owner.saveScreenWakeLockState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The display strings are rebuilt after every field is set and before the dialog opens.
-        owner.setTrackInfoStrings();
+        // The scroll position is reset after every field is set and before the dialog opens.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable
     final Audio295058 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio295058 audio295058, AudioItem audioitem)
+    Audio295058$18(Audio295058 audio295058, AudioItem audioitem)
     {
         owner = audio295058;
         item = audioitem;
