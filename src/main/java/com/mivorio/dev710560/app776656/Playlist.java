@@ -97,6 +97,9 @@ public class Playlist
 	public String created;
 	public String group;
 	public String albumArtFilename;
+	public String randomOrder;
+	public String countLimit;
+	public String cacheDays;
 	public RepeatMode repeatMode= RepeatMode.OFF;
 	public ShuffleMode shuffleMode= ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState= AudioService.PlaybackState.Stopped;
