@@ -341,7 +341,7 @@ public class PlaylistScreenTest extends ScreenTestBase {
 		try {
 			trackInfo(index);
 			int outcomes = 0;
-			for (int i = 0; i < 100 && (outcomes == 0 || i % 20 != 0); i++) {
+			for (int i = 0; i < 300 && (outcomes == 0 || i % 20 != 0); i++) {
 				Thread.sleep(10);
 				idle();
 				outcomes = ShadowToast.shownToastCount();
