@@ -112,7 +112,10 @@ public class AspectRatioImageView extends ImageView {
 				double scaleFactorH = Math.abs(scaleHeight / imgHeight);
 				// The smaller factor fits the image inside both bounds. For a 200x100 image in
 				// 300x300, the factors are 1.5 and 3, so the result is 300x150.
-				double scaleFactorMin = Math.min(scaleFactorW, scaleFactorH);
+				// A dimension with an unspecified mode gives no bound, so only the other factor is used.
+				double scaleFactorMin = hMode == MeasureSpec.UNSPECIFIED ? scaleFactorW
+						: wMode == MeasureSpec.UNSPECIFIED ? scaleFactorH
+						: Math.min(scaleFactorW, scaleFactorH);
 				// Adding 0.5 before the int cast rounds to the nearest pixel.
 				final int reqWidth = (int)(imgWidth * scaleFactorMin + 0.5);
 				final int reqHeight = (int)(imgHeight * scaleFactorMin + 0.5);
