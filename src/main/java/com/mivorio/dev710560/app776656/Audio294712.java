@@ -2438,7 +2438,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // A folder that is null or empty means the asset sits at the assets
                             // root; for example "a.mp3" in folder "music" opens "music/a.mp3".
@@ -2625,7 +2625,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
 
                 // don't sync this playlist if it hasn't changed:
-                boolean isSame = currentPlaylist.isSameAs(playlist);
+                boolean isSame = currentPlaylist == newPlaylist;
 
                 if (!isSame)
                 {
