@@ -244,6 +244,8 @@ public class Audio294712_PlaylistManager extends IntentService
 					}
 					else
 					{
+						if(status == PlaylistStatus.LOADING)
+							setStatus(PlaylistStatus.ERROR_LOADING);
 						Intent intent2= new Intent();
 						intent2.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory("android.intent.category.DEFAULT");
@@ -284,6 +286,7 @@ public class Audio294712_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2.id);
 						playlist3 = null;
+						return;
 					}
 					else if (playlist2 != null)
 					{
