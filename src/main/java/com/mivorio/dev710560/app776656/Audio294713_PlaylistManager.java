@@ -213,6 +213,7 @@ public class Audio294713_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if(playlist != null) {
@@ -337,7 +338,11 @@ public class Audio294713_PlaylistManager extends IntentService {
             // The time is taken before load, so a slow load does not add to the measured age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if(loader.isCancelled() || loader.hasFailed()) return playlist;
+            if(loader.isCancelled()) return playlist;
+            if(loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
 
             // Load the playlist
             long age = now - loader.timestamp;
