@@ -751,6 +751,12 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
@@ -1296,9 +1302,9 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Must run before matches() and isSameAs() so they compare from a fresh state.
                 Playlist.reset();
-                // When the service's playlist already matches the old activity playlist, the index
+                // When the service already holds this very playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3381,7 +3387,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String trackUri = item.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String assetPath = trackUri;
                             // Bundled tracks are stored under the playlist's audio folder when it
                             // is set.
