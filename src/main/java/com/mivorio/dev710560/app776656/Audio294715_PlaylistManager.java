@@ -76,8 +76,8 @@ public class Audio294715_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns the playlist only if it was read intact and is fresh enough; otherwise returns null
-	 * and the status says why (STALE, NOT_FOUND or ERROR_LOADING). A cancelled or failed read
-	 * returns null without changing the status, so it stays LOADING.
+	 * and the status says why (STALE, NOT_FOUND or ERROR_LOADING). A cancelled read returns null
+	 * without changing the status, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis)
 	{
@@ -108,6 +108,10 @@ public class Audio294715_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -313,8 +317,7 @@ public class Audio294715_PlaylistManager extends IntentService
 					else
 					{
 						// No cancellation and no playlist: the status sent here holds the reason,
-						// such as STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a failed
-						// read.
+						// such as STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCASTS.ACTION.PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,7 +380,11 @@ public class Audio294715_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if ((expander != null) && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported when the cancel was seen above.
+					}
+					else if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
