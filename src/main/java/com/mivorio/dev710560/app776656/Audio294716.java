@@ -713,7 +713,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 							String assetPath = track.url;
 							// Asset tracks are relative to the playlist folder when one is set.
 							// For example, folder "music" and path "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) { 
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) { 
 								assetPath = playlist.folder + "/" + assetPath; 
 							}
 							task.execute(getAssets().openFd(assetPath));
@@ -1925,6 +1925,10 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		// restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTask != null)
+			blinkTask.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		stopRefreshAnimation();
 	}
 
@@ -2226,7 +2230,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.reset();
-				if (!current.isSameAs(playlist)) {
+				if (current != newPlaylist) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
