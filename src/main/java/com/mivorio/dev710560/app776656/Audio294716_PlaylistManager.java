@@ -167,6 +167,7 @@ public class Audio294716_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p0.id);
+                        return;
                     } else if (p0 != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -267,6 +268,8 @@ public class Audio294716_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
