@@ -711,6 +711,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
@@ -1606,7 +1607,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String fromFileName = audioItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set, e.g. folder "songs" and file "a.mp3" open "songs/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fromFileName : fromFileName;
@@ -2053,7 +2054,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				// found again in the new list, first by item and then by uri; if it is not found
 				// the new list keeps its own index.
 				Playlist.reset();
-				if (!current.isSameAs(playlist)) {
+				if (current != newPlaylist) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2089,8 +2090,10 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void stopBlinking() {
-		if (blinkTimer != null && currentTimeView != null) {
+		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
