@@ -1300,7 +1300,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                             String uri = item.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2534,7 +2534,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Playlist.reset() is called before the comparison. Its effect is not seen here.
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service list that is neither this screen's list nor a match for the new
                     // one is left alone. This keeps another screen's playback untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
