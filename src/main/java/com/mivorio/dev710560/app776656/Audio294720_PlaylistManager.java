@@ -197,6 +197,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 				if(cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					Resources res = getResources();
 					if(res != null) {
@@ -289,6 +290,8 @@ public class Audio294720_PlaylistManager extends IntentService {
 							playlist = fileStore.getPlaylist(this);
 							updateStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
