@@ -747,6 +747,12 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         // layout.
         titleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshing();
     }
 
@@ -996,7 +1002,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String from = trackInfoItem.url;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // A playlist folder, when set, is prefixed to the asset path; for
                                 // example folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {
@@ -2111,7 +2117,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
                 // Playlists that do not match and are not the same are left alone, so another
                 // playlist being played is not replaced.
-                if (! servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != targetPlaylist) {
                     if (! servicePlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
