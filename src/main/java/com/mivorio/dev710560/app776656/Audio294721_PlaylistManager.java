@@ -127,6 +127,8 @@ public class Audio294721_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,6 +280,7 @@ public class Audio294721_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
