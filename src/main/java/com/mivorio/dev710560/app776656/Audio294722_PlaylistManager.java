@@ -238,6 +238,7 @@ public class Audio294722_PlaylistManager extends IntentService
 				final Playlist playlist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				boolean saveWhenDone = false;
+				boolean cancelledEarly = false;
 				String filename = "";
 				if (null != playlist)
 				{
@@ -257,6 +258,7 @@ public class Audio294722_PlaylistManager extends IntentService
 					//	If cancelled already, we might as well just quit now!
 					if (cancelled)
 					{
+						cancelledEarly = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						//	Need to post cancelled playlist expanding notification
 						broadcastError(null, playlist.id);
@@ -289,13 +291,13 @@ public class Audio294722_PlaylistManager extends IntentService
 					}
 					
 					//	If cancelled, we might as well just quit now!
-					if ((null != playlistExpander) && playlistExpander.isCancelled())
+					if (!cancelledEarly && (null != playlistExpander) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						//	Need to post cancelled playlist expanding notification
 						broadcastError(null, playlistId);
 					}
-					else
+					else if (!cancelledEarly)
 					{
 						if (null != expandedPlaylist)
 						{
@@ -392,6 +394,10 @@ public class Audio294722_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
