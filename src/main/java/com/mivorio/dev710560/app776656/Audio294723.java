@@ -475,6 +475,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         // the next start.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -1361,7 +1362,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String resourceName = currentTrack.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String assetName = assetFolder != null && !"".equals(assetFolder)
@@ -1568,8 +1569,10 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (blinkTask != null && currentTimeView != null) {
+        if (blinkTask != null) {
             blinkTask.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2049,9 +2052,9 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.reset();
-                // Index re-matching runs only when the service's playlist is not this activity's
-                // current one. If it already matches, only the player state is copied.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                // Index re-matching runs only when the service's playlist is not the incoming
+                // object itself. If it already holds that object, only the player state is copied.
+                if (currentPlaylist != sPlaylist) {
                     // A service playlist that is unrelated to the incoming one keeps the service
                     // untouched. This early return also skips the setPlaylist call below.
                     if (!currentPlaylist.isSameAs(sPlaylist)) {
