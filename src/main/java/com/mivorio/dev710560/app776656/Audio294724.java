@@ -386,8 +386,10 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 
 	private void stopBlinking() {
 		// Visibility is restored after stopping, because the blink may have left the time hidden.
-		if (blinkController != null && currentTimeText != null) {
+		if (blinkController != null) {
 			blinkController.stop();
+		}
+		if (currentTimeText != null) {
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -719,11 +721,11 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.reset();
-				// The service's list is kept as it is unless it differs from the activity's list
-				// but describes the same tracks as newPlaylist. In that case the service's current
+				// The service's list is kept as it is unless it is another object than newPlaylist
+				// but describes the same tracks. In that case the service's current
 				// track is looked up in newPlaylist, first by item and then by URL, so playback
 				// position carries over.
-				if (! serviceList.isSameAs((Object) playlist)) {
+				if (serviceList != newPlaylist) {
 					if (! serviceList.isSameAs(newPlaylist)) {
 						// This returns before setPlaylist, so a service that is playing an
 						// unrelated list keeps it.
@@ -1465,7 +1467,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and url "a.mp3" open "audio/a.mp3". An empty folder leaves the
 						// url unchanged.
-						final String path = playlist.folder;
+						final String path = playlist != null ? playlist.folder : null;
 						if (path != null && ! "".equals(path)) {
 							fileUrl = path + "/" + fileUrl;
 						}
@@ -2018,6 +2020,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		// again.
 		titleText = null;
 		seekBar = null;
+		stopBlinking();
 		hideRefreshAction();
 	}
 	
