@@ -188,6 +188,9 @@ public class Audio294724_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				result = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,6 +305,7 @@ public class Audio294724_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {
 						if (currentPlaylist != null) {
