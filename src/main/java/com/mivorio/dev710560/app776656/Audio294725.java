@@ -761,6 +761,12 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     // for them when they are null.
     seekBar = null ;
     trackTitleView = null ;
+    if (blinkTimer != null) {
+      blinkTimer.stop() ;
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE) ;
+    }
     // A spinner left running in the menu would otherwise stay on after we come back.
     stopRefreshAnimation() ;
   }
@@ -1127,7 +1133,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         // Only when the service holds a different instance do we carry its current track over into
         // the new playlist. If the two lists don't hold the same tracks, we return without handing
         // ours to the service, so an unrelated list that is playing keeps playing.
-        if (iPlaylist.isSameAs((Object)playlist) == false) {
+        if (iPlaylist != aPlaylist) {
           if (iPlaylist.isSameAs(aPlaylist) == false) {
             return ;
           }
@@ -2413,7 +2419,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = assetTask ;
             try {
               String fileName = currentTrack.url ;
-              String assetFolder = playlist.folder ;
+              String assetFolder = playlist != null ? playlist.folder : null ;
               // An empty or null folder uses the bare file name. For example, folder "music" and
               // file "a.mp3" give "music/a.mp3".
               String assetPath = (assetFolder != null && "".equals(assetFolder) == false) ? assetFolder + "/" + fileName : fileName ;
