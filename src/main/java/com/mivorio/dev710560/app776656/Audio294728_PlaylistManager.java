@@ -41,8 +41,8 @@ public class Audio294728_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the store is deleted, invalid, stale, missing or unreadable. Only a fresh
-	 * read returns a playlist. For deleted or invalid stores the status is left as the caller set
-	 * it.
+	 * read returns a playlist. For deleted stores the status is left as the caller set it; a store
+	 * that fails to load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMilliseconds) {
 		Playlist playlist = null;
@@ -67,6 +67,8 @@ public class Audio294728_PlaylistManager extends IntentService {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,6 +281,7 @@ public class Audio294728_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						// Expand loaded playlist
 						if (oldPlaylist != null) {
