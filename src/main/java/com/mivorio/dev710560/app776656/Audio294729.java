@@ -614,7 +614,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1867,7 +1867,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
