@@ -76,7 +76,7 @@ public class Audio294729_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the file loaded without cancel or failure and is young enough. If the
-     * loader was cancelled or failed, the status is left as the caller set it.
+     * loader was cancelled, the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
     {
@@ -107,6 +107,11 @@ public class Audio294729_PlaylistManager extends IntentService
                         //File is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (!fileLoader.isCancelled())
+                {
+                    //Loader reported failure
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -400,6 +405,7 @@ public class Audio294729_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else
                     {
