@@ -999,7 +999,7 @@ public class Audio295045 extends MivorioActivity
                 // Static reset on Playlist done before comparing. Its effect is defined in
                 // Playlist.
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist is playing in the service. Returning here keeps the
                         // service on it rather than replacing it with this activity's list.
@@ -2392,7 +2392,7 @@ public class Audio295045 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and path "a.mp3" open "music/a.mp3".
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
@@ -2816,6 +2816,12 @@ public class Audio295045 extends MivorioActivity
         }
         titleView = null;
         seekBar = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
