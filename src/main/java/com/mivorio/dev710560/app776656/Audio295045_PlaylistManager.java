@@ -157,6 +157,7 @@ public class Audio295045_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         final Resources resources = (playlistToExpand == null) ? null : getResources();
                         if (resources != null) {
@@ -178,7 +179,7 @@ public class Audio295045_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // reached also after a cancelled request, which then reports a second error
+                    // a cancel that arrives while expanding is reported here
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -290,6 +291,7 @@ public class Audio295045_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed: nothing to return
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future also counts as stale; for example, with maxAge
