@@ -1083,8 +1083,10 @@ public class Audio295046
     private void stopBlinking() {
         // Stopping forces the label visible, so a pause that ends mid-blink does not leave the
         // time hidden.
-        if (this.blinker != null && this.currentTimeView != null) {
+        if (this.blinker != null) {
             this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1099,7 +1101,7 @@ public class Audio295046
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.reset();
-                if (!current.isSameAs((Object) this.playlist)) {
+                if (current != newPlaylist) {
                     if (!current.isSameAs(newPlaylist)) {
                         // The service is playing an unrelated playlist, so it is left untouched.
                         return;
@@ -2089,7 +2091,7 @@ public class Audio295046
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String url = track.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set;
                             // otherwise the URL is the asset name.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2330,6 +2332,7 @@ public class Audio295046
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        stopBlinking();
         collapseRefreshAction();
     }
 
