@@ -49,7 +49,7 @@ public class Audio295046_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file was read without cancellation or failure and is fresh enough.
 	 * The status is set to FRESH, STALE, NOT_FOUND or ERROR_LOADING, or left unchanged when the
-	 * read was cancelled or failed.
+	 * read was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilisecs) {
 		Playlist result = null;
@@ -71,7 +71,8 @@ public class Audio295046_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -276,7 +277,8 @@ public class Audio295046_PlaylistManager extends IntentService {
 					// A null filename passes the empty-string check. In that case savePlaylist
 					// reports ERROR_SAVING instead of writing.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, scratchPlaylist.id);
 					} else if (scratchPlaylist != null) {
@@ -300,7 +302,9 @@ public class Audio295046_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if it produced a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (result != null) {
