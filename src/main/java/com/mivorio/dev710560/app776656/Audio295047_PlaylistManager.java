@@ -121,8 +121,8 @@ public class Audio295047_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it loads and is fresh enough; otherwise returns null with
-	 * status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load returns null
-	 * without changing status.
+	 * status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled load returns null without
+	 * changing status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -147,6 +147,8 @@ public class Audio295047_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,7 +280,8 @@ public class Audio295047_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 				  
 					// if cancelled, generate error message
-					if (cancelled) { 
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
@@ -305,7 +308,10 @@ public class Audio295047_PlaylistManager extends IntentService {
 					}
 
 					// if expander cancelled, generate error message
-					if (expander != null && expander.isCancelled()) { 
+					if (cancelledBeforeExpanding) {
+						// cancellation already reported above
+					}
+					else if (expander != null && expander.isCancelled()) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
