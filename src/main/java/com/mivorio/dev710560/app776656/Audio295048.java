@@ -687,8 +687,10 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
      * After stopping, the time text is forced visible so it is not left hidden mid-blink.
      */
     private void stopTimeBlink() {
-        if (blinkTimer != null && currentTimeView != null) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1496,7 +1498,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         try {
                             String url = item.url;
                             // Asset paths are prefixed with the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1769,6 +1771,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        stopTimeBlink();
         hideRefreshAction();
     }
 
@@ -2100,7 +2103,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
