@@ -70,6 +70,9 @@ public class Audio295049_PlaylistManager extends IntentService {
                 long millis = System.currentTimeMillis();
                 this.store.load(this, filename);
                 if (this.store.isCancelled() || this.store.hasFailed()) {
+                    if (!this.store.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age of the saved playlist: now minus the store's timestamp. For example, saved 2
@@ -277,6 +280,7 @@ public class Audio295049_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
