@@ -1127,11 +1127,11 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                 // playlist, so any shared state it clears is fresh for the checks below.
                 Playlist.reset();
 
-                // If the service already holds the object this activity used, only the player
+                // If the service already holds this very list object, only the player
                 // state is copied over. Otherwise the new list must match the service list before
                 // the current track is carried across; if it does not match, the method returns
                 // early and leaves the service's playlist alone.
-                if (!servicePlaylist.isSameAs((Object) this.playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.isSameAs(playlist))
                     {
@@ -3354,7 +3354,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String path = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -3439,6 +3439,8 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         stopRefreshAnimation();
     }
 
