@@ -70,6 +70,8 @@ public class Audio295050_PlaylistManager extends IntentService {
 	        		else
 	        			setStatus(PlaylistStatus.STALE);
 	        	}
+	        	else if (loader.hasFailed())
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        } catch (FileNotFoundException e) {
 	        	// Checked before IOException because FileNotFoundException is a subclass of it and
 	        	// would otherwise be reported as ERROR_LOADING.
@@ -296,7 +298,6 @@ public class Audio295050_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.id);
 					}
 					else if (current != null) {
 						final Resources res = getResources();
@@ -320,7 +321,7 @@ public class Audio295050_PlaylistManager extends IntentService {
 					
 					// This check reads the expander left from any earlier request when no new one
 					// was built here.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
