@@ -134,6 +134,7 @@ public class Audio295051_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -238,6 +239,7 @@ public class Audio295051_PlaylistManager extends IntentService {
                 if (!loader.isCancelled()) {
                     if (loader.hasFailed()) {
                         // Nothing to read back.
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
                         final long age = currentTimeMillis - loader.timestamp;
                         // A negative age means the stored timestamp is in the future, and it is
