@@ -652,7 +652,7 @@ public class Audio295052 extends MivorioActivity implements
                 // When the service's playlist is a different object from the activity's, the
                 // current position must be carried over. If it is the same object, the new
                 // playlist simply replaces it.
-                if (!oldPlaylist.isSameAs(playlist)) {
+                if (oldPlaylist != playlist) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2125,7 +2125,7 @@ public class Audio295052 extends MivorioActivity implements
                                 String assetPath = track.url;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" with url "b.mp3" gives "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
