@@ -84,7 +84,8 @@ public class Audio295052_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or in error. The status is
-	 * left at LOADING when the loader reports cancelled or failed without throwing.
+	 * left at LOADING when the loader reports cancelled, and set to ERROR_LOADING when it fails
+	 * without throwing.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -129,6 +130,8 @@ public class Audio295052_PlaylistManager extends IntentService {
 						//
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				//
@@ -350,8 +353,7 @@ public class Audio295052_PlaylistManager extends IntentService {
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(Audio295052_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-				        // the loader failed without throwing.
+				        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				        //
@@ -405,6 +407,7 @@ public class Audio295052_PlaylistManager extends IntentService {
 						//
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						//
 						//	Otherwise expand
