@@ -174,6 +174,8 @@ public class Audio295053_PlaylistManager extends IntentService {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,6 +310,7 @@ public class Audio295053_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							// Expand it.
