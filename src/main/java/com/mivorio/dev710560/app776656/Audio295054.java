@@ -460,6 +460,12 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         // always re-finds the seek bar.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
@@ -1808,10 +1814,10 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.reset();
                 // Compare only after beginCompare has been called. If the service still holds the
-                // very playlist this activity shows, the current index is kept as it is. If the
+                // very playlist passed in, the current index is kept as it is. If the
                 // service holds some other list that does not match the new one, return early so
                 // the service keeps its own playlist and nothing is handed over.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2532,7 +2538,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                             String fromUri = currentItem.url;
                             // Asset paths are relative to the playlist folder, unless the folder
                             // is null or empty.
-                            if (playlist.folder == null || "".equals(playlist.folder)) {
+                            if (playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fromUri)});
                             } else {
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(playlist.folder + "/" + fromUri)});
