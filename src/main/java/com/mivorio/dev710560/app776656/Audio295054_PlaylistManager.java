@@ -59,7 +59,7 @@ public class Audio295054_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on cancel, failure, stale data or missing file; the status is set to say which,
-	 * except on cancel or loader failure, where it stays LOADING.
+	 * except on cancel, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -78,6 +78,10 @@ public class Audio295054_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					playlist = null;
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -343,6 +347,7 @@ public class Audio295054_PlaylistManager extends IntentService
 						// Playlist expanding was cancelled.  Can't expand.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (basePlaylist != null ? basePlaylist.id : null));
+						return;
 					}
 					else if (basePlaylist != null)
 					{
