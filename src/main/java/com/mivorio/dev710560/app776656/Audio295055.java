@@ -1233,7 +1233,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileUri = currentTrack.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String qualifiedUri;
 
                             // Assets are opened relative to the playlist folder when it is set.
@@ -1256,6 +1256,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                                         String msg = getString(R.string.track_info_task_resource_file_not_found, currentTrack.url);
                                         Toast.makeText(Audio295055.this, msg, Toast.LENGTH_LONG).show();
                                     }
@@ -1549,6 +1550,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
         // again.
         trackTitleView = null;
         progressBar = null;
+        stopBlink();
         hideRefreshAction();
     }
 
@@ -2400,8 +2402,10 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlink() {
-        if (blinkTask != null && currentTimeView != null) {
+        if (blinkTask != null) {
             blinkTask.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2701,7 +2705,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
         /**
          * Hands the service the new list while keeping playback on the same track. When the
-         * service's list differs from the one on screen but isSameAs the new list, the current
+         * service's list is another object than the new list but isSameAs it, the current
          * track's index is found in the new list, first by item and then by URI. The service's
          * playback state is copied in. A playing list that is not the same as the new list is left
          * untouched and the service is not given the new list.
@@ -2713,7 +2717,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 if (playingPlaylist != null) {
                     Playlist.reset();
 
-                    if (!playingPlaylist.isSameAs(playlist)) {
+                    if (playingPlaylist != newPlaylist) {
                         if (!playingPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
