@@ -1719,7 +1719,7 @@ public class Audio295056 extends MivorioActivity implements
 
                         try {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2006,6 +2006,12 @@ public class Audio295056 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
 
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshSpinner();
     }
 
@@ -2403,7 +2409,7 @@ public class Audio295056 extends MivorioActivity implements
                 // The service playlist is not this activity's current one. When it is the same
                 // list, the current index is carried into the new instance. A different list
                 // returns early and keeps the service's own playlist.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
