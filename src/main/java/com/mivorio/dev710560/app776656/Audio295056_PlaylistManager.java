@@ -233,7 +233,9 @@ public class Audio295056_PlaylistManager extends IntentService {
 					// The expander cancel flag is checked after expand returns, because a cancel
 					// during expansion can still return a playlist, and that result must be
 					// dropped.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been reported above
+					} else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -323,6 +325,8 @@ public class Audio295056_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (final FileNotFoundException fnfe) {
