@@ -504,7 +504,7 @@ public class Audio295057 extends MivorioActivity
             if (servicePlaylist != null) {
                 // This must run before matches is called below.
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // The service plays an unrelated list. It is left untouched and is not
                     // replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2327,7 +2327,7 @@ public class Audio295057 extends MivorioActivity
                             String filename = ai.url;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + ai.url;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
