@@ -165,6 +165,7 @@ public class Audio295057_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, pl.id);
+					return;
 				}
 				else if (pl != null)
 				{
@@ -349,6 +350,10 @@ public class Audio295057_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
