@@ -65,6 +65,8 @@ public class Audio295058_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,6 +251,7 @@ public class Audio295058_PlaylistManager extends IntentService {
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourceList.id);
+                    return;
                 } else if (sourceList != null){
                     Resources res = this.getResources();
                     if (res != null) {
