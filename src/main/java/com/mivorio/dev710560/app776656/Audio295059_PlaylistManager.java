@@ -265,7 +265,9 @@ public class Audio295059_PlaylistManager extends IntentService {
 					}
 					// Checked after expand returns so a cancel sent during expansion discards the
 					// expanded playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						// The expansion was cancelled
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -344,6 +346,7 @@ public class Audio295059_PlaylistManager extends IntentService {
 
 		        if (loader.isCancelled() || loader.hasFailed()) {
 		        	// The load was cancelled or failed; nothing to return
+		        	if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		        	
 		        } else {
 		        	long recordedAgeMillis = now - loader.timestamp;
