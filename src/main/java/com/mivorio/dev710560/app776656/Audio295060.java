@@ -545,6 +545,12 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshSpinner();
     }
 
@@ -1650,7 +1656,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String localFilename = trackItem.url;
-                            String localFolder = playlist.folder;
+                            String localFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks are resolved relative to the playlist folder when one
                             // is set. For example, folder "a" and file "b.mp3" open "a/b.mp3".
                             if (localFolder != null && !"".equals(localFolder)) {
@@ -2903,11 +2909,11 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
             if (p != null) {
                 Playlist.reset();
-                // The remapping below runs only when the service's playlist differs from the
-                // activity's. It also runs only when the service's playlist counts as the same
+                // The remapping below runs only when the service's playlist is not the very object
+                // passed in. It also runs only when the service's playlist counts as the same
                 // list as the incoming one. Otherwise the method returns early and leaves the
                 // service's playlist untouched.
-                if (!p.isSameAs(playlist)) {
+                if (p != otherPlaylist) {
                     if (!p.isSameAs(otherPlaylist)) {
                         return;
                     }
