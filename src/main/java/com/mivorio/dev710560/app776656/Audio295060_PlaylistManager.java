@@ -199,6 +199,7 @@ public class Audio295060_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources res = this.getResources();
@@ -366,6 +367,8 @@ public class Audio295060_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
