@@ -718,7 +718,7 @@ public class Audio295061 extends MivorioActivity
             if(servicePlaylist != null)
             {
                 Playlist.reset();
-                if(!servicePlaylist.isSameAs(playlist))
+                if(servicePlaylist != newPlaylist)
                 {
                     // A service list that neither is the displayed list nor matches the new one
                     // belongs to other content. The method returns before handing the new list to
@@ -2416,7 +2416,7 @@ public class Audio295061 extends MivorioActivity
                         {
                             String fileName = track.url;
                             // Refer to the playlist's folder within the app's assets.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if(folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
                             // openFd throws IOException when the asset is missing or compressed.
