@@ -69,6 +69,8 @@ public class Audio295061_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Audio295061_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);						
+						return;
 					} else {
 						// read resources and expand playlist if we have a playlist
 						if (playlist != null) {
