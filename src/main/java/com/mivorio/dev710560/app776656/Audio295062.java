@@ -1157,7 +1157,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1428,6 +1428,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // start.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 
@@ -1832,10 +1833,10 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                // Nothing changes when the playlists already match; a different playlist on the
-                // service keeps it unchanged, but the new one still takes the state and is
-                // assigned.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                // Nothing is remapped when the service already holds this instance, but the new one
+                // still takes the state and is assigned; a different playlist on the service is
+                // kept unchanged.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2204,8 +2205,10 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (this.blinkTask != null && this.currentTimeView != null) {
+        if (this.blinkTask != null) {
             this.blinkTask.stop();
+        }
+        if (this.currentTimeView != null) {
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
