@@ -203,6 +203,7 @@ public class Audio295062_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -327,6 +328,8 @@ public class Audio295062_PlaylistManager extends IntentService {
 					} else {
 						saveStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// NOT_FOUND is caught before IOException because FileNotFoundException is a
