@@ -244,8 +244,10 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (this.blinkTimer != null && this.currentTimeView != null) {
+        if (this.blinkTimer != null) {
             this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -271,10 +273,10 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                // isSamePlaylist compares against the activity's old playlist. When the service
+                // The service's list is compared by identity with the new one. When the service
                 // already holds that exact list, the index copy is skipped and only the playback
                 // state is carried over.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1916,7 +1918,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String url = audioItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, so
                             // "a.mp3" in folder "music" opens "music/a.mp3". With a null or empty
                             // folder, the url is used as is.
@@ -2174,6 +2176,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so they are looked up again after a restart.
         this.titleView = null;
         this.seekBar = null;
