@@ -808,7 +808,7 @@ public class Audio295064 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = trackItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path is prefixed with the playlist folder when there is
 							// one. For example, folder "music" and url "a.mp3" give "music/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1140,8 +1140,10 @@ public class Audio295064 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void stopBlinking() {
-		if (blinker != null && currentTimeView != null) {
+		if (blinker != null) {
 			blinker.stop();
+		}
+		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1522,6 +1524,7 @@ public class Audio295064 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
@@ -1943,7 +1946,7 @@ public class Audio295064 extends MivorioActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.reset();
-				if (!oldPlaylist.isSameAs(playlist)) {
+				if (oldPlaylist != newPlaylist) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
