@@ -101,6 +101,10 @@ public class Audio295064_PlaylistManager extends IntentService
             			setStatus(PlaylistStatus.FRESH);
             		}
             	}
+            	else if (loader.hasFailed())
+            	{
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             }
             catch (FileNotFoundException e)
             {
@@ -317,6 +321,7 @@ public class Audio295064_PlaylistManager extends IntentService
             		{
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
+	                    return;
             		}
             		else
             		{
