@@ -50,11 +50,14 @@ public class Audio295065_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING; the caller decides
-				// between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.hasFailed())
-					// cancelled or failed: no playlist is returned
+				// A cancelled load leaves the status at LOADING and the caller sets
+				// CANCELLED_LOADING; a failed load sets ERROR_LOADING and the caller sends
+				// PLAYLIST_NOT_LOADED.
+				if (loader.isCancelled())
+					// cancelled: no playlist is returned
 					;
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 				{
 					// check for out-of-date playlists
@@ -270,6 +273,7 @@ public class Audio295065_PlaylistManager extends IntentService
 						pl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null)
 					{
