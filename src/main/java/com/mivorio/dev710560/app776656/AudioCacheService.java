@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             intent.putExtra("com.mivorio.dev710560.app776656.extra.TO_PATH", this.cache.getPath(uri));
             intent.putExtra("com.mivorio.dev710560.app776656.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", autoplay);
-            intent.putExtra("com.mivorio.dev710560.app776656.extra.OVERWRITE", false);
+            intent.putExtra("com.mivorio.dev710560.app776656.extra.OVERWRITE", overwrite);
             // reject HTML pages served instead of audio
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
