@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService
 
     /**
      * Returns the target file, or null when an IOException was reported through an ERROR
-     * broadcast. A directory toPath gets a name guessed from the path itself, not from fromUri.
+     * broadcast. A directory toPath gets a name guessed from fromUri.
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite)
     {
@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService
         File file = new File(toPath);
         if (file.isDirectory())
         {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null)
             {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
