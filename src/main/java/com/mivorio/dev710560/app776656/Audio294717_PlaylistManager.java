@@ -298,8 +298,8 @@ public class Audio294717_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load leaves the status as LOADING, and the caller decides
-				// what to broadcast.
+				// A cancelled load leaves the status as LOADING and a failed one sets ERROR_LOADING;
+				// the caller decides what to broadcast.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long creationTime = loader.timestamp;
 					// A timestamp in the future (negative age) is treated as stale too. For
@@ -314,6 +314,8 @@ public class Audio294717_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// Must be caught before IOException, because FileNotFoundException is a subclass
@@ -465,7 +467,7 @@ public class Audio294717_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-							// loadPlaylist, or LOADING if the loader failed without an exception.
+							// loadPlaylist.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -508,6 +510,7 @@ public class Audio294717_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
