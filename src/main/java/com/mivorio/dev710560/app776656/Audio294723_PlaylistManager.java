@@ -177,6 +177,7 @@ public class Audio294723_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listToExpand.id);
+                        return;
                     } else {
                         playlist = null;
                         if (listToExpand != null) {
@@ -313,6 +314,9 @@ public class Audio294723_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A timestamp later than now gives a negative age, which is also treated as
                     // stale. For example, with a max age of one day, a file saved two days ago has
