@@ -69,7 +69,7 @@ public class Audio294725_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null on stale, missing, failed, cancelled or unreadable files; the status left
-	 * behind says which, except for cancel or failure, which leave it unchanged.
+	 * behind says which, except for cancel, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -97,6 +97,10 @@ public class Audio294725_PlaylistManager extends IntentService
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -294,7 +298,7 @@ public class Audio294725_PlaylistManager extends IntentService
 							playlisNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							playlisNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-							// loadPlaylist, or LOADING if the loader failed without an exception.
+							// loadPlaylist.
 							playlisNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							if (filename != null)
 							{
@@ -349,6 +353,7 @@ public class Audio294725_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistInstance.id);
+						return;
 					}
 					else if (currentPlaylistInstance != null)
 					{
