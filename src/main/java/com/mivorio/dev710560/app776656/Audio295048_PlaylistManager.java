@@ -44,7 +44,7 @@ public class Audio295048_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and is fresh; status becomes STALE, FRESH, NOT_FOUND or
-	 * ERROR_LOADING, and stays as it was on cancel or failure.
+	 * ERROR_LOADING, and stays as it was on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -59,6 +59,9 @@ public class Audio295048_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) {
 					// Cancelled or failed
+					if (this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Check max age (if specified)
@@ -246,9 +249,8 @@ public class Audio295048_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev710560.app776656.Audio295048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status left by loadPlaylist (STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed without throwing) as the
-						// reason.
+						// Carries the status left by loadPlaylist (STALE, NOT_FOUND or
+						// ERROR_LOADING) as the reason.
 						broadcastIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -277,6 +279,7 @@ public class Audio295048_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
