@@ -443,7 +443,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 				Playlist.reset();
 				// Nothing is remapped when the service already holds this activity's own list. In
 				// that case only the playback state below is copied.
-				if (!activePlaylist.isSameAs((Object) this.playlist)) {
+				if (activePlaylist != this.playlist) {
 					// A service list that does not match the new one belongs to other content.
 					// Returning here keeps it playing untouched and skips setPlaylist below.
 					if (!activePlaylist.isSameAs(playlist)) {
@@ -1855,7 +1855,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are resolved relative to the playlist folder when
 								// one is set. For example, folder "music" and URI "a.mp3" give
 								// "music/a.mp3".
-								String subFolder = playlist.folder;
+								String subFolder = (playlist != null) ? playlist.folder : null;
 								String assetFileName =
 									(subFolder != null && !"".equals(subFolder)) ?
 										subFolder + "/" + uri :
