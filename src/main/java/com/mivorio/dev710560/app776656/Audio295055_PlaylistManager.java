@@ -170,6 +170,7 @@ public class Audio295055_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if(playlist != null) {
 							Resources resources = getResources();
@@ -251,6 +252,8 @@ public class Audio295055_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);									
 						setStatus(PlaylistStatus.FRESH);
 					}						
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
