@@ -327,6 +327,7 @@ public class Audio295063_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -407,10 +408,12 @@ public class Audio295063_PlaylistManager extends IntentService {
 				// gives a negative age and counts as stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Finished or failed here means cancelled or failed during load, so the method
-				// returns null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.hasFailed())
+				// Finished here means cancelled during load, so the method returns null and leaves
+				// the status at LOADING; a failed load returns null with ERROR_LOADING.
+				if (loader.isCancelled())
 					;
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else {
 					final long loadAge = now - loader.timestamp;
 					// Example: a 2-day-old file, age 172800000 ms, is over the default one day and
