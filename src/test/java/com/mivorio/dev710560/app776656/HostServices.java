@@ -77,7 +77,7 @@ final class HostServices {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Class<? extends IntentService> intentServiceClass(String name) {
+	static Class<? extends IntentService> intentServiceClass(String name) {
 		try {
 			return Class.forName(name).asSubclass(IntentService.class);
 		} catch (ClassNotFoundException e) {

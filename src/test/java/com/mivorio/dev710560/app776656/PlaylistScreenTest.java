@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -22,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -34,8 +37,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -329,6 +335,78 @@ public class PlaylistScreenTest extends ScreenTestBase {
 		pump();
 		assertTrue(host.audio.get().isPlaying());
 		assertFalse(host.audio.get().isStreaming());
+	}
+
+	/** A saved list that can't be read is reported as ERROR_LOADING, and the list is built again. */
+	@Test
+	public void anUnreadableSavedPlaylistIsALoadErrorAndTheListIsBuiltAgain() throws IOException {
+		try (OutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+			out.write("not a playlist".getBytes());
+		}
+		openFromLauncher();
+		List<String> statuses = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (intent.getAction().equals(PACKAGE + "." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")) {
+				statuses.add(intent.getStringExtra(PACKAGE + ".PlaylistManager.extra.STATUS"));
+			}
+		}
+		assertEquals(List.of("ERROR_LOADING"), statuses);
+		assertTrue(list().getCount() > 0);
+	}
+
+	/** A cancel that comes before the manager expands the list is reported once, as cancelled. */
+	@Test
+	public void aCancelBeforeTheExpansionIsReportedOnce() {
+		openFromLauncher();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		idle();
+		Intent expand = shadowOf(app).getNextStartedService();
+		assertEquals(PACKAGE + "." + screen + "_PlaylistManager", expand.getComponent().getClassName());
+		IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(
+				HostServices.intentServiceClass(expand.getComponent().getClassName()), expand).create();
+		manager.get().onStartCommand(new Intent(PACKAGE + "." + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+		shadowOf(app).clearBroadcastIntents();
+		manager.handleIntent();
+		List<String> errors = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (intent.getAction().equals(PACKAGE + "." + screen + ".PlaylistManager.broadcast.ERROR")) {
+				errors.add(intent.getStringExtra(PACKAGE + ".PlaylistManager.extra.STATUS"));
+			}
+		}
+		assertEquals(List.of("CANCELLED_EXPANDING"), errors);
+		assertEquals("CANCELLED_EXPANDING", managerStatus());
+	}
+
+	/** The progress dialog of an asset's info, restored before the list is loaded again, closes. */
+	@Test
+	public void aRecreateWhileAnAssetsInfoIsFetchedRestoresTheScreen() {
+		openFromLauncher();
+		// the info fetch is still running when the screen is recreated
+		List<Runnable> fetches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		trackInfo(0);
+		assertEquals(1, fetches.size());
+		assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+		controller.recreate();
+		activity = controller.get();
+		// Android restores the dialog that showed, before the manager has loaded the list again;
+		// Robolectric keeps no managed dialogs across a recreate
+		activity.showDialog(3);
+		pump();
+		assertFalse(shadowOf(activity).getDialogById(3) != null && shadowOf(activity).getDialogById(3).isShowing());
+		assertTrue(list().getCount() > 0);
+	}
+
+	/** A refreshed list takes over the track that the service plays. */
+	@Test
+	public void aRefreshedListKeepsThePlayingTrackCurrent() {
+		openFromLauncher();
+		row(1).performClick();
+		pump();
+		menu(R.id.refresh);
+		Playlist playing = host.audio.get().getPlaylist();
+		assertSame(ReflectionHelpers.getField(activity, "playlist"), playing);
+		assertEquals(1, playing.getCurrentIndex());
 	}
 
 	/** A status page that is not in the 7.html form ends in one outcome: the info dialog or a toast. */
