@@ -2412,7 +2412,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = pendingItem;
 
-                        Audio294712$16 metadataListener = new Audio294712$16(this, pendingItem);
+                        Audio294712_MetadataListener metadataListener = new Audio294712_MetadataListener(this, pendingItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 
                         trackInfoTask = metadataTask;
@@ -2427,7 +2427,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = pendingItem;
 
-                    Audio294712$17 assetListener = new Audio294712$17(this, pendingItem);
+                    Audio294712_TrackInfoListener assetListener = new Audio294712_TrackInfoListener(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -2461,7 +2461,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio294712$18(Audio294712.this, pendingItem));
+                                handler.post(new Audio294712_TrackInfoFallback(Audio294712.this, pendingItem));
                             }
                         }
                     }
@@ -2480,7 +2480,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                 {
                     // With nothing pending, for example after the item was lost in a restart, the
                     // progress dialog is dismissed later rather than left open.
-                    handler.post(new Audio294712$19(Audio294712.this));
+                    handler.post(new Audio294712_TrackInfoError(Audio294712.this));
                 }
             }
         }

@@ -3379,7 +3379,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     final Audio294715 activity = this;
                     pendingTrackItem = item;
                     // Tags go to this screen's own tag listener.
-                    TrackInfoListener fetchListener = new Audio294715$17(this, item);
+                    TrackInfoListener fetchListener = new Audio294715_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fetchListener);

@@ -670,7 +670,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					// For Shoutcast streams, get the station metadata
 					if (isNewBadHtml(track.url)) {
 						pendingTrack = track;
-						MetadataFetchTask.LoadListener callback = new Audio294716$16(this, track);
+						MetadataFetchTask.LoadListener callback = new Audio294716_MetadataListener(this, track);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(track.url);

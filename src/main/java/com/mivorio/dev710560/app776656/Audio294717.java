@@ -1558,7 +1558,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					if (audioItem.source.isLive()) {
 						if (isNewTrackInfo(audioItem.url)) {
 							trackInfoItem = audioItem;
-							MetadataFetchTask.LoadListener listener = new Audio294717$16(this, audioItem);
+							MetadataFetchTask.LoadListener listener = new Audio294717_MetadataListener(this, audioItem);
 
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;

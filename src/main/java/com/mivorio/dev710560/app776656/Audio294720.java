@@ -1280,7 +1280,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingItem = item;
-                        Audio294720$16 listener = new Audio294720$16(this, item);
+                        Audio294720_MetadataListener listener = new Audio294720_MetadataListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[] { item.url });
@@ -1291,7 +1291,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio294720$17(this, item);
+                    TrackInfoListener listener = new Audio294720_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
@@ -1328,7 +1328,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                 // Preparing the progress dialog with no pending item, for example after a cancel,
                 // posts an error task instead of fetching.
                 if (handler != null) {
-                    handler.post(new Audio294720$19(this));
+                    handler.post(new Audio294720_TrackInfoError(this));
                 }
             }
         }

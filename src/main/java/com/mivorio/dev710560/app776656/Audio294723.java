@@ -1356,7 +1356,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.pendingTrack = currentTrack;
                     // File tags fill artist, album and year, which the stream display blanks.
-                    TrackInfoListener _metadataCallback = new Audio294723$17(this, currentTrack);
+                    TrackInfoListener _metadataCallback = new Audio294723_TrackInfoListener(this, currentTrack);
                     if (currentTrack.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(_metadataCallback);
                         trackInfoTask = assetTask;

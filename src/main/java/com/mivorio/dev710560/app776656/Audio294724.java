@@ -1458,7 +1458,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			} else {
 				pendingTrackItem = item;
 				// File tags fill artist, album and year, which the stream display blanks.
-				TrackInfoListener adapter = new Audio294724$17(this, item);
+				TrackInfoListener adapter = new Audio294724_TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(adapter);
 					pendingTask = task;

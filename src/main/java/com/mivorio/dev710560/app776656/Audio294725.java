@@ -2412,7 +2412,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
         else {
           trackInfoItem = currentTrack ;
           // File tags fill artist, album and year, which the stream display blanks.
-          TrackInfoListener callback = new Audio294725$17(this, currentTrack) ;
+          TrackInfoListener callback = new Audio294725_TrackInfoListener(this, currentTrack) ;
 
           if (currentTrack.isAsset() == true) {
             AssetInfoTask assetTask = new AssetInfoTask(callback) ;

@@ -793,7 +793,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.source.isLive()) {
 					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						Audio294728$16 listener = new Audio294728$16(this, trackItem);
+						Audio294728_MetadataListener listener = new Audio294728_MetadataListener(this, trackItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { trackItem.url });
@@ -802,7 +802,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					Audio294728$17 listener = new Audio294728$17(this, trackItem);
+					Audio294728_TrackInfoListener listener = new Audio294728_TrackInfoListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -818,7 +818,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio294728$18(this, trackItem));
+								handler.post(new Audio294728_TrackInfoFallback(this, trackItem));
 							}
 						}
 					} else {
@@ -831,7 +831,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 				// The dialog was prepared without a pending item, for example after recreation, so
 				// it is posted to be cleared.
 				if (handler != null) {
-					handler.post(new Audio294728$19(this));
+					handler.post(new Audio294728_TrackInfoError(this));
 				}
 			}
 		}

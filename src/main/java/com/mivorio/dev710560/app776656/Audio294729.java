@@ -1861,7 +1861,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrack = audioItem;
                     // File tags fill artist, album and year, which the stream display blanks.
-                    TrackInfoListener listener = new Audio294729$17(this, audioItem);
+                    TrackInfoListener listener = new Audio294729_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;

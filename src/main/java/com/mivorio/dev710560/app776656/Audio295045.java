@@ -2349,7 +2349,7 @@ public class Audio295045 extends MivorioActivity
                                     }
                                     @Override
                                     public void onError(String html, int code) {
-                                        // As in Audio295045$16: codes -3 and -1 mark the stream's status page as bad.
+                                        // As in Audio295045_MetadataListener: codes -3 and -1 mark the stream's status page as bad.
                                         if (code == -3 || code == -1) {
                                             lastBadHtml = html;
                                         }

@@ -2071,7 +2071,7 @@ public class Audio295046
                             }
                             @Override
                             public void onError(String html, int code) {
-                                // As in Audio295046$16: codes -3 and -1 mark the stream's status page as bad.
+                                // As in Audio295046_MetadataListener: codes -3 and -1 mark the stream's status page as bad.
                                 if (code == -3 || code == -1) {
                                     Audio295046.this.lastBadHtml = html;
                                 }
@@ -2085,7 +2085,7 @@ public class Audio295046
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoListener infoListener = new Audio295046$17(this, track);
+                    TrackInfoListener infoListener = new Audio295046_TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         this.trackInfoTask = assetInfoTask;

@@ -1490,7 +1490,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio295048$17(this, item);
+                    TrackInfoListener listener = new Audio295048_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -669,7 +669,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onError(String html, int code)
         {
-            // As in Audio295050$16: codes -3 and -1 mark the stream's status page as bad.
+            // As in Audio295050_MetadataListener: codes -3 and -1 mark the stream's status page as bad.
             if (code == -3 || code == -1)
             {
                 activity.lastBadHtml = html;

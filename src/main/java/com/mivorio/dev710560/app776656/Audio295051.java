@@ -1835,7 +1835,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(activeItem.url)) {
 							// Fetch the stream metadata:
 							pendingTrackInfoItem = activeItem;
-							Audio295051$16 trackInfoCallback = new Audio295051$16(this, activeItem);
+							Audio295051_MetadataListener trackInfoCallback = new Audio295051_MetadataListener(this, activeItem);
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoCallback);
 							trackInfoTask = metadataFetchTask;
 							metadataFetchTask.execute(new String[]{activeItem.url});
@@ -1846,7 +1846,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = activeItem;
-						Audio295051$17 trackInfoLoadedCallback = new Audio295051$17(this, activeItem);
+						Audio295051_TrackInfoListener trackInfoLoadedCallback = new Audio295051_TrackInfoListener(this, activeItem);
 						if (activeItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoLoadedCallback);
 							trackInfoTask = assetInfoTask;
@@ -1868,7 +1868,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio295051$18(this, activeItem));
+									handler.post(new Audio295051_TrackInfoFallback(this, activeItem));
 								}
 							}
 						}
@@ -1883,7 +1883,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 					// Being prepared with nothing pending, for example after a restore that
 					// dropped the item, is also reported through the handler.
 					if (handler != null) {
-						handler.post(new Audio295051$19(this));
+						handler.post(new Audio295051_TrackInfoError(this));
 					}
 				}
 				break;

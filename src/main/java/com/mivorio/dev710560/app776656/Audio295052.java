@@ -2102,7 +2102,7 @@ public class Audio295052 extends MivorioActivity implements
                         if (isNewBadHtml(track.url)) {
                             pendingTrack = track;
                             // The result arrives through this listener.
-                            MetadataFetchTask.LoadListener listener = new Audio295052$16(this, track);
+                            MetadataFetchTask.LoadListener listener = new Audio295052_MetadataListener(this, track);
                             // Live stream metadata.
                             MetadataFetchTask infoTask = new MetadataFetchTask(
                                     listener);
@@ -2115,7 +2115,7 @@ public class Audio295052 extends MivorioActivity implements
                     } else {
                         pendingTrack = track;
                         // The result arrives through this listener.
-                        TrackInfoListener listener = new Audio295052$17(this, track);
+                        TrackInfoListener listener = new Audio295052_TrackInfoListener(this, track);
                         // Assets are read locally.
                         if (track.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(

@@ -793,7 +793,7 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.source.isLive()) {
 					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						Audio295053$16 listener = new Audio295053$16(this, trackItem);
+						Audio295053_MetadataListener listener = new Audio295053_MetadataListener(this, trackItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { trackItem.url });
@@ -802,7 +802,7 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					Audio295053$17 listener = new Audio295053$17(this, trackItem);
+					Audio295053_TrackInfoListener listener = new Audio295053_TrackInfoListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -818,7 +818,7 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio295053$18(this, trackItem));
+								handler.post(new Audio295053_TrackInfoFallback(this, trackItem));
 							}
 						}
 					} else {
@@ -831,7 +831,7 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
 				// The dialog was prepared without a pending item, for example after recreation, so
 				// it is posted to be cleared.
 				if (handler != null) {
-					handler.post(new Audio295053$19(this));
+					handler.post(new Audio295053_TrackInfoError(this));
 				}
 			}
 		}

@@ -2519,7 +2519,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     // Empty info is shown at once instead.
                     if (isDifferentFromLastBad(currentItem.url)) {
                         pendingTrackItem = currentItem;
-                        MetadataFetchTask.LoadListener metadataHandler = new Audio295054$16(this, currentItem);
+                        MetadataFetchTask.LoadListener metadataHandler = new Audio295054_MetadataListener(this, currentItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataHandler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{currentItem.url});
@@ -2529,7 +2529,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = currentItem;
 
-                    TrackInfoListener h = new Audio295054$17(this, currentItem);
+                    TrackInfoListener h = new Audio295054_TrackInfoListener(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(h);

@@ -2309,7 +2309,7 @@ public class Audio295057 extends MivorioActivity
                 if (ai.source.isLive()) {
                     if (isNewHtml(ai.url)) {
                         pendingTrackItem = ai;
-                        MetadataFetchTask.LoadListener callback = new Audio295057$16(this, ai);
+                        MetadataFetchTask.LoadListener callback = new Audio295057_MetadataListener(this, ai);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ai.url});
@@ -2318,7 +2318,7 @@ public class Audio295057 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = ai;
-                    TrackInfoListener callback = new Audio295057$17(this, ai);
+                    TrackInfoListener callback = new Audio295057_TrackInfoListener(this, ai);
 
                     if (ai.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);

@@ -1642,14 +1642,14 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         // The item is stored again because showTrackInfo clears it once the task
                         // finishes.
                         gettingTrackItem = trackItem;
-                        MetadataFetchTask.LoadListener listener = new Audio295060$16(this, trackItem);
+                        MetadataFetchTask.LoadListener listener = new Audio295060_MetadataListener(this, trackItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.url});
                     }
                 } else {
                     gettingTrackItem = trackItem;
-                    TrackInfoListener listener = new Audio295060$17(this, trackItem);
+                    TrackInfoListener listener = new Audio295060_TrackInfoListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);

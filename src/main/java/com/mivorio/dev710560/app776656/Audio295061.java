@@ -2392,7 +2392,7 @@ public class Audio295061 extends MivorioActivity
                     {
                         // Fetch the stream metadata.
                         pendingTrack = track;
-                        MetadataFetchTask.LoadListener metadataListener = new Audio295061$16(this, track);
+                        MetadataFetchTask.LoadListener metadataListener = new Audio295061_MetadataListener(this, track);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         currentTrackTask = metadataTask;
                         metadataTask.execute(new String[]{track.url});
@@ -2405,7 +2405,7 @@ public class Audio295061 extends MivorioActivity
                 else
                 {
                     pendingTrack = track;
-                    TrackInfoListener infoListener = new Audio295061$17(this, track);
+                    TrackInfoListener infoListener = new Audio295061_TrackInfoListener(this, track);
                     // Each branch stores its task in currentTrackTask so that cancelling the
                     // progress dialog can cancel it.
                     if(track.isAsset())

@@ -1141,7 +1141,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (this.isNewHtml(item.url)) {
                         this.gettingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio295062$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio295062_MetadataListener(this, item));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
                     } else {
@@ -1149,7 +1149,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoListener infoListener = new Audio295062$17(this, item);
+                    TrackInfoListener infoListener = new Audio295062_TrackInfoListener(this, item);
                     // Asset tracks are opened from the playlist's folder inside the APK; an empty
                     // or null folder means the asset root.
                     if (item.isAsset()) {

@@ -1912,7 +1912,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoListener tagsListener = new Audio295063$17(this, audioItem);
+                    TrackInfoListener tagsListener = new Audio295063_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         this.trackInfoTask = assetTask;

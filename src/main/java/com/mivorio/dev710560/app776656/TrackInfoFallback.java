@@ -12,7 +12,7 @@ final class TrackInfoFallback
     {
         activity.removeDialog(3);
         activity.pendingTask = null;
-        // This runs before the fields are filled, whereas Audio294724$17 runs it after they are
+        // This runs before the fields are filled, whereas Audio294724_TrackInfoListener runs it after they are
         // set.
         activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app776656;
 
 /**
- * The same steps as Audio294720$17 with no looked-up info: only the item's title and
+ * The same steps as Audio294720_TrackInfoListener with no looked-up info: only the item's title and
  * description are kept.
  */
 final class TrackResetTask implements Runnable {

@@ -1,0 +1,35 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Relays metadata results for one item back to the owning activity.
+ */
+final class Audio294713_MetadataListener
+	implements MetadataFetchTask.LoadListener
+{
+	final Audio294713 owner;
+	final AudioItem item;
+
+	Audio294713_MetadataListener(Audio294713 audio294713, AudioItem audioItem)
+	{
+		owner= audio294713;
+		item= audioItem;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo2)
+	{
+		owner.showTrackInfo(item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+	    // Only statuses -3 and -1 keep the returned text, and all other statuses are ignored.
+	    switch (i)
+	    {
+	    case -3:
+	    case -1:
+	        owner.lastBadHtml = s;
+		}
+	}
+}

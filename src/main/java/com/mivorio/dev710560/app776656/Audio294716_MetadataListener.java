@@ -1,0 +1,40 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Metadata callback bound to one audio item. Stream info that loads successfully is passed back
+ * to the activity together with that item.
+ */
+final class Audio294716_MetadataListener implements MetadataFetchTask.LoadListener
+{
+    final Audio294716 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        // For codes -3 and -1 the returned text is kept in lastBadHtml; all other codes are
+        // ignored.
+        case -3:
+        case -1:
+            this.this$0.lastBadHtml = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo2)
+    {
+        this$0.showTrackInfo2(val$item, trackInfo2);
+    }
+
+    Audio294716_MetadataListener(Audio294716 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev710560.app776656;
+
+import android.widget.Toast;
+
+/**
+ * Failure path that removes dialog 3 and tells the user track info is unavailable.
+ */
+final class Audio294721_TrackInfoError
+    implements Runnable
+{
+
+    Audio294721_TrackInfoError(Audio294721 audio294721)
+    {
+        owner = audio294721;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio294721 owner;
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Receives metadata fetch results for one item and passes them to the activity.
+ */
+final class Audio294722_MetadataListener
+  implements MetadataFetchTask.LoadListener
+{
+  final Audio294722 activity;
+  final AudioItem item;
+
+  Audio294722_MetadataListener(Audio294722 paramAudio294722, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio294722;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  {
+    this.activity.showTrackInfo(this.item, paramTrackInfo2);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Keep the response text for these error codes
+    switch (paramInt)
+    {
+    case -3:
+    case -1:
+      this.activity.lastBadHtml = paramString;
+      break;
+    default:
+      break;
+    }
+  }
+}

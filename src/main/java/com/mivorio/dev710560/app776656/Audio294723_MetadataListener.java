@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio294723_MetadataListener
+    implements MetadataFetchTask.LoadListener
+{
+    final Audio294723 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the message; -2 and any other code are ignored.
+        switch(i)
+        {
+        case -2:
+        default:
+            return;
+
+        case -3:
+        case -1:
+            audio.lastBadHtml = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2)
+    {
+        // Hands the fetched track info back to the activity for the item this listener was built
+        // for.
+        audio.showTrackInfoDialog(item, trackinfo2);
+    }
+
+    Audio294723_MetadataListener(Audio294723 audio2, AudioItem audioitem)
+    {
+        audio = audio2;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev710560.app776656;
+
+import android.widget.Toast;
+
+final class Audio294723_TrackInfoError
+    implements Runnable
+{
+    final Audio294723 audio;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so the toast is not hidden
+        // behind it.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio294723_TrackInfoError(Audio294723 audio2)
+    {
+        audio = audio2;
+    }
+}

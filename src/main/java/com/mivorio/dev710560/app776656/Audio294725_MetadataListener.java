@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Stores the raw text for error codes -3 and -1 so the activity can look at the failed page later;
+ * other codes are ignored.
+ */
+final class Audio294725_MetadataListener implements MetadataFetchTask.LoadListener {
+    final Audio294725 this$0;
+    final AudioItem val$item;
+
+    Audio294725_MetadataListener(Audio294725 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo) {
+        // Passes the item along so the result is tied to the track that was asked about, even if
+        // playback has since moved on.
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = str;
+            default:
+        }
+    }
+}

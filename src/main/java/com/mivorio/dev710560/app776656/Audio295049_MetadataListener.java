@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295049_MetadataListener implements MetadataFetchTask.LoadListener {
+
+	final Audio295049 this$0;
+	final AudioItem item;
+
+	Audio295049_MetadataListener(Audio295049 audio295049, AudioItem audioitem) {
+		this.this$0 = audio295049;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 info) {
+		this.this$0.showTrackInfo(this.item, info);
+	}
+
+	/**
+	 * Only error codes -3 and -1 store the page HTML on the activity; other codes are ignored.
+	 */
+	@Override
+	public final void onError(String html, int errorCode) {
+		switch (errorCode) {
+			case -3:
+			case -1:
+				this.this$0.lastBadPageHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

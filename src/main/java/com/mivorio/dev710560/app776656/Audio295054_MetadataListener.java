@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295054_MetadataListener implements MetadataFetchTask.LoadListener {
+	final Audio295054 owner;
+	final AudioItem item;
+
+	Audio295054_MetadataListener(final Audio295054 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String item, final int reason) {
+		// Only reasons -3 and -1 record the item; every other error code is ignored.
+		switch (reason) {
+			case -3:
+			case -1:
+				// The item parameter here is the string from the error, which hides the AudioItem
+				// field of the same name.
+				owner.lastBadHtml = item;
+				break;
+		}
+	}
+}

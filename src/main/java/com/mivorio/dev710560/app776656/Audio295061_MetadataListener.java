@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app776656;
+
+final class Audio295061_MetadataListener
+	implements MetadataFetchTask.LoadListener
+{
+
+	final Audio295061 this$0;
+	final AudioItem val$item;
+
+	Audio295061_MetadataListener(Audio295061 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackinfo)
+	{
+		this$0.showTrackInfo(val$item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 record the message; all other codes are ignored.
+		switch (i)
+		{
+			case -3:
+			case -1:
+				this$0.lastBadHtml = s;
+				break;
+			default:
+				break;
+		}
+	}
+}

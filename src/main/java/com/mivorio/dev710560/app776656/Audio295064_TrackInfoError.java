@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app776656;
+
+import android.widget.Toast;
+
+final class Audio295064_TrackInfoError implements Runnable {
+   final Audio295064 activity;
+
+   Audio295064_TrackInfoError(Audio295064 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // The duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

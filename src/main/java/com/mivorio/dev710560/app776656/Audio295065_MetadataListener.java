@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app776656;
+
+/**
+ * Forwards track info for one item to the activity and keeps the HTML of certain failures.
+ */
+final class Audio295065_MetadataListener implements MetadataFetchTask.LoadListener
+{
+    final Audio295065 this$0;
+    final AudioItem item;
+
+    Audio295065_MetadataListener(Audio295065 audio295065, AudioItem audioitem)
+    {
+        this$0 = audio295065;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackinfo2)
+    {
+        this$0.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -1 and -3 record the HTML; other codes are ignored.
+        switch (code) {
+            case -1: 
+            case -3: 
+            this$0.lastBadPageHtml = html;
+            break;
+        }
+    }
+}
