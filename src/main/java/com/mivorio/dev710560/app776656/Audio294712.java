@@ -1016,7 +1016,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         else
@@ -1029,7 +1029,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

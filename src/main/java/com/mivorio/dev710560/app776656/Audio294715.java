@@ -2103,7 +2103,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2112,7 +2112,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

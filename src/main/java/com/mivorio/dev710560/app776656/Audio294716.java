@@ -2209,7 +2209,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2218,7 +2218,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		startProgressWhenReady = false;
 	}
 

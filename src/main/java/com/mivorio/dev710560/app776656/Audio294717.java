@@ -2260,7 +2260,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2269,7 +2269,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressPending = false;
 	}

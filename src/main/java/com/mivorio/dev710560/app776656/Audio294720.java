@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
 import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2603,7 +2602,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the start is deferred through startProgressPending, and
         // onCreateOptionsMenu starts it once the menu exists.
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressPending = false;
         }
         else {
@@ -2746,7 +2745,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressPending = false;
     }

@@ -2551,7 +2551,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, the request is kept in progressPending and applied when the
         // menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         } else {
             progressPending = true;
@@ -2560,7 +2560,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressPending = false;
     }

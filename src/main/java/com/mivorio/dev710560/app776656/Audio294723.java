@@ -2139,14 +2139,14 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             // A menu item that does not exist yet is handled by flagging the spinner.
             // onCreateOptionsMenu starts it later.
             startProgressWhenReady = false;

@@ -2073,7 +2073,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		// While the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
 		// then starts the spinner.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2085,7 +2085,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}

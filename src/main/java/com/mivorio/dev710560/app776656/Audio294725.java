@@ -2468,7 +2468,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
   {
     // Until the menu exists, the request is remembered and onCreateOptionsMenu starts the spinner.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       progressPending = false;
     }
     else {
@@ -2482,7 +2482,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
     progressPending = false;
   }

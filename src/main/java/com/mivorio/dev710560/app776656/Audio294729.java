@@ -517,7 +517,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -526,7 +526,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

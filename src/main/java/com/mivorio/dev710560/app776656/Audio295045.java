@@ -1497,7 +1497,7 @@ public class Audio295045 extends MivorioActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1506,7 +1506,7 @@ public class Audio295045 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -426,7 +426,7 @@ public class Audio295046
 
     private void collapseRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.collapseActionView();
         }
         // Clearing the flag stops onCreateOptionsMenu from restarting the refresh progress after
         // the action was collapsed.
@@ -558,7 +558,7 @@ public class Audio295046
         if (this.refreshItem != null) {
             // If the options menu is not built yet, startProgressWhenReady lets
             // onCreateOptionsMenu start the progress later.
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.expandActionView();
             this.startProgressWhenReady = false;
         }
         else {

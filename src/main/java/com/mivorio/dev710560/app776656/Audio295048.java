@@ -1916,7 +1916,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1925,7 +1925,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -2208,7 +2208,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshAnimating = false;
         }
         else
@@ -2221,7 +2221,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshAnimating = false;
     }

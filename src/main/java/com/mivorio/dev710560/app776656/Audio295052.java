@@ -2910,7 +2910,7 @@ public class Audio295052 extends MivorioActivity implements
     private void startRefresh() {
         if (refreshItem != null) {
             // Shows the spinner on the refresh item.
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             // Started.
             startProgressWhenReady = false;
         } else {
@@ -2926,7 +2926,7 @@ public class Audio295052 extends MivorioActivity implements
     private void stopRefresh() {
         if (refreshItem != null) {
             // Stops the spinner.
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -1564,7 +1564,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1573,7 +1573,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -2083,7 +2083,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
 
             startProgressWhenReady = false;
         } else {
@@ -2093,7 +2093,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenReady = false;

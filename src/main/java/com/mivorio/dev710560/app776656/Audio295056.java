@@ -2347,7 +2347,7 @@ public class Audio295056 extends MivorioActivity implements
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2356,7 +2356,7 @@ public class Audio295056 extends MivorioActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshSpinning = false;
     }

@@ -1457,7 +1457,7 @@ public class Audio295057 extends MivorioActivity
         // The refresh menu item may not exist yet when a load starts. The pending flag is replayed
         // in onCreateOptionsMenu and kept across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startRefreshPending = false;
         } else {
             startRefreshPending = true;
@@ -1466,7 +1466,7 @@ public class Audio295057 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startRefreshPending = false;
     }

@@ -1274,7 +1274,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
  	}
@@ -1285,7 +1285,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;

@@ -2252,7 +2252,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         // When the refresh item does not exist yet, the request is deferred. onCreateOptionsMenu
         // honours it and the flag survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2266,7 +2266,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // The deferred request is cleared even without a menu item, so a later menu creation does
         // not start a spinner.

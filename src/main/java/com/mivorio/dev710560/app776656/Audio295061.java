@@ -1157,7 +1157,7 @@ public class Audio295061 extends MivorioActivity
         // onCreateOptionsMenu.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             showRefreshSpinner = false;
         }
         else
@@ -1167,7 +1167,7 @@ public class Audio295061 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         showRefreshSpinner = false;
     }
 

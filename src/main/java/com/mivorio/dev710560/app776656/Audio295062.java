@@ -2224,7 +2224,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2233,7 +2233,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
 
         this.progressWhenReady = false;

@@ -1107,7 +1107,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.startProgressWhenReady = false;
             return;
         }
@@ -1116,7 +1116,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }

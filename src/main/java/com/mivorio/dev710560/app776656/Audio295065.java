@@ -1186,7 +1186,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		// If the menu is not yet created, the request is remembered. onCreateOptionsMenu starts
 		// the spinner once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1197,7 +1197,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		startProgressWhenReady = false;
 	}
 
