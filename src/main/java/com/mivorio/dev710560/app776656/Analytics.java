@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app776656;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public final class Analytics {
 			if (activityType != null && !activityType.equals("")) {
 				params.put("activity_type", activityType);
 			}
-			a.a("page_view", params);
+			FlurryAgent.logEvent("page_view", params);
 		}
 	}
 
@@ -36,7 +36,7 @@ public final class Analytics {
 	 * @return True if data is active.
 	 */
 	public static boolean isSessionActive() {
-		return a.a();
+		return FlurryAgent.isSessionActive();
 	}
 
 	/**
@@ -45,7 +45,7 @@ public final class Analytics {
 	public static void endSession() {
 		// Guarded so ending is only attempted while a session is active.
 		if (isSessionActive()) {
-			a.b();
+			FlurryAgent.endSession();
 		}
 	}
 
@@ -56,7 +56,7 @@ public final class Analytics {
 		if (isSessionActive()) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("package_name", "com.mivorio.dev710560.app776656");
-			a.a("banner_ad", params);
+			FlurryAgent.logEvent("banner_ad", params);
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class LauncherActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (!Analytics.isSessionActive()) {
-			com.flurry.android.a.a(this, new Analytics$1());
+			com.flurry.android.FlurryAgent.init(this, new AnalyticsSessionListener());
 		}
 		String[] titles = new String[TITLES.length];
 		for (int i = 0; i < titles.length; i++) {

@@ -23,8 +23,8 @@ public class LauncherActivityTest {
 
 	@Before
 	public void startLauncher() {
-		com.flurry.android.a.b();
-		com.flurry.android.a.events.clear();
+		com.flurry.android.FlurryAgent.endSession();
+		com.flurry.android.FlurryAgent.events.clear();
 		MarketLinks.store = "play";
 		launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 	}
@@ -83,12 +83,12 @@ public class LauncherActivityTest {
 
 	@Test
 	public void aPageViewIsLoggedOnlyWhileASessionIsActive() {
-		assertTrue(com.flurry.android.a.events.get(0).startsWith("app_launch"));
+		assertTrue(com.flurry.android.FlurryAgent.events.get(0).startsWith("app_launch"));
 		Robolectric.buildActivity(Website493964.class).setup();
-		assertTrue(com.flurry.android.a.events.get(1).contains("activity_type=Website"));
+		assertTrue(com.flurry.android.FlurryAgent.events.get(1).contains("activity_type=Website"));
 
 		Analytics.endSession();
 		Robolectric.buildActivity(Website493964.class).setup();
-		assertEquals(2, com.flurry.android.a.events.size());
+		assertEquals(2, com.flurry.android.FlurryAgent.events.size());
 	}
 }
