@@ -73,7 +73,7 @@ public class Website493964 extends MivorioActivity {
 
     protected final void refreshMenuIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
 
     }
@@ -530,7 +530,7 @@ public class Website493964 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
             }
 
             // Pushes cookies to storage after each page so they survive the process.
