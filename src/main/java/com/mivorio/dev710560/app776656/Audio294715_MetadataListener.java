@@ -2,13 +2,13 @@ package com.mivorio.dev710560.app776656;
 
 final class Audio294715_MetadataListener implements MetadataFetchTask.LoadListener
 {
-    final Audio294715 this$0;
-    final AudioItem val$item;
+    final Audio294715 owner;
+    final AudioItem item;
     
-    Audio294715_MetadataListener(Audio294715 this$1, AudioItem val$item)
+    Audio294715_MetadataListener(Audio294715 owner, AudioItem item)
     {
-        this.this$0 = this$1;
-        this.val$item = val$item;
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
@@ -20,7 +20,7 @@ final class Audio294715_MetadataListener implements MetadataFetchTask.LoadListen
             case -3:
             case -1:
                 // Stored on the activity so it can be read later, after this callback returns.
-                this.this$0.lastBadHtml = s;
+                this.owner.lastBadHtml = s;
                 break;
             default:
                 break;
@@ -30,6 +30,6 @@ final class Audio294715_MetadataListener implements MetadataFetchTask.LoadListen
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2)
     {
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.owner.showTrackInfo(this.item, trackInfo2);
     }
 }

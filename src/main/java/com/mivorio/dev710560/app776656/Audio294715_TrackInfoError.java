@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audio294715_TrackInfoError implements Runnable
 {
-    final Audio294715 this$0;
+    final Audio294715 owner;
     
-    Audio294715_TrackInfoError(Audio294715 this$1)
+    Audio294715_TrackInfoError(Audio294715 owner)
     {
-        this.this$0 = this$1;
+        this.owner = owner;
     }
     
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Closes the waiting dialog and shows the failure message, but does not unlock buttons or
         // stop waiting.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,8 +6,8 @@ package com.mivorio.dev710560.app776656;
  */
 final class Audio294716_MetadataListener implements MetadataFetchTask.LoadListener
 {
-    final Audio294716 this$0;
-    final AudioItem val$item;
+    final Audio294716 owner;
+    final AudioItem item;
 
     @Override
     public final void onError(String s, int i)
@@ -21,7 +21,7 @@ final class Audio294716_MetadataListener implements MetadataFetchTask.LoadListen
         // ignored.
         case -3:
         case -1:
-            this.this$0.lastBadHtml = s;
+            this.owner.lastBadHtml = s;
             break;
         }
     }
@@ -29,12 +29,12 @@ final class Audio294716_MetadataListener implements MetadataFetchTask.LoadListen
     @Override
     public final void onLoaded(TrackInfo2 trackInfo2)
     {
-        this$0.showTrackInfo2(val$item, trackInfo2);
+        owner.showTrackInfo2(item, trackInfo2);
     }
 
     Audio294716_MetadataListener(Audio294716 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        owner = audio;
+        item = audioitem;
     }
 }

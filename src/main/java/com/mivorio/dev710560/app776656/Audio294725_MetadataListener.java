@@ -5,19 +5,19 @@ package com.mivorio.dev710560.app776656;
  * other codes are ignored.
  */
 final class Audio294725_MetadataListener implements MetadataFetchTask.LoadListener {
-    final Audio294725 this$0;
-    final AudioItem val$item;
+    final Audio294725 owner;
+    final AudioItem item;
 
     Audio294725_MetadataListener(Audio294725 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo) {
         // Passes the item along so the result is tied to the track that was asked about, even if
         // playback has since moved on.
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio294725_MetadataListener implements MetadataFetchTask.LoadListen
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = str;
+                this.owner.lastBadHtml = str;
             default:
         }
     }

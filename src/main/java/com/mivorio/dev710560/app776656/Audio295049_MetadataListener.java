@@ -2,17 +2,17 @@ package com.mivorio.dev710560.app776656;
 
 final class Audio295049_MetadataListener implements MetadataFetchTask.LoadListener {
 
-	final Audio295049 this$0;
+	final Audio295049 owner;
 	final AudioItem item;
 
 	Audio295049_MetadataListener(Audio295049 audio295049, AudioItem audioitem) {
-		this.this$0 = audio295049;
+		this.owner = audio295049;
 		this.item = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo2 info) {
-		this.this$0.showTrackInfo(this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	/**
@@ -23,7 +23,7 @@ final class Audio295049_MetadataListener implements MetadataFetchTask.LoadListen
 		switch (errorCode) {
 			case -3:
 			case -1:
-				this.this$0.lastBadPageHtml = html;
+				this.owner.lastBadPageHtml = html;
 				break;
 			default:
 				break;

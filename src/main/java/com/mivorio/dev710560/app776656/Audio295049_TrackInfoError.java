@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio295049_TrackInfoError implements Runnable {
 
-	final Audio295049 this$0;
+	final Audio295049 owner;
 
 	Audio295049_TrackInfoError(Audio295049 audio295049) {
-		this.this$0 = audio295049;
+		this.owner = audio295049;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,18 +2,18 @@ package com.mivorio.dev710560.app776656;
 
 final class Audio295053_MetadataListener implements MetadataFetchTask.LoadListener {
 
-    final Audio295053 this$0;
+    final Audio295053 owner;
     final AudioItem item;
 
     Audio295053_MetadataListener(Audio295053 audio295053, AudioItem audioitem) {
         super();
-        this$0 = audio295053;
+        owner = audio295053;
         item = audioitem;
     }
 
 	@Override
 	public void onLoaded(TrackInfo2 trackinfo2) {
-		this$0.showTrackInfo(item, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio295053_MetadataListener implements MetadataFetchTask.LoadListen
 		case -3:
 		case -1:
 			// The most recent message for -3 or -1 overwrites any earlier one.
-			this$0.lastBadHtml = s;
+			owner.lastBadHtml = s;
 			return;
 		}
 	}

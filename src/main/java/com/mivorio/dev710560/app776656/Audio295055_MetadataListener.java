@@ -3,12 +3,12 @@ package com.mivorio.dev710560.app776656;
 final class Audio295055_MetadataListener
 	implements MetadataFetchTask.LoadListener
 {
-	final Audio295055 this$0;
+	final Audio295055 owner;
 	final AudioItem item;
 	
 	Audio295055_MetadataListener(Audio295055 audio, AudioItem audioitem)
 	{
-		this$0 = audio;
+		owner = audio;
 		item = audioitem;
 	}
 	
@@ -20,7 +20,7 @@ final class Audio295055_MetadataListener
 		{
 		case -3:
 		case -1:
-			this$0.lastBadHtml = error;
+			owner.lastBadHtml = error;
 			break;
 		default:
 			break;
@@ -31,6 +31,6 @@ final class Audio295055_MetadataListener
 	public final void onLoaded(TrackInfo2 trackinfo)
 	{
 		// Hands the parsed page result for this item back to the activity.
-		this$0.showTrackInfoDialog(item, trackinfo);
+		owner.showTrackInfoDialog(item, trackinfo);
 	}
 }

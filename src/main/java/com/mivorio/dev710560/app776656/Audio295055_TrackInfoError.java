@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio295055_TrackInfoError
 	implements Runnable
 {
-	final Audio295055 this$0;
+	final Audio295055 owner;
 	
 	Audio295055_TrackInfoError(Audio295055 audio)
 	{
-		this$0 = audio;
+		owner = audio;
 	}
 	
 	@Override
@@ -17,7 +17,7 @@ final class Audio295055_TrackInfoError
 	{
 		// Closes dialog 3 before showing the failure message; toast duration 1 is
 		// Toast.LENGTH_LONG.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

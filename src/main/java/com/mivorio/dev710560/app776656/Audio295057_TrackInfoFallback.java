@@ -17,8 +17,8 @@ final class Audio295057_TrackInfoFallback implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
-		// This calls access$5300 before setting the fields, where the listener in Audio295057_TrackInfoListener
-		// calls it after them.
+		// This clears the pending track before setting the fields, where the listener in
+		// Audio295057_TrackInfoListener clears it after them.
 		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

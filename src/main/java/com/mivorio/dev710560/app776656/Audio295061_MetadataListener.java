@@ -4,19 +4,19 @@ final class Audio295061_MetadataListener
 	implements MetadataFetchTask.LoadListener
 {
 
-	final Audio295061 this$0;
-	final AudioItem val$item;
+	final Audio295061 owner;
+	final AudioItem item;
 
 	Audio295061_MetadataListener(Audio295061 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$item = item;
+		owner = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackinfo)
 	{
-		this$0.showTrackInfo(val$item, trackinfo);
+		owner.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audio295061_MetadataListener
 		{
 			case -3:
 			case -1:
-				this$0.lastBadHtml = s;
+				owner.lastBadHtml = s;
 				break;
 			default:
 				break;

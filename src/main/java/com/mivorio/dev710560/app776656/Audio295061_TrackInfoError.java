@@ -6,18 +6,18 @@ final class Audio295061_TrackInfoError
 	implements Runnable
 {
 
-	final Audio295061 this$0;
+	final Audio295061 owner;
 
 	Audio295061_TrackInfoError(Audio295061 audio)
 	{
-		this$0 = audio;
+		owner = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -5,19 +5,19 @@ package com.mivorio.dev710560.app776656;
  */
 final class Audio295065_MetadataListener implements MetadataFetchTask.LoadListener
 {
-    final Audio295065 this$0;
+    final Audio295065 owner;
     final AudioItem item;
 
     Audio295065_MetadataListener(Audio295065 audio295065, AudioItem audioitem)
     {
-        this$0 = audio295065;
+        owner = audio295065;
         item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio295065_MetadataListener implements MetadataFetchTask.LoadListen
         switch (code) {
             case -1: 
             case -3: 
-            this$0.lastBadPageHtml = html;
+            owner.lastBadPageHtml = html;
             break;
         }
     }

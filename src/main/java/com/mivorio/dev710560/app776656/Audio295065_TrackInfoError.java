@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio295065_TrackInfoError
     implements Runnable
 {
-    final Audio295065 this$0;
+    final Audio295065 owner;
 
     Audio295065_TrackInfoError(Audio295065 audio295065)
     {
-        this$0 = audio295065;
+        owner = audio295065;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -6,12 +6,12 @@ package com.mivorio.dev710560.app776656;
 final class Audio295065_TrackInfoFallback
     implements Runnable
 {
-    final Audio295065 this$0;
+    final Audio295065 owner;
     final AudioItem item;
 
     Audio295065_TrackInfoFallback(Audio295065 audio295065, AudioItem audioitem)
     {
-        this$0 = audio295065;
+        owner = audio295065;
         item = audioitem;
     }
 
@@ -19,17 +19,17 @@ final class Audio295065_TrackInfoFallback
     public final void run()
     {
         // Same sequence as the loaded listener except the pending item is cleared before the fields are set.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

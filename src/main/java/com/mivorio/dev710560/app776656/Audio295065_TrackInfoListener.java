@@ -5,12 +5,12 @@ package com.mivorio.dev710560.app776656;
  */
 final class Audio295065_TrackInfoListener implements TrackInfoListener
 {
-    final Audio295065 this$0;
+    final Audio295065 owner;
     final AudioItem item;
 
     Audio295065_TrackInfoListener(Audio295065 audio295065, AudioItem audioitem)
     {
-        this$0 = audio295065;
+        owner = audio295065;
         item = audioitem;
     }
 
@@ -18,26 +18,26 @@ final class Audio295065_TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is dismissed first, then the fields are filled before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
             // A null result still shows the dialog, with empty artist, album and year.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackInfoItem = null;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackInfoItem = null;
+        owner.showDialog(2);
     }
 }
