@@ -88,7 +88,7 @@ public class Audio294712_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
 	{
 		PlaylistStatus playliststatus= PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences= contextwrapper.getSharedPreferences("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager", 0);
+		SharedPreferences sharedpreferences= contextwrapper.getSharedPreferences("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager", MODE_PRIVATE);
 		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
 		{
 			playliststatus= PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -138,7 +138,7 @@ public class Audio294712_PlaylistManager extends IntentService
 		status= playliststatus;
 		// commit() writes synchronously, so pollers of getStatus see the new value before any
 		// broadcast that follows.
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -11,7 +11,7 @@ final class Audio294716_TrackInfoError implements Runnable
     {
         owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio294716_TrackInfoError(Audio294716 audio)

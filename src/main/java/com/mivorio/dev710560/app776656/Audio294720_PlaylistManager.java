@@ -71,7 +71,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings != null && settings.contains(STATUS)) {
 			returnStatus = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -260,7 +260,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {

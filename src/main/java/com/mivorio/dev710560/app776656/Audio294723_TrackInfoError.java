@@ -13,7 +13,7 @@ final class Audio294723_TrackInfoError
         audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so the toast is not hidden
         // behind it.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio294723_TrackInfoError(Audio294723 audio2)

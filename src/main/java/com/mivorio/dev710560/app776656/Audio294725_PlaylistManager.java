@@ -125,7 +125,7 @@ public class Audio294725_PlaylistManager extends IntentService
 	{
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_MANAGER_SHARED_PREFS_STATUS))
 		{
 			ret = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +188,7 @@ public class Audio294725_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -22,6 +22,6 @@ final class Audio294728_TrackInfoError
     {
     	audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

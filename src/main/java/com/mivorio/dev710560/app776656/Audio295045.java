@@ -1776,9 +1776,9 @@ public class Audio295045 extends MivorioActivity
         if (showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -291,9 +291,9 @@ public class Audio295046
                 // Each tick flips blinkVisible after applying it, so the label alternates between
                 // VISIBLE (0) and INVISIBLE (4).
                 if (Audio295046.this.blinkVisible) {
-                    Audio295046.this.currentTimeView.setVisibility(0);
+                    Audio295046.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio295046.this.currentTimeView.setVisibility(4);
+                    Audio295046.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio295046.this.blinkVisible = !Audio295046.this.blinkVisible;
             }
@@ -607,7 +607,7 @@ public class Audio295046
         Playlist.RepeatMode mode = null;
         // Shuffle and repeat modes are stored in a preferences file shared by name, not in this
         // activity's private preferences.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws if the stored string is not a RepeatMode name. With a default
             // supplied, mode is non-null here, so the fallbacks below run only when preferences
@@ -630,7 +630,7 @@ public class Audio295046
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -819,7 +819,7 @@ public class Audio295046
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -913,7 +913,7 @@ public class Audio295046
             }
         }
         this.updateShuffleIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1011,7 +1011,7 @@ public class Audio295046
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null)
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
                 this.toast.setText(message);
                 this.toast.show();
@@ -1087,7 +1087,7 @@ public class Audio295046
             this.blinker.stop();
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1142,17 +1142,17 @@ public class Audio295046
             this.playButton = (ImageButton)findViewById(R.id.play);
         if (this.playButton != null)
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         if (this.pauseButton == null)
             this.pauseButton = (ImageButton)findViewById(R.id.pause);
         if (this.pauseButton != null)
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
     }
 
@@ -1398,7 +1398,7 @@ public class Audio295046
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1409,7 +1409,7 @@ public class Audio295046
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1658,7 +1658,7 @@ public class Audio295046
             // onToolbarSwatchReady.
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null)
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
         }
         if (this.playButton == null)
             this.playButton = (ImageButton)findViewById(R.id.play);
@@ -1840,7 +1840,7 @@ public class Audio295046
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1949,19 +1949,19 @@ public class Audio295046
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if (artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if (artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 } else {
                     if (artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1969,19 +1969,19 @@ public class Audio295046
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if (albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if (albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 } else {
                     if (albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1989,19 +1989,19 @@ public class Audio295046
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if (yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if (yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 } else {
                     if (yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2009,19 +2009,19 @@ public class Audio295046
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if (shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 } else {
                     if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2029,19 +2029,19 @@ public class Audio295046
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if (descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 } else {
                     if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied after layout, because scrolling
                         // before the text is measured would not move the view.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);

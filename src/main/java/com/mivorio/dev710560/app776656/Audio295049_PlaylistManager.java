@@ -102,7 +102,7 @@ public class Audio295049_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_SERVICE_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_SERVICE_PREFS_NAME, MODE_PRIVATE);
         return (prefs == null || !prefs.contains(PLAYLIST_MANAGER_SERVICE_PREFS_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_SERVICE_PREFS_STATUS, playlistStatus.name()));
     }
 
@@ -146,7 +146,7 @@ public class Audio295049_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SERVICE_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SERVICE_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

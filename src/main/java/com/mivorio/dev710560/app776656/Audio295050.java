@@ -908,7 +908,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
 
         // The key "PLAYLIST_MODE" holds a ShuffleMode name. loadShuffleMode reads it with valueOf,
         // so writing any other text there would throw on the next read.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -977,7 +977,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -95,7 +95,7 @@ public class Audio295050_PlaylistManager extends IntentService {
 		// a running service instance still see the last state.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings 
-					= inContext.getSharedPreferences("com.mivorio.dev710560.app776656.Audio295050.PlaylistManager", 0);
+					= inContext.getSharedPreferences("com.mivorio.dev710560.app776656.Audio295050.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 		    if (settings.contains("STATUS"))
 		    	result = PlaylistStatus.valueOf(settings.getString("STATUS",
@@ -154,7 +154,7 @@ public class Audio295050_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus inStatus) {
 		status = inStatus;
 		final SharedPreferences settings 
-		   = getSharedPreferences("com.mivorio.dev710560.app776656.Audio295050.PlaylistManager", 0);
+		   = getSharedPreferences("com.mivorio.dev710560.app776656.Audio295050.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

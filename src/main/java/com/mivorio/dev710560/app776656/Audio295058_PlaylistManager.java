@@ -116,7 +116,7 @@ public class Audio295058_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.Audio295058.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app776656.Audio295058.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -131,7 +131,7 @@ public class Audio295058_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev710560.app776656.Audio295058.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev710560.app776656.Audio295058.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")){
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

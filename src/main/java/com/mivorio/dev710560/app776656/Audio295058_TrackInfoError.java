@@ -12,7 +12,7 @@ final class Audio295058_TrackInfoError implements Runnable
     {
         owner.removeDialog(3);
         // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio295058 owner;

@@ -833,9 +833,9 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1687,7 +1687,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateShuffleIcon(shuffle);
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1739,7 +1739,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2130,7 +2130,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws if the stored text is not a RepeatMode name; with preferences present
             // the result is never null, so the fallbacks below run only without them.
@@ -2152,7 +2152,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadPlayMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // Same rules as loadRepeatMode, for the shuffle mode.
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

@@ -202,9 +202,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 boolean z = false;
                 if (Audio295063.this.currentTimeView != null) {
                     if (Audio295063.this.blinkVisible) {
-                        Audio295063.this.currentTimeView.setVisibility(0);
+                        Audio295063.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio295063.this.currentTimeView.setVisibility(4);
+                        Audio295063.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     if (!Audio295063.this.blinkVisible) {
                         z = true;
@@ -248,7 +248,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             this.blinkTimer.stop();
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -471,7 +471,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (isTelephonyAvailable() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -479,16 +479,16 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -661,7 +661,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -673,7 +673,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -708,7 +708,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -727,7 +727,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -824,9 +824,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -834,9 +834,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -940,7 +940,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -959,7 +959,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1088,7 +1088,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1187,7 +1187,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             // still finds the inflated layout in onToolbarSwatchReady.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1436,10 +1436,10 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", describeNowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1623,9 +1623,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1651,7 +1651,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         boolean z = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 savePlaybackState();
@@ -1760,24 +1760,24 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 textView2 = (TextView) this.dialogView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.dialogView.findViewById(R.id.album_heading);
@@ -1785,24 +1785,24 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 textView2 = (TextView) this.dialogView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.dialogView.findViewById(R.id.year_heading);
@@ -1810,24 +1810,24 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 textView2 = (TextView) this.dialogView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById = this.dialogView.findViewById(R.id.shoutcast_heading);
@@ -1835,24 +1835,24 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 textView2 = (TextView) this.dialogView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 findViewById3 = this.dialogView.findViewById(R.id.description_heading);
@@ -1860,24 +1860,24 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.dialogView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         // The scroll is restored after layout by posting, since scrollTo before
                         // the text is measured has no effect.
                         final ScrollView scrollView = (ScrollView) this.dialogView.findViewById(R.id.scrollview);

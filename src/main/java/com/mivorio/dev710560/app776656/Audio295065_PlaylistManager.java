@@ -92,7 +92,7 @@ public class Audio295065_PlaylistManager extends IntentService
 		PlaylistStatus rc = PlaylistStatus.UNKNOWN;
 		// Status is kept in shared preferences so other components can query it without a
 		// reference to this service; the file name must match setStatus.
-		SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev710560.app776656.Audio295065.PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev710560.app776656.Audio295065.PlaylistManager", MODE_PRIVATE);
 		if (settings != null)
 			if (settings.contains("STATUS"))
 				rc = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -134,7 +134,7 @@ public class Audio295065_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus s)
 	{
 		status = s;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev710560.app776656.Audio295065.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev710560.app776656.Audio295065.PlaylistManager", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -574,9 +574,8 @@ public class AudioCacheService extends Service implements CacheHandle {
          this.deleteCachedFile(uri);
       }
 
-      // 2 is Service.START_NOT_STICKY, so the system does not restart the service after killing
-      // it.
-      return 2;
+      // The system does not restart the service after killing it.
+      return START_NOT_STICKY;
    }
 
    @Override
