@@ -252,7 +252,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
      * Called when a lookup finishes. The UI work is posted to the main thread, and the task and
      * pending item are cleared first, so a new lookup can begin.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1235,27 +1235,27 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
         startProgressBar();
     }
 
-    private void setTrackInfoFields(AudioItem trackItem, TrackInfo2 trackInfo2)
+    private void setTrackInfoFields(AudioItem trackItem, StreamStatus streamStatus)
     {
-        // Listener counts and bitrate appear only for real metadata. TrackInfo2.empty() is checked
+        // Listener counts and bitrate appear only for real metadata. StreamStatus.empty() is checked
         // by identity and gets the plain title only.
-        if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty())
+        if (streamStatus != null && streamStatus != StreamStatus.empty())
         {
             String newLine = System.getProperty("line.separator");
 
-            if (trackInfo2.getSongTitle().length() > 0)
+            if (streamStatus.getSongTitle().length() > 0)
             {
-                trackInfoTitle = trackItem.title + newLine + newLine + trackInfo2.getSongTitle();
+                trackInfoTitle = trackItem.title + newLine + newLine + streamStatus.getSongTitle();
             }
             else
             {
                 trackInfoTitle = trackItem.title;
             }
-            trackInfoShoutcast = (trackInfo2.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-                    getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newLine +
-                    getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newLine +
-                    getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newLine +
-                    getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+            trackInfoShoutcast = (streamStatus.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                    getString(R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners) + newLine +
+                    getString(R.string.metadata_peak_listeners, streamStatus.peakListeners) + newLine +
+                    getString(R.string.metadata_max_listeners, streamStatus.maxListeners) + newLine +
+                    getString(R.string.metadata_bitrate, streamStatus.bitrate);
         }
         else
         {
@@ -2420,7 +2420,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, StreamStatus.empty());
                     }
                 }
                 else // Asset or Remote

@@ -16,9 +16,9 @@ final class Audio294713_MetadataListener
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2)
+	public final void onLoaded(StreamStatus streamStatus)
 	{
-		owner.showTrackInfo(item, trackInfo2);
+		owner.showTrackInfo(item, streamStatus);
 	}
 
 	@Override

@@ -3084,7 +3084,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
      * off it. Without track info only the title and description are shown. With info, the song
      * title is added under the item title and the stream statistics are filled in.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         // The fetch is over, so clear the task and the pending item
         infoTask = null;
         pendingTrackItem = null;
@@ -3102,7 +3102,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                             String recentYear = "";
                             String recentDescription = item.description;
 
-                            if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                            if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                                 trackInfoTitle = recentTitle;
                                 trackInfoShoutcast = "";
                             } else {
@@ -3340,15 +3340,15 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask.LoadListener fetchListener =
                                 new MetadataFetchTask.LoadListener() {
                                     @Override
-                                    public void onLoaded(TrackInfo2 info) {
-                                        if (info != null && info != TrackInfo2.empty()) {
+                                    public void onLoaded(StreamStatus info) {
+                                        if (info != null && info != StreamStatus.empty()) {
                                             lastBadHtml = null;
 
                                             showTrackInfo(item, info);
                                         } else {
                                             lastBadHtml = item.url;
 
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamStatus.empty());
                                         }
 
                                         if (activity != null) {
@@ -3359,7 +3359,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                                     @Override
                                     public void onError(String error, int code) {
-                                        // onLoaded follows with TrackInfo2.empty() and shows the info.
+                                        // onLoaded follows with StreamStatus.empty() and shows the info.
                                         lastBadHtml = item.url;
 
                                         if (activity != null) {
@@ -3372,7 +3372,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     final AudioItem item = pendingTrackItem;

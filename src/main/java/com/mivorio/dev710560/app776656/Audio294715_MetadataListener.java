@@ -28,8 +28,8 @@ final class Audio294715_MetadataListener implements MetadataFetchTask.LoadListen
     }
     
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2)
+    public final void onLoaded(StreamStatus streamStatus)
     {
-        this.owner.showTrackInfo(this.item, trackInfo2);
+        this.owner.showTrackInfo(this.item, streamStatus);
     }
 }

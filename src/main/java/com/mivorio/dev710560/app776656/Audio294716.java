@@ -675,7 +675,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(track.url);
 					} else {
-						showTrackInfo2(track, TrackInfo2.empty());
+						showTrackInfo(track, StreamStatus.empty());
 					}
 				} else {
 					pendingTrack = track;
@@ -703,7 +703,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 						}
 
 						private void onError() {
-							showTrackInfo2(track, null);
+							showTrackInfo(track, null);
 						}
 					};
 					if (track.isAsset()) {
@@ -727,7 +727,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo2(finalTrack, null);
+										showTrackInfo(finalTrack, null);
 									}
 								});
 							}
@@ -769,9 +769,9 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	 * handler was created with the activity, so this is its thread. A null result, or the shared
 	 * empty instance compared by reference, gives the title and description only.
 	 */
-	void showTrackInfo2(AudioItem item, TrackInfo2 result) {
+	void showTrackInfo(AudioItem item, StreamStatus result) {
 		final AudioItem theItem;
-		final TrackInfo2 theResult;
+		final StreamStatus theResult;
 
 		theItem = item;
 		theResult = result;
@@ -782,7 +782,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 			public void run() {
 				removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 				String lineSep = System.getProperty("line.separator");
-				if (theResult != null && theResult != TrackInfo2.empty()) {
+				if (theResult != null && theResult != StreamStatus.empty()) {
 					// A current song title is appended below the station title, separated by a
 					// blank line.
 					if (theResult.getSongTitle().length() > 0)

@@ -27,9 +27,9 @@ final class Audio294716_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2)
+    public final void onLoaded(StreamStatus streamStatus)
     {
-        owner.showTrackInfo2(item, trackInfo2);
+        owner.showTrackInfo(item, streamStatus);
     }
 
     Audio294716_MetadataListener(Audio294716 audio, AudioItem audioitem)

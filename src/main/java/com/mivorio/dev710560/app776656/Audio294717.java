@@ -1564,7 +1564,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.url});
 						} else {
-							showTrackInfo(audioItem, TrackInfo2.empty());
+							showTrackInfo(audioItem, StreamStatus.empty());
 						}
 					} else {
 						trackInfoItem = audioItem;
@@ -1653,14 +1653,14 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	 * Builds the live stream info fields from the metadata and shows the info dialog on the main
 	 * thread; empty or null metadata shows only the item's title and description.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamStatus info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == StreamStatus.empty()) {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {

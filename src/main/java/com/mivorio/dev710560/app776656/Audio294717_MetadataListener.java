@@ -16,7 +16,7 @@ final class Audio294717_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 ti2) {
+    public final void onLoaded(StreamStatus ti2) {
         owner.showTrackInfo(item, ti2);
     }
 

@@ -1285,7 +1285,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[] { item.url });
                     }
                     else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 }
                 else {
@@ -2001,14 +2001,14 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, StreamStatus trackInfo) {
         // The task and pending item are cleared right away, but the UI work is posted to the
         // handler, so callbacks from a background listener do not touch views directly.
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem finalItem = item;
-            final TrackInfo2 info = trackInfo;
+            final StreamStatus info = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2016,7 +2016,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                     
                     // This compares against the shared empty instance, so only a real metadata
                     // result fills the stream lines.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = finalItem.title + newline + newline + info.getSongTitle();

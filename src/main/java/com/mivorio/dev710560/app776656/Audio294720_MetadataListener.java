@@ -13,7 +13,7 @@ final class Audio294720_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onLoaded(StreamStatus trackInfo) {
 		this.outer.showTrackInfo(this.item, trackInfo);
 	}
 

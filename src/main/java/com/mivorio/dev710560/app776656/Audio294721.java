@@ -937,7 +937,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                             pendingTrack = trackInfoItem;
                             MetadataFetchTask.LoadListener metadataFetchListener = new MetadataFetchTask.LoadListener() {
                                 @Override
-                                public void onLoaded(TrackInfo2 info) {
+                                public void onLoaded(StreamStatus info) {
                                     showTrackInfo(trackInfoItem, info);
                                 }
 
@@ -954,7 +954,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                             metadataFetchTask.execute(new String[]{
                                     trackInfoItem.url});
                         } else {
-                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                            showTrackInfo(trackInfoItem, StreamStatus.empty());
                         }
                     } else {
                         pendingTrack = trackInfoItem;
@@ -1018,7 +1018,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                                            showTrackInfo(trackInfoItem, StreamStatus.empty());
                                         }
                                     });
                                 }
@@ -1890,7 +1890,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         return newStatus != null && ! newStatus.equals(lastBadHtml);
     }
 
-    void showTrackInfo(final AudioItem forItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem forItem, final StreamStatus info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1900,7 +1900,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_LOADING_MESSAGE_ID);
                     // Only real metadata adds a second title line and the stream status block; the
                     // shared empty value shows the plain item title.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = forItem.title + lineSeparator + lineSeparator + info.getSongTitle();

@@ -30,7 +30,7 @@ final class Audio294721_MetadataListener
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(StreamStatus trackinfo2)
     {
         owner.showTrackInfo(item, trackinfo2);
     }

@@ -16,9 +16,9 @@ final class Audio294722_MetadataListener
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onLoaded(StreamStatus streamStatus)
   {
-    this.activity.showTrackInfo(this.item, paramTrackInfo2);
+    this.activity.showTrackInfo(this.item, streamStatus);
   }
 
   @Override

@@ -1153,10 +1153,10 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
     //endregion
 
     //region Dialogs
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem item, StreamStatus trackInfo) {
         // Shoutcast details are shown only for real stream info. The empty() sentinel and null both
         // fall back to the plain title.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String br = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + br + br + trackInfo.getSongTitle();
@@ -1180,7 +1180,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfoDialog(final AudioItem _currentItem, final TrackInfo2 trackInfo) {
+    void showTrackInfoDialog(final AudioItem _currentItem, final StreamStatus trackInfo) {
         // Get rid of the objects used to trigger the request
         trackInfoTask = null;
         pendingTrack = null;
@@ -1335,7 +1335,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrack = currentTrack;
                         MetadataFetchTask.LoadListener streamCallback = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onLoaded(TrackInfo2 trackInfo) {
+                            public void onLoaded(StreamStatus trackInfo) {
                                 showTrackInfoDialog(currentTrack, trackInfo);
                             }
 
@@ -1351,7 +1351,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{currentTrack.url});
                     } else {
-                        showTrackInfoDialog(currentTrack, TrackInfo2.empty());
+                        showTrackInfoDialog(currentTrack, StreamStatus.empty());
                     }
                 } else {
                     this.pendingTrack = currentTrack;
@@ -1376,7 +1376,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfoDialog(currentTrack, TrackInfo2.empty());
+                                        showTrackInfoDialog(currentTrack, StreamStatus.empty());
                                     }
                                 });
                             }

@@ -24,7 +24,7 @@ final class Audio294723_MetadataListener
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(StreamStatus trackinfo2)
     {
         // Hands the fetched track info back to the activity for the item this listener was built
         // for.

@@ -419,7 +419,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	 * This may be called from task callbacks. The dialog work is posted to the main-thread
 	 * handler, and the pending markers are cleared first so a rotation does not restart the fetch.
 	 */
-	void showTrackInfo(AudioItem item, TrackInfo2 ti) {
+	void showTrackInfo(AudioItem item, StreamStatus ti) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -430,10 +430,10 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fills the fields shown in the track info dialog.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo2 ti) {
+	private void setTrackInfo(AudioItem item, StreamStatus ti) {
 		// Track info from a stream server adds station and listener statistics. Empty or missing
 		// info shows only the item's own title and description.
-		if (ti != null && ti != TrackInfo2.empty()) {
+		if (ti != null && ti != StreamStatus.empty()) {
 			String newline = System.getProperty("line.separator");
 			// append the station name, if present
 			if (ti.getSongTitle().length() > 0) {
@@ -1447,7 +1447,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				// empty info and no new network fetch.
 				if (! isDifferentFromLastHtml(item.url)) {	// unchanged
 					// go directly to the alert dialog
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 				} else {
 					pendingTrackItem = item;
 					TrackInfoLoadListener loadListener = new TrackInfoLoadListener(this, item);
@@ -2660,7 +2660,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onLoaded(TrackInfo2 result) {
+		public void onLoaded(StreamStatus result) {
 			activity.showTrackInfo(item, result);
 		}
 
@@ -2675,9 +2675,9 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 
 	class TrackInfoRunnable implements Runnable {
 		AudioItem item;
-		TrackInfo2 ti;
+		StreamStatus ti;
 		
-		TrackInfoRunnable(AudioItem item, TrackInfo2 ti) {
+		TrackInfoRunnable(AudioItem item, StreamStatus ti) {
 			this.item = item;
 			this.ti = ti;
 		}
@@ -2725,7 +2725,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		
 		@Override
 		public void run() {
-			activity.showTrackInfo(item, TrackInfo2.empty());
+			activity.showTrackInfo(item, StreamStatus.empty());
 		}
 	}
 	

@@ -935,7 +935,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
   /*
     Initialize and show the track info dialog
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem item, final StreamStatus trackInfo)
   {
     // The task and the pending item are cleared first, so a rotation afterwards doesn't start a
     // fetch again.
@@ -950,9 +950,9 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
          public void run()
          {
            removeDialog(3) ;
-           // A null result, or one that is TrackInfo2.empty() by reference, shows only the item's
+           // A null result, or one that is StreamStatus.empty() by reference, shows only the item's
            // own title and description.
-           if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+           if ((trackInfo != null) && (trackInfo != StreamStatus.empty())) {
              String newLine = System.getProperty("line.separator") ;
 
              if (trackInfo.getSongTitle().length() > 0) {
@@ -2388,14 +2388,14 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
 
             MetadataFetchTask.LoadListener onCompletion = new MetadataFetchTask.LoadListener() {
               @Override
-              public void onLoaded(TrackInfo2 trackInfo) {
+              public void onLoaded(StreamStatus trackInfo) {
                 showTrackInfo(currentTrack, trackInfo);
               }
 
               @Override
               public void onError(String badHtml, int code) {
                 // A bad status page (codes -3 and -1) is stored so the same uri isn't fetched
-                // again. The task then hands TrackInfo2.empty() to onLoaded.
+                // again. The task then hands StreamStatus.empty() to onLoaded.
                 if (code == -3 || code == -1) {
                   lastBadHtml = badHtml ;
                 }
@@ -2406,7 +2406,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
             metadataTask.execute(new String[]{currentTrack.url}) ;
           }
           else {
-            showTrackInfo(currentTrack, TrackInfo2.empty()) ;
+            showTrackInfo(currentTrack, StreamStatus.empty()) ;
           }
         }
         else {
@@ -2439,7 +2439,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
                     //
                     // The metadata couldn't be read. Show what we have.
                     //
-                    showTrackInfo(currentTrack, TrackInfo2.empty()) ;
+                    showTrackInfo(currentTrack, StreamStatus.empty()) ;
                   }
                 }) ;
               }

@@ -14,7 +14,7 @@ final class Audio294725_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo) {
+    public final void onLoaded(StreamStatus trackInfo) {
         // Passes the item along so the result is tied to the track that was asked about, even if
         // playback has since moved on.
         this.owner.showTrackInfo(this.item, trackInfo);

@@ -18,7 +18,7 @@ final class Audio294728_MetadataListener
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(StreamStatus trackinfo2)
     {
         audio.showTrackInfo(item, trackinfo2);
     }

@@ -1018,8 +1018,8 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        if (info == null || info == TrackInfo2.empty()) {
+    private void setTrackInfo(final AudioItem item, final StreamStatus info) {
+        if (info == null || info == StreamStatus.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -1048,7 +1048,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1840,7 +1840,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = audioItem;
                         MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onLoaded(TrackInfo2 info) {
+                            public void onLoaded(StreamStatus info) {
                                 showTrackInfo(audioItem, info);
                             }
 
@@ -1856,7 +1856,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                     }
                 } else {
                     pendingTrack = audioItem;

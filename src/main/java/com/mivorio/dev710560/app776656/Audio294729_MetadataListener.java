@@ -14,7 +14,7 @@ final class Audio294729_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onLoaded(StreamStatus result) {
         this.audio.showTrackInfo(this.item, result);
     }
 

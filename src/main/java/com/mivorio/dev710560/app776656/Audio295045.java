@@ -733,7 +733,7 @@ public class Audio295045 extends MivorioActivity
      * null or none() info shows the item title only. Otherwise the stream's song title and
      * listener statistics are added.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackItem, final StreamStatus info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -743,7 +743,7 @@ public class Audio295045 extends MivorioActivity
                     removeDialog(3);
 
                     String newLine = System.getProperty("line.separator");
-                    if ((info == null) || (info == TrackInfo2.empty())) {
+                    if ((info == null) || (info == StreamStatus.empty())) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2344,7 +2344,7 @@ public class Audio295045 extends MivorioActivity
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(
                                 new MetadataFetchTask.LoadListener() {
                                     @Override
-                                    public void onLoaded(TrackInfo2 info) {
+                                    public void onLoaded(StreamStatus info) {
                                         showTrackInfo(trackItem, info);
                                     }
                                     @Override
@@ -2358,7 +2358,7 @@ public class Audio295045 extends MivorioActivity
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.url});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamStatus.empty());
                     }
                 } else {
                     trackInfoItem = trackItem;

@@ -12,9 +12,9 @@ final class Audio295045_MetadataListener implements MetadataFetchTask.LoadListen
 	final AudioItem item;
 
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo2) {
+	public final void onLoaded(final StreamStatus streamStatus) {
 		// The outer object gets the item together with the fetched info.
-		outer.showTrackInfo(item, trackInfo2);
+		outer.showTrackInfo(item, streamStatus);
 	}
 
 	@Override

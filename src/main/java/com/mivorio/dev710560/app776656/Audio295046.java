@@ -1024,7 +1024,7 @@ public class Audio295046
      * the dialogs are changed on the UI thread: the progress dialog (3) is removed and the info
      * dialog (2) is shown.
      */
-    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final StreamStatus info) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null)
@@ -1034,7 +1034,7 @@ public class Audio295046
                     Audio295046.this.removeDialog(3);
                     // Compared by reference with the empty instance; either null or empty yields
                     // the title alone and no stream status.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             Audio295046.this.trackInfoTitle = track.title + separator + separator + info.getSongTitle();
@@ -2066,7 +2066,7 @@ public class Audio295046
                         this.pendingTrack = track;
                         MetadataFetchTask.LoadListener metadataListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onLoaded(TrackInfo2 info) {
+                            public void onLoaded(StreamStatus info) {
                                 Audio295046.this.showTrackInfo(track, info);
                             }
                             @Override
@@ -2081,7 +2081,7 @@ public class Audio295046
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[] { track.url });
                     } else {
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, StreamStatus.empty());
                     }
                 } else {
                     this.pendingTrack = track;
@@ -2105,7 +2105,7 @@ public class Audio295046
                                     @Override
                                     public final void run() {
                                         Audio295046.this.removeDialog(3);
-                                        Audio295046.this.showTrackInfo(track, TrackInfo2.empty());
+                                        Audio295046.this.showTrackInfo(track, StreamStatus.empty());
                                     }
                                 });
                         }

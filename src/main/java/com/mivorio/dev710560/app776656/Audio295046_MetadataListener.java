@@ -15,7 +15,7 @@ final class Audio295046_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info) {
+	public final void onLoaded(StreamStatus info) {
 		audio.showTrackInfo(item, info);
 	}
 	

@@ -11,7 +11,7 @@ final class Audio295047_MetadataListener implements com.mivorio.dev710560.app776
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 info) {
+	public final void onLoaded(final StreamStatus info) {
 		outer.showTrackInfo(item, info);
 	}
 

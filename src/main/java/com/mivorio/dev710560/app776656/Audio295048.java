@@ -435,7 +435,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
      * Clears the in-flight task state at once, then updates the dialogs on the main thread because
      * fetch callbacks may arrive on another thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -447,7 +447,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // No data or the shared empty marker shows only the item title with the stream
                     // section blank.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1478,7 +1478,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onLoaded(TrackInfo2 trackInfo) {
+                            public void onLoaded(StreamStatus trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1486,7 +1486,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
@@ -1509,7 +1509,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                             }

@@ -10,7 +10,7 @@ final class Audio295048_MetadataListener implements MetadataFetchTask.LoadListen
    }
 
    @Override
-   public final void onLoaded(TrackInfo2 trackInfo) {
+   public final void onLoaded(StreamStatus trackInfo) {
       this.owner.showTrackInfo(this.item, trackInfo);
    }
 

@@ -11,7 +11,7 @@ final class Audio295049_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info) {
+	public final void onLoaded(StreamStatus info) {
 		this.owner.showTrackInfo(this.item, info);
 	}
 

@@ -661,7 +661,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
 
         @Override
-        public void onLoaded(TrackInfo2 info)
+        public void onLoaded(StreamStatus info)
         {
             activity.showTrackInfo(item, info);
         }
@@ -789,7 +789,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
      * This may be called off the main thread by the metadata task. The task fields are cleared at
      * once and all dialog and field work is posted to the handler.
      */
-    void showTrackInfo(AudioItem audioItem, TrackInfo2 info)
+    void showTrackInfo(AudioItem audioItem, StreamStatus info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -799,10 +799,10 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             public final void run()
             {
                 removeDialog(3);
-                // TrackInfo2.empty() is checked by identity, so only that exact shared instance
+                // StreamStatus.empty() is checked by identity, so only that exact shared instance
                 // counts as "no metadata". An empty info from anywhere else would still print
                 // listener lines.
-                if (info != null && info != TrackInfo2.empty())
+                if (info != null && info != StreamStatus.empty())
                 {
                     final String EOL = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0)
@@ -3340,7 +3340,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                     }
                 }
                 else

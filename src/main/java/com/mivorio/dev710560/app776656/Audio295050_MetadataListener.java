@@ -13,8 +13,8 @@ final class Audio295050_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2) {
-        this.audio.showTrackInfo(this.item, trackInfo2);
+    public final void onLoaded(StreamStatus streamStatus) {
+        this.audio.showTrackInfo(this.item, streamStatus);
     }
 
     @Override

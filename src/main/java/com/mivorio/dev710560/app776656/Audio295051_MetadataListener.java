@@ -13,7 +13,7 @@ final class Audio295051_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
+	public final void onLoaded(StreamStatus trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 

@@ -573,11 +573,11 @@ public class Audio295052 extends MivorioActivity implements
      * handler. Clearing trackInfoTask and pendingTrack first stops the progress dialog's cancel
      * handler from acting on a finished task.
      */
-    void showTrackInfo(AudioItem track, TrackInfo2 result) {
+    void showTrackInfo(AudioItem track, StreamStatus result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
-            final TrackInfo2 info = result;
+            final StreamStatus info = result;
             final AudioItem item = track;
             handler.post(new Runnable() {
                 @Override
@@ -587,7 +587,7 @@ public class Audio295052 extends MivorioActivity implements
                     String lineSeparator = System.getProperty("line.separator");
                     // Both null and the empty sentinel mean no metadata. The title alone is shown
                     // and the stream section is hidden.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2110,7 +2110,7 @@ public class Audio295052 extends MivorioActivity implements
                             infoTask.execute(new String[]{track.url});
                         } else {
                             // The basic info path.
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, StreamStatus.empty());
                         }
                     } else {
                         pendingTrack = track;

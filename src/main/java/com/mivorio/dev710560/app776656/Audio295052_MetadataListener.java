@@ -15,7 +15,7 @@ final class Audio295052_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo)
+	public final void onLoaded(final StreamStatus trackInfo)
 	{
 		owner.showTrackInfo(item, trackInfo);
 	}

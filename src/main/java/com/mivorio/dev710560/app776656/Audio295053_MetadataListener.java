@@ -12,7 +12,7 @@ final class Audio295053_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
 	@Override
-	public void onLoaded(TrackInfo2 trackinfo2) {
+	public void onLoaded(StreamStatus trackinfo2) {
 		owner.showTrackInfo(item, trackinfo2);
 	}
 

@@ -2524,7 +2524,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{currentItem.url});
                     } else {
-                        showTrackInfo(currentItem, TrackInfo2.empty());
+                        showTrackInfo(currentItem, StreamStatus.empty());
                     }
                 } else {
                     pendingTrackItem = currentItem;
@@ -2589,7 +2589,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         // The task and pending item are cleared at once. The UI update is posted because the
         // callback may come from a background thread.
         trackInfoTask = null;
@@ -2602,9 +2602,9 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
 
                     String eol = System.getProperty("line.separator");
 
-                    // The identity check against TrackInfo2.empty() treats the shared empty
+                    // The identity check against StreamStatus.empty() treats the shared empty
                     // instance like no info.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         if (trackInfo.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song "Tune" give "Radio", two line
                             // breaks, then "Tune".

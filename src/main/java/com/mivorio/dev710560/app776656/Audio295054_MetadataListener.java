@@ -10,7 +10,7 @@ final class Audio295054_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onLoaded(final TrackInfo2 result) {
+	public final void onLoaded(final StreamStatus result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -1194,12 +1194,12 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onLoaded(TrackInfo2 result) {
+                            public void onLoaded(StreamStatus result) {
                                 // Any result that is not a status marks this URI as bad, so
                                 // the next request for it skips the fetch.
-                                if (result != TrackInfo2.empty()) {
+                                if (result != StreamStatus.empty()) {
                                     lastBadHtml = null;
-                                    showTrackInfoDialog(currentTrack, (TrackInfo2) result);
+                                    showTrackInfoDialog(currentTrack, (StreamStatus) result);
                                 } else {
                                     // An empty result follows onError, which has told the user.
                                     lastBadHtml = snapshotHtml;
@@ -1213,7 +1213,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[]{snapshotHtml});
                     } else {
-                        showTrackInfoDialog(currentTrack, TrackInfo2.empty());
+                        showTrackInfoDialog(currentTrack, StreamStatus.empty());
                     }
                 } else {
                     pendingItem = currentTrack;
@@ -1223,7 +1223,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         // title and description.
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfoDialog(currentTrack, TrackInfo2.empty());
+                            showTrackInfoDialog(currentTrack, StreamStatus.empty());
                         }
                     };
 
@@ -2930,7 +2930,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
      * created with the activity and so runs on its thread, because task listeners may call this
      * from elsewhere.
      */
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStatus info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2942,7 +2942,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
                     // Compared by reference, so only the shared empty() instance counts as having
                     // no metadata.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         final String newline = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
@@ -2985,7 +2985,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * lastBadHtml holds the URI whose metadata fetch returned something other than TrackInfo2.
+     * lastBadHtml holds the URI whose metadata fetch returned something other than StreamStatus.
      * Asking again for that same URI skips the network and shows empty info, while any other
      * non-null URI is fetched.
      */

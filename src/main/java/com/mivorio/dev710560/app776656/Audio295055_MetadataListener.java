@@ -28,7 +28,7 @@ final class Audio295055_MetadataListener
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo)
+	public final void onLoaded(StreamStatus trackinfo)
 	{
 		// Hands the parsed page result for this item back to the activity.
 		owner.showTrackInfoDialog(item, trackinfo);

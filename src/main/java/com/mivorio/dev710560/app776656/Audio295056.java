@@ -1707,7 +1707,7 @@ public class Audio295056 extends MivorioActivity implements
                         trackInfoTask = metadataTask;
                         metadataTask.execute(audioItem.url);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
@@ -2071,7 +2071,7 @@ public class Audio295056 extends MivorioActivity implements
         }
 
         @Override
-        public final void onLoaded(final TrackInfo2 info) {
+        public final void onLoaded(final StreamStatus info) {
             activity.trackInfoTask = null;
 
             // A null pending item means the dialog was cancelled, so a late result is dropped.
@@ -2280,7 +2280,7 @@ public class Audio295056 extends MivorioActivity implements
      * Fills the info fields and opens dialog 2 on the main thread. Artist, album and year are
      * always blank here, so only title, stream info and description show.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, StreamStatus info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2293,7 +2293,7 @@ public class Audio295056 extends MivorioActivity implements
 
                     // The empty info instance is compared by identity. Only real metadata adds the
                     // stream title and the listener lines.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {

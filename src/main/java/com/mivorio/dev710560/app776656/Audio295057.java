@@ -771,7 +771,7 @@ public class Audio295057 extends MivorioActivity
      * @param ai the track to describe
      * @param ti stream metadata for the track, may be null or empty
      */
-    void showTrackInfo(final AudioItem ai, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem ai, final StreamStatus ti) {
         // The task is finished, so it is dropped. It must not be cancelled or saved with the
         // instance state anymore.
         trackInfoTask = null;
@@ -786,7 +786,7 @@ public class Audio295057 extends MivorioActivity
 
                     // The empty marker is compared by identity. Only real stream metadata adds the
                     // listener and bitrate lines.
-                    if (ti != null && ti != TrackInfo2.empty()) {
+                    if (ti != null && ti != StreamStatus.empty()) {
                         // this is shoutcast or icecast
                         if (ti.getSongTitle().length() > 0) {
                             title = ai.title + newLine + newLine + ti.getSongTitle();
@@ -2314,7 +2314,7 @@ public class Audio295057 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(new String[]{ai.url});
                     } else {
-                        showTrackInfo(ai, TrackInfo2.empty());
+                        showTrackInfo(ai, StreamStatus.empty());
                     }
                 } else {
                     pendingTrackItem = ai;

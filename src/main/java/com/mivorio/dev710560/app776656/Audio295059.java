@@ -556,8 +556,8 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 	 * the item title after a blank line, and a status block lists online or offline, listener
 	 * counts and bitrate. Streams have no artist, album or year, so those are emptied.
 	 */
-	private void setStreamTrackInfo(AudioItem trackItem, TrackInfo2 info) {
-		if (info != null && info != TrackInfo2.empty()) {
+	private void setStreamTrackInfo(AudioItem trackItem, StreamStatus info) {
+		if (info != null && info != StreamStatus.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = trackItem.title + newline + newline + info.getSongTitle();
@@ -592,7 +592,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 	 * is posted to the handler so it runs on the UI thread after the progress dialog (3) is
 	 * removed and before the info dialog (2) is shown.
 	 */
-	void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem trackItem, final StreamStatus info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -798,7 +798,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[] { trackItem.url });
 					} else {
-						showTrackInfo(trackItem, TrackInfo2.empty());
+						showTrackInfo(trackItem, StreamStatus.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;

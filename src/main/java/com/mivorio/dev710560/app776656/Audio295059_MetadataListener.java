@@ -13,7 +13,7 @@ final class Audio295059_MetadataListener implements MetadataFetchTask.LoadListen
         }
 
         @Override
-        public final void onLoaded(TrackInfo2 info){
+        public final void onLoaded(StreamStatus info){
             owner.showTrackInfo(item, info);
         }
 

@@ -1637,7 +1637,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     // A live stream whose uri equals the last recorded bad uri gets empty track
                     // info at once, without a network fetch.
                     if (!isDifferentFromLastBadHtml(html)) {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamStatus.empty());
                     } else {
                         // The item is stored again because showTrackInfo clears it once the task
                         // finishes.
@@ -1675,7 +1675,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackItem, TrackInfo2.empty());
+                                        showTrackInfo(trackItem, StreamStatus.empty());
                                     }
                                 });
                             }
@@ -1950,7 +1950,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem trackItem, final StreamStatus ti) {
         // The task and item are cleared before posting, so a save that happens meanwhile does not
         // record a finished request as pending.
         trackInfoTask = null;
@@ -1975,7 +1975,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                     // Identity comparison with the shared empty instance marks a result with no
                     // server data.
-                    if (ti != null && ti != TrackInfo2.empty()) {
+                    if (ti != null && ti != StreamStatus.empty()) {
                         if (ti.getSongTitle().length() > 0) {
                             // Title example: "Song" with stream title "Live" becomes "Song", two
                             // line breaks, then "Live".

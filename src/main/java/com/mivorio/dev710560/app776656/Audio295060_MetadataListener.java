@@ -10,7 +10,7 @@ final class Audio295060_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 liveInfo) {
+	public final void onLoaded(StreamStatus liveInfo) {
 		// Shows the live track info fetched for this item.
 		outer.showTrackInfo(item, liveInfo);
 	}

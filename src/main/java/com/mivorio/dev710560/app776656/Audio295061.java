@@ -427,7 +427,7 @@ public class Audio295061 extends MivorioActivity
         startService(actionIntent);
     }
 
-    void showTrackInfo(AudioItem track, TrackInfo2 metadata)
+    void showTrackInfo(AudioItem track, StreamStatus metadata)
     {
         // Display track info in dialog.
         currentTrackTask = null;
@@ -435,7 +435,7 @@ public class Audio295061 extends MivorioActivity
         if(uiHandler != null)
         {
             final AudioItem item2 = track;
-            final TrackInfo2 metadata2 = metadata;
+            final StreamStatus metadata2 = metadata;
             uiHandler.post(new Runnable()
             {
                 @Override
@@ -446,9 +446,9 @@ public class Audio295061 extends MivorioActivity
                     removeDialog(3);
 
                     boolean hasFullMetadata = true;
-                    // TrackInfo2.empty() is compared by reference, so only that shared instance or
+                    // StreamStatus.empty() is compared by reference, so only that shared instance or
                     // null counts as "no metadata".
-                    if(metadata2 == null || metadata2 == TrackInfo2.empty())
+                    if(metadata2 == null || metadata2 == StreamStatus.empty())
                     {
                         trackInfoTitle = item2.title;
                         trackInfoShoutcast = "";
@@ -2399,7 +2399,7 @@ public class Audio295061 extends MivorioActivity
                     }
                     else
                     {
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, StreamStatus.empty());
                     }
                 }
                 else

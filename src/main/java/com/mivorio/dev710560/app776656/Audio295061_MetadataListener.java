@@ -14,7 +14,7 @@ final class Audio295061_MetadataListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo)
+	public final void onLoaded(StreamStatus trackinfo)
 	{
 		owner.showTrackInfo(item, trackinfo);
 	}

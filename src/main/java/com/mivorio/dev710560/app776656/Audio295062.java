@@ -1145,7 +1145,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
@@ -1585,8 +1585,8 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * section lists status, listeners and bitrate; without it only the item's title and
      * description are shown.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
+        if (info != null && info != StreamStatus.empty()) {
             String sep = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
@@ -1620,7 +1620,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch and posts the swap from progress dialog to info dialog onto the UI
      * thread, since metadata callbacks may come from elsewhere.
      */
-    void showTrackInfo(final AudioItem info, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem info, final StreamStatus streamStatus) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -1628,7 +1628,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(info, trackInfo2);
+                    fillTrackInfo(info, streamStatus);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);

@@ -15,8 +15,8 @@ final class Audio295062_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(final TrackInfo2 trackInfo2) {
-        this.owner.showTrackInfo(this.item, trackInfo2);
+    public final void onLoaded(final StreamStatus streamStatus) {
+        this.owner.showTrackInfo(this.item, streamStatus);
     }
 
     @Override

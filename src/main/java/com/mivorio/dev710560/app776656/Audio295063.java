@@ -1326,7 +1326,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus streamStatus) {
         // Clearing the task and the pending item first means a later save does not store a lookup
         // that has already finished.
         this.trackInfoTask = null;
@@ -1339,22 +1339,22 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     String property = System.getProperty("line.separator");
                     // A null result and the shared empty value are treated the same: title only
                     // and no stream section.
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (streamStatus == null || streamStatus == StreamStatus.empty()) {
                         Audio295063.this.trackInfoTitle = audioItem.title;
                         Audio295063.this.trackInfoShoutcast = "";
                     } else {
                         // The stream title is added below the item title with a blank line between
                         // them. For example "Show" and "Song" become "Show\n\nSong" on Unix line
                         // separators.
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            Audio295063.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
+                        if (streamStatus.getSongTitle().length() > 0) {
+                            Audio295063.this.trackInfoTitle = audioItem.title + property + property + streamStatus.getSongTitle();
                         } else {
                             Audio295063.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio295063.this.trackInfoShoutcast = ((trackInfo2.status != 0 ? Audio295063.this.getString(R.string.metadata_status_online) : Audio295063.this.getString(R.string.metadata_status_offline)) + property) + Audio295063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + property;
-                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + property;
-                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + property;
-                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
+                        Audio295063.this.trackInfoShoutcast = ((streamStatus.status != 0 ? Audio295063.this.getString(R.string.metadata_status_online) : Audio295063.this.getString(R.string.metadata_status_offline)) + property) + Audio295063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)}) + property;
+                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStatus.peakListeners)}) + property;
+                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStatus.maxListeners)}) + property;
+                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStatus.bitrate)});
                     }
                     Audio295063.this.trackInfoArtist = "";
                     Audio295063.this.trackInfoAlbum = "";
@@ -1908,7 +1908,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
@@ -1935,7 +1935,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio295063.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                                        Audio295063.this.showTrackInfo(audioItem, StreamStatus.empty());
                                     }
                                 });
                             }

@@ -10,7 +10,7 @@ final class Audio295064_MetadataListener implements MetadataFetchTask.LoadListen
    }
 
    @Override
-   public final void onLoaded(TrackInfo2 trackInfo) {
+   public final void onLoaded(StreamStatus trackInfo) {
       this.activity.showTrackInfo(this.item, trackInfo);
    }
 

@@ -289,9 +289,9 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void applyTrackInfo(AudioItem item, TrackInfo2 ti) {
+	private void applyTrackInfo(AudioItem item, StreamStatus ti) {
 		// Set the strings that track info should show for this item.
-		if (ti == null || ti == TrackInfo2.empty()) {
+		if (ti == null || ti == StreamStatus.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
@@ -316,7 +316,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+	void showTrackInfo(final AudioItem item, final StreamStatus ti) {
 		// Clearing the task and the pending item here marks the fetch as finished, so a rotation
 		// afterwards does not start another one.
 		trackInfoTask = null;
@@ -1841,7 +1841,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 							metadataFetchTask.execute(new String[]{activeItem.url});
 						}
 						else {
-							showTrackInfo(activeItem, TrackInfo2.empty());
+							showTrackInfo(activeItem, StreamStatus.empty());
 						}
 					}
 					else {

@@ -15,7 +15,7 @@ final class Audio295065_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(StreamStatus trackinfo2)
     {
         owner.showTrackInfo(item, trackinfo2);
     }

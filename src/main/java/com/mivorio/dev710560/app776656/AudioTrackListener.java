@@ -13,7 +13,7 @@ final class AudioTrackListener implements MetadataFetchTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {					
+	public final void onLoaded(StreamStatus trackInfo) {					
 		owner.showTrackInfo(item, trackInfo);			
 	}
 

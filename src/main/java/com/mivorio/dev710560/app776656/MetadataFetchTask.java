@@ -11,10 +11,10 @@ import java.nio.charset.StandardCharsets;
  * Reads the status page of a live stream's server, the Shoutcast "7.html" page at the server's root:
  * {@code <html><body>CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body></html>}.
  * <p>
- * The listener always gets onLoaded, with the status or, when there is none, TrackInfo2.empty().
+ * The listener always gets onLoaded, with the status or, when there is none, StreamStatus.empty().
  * Before that, a failed lookup is reported to onError with the stream URL and one of the codes below.
  */
-public final class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
+public final class MetadataFetchTask extends TrackInfoTask<String, StreamStatus> {
 	/** The server answered, but not with a status page in the 7.html form. */
 	public static final int ERROR_BAD_PAGE = -1;
 	/** The server could not be reached or the page not read. */
@@ -23,7 +23,7 @@ public final class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
 	public static final int ERROR_HTTP = -3;
 
 	public interface LoadListener {
-		void onLoaded(TrackInfo2 info);
+		void onLoaded(StreamStatus info);
 
 		/** html: the stream URL whose status page failed (codes -1 and -3 mark it as bad). */
 		void onError(String html, int code);
@@ -38,7 +38,7 @@ public final class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
 	}
 
 	@Override
-	protected TrackInfo2 doInBackground(String... urls) {
+	protected StreamStatus doInBackground(String... urls) {
 		url = urls[0];
 		try {
 			URL stream = new URL(url);
@@ -48,7 +48,7 @@ public final class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
 					errorCode = ERROR_HTTP;
 					return null;
 				}
-				TrackInfo2 info = parse(read(connection.getInputStream()));
+				StreamStatus info = parse(read(connection.getInputStream()));
 				if (info == null) {
 					errorCode = ERROR_BAD_PAGE;
 				}
@@ -63,16 +63,16 @@ public final class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
 	}
 
 	@Override
-	protected void onPostExecute(TrackInfo2 info) {
+	protected void onPostExecute(StreamStatus info) {
 		if (info == null) {
 			listener.onError(url, errorCode);
-			info = TrackInfo2.empty();
+			info = StreamStatus.empty();
 		}
 		listener.onLoaded(info);
 	}
 
 	/** The status in a 7.html page, or null when the page is not in that form. */
-	static TrackInfo2 parse(String html) {
+	static StreamStatus parse(String html) {
 		int start = html.indexOf("<body>");
 		int end = html.indexOf("</body>");
 		if (start < 0 || end < start) {
@@ -84,7 +84,7 @@ public final class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
 			return null;
 		}
 		try {
-			return new TrackInfo2(Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[0].trim()),
+			return new StreamStatus(Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[0].trim()),
 					Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
 					Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
 		} catch (NumberFormatException e) {

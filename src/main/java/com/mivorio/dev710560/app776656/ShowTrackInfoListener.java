@@ -13,7 +13,7 @@ final class ShowTrackInfoListener implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo2 trackInfo) {
+    public final void onLoaded(final StreamStatus trackInfo) {
         outer.showTrackInfo(item,trackInfo);
     }
 

@@ -15,7 +15,7 @@ final class TrackLookupListener implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo)
+    public final void onLoaded(StreamStatus trackinfo)
     {
         // The item and track info are passed on to the activity.
         activity.showTrackInfo(item, trackinfo);

@@ -28,7 +28,7 @@ public class MetadataFetchTaskTest {
 	private String page;
 	private String streamUrl;
 	private final List<String> errors = new ArrayList<>();
-	private final List<TrackInfo2> loaded = new ArrayList<>();
+	private final List<StreamStatus> loaded = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -51,7 +51,7 @@ public class MetadataFetchTaskTest {
 	private void fetch() throws Exception {
 		MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadListener() {
 			@Override
-			public void onLoaded(TrackInfo2 info) {
+			public void onLoaded(StreamStatus info) {
 				loaded.add(info);
 			}
 
@@ -71,7 +71,7 @@ public class MetadataFetchTaskTest {
 		fetch();
 
 		assertEquals(0, errors.size());
-		TrackInfo2 info = loaded.get(0);
+		StreamStatus info = loaded.get(0);
 		assertEquals(1, info.status);
 		assertEquals(12, info.currentListeners);
 		assertEquals(40, info.peakListeners);
@@ -87,7 +87,7 @@ public class MetadataFetchTaskTest {
 		fetch();
 
 		assertEquals(List.of("-1 " + streamUrl), errors);
-		assertSame(TrackInfo2.empty(), loaded.get(0));
+		assertSame(StreamStatus.empty(), loaded.get(0));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class MetadataFetchTaskTest {
 		fetch();
 
 		assertEquals(List.of("-3 " + streamUrl), errors);
-		assertSame(TrackInfo2.empty(), loaded.get(0));
+		assertSame(StreamStatus.empty(), loaded.get(0));
 	}
 
 	@Test
@@ -106,6 +106,6 @@ public class MetadataFetchTaskTest {
 		fetch();
 
 		assertEquals(List.of("-2 " + streamUrl), errors);
-		assertSame(TrackInfo2.empty(), loaded.get(0));
+		assertSame(StreamStatus.empty(), loaded.get(0));
 	}
 }

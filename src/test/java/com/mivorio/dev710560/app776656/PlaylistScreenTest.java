@@ -247,7 +247,7 @@ public class PlaylistScreenTest extends ScreenTestBase {
 			listener.read();
 			trackInfo(index);
 			Dialog dialog = waitForDialog(R.id.scrollview);
-			TrackInfo2 status = MetadataFetchTask.parse(get(server.url("/7.html")));
+			StreamStatus status = MetadataFetchTask.parse(get(server.url("/7.html")));
 			assertEquals(1, status.currentListeners);
 			assertEquals(1, status.peakListeners);
 			String nl = System.getProperty("line.separator");

@@ -3,8 +3,8 @@ package com.mivorio.dev710560.app776656;
 /**
  * Status of a live stream, as its server's status page gives it (MetadataFetchTask).
  */
-public final class TrackInfo2 {
-	private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+public final class StreamStatus {
+	private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
 	/** 0 = stream offline, any other value = online. */
 	public final int status;
@@ -16,7 +16,7 @@ public final class TrackInfo2 {
 	public final int bitrate;
 	private final String songTitle;
 
-	public TrackInfo2(int status, int currentListeners, int peakListeners, int maxListeners,
+	public StreamStatus(int status, int currentListeners, int peakListeners, int maxListeners,
 			int uniqueListeners, int bitrate, String songTitle) {
 		this.status = status;
 		this.currentListeners = currentListeners;
@@ -33,7 +33,7 @@ public final class TrackInfo2 {
 	}
 
 	/** "No status": one instance, which callers compare by identity. */
-	public static TrackInfo2 empty() {
+	public static StreamStatus empty() {
 		return EMPTY;
 	}
 }
