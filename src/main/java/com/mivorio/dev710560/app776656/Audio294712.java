@@ -1933,7 +1933,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // hook up ads:
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, adLayout);
 
         // remember the display rotation:
@@ -2960,7 +2960,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
         {
             this.toolbarColor = titleColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null)
             {

@@ -170,7 +170,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         // tint is updated.
         if (toolbarPrimaryColor != -1) {
             toolbarColor = toolbarPrimaryColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -215,7 +215,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
 
         // Inflate and add the content for the music controls view
-        final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub viewStub = findViewById(R.id.music_controls);
         // The stub is inflated once; after inflation the id no longer finds a ViewStub, so a later
         // pass skips this block.
         if (viewStub != null) {
@@ -245,22 +245,22 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
@@ -531,47 +531,47 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             );
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -2118,7 +2118,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2190,7 +2190,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -3304,7 +3304,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     if (contentText != null) {
                         contentText.setText(trackInfoDescription);
                         contentText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout; scrolling before that
                             // would stay at 0.

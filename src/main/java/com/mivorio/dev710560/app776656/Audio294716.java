@@ -349,7 +349,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio294716_activity_title);
 
 		// Initialize the player controls
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
 			vs.setInflatedId(View.NO_ID);
@@ -368,19 +368,19 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton previous = (ImageButton)findViewById(R.id.prev);
+		ImageButton previous = findViewById(R.id.prev);
 		if (previous != null) {
 			previous.setOnClickListener(this);
 		}
-		ImageButton next = (ImageButton)findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
-		ImageButton repeatOne = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatOne = findViewById(R.id.indicator_repeat);
 		if (repeatOne != null) {
 			repeatOne.setOnClickListener(this);
 		}
@@ -458,7 +458,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		// Use volume keys for playback volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, adLayout);
 
 		// Get the current device orientation
@@ -639,7 +639,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 					if (info != null) {
 						info.setText(trackInfoDescription);
 						info.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the description has been laid
 							// out. Scrolling earlier would be clamped to the old content height.
@@ -817,7 +817,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	 * order resets the icon and uses the secondary tint.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode order) {
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			switch(order) {
 				case SEQUENTIAL:
@@ -921,7 +921,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			switch (mode) {
 				case OFF:
@@ -1043,33 +1043,33 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		if (themeId != 0)
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 			pauseView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		TextView titleText = (TextView)findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null) {
 			titleText.setTextColor(primaryColor);
 		}
-		TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(primaryColor);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 			prevView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 			nextView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 			shuffleView.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 			repeatView.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(primaryColor);
 		}

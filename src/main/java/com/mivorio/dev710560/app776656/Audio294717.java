@@ -176,7 +176,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int title, int accent) {
 		if (title != -1) {
 			toolbarColor = title;
-			LinearLayout group = (LinearLayout)findViewById(com.mivorio.dev710560.app776656.R.id.music_controls);
+			LinearLayout group = findViewById(com.mivorio.dev710560.app776656.R.id.music_controls);
 			if (group != null) {
 				group.setBackgroundColor(toolbarColor);
 			}
@@ -200,7 +200,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(com.mivorio.dev710560.app776656.R.string.Audio294717_activity_title);
 
-		ViewStub v = (ViewStub)findViewById(com.mivorio.dev710560.app776656.R.id.music_controls);
+		ViewStub v = findViewById(com.mivorio.dev710560.app776656.R.id.music_controls);
 		if (v != null) {
 			v.setLayoutResource(com.mivorio.dev710560.app776656.R.layout.music_controls);
 			// An inflated id of -1 keeps the inflated controls' own id, so later lookups by
@@ -228,22 +228,22 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(com.mivorio.dev710560.app776656.R.id.prev);
+		ImageButton prevButton = findViewById(com.mivorio.dev710560.app776656.R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(com.mivorio.dev710560.app776656.R.id.next);
+		ImageButton nextButton = findViewById(com.mivorio.dev710560.app776656.R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(com.mivorio.dev710560.app776656.R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(com.mivorio.dev710560.app776656.R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton)findViewById(com.mivorio.dev710560.app776656.R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(com.mivorio.dev710560.app776656.R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
@@ -1379,7 +1379,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				// Each optional field hides its heading, divider and text together when empty, so
 				// no bare headings appear.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView t = (TextView)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.title_text);
+					TextView t = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.title_text);
 					if (t != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							t.setText(trackInfoTitle);
@@ -1388,9 +1388,9 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.artist_heading);
-					View line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.artist_line);
-					TextView artistView = (TextView)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.artist_text);
+					View heading = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.artist_heading);
+					View line = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.artist_line);
+					TextView artistView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1420,7 +1420,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 					heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_heading);
 					line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_line);
-					TextView albumView = (TextView)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_text);
+					TextView albumView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1450,7 +1450,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 					heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_heading);
 					line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_line);
-					TextView yearView = (TextView)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_text);
+					TextView yearView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1480,7 +1480,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 					heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_heading);
 					line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_line);
-					TextView shoutcastView = (TextView)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_text);
+					TextView shoutcastView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1510,7 +1510,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 					heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_heading);
 					line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_line);
-					TextView descriptionView = (TextView)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_text);
+					TextView descriptionView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1523,7 +1523,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 						if (descriptionView != null) {
 							descriptionView.setText(trackInfoDescription);
 							descriptionView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is restored after layout by posting, since scrolling
 								// before the text is measured has no effect.
@@ -1870,7 +1870,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode s) {
-		ImageButton shuffleIndicator = (ImageButton)findViewById(com.mivorio.dev710560.app776656.R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(com.mivorio.dev710560.app776656.R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (s) {
 				case SHUFFLE:
@@ -1914,7 +1914,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode f) {
-		ImageView repeatIndicator = (ImageView)findViewById(com.mivorio.dev710560.app776656.R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(com.mivorio.dev710560.app776656.R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (f) {
 				case OFF:
@@ -2606,7 +2606,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
-		ImageView v = (ImageView)findViewById(com.mivorio.dev710560.app776656.R.id.play);
+		ImageView v = findViewById(com.mivorio.dev710560.app776656.R.id.play);
 		if (v != null) {
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -2614,7 +2614,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		if (v != null) {
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView t = (TextView)findViewById(com.mivorio.dev710560.app776656.R.id.track_title);
+		TextView t = findViewById(com.mivorio.dev710560.app776656.R.id.track_title);
 		if (t != null) {
 			t.setTextColor(accentColor);
 		}

@@ -753,7 +753,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         // The controls layout is inflated into the stub. NO_ID keeps the stub's own id,
         // music_controls, on the inflated root, which onToolbarSwatchReady later looks up as a
         // LinearLayout.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(ViewStub.NO_ID);
@@ -776,22 +776,22 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -1109,7 +1109,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             // The dialog is filled only while track info is meant to be showing. A dialog rebuilt
             // after the flag was cleared keeps its old contents.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackTitle = trackInfoView.findViewById(R.id.title_text);
                 if (trackTitle != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         trackTitle.setText(trackInfoTitle);
@@ -1121,7 +1121,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each field hides its heading, divider line and text together when empty, so the
                 // dialog never shows a heading with nothing under it.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1150,7 +1150,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1177,7 +1177,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1204,7 +1204,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1231,7 +1231,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout gives the new
                             // description its height. Scrolling at once would be limited to the
@@ -1599,7 +1599,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         if (accentColor != -1) {
             controlsBackgroundColor = accentColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(controlsBackgroundColor);
             }
@@ -1629,7 +1629,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleRes), primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1639,7 +1639,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -2090,7 +2090,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
             case OFF:
@@ -2751,7 +2751,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
             case SEQUENTIAL:

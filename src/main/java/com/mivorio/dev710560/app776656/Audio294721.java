@@ -300,7 +300,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio294721_activity_title);
 
 		// Music controls
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// The inflated controls keep the ids from their own layout, because INVALID_POSITION
@@ -328,20 +328,20 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
@@ -431,7 +431,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ads
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, adLayout);
         // The rotation is recorded once at creation time; a value of -1 remains if no display is
         // available.
@@ -777,7 +777,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                 // The dialog is filled from the trackInfo fields, which survive a rotation through
                 // the saved instance state.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // An empty title is shown as the no title text; every other field is
                         // hidden together with its heading and line when empty.
@@ -789,7 +789,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -814,7 +814,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -839,7 +839,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -864,7 +864,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -900,7 +900,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out; scrolling at once would be clamped to the old height.
@@ -1936,7 +1936,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             // Only the inactive states swap the icon; the shuffle state keeps the current icon and
             // changes its tint.
@@ -1959,7 +1959,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView playlistIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView playlistIndicator = findViewById(R.id.indicator_repeat);
         if (playlistIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2168,7 +2168,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2176,7 +2176,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(activeColor);
         }
@@ -2212,7 +2212,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
 		// -1 here also means no colour, so the controls keep their background.
 		if (rgbColor != -1) {
 			toolbarColor = rgbColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}

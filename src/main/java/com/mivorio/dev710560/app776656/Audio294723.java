@@ -184,7 +184,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbar, int text) {
         if (toolbar != -1) {
             toolbarColor = toolbar;
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
@@ -236,7 +236,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio294723_activity_title);
 
-        ViewStub codeControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub codeControls = findViewById(R.id.music_controls);
         if (codeControls != null) {
             codeControls.setLayoutResource(R.layout.music_controls);
             // Passing -1 is View.NO_ID, so the inflated layout keeps its own root id.
@@ -257,19 +257,19 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -1220,7 +1220,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             // The contents are filled on every show, because the same dialog instance is reused
             // between tracks. Empty fields hide their heading, divider and text.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView t = trackInfoView.findViewById(R.id.title_text);
                 if (t != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         t.setText(trackInfoTitle);
@@ -1306,7 +1306,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         t.setText(trackInfoDescription);
                         t.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the saved scroll position once laid out
                             scrollView.post(new Runnable() {
@@ -1609,7 +1609,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1617,7 +1617,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         if (icon != null) {
             icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(primaryColor);
         }
@@ -1724,7 +1724,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             switch (mode) {
                 case OFF:
@@ -1750,7 +1750,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             switch (mode) {
                 case SEQUENTIAL:

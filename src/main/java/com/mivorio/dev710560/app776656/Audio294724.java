@@ -1113,7 +1113,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio294724_activity_title);
 		// music controls
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(View.NO_ID);
@@ -1134,19 +1134,19 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
@@ -1288,7 +1288,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {	// track info
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
 						titleText.setText(getString(R.string.track_has_no_title));
@@ -1298,7 +1298,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				}
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1323,7 +1323,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				}
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1348,7 +1348,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				}
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1373,7 +1373,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				}
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1398,7 +1398,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 				}
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1409,8 +1409,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)
-								trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted because the ScrollView has no layout yet when
 							// the dialog is being prepared.
@@ -1641,7 +1640,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	 * @param mode one of the shuffle mode values
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-		final ImageButton shuffleIndicator = (ImageButton) Audio294724.this.findViewById(
+		final ImageButton shuffleIndicator = Audio294724.this.findViewById(
 				R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			// SHUFFLE only recolors the button and keeps whatever drawable is set. The other modes
@@ -1730,7 +1729,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 	 * @param repeatMode one of the repeat mode constants
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2272,7 +2271,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			// not available
 		} else {
 			toolbarColor = mainColor;
-			final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2300,39 +2299,39 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			iconColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
-		ImageView playButton = (ImageView) this.findViewById(R.id.play);
+		ImageView playButton = this.findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseButton = this.findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleText = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitleText = this.findViewById(R.id.track_title);
 		if (trackTitleText != null) {
 			trackTitleText.setTextColor(accentColor);
 		}
-		TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+		TextView currentTimeText = this.findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(accentColor);
 		}
-		ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
+		ImageView prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextButton = (ImageView) this.findViewById(R.id.next);
+		ImageView nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleToggle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleToggle = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleToggle != null) {
 			shuffleToggle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatToggle = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatToggle = this.findViewById(R.id.indicator_repeat);
 		if (repeatToggle != null) {
 			repeatToggle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+		TextView totalTimeText = this.findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(accentColor);
 		}

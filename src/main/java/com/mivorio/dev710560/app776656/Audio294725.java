@@ -503,22 +503,22 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this) ;
     }
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev) ;
+    ImageButton prevButton = findViewById(R.id.prev) ;
     if (prevButton != null) {
       prevButton.setOnClickListener(this) ;
     }
 
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next) ;
+    ImageButton nextButton = findViewById(R.id.next) ;
     if (nextButton != null) {
       nextButton.setOnClickListener(this) ;
     }
 
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle) ;
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle) ;
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this) ;
     }
 
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat) ;
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat) ;
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this) ;
     }
@@ -1963,39 +1963,39 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor) ;
     }
 
-    ImageView playView = (ImageView)findViewById(R.id.play) ;
+    ImageView playView = findViewById(R.id.play) ;
     if (playView != null) {
       playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN) ;
     }
-    ImageView pauseView = (ImageView)findViewById(R.id.pause) ;
+    ImageView pauseView = findViewById(R.id.pause) ;
     if (pauseView != null) {
       pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN) ;
     }
-    TextView titleView = (TextView)findViewById(R.id.track_title) ;
+    TextView titleView = findViewById(R.id.track_title) ;
     if (titleView != null) {
       titleView.setTextColor(activeColor) ;
     }
-    TextView currentView = (TextView)findViewById(R.id.time_current) ;
+    TextView currentView = findViewById(R.id.time_current) ;
     if (currentView != null) {
       currentView.setTextColor(activeColor) ;
     }
-    ImageView prevView = (ImageView)findViewById(R.id.prev) ;
+    ImageView prevView = findViewById(R.id.prev) ;
     if (prevView != null) {
       prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN) ;
     }
-    ImageView nextView = (ImageView)findViewById(R.id.next) ;
+    ImageView nextView = findViewById(R.id.next) ;
     if (nextView != null) {
       nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN) ;
     }
-    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle) ;
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle) ;
     if (shuffleView != null) {
       shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN) ;
     }
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat) ;
+    ImageView repeatView = findViewById(R.id.indicator_repeat) ;
     if (repeatView != null) {
       repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN) ;
     }
-    TextView totalView = (TextView)findViewById(R.id.time_total) ;
+    TextView totalView = findViewById(R.id.time_total) ;
     if (totalView != null) {
       totalView.setTextColor(activeColor) ;
     }
@@ -2347,7 +2347,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
           if (textView != null) {
             textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout. Before that, scrollTo could be
               // limited by an unmeasured height.

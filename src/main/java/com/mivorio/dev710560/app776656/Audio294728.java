@@ -419,7 +419,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
         // The controls bar is inflated into the stub at run time. setInflatedId(NO_ID) keeps the
         // stub's id off the inflated layout, so later lookups of R.id.music_controls find the
         // inflated controls rather than a missing stub.
-        ViewStub controlsFrame = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsFrame = findViewById(R.id.music_controls);
 		if (controlsFrame != null) {
 			controlsFrame.setLayoutResource(R.layout.music_controls);
 			controlsFrame.setInflatedId(View.NO_ID);
@@ -442,7 +442,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
@@ -668,7 +668,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 		// divider only when its text is non-empty, and is hidden otherwise.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 View artistHeading;
                 View artistLine;
                 TextView artistText;
@@ -767,7 +767,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout. Scrolling earlier
 							// would be clamped to the old content height and lose the position
@@ -1808,7 +1808,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			switch (shuffleMode) {
 				case SHUFFLE :
@@ -1851,7 +1851,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case ONE_TRACK :
@@ -1891,7 +1891,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1901,7 +1901,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -2610,7 +2610,7 @@ public class Audio294728 extends MivorioActivity implements View.OnClickListener
 	{
 		if (statusBarColor != -1) {
 			toolbarColor = statusBarColor;
-            LinearLayout footer = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout footer = findViewById(R.id.music_controls);
             if (footer != null) {
                 footer.setBackgroundColor(toolbarColor);
             }

@@ -642,7 +642,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -696,7 +696,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -852,7 +852,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int mainColor, int textColor) {
         if (mainColor != -1) {
             toolbarColor = mainColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -1344,7 +1344,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         if (styleResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
         }
-        ImageView imageButton = (ImageView) findViewById(R.id.play);
+        ImageView imageButton = findViewById(R.id.play);
         if (imageButton != null) {
             imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1352,7 +1352,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         if (imageButton != null) {
             imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -1449,7 +1449,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio294729_activity_title);
 
-        ViewStub bottomBar = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub bottomBar = findViewById(R.id.music_controls);
         if (bottomBar != null) {
             bottomBar.setLayoutResource(R.layout.music_controls);
             bottomBar.setInflatedId(View.NO_ID);
@@ -1473,19 +1473,19 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -1549,7 +1549,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, contentAdLayout);
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1688,7 +1688,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1698,7 +1698,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1723,7 +1723,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1748,7 +1748,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1773,7 +1773,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1798,7 +1798,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1809,7 +1809,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the saved scroll position once the layout is done
                             scrollView.post(new Runnable() {

@@ -872,7 +872,7 @@ public class Audio295045 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatOnButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatOnButton = findViewById(R.id.indicator_repeat);
         if (repeatOnButton != null) {
             switch (mode) {
             default:
@@ -1063,7 +1063,7 @@ public class Audio295045 extends MivorioActivity
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1071,7 +1071,7 @@ public class Audio295045 extends MivorioActivity
         if (button != null) {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -2186,7 +2186,7 @@ public class Audio295045 extends MivorioActivity
 
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                         textView.setText(trackInfoTitle);
@@ -2474,7 +2474,7 @@ public class Audio295045 extends MivorioActivity
         // The inflated controls take no new id (setInflatedId(-1)), so
         // findViewById(R.id.music_controls) in onToolbarSwatchReady resolves through the layout's
         // own ids.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -2496,7 +2496,7 @@ public class Audio295045 extends MivorioActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }

@@ -373,39 +373,39 @@ public class Audio295046
         if (themeId != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
@@ -1161,7 +1161,7 @@ public class Audio295046
      * has its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             switch (mode) {
                 case OFF:
@@ -1247,7 +1247,7 @@ public class Audio295046
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             switch (mode) {
                 case SEQUENTIAL:
@@ -1651,7 +1651,7 @@ public class Audio295046
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio295046_activity_title);
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls is still found in
@@ -1668,16 +1668,16 @@ public class Audio295046
             this.pauseButton = (ImageButton)findViewById(R.id.pause);
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
         this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1936,7 +1936,7 @@ public class Audio295046
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         titleText.setText(getString(R.string.track_has_no_title));
@@ -1946,7 +1946,7 @@ public class Audio295046
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.GONE);
@@ -1966,7 +1966,7 @@ public class Audio295046
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.GONE);
@@ -1986,7 +1986,7 @@ public class Audio295046
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.GONE);
@@ -2006,7 +2006,7 @@ public class Audio295046
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.GONE);
@@ -2026,7 +2026,7 @@ public class Audio295046
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.GONE);
@@ -2044,7 +2044,7 @@ public class Audio295046
                         descriptionText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied after layout, because scrolling
                         // before the text is measured would not move the view.
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2340,7 +2340,7 @@ public class Audio295046
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.swatchColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(this.swatchColor);
         }

@@ -599,7 +599,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
      * Shuffle on keeps the current icon and only recolors it to the active color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -643,7 +643,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -740,41 +740,41 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView currentText = (TextView) findViewById(R.id.time_current);
+        TextView currentText = findViewById(R.id.time_current);
         if (currentText != null) {
             currentText.setTextColor(activeColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalText = (TextView) findViewById(R.id.time_total);
+        TextView totalText = findViewById(R.id.time_total);
         if (totalText != null) {
             totalText.setTextColor(activeColor);
         }
@@ -785,7 +785,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar swatch; the controls background is then left unchanged.
         if (toolbarSwatchColor != -1) {
             this.toolbarSwatchColor = toolbarSwatchColor;
-            LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsContainer = findViewById(R.id.music_controls);
             if (controlsContainer != null) {
                 controlsContainer.setBackgroundColor(this.toolbarSwatchColor);
             }
@@ -955,7 +955,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
         // The controls stub is inflated with NO_ID so the inflated layout keeps its own ids; later
         // lookups of R.id.music_controls reach the inflated container.
-        ViewStub vsMusicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vsMusicControls = findViewById(R.id.music_controls);
         if (vsMusicControls != null) {
             vsMusicControls.setLayoutResource(R.layout.music_controls);
             vsMusicControls.setInflatedId(View.NO_ID);
@@ -977,19 +977,19 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
@@ -1303,7 +1303,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
         // divider line and text.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1314,7 +1314,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1340,7 +1340,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1366,7 +1366,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1392,7 +1392,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1418,7 +1418,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1430,7 +1430,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout, when the description
                             // height is known.

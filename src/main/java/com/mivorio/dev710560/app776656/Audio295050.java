@@ -318,7 +318,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio295050_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -345,22 +345,22 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
@@ -848,7 +848,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        final ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             switch (mode)
@@ -933,7 +933,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode value)
     {
-        final ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             switch (value)
@@ -1235,55 +1235,55 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), playColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setTextColor(playColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
         {
             currentTimeView.setTextColor(playColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
         {
             totalTimeView.setTextColor(playColor);
@@ -2485,7 +2485,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             toolbarColor = backgroundColor;
 
             // Tint the play controls background to match the toolbar.
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -3112,7 +3112,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
 
                 // Show the title.
                 final TextView titleView =
-                        (TextView)trackInfoView.findViewById(R.id.title_text);
+                        trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -3288,7 +3288,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
                         valueView.setText(trackInfoDescription);
                         valueView.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null)
                         {
                             // The scroll is posted so it runs after layout, when the description's

@@ -525,39 +525,39 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), tintColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(tintColor);
 
-		TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeLabel = findViewById(R.id.time_current);
 		if (currentTimeLabel != null)
 			currentTimeLabel.setTextColor(tintColor);
 
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(secondaryTintColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setColorFilter(secondaryTintColor, PorterDuff.Mode.SRC_IN);
 
-		TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeLabel = findViewById(R.id.time_total);
 		if (totalTimeLabel != null)
 			totalTimeLabel.setTextColor(tintColor);
 	}
@@ -1515,7 +1515,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			switch (mode) {
 				case OFF:
@@ -1540,7 +1540,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -1717,7 +1717,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 				// A section is shown only when its text is non-empty. Otherwise the heading, the
 				// separator line and the text are all set to GONE.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleView = trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 							titleView.setText(trackInfoTitle);
@@ -1727,7 +1727,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 
 					View artHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View artLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artHeadingView != null) artHeadingView.setVisibility(View.VISIBLE);
 						if (artLineView != null) artLineView.setVisibility(View.VISIBLE);
@@ -1744,7 +1744,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 
 					View albHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					View albLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albHeadingView != null) albHeadingView.setVisibility(View.VISIBLE);
 						if (albLineView != null) albLineView.setVisibility(View.VISIBLE);
@@ -1761,7 +1761,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 
 					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
 						if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
@@ -1778,7 +1778,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 
 					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
 						if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
@@ -1795,7 +1795,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 
 					View descHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					View descLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descHeadingView != null) descHeadingView.setVisibility(View.VISIBLE);
 						if (descLineView != null) descLineView.setVisibility(View.VISIBLE);
@@ -1804,7 +1804,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 							descTextView.setVisibility(View.VISIBLE);
 
 							// Restore the scroll position once the view is laid out:
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it applies after layout. A scrollTo made
 								// before layout would be lost. The position comes from
@@ -1899,7 +1899,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio295051_activity_title);
 
 		// Inflate the music controls and hook up the buttons:
-		ViewStub stubbedTitle = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stubbedTitle = findViewById(R.id.music_controls);
 		// The control bar is inflated into the stub. NO_ID keeps the stub's own id,
 		// music_controls, which onToolbarSwatchReady uses to find the bar.
 		if (stubbedTitle != null) {
@@ -1918,16 +1918,16 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 
@@ -2003,7 +2003,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout container = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, container);
 
 		// The rotation is recorded when the activity is created.
@@ -2064,7 +2064,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 		// applyToolbarColors treats as "use the theme".
 		if (mainColor != 0xffffffff) {
 			this.toolbarColor = mainColor;
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null)
 				ll.setBackgroundColor(toolbarColor);
 		}

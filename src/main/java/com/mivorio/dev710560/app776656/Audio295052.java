@@ -373,7 +373,7 @@ public class Audio295052 extends MivorioActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -393,7 +393,7 @@ public class Audio295052 extends MivorioActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -1122,45 +1122,45 @@ public class Audio295052 extends MivorioActivity implements
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(primaryColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(primaryColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(primaryColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(primaryColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(primaryColor,
                     android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(primaryColor);
         }
@@ -1937,7 +1937,7 @@ public class Audio295052 extends MivorioActivity implements
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             // The artist section is shown.
@@ -2023,7 +2023,7 @@ public class Audio295052 extends MivorioActivity implements
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         // The stream section is shown.
                         if (shoutcastHeading != null) {
@@ -2051,7 +2051,7 @@ public class Audio295052 extends MivorioActivity implements
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         // The description section is shown.
                         if (descriptionHeading != null) {
@@ -2524,7 +2524,7 @@ public class Audio295052 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio295052_activity_title);
 
         // The controls layout is inflated into the stub before the buttons are looked up below.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root's own id.
@@ -2550,22 +2550,22 @@ public class Audio295052 extends MivorioActivity implements
             // Clicks come here.
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             // Clicks come here.
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             // Clicks come here.
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         // The indicators act as buttons.
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             // Clicks come here.
             repeatButton.setOnClickListener(this);
@@ -2776,7 +2776,7 @@ public class Audio295052 extends MivorioActivity implements
             toolbarColor = backgroundColor;
             // The inflated controls root keeps the stub's id, so it is found by
             // R.id.music_controls.
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 // Background colour.
                 controls.setBackgroundColor(toolbarColor);

@@ -146,7 +146,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio295054_activity_title);
 
-        ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlStub = findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so lookups of R.id.music_controls still find
@@ -166,16 +166,16 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -529,7 +529,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         // unchanged.
         if (contentColor != -1) {
             toolbarColor = contentColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -847,7 +847,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set audio controls color
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -855,7 +855,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2003,7 +2003,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // One track uses its own icon. Off and all tracks share an icon and differ only in tint.
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2099,7 +2099,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (playlistMode) {
                 case SEQUENTIAL:
@@ -2489,7 +2489,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override

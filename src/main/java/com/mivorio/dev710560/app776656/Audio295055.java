@@ -619,7 +619,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio295055_activity_title);
 
-        ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsViewStub = findViewById(R.id.music_controls);
 
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -648,25 +648,25 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
@@ -764,7 +764,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
         // Volume control should use MUSIC stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -981,7 +981,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO_ID) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text.setText(trackInfoTitle);
@@ -1144,7 +1144,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog lays out its text.
                         // Before layout, scrollTo would be clamped to 0.
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
                                 @Override
@@ -1563,7 +1563,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
         if (primary != -1) {
             toolbarColor = primary;
 
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
 
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
@@ -2139,7 +2139,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(primary, accentColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
 
         if (iv != null) {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2151,7 +2151,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
@@ -2318,7 +2318,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (mode) {
@@ -2343,7 +2343,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
 
         if (indicator != null) {
             switch (mode) {

@@ -1150,7 +1150,7 @@ public class Audio295056 extends MivorioActivity implements
         super.onCreate(icicle);
         setToolbarTitle(R.string.Audio295056_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // Passing -1 keeps the inflated layout's own id instead of replacing it.
@@ -1176,22 +1176,22 @@ public class Audio295056 extends MivorioActivity implements
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
@@ -1283,7 +1283,7 @@ public class Audio295056 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout container = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, container);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1530,7 +1530,7 @@ public class Audio295056 extends MivorioActivity implements
             // The info sections are filled only while showingTrackInfo is set. Each optional field
             // shows its heading, divider and text together, or hides all three when empty.
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1541,7 +1541,7 @@ public class Audio295056 extends MivorioActivity implements
 
                 View headerView = trackInfoView.findViewById(R.id.artist_heading);
                 View dividerView = trackInfoView.findViewById(R.id.artist_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headerView != null) {
@@ -1663,7 +1663,7 @@ public class Audio295056 extends MivorioActivity implements
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the new text
@@ -2021,7 +2021,7 @@ public class Audio295056 extends MivorioActivity implements
         // theme colours are resolved from attributes.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2664,7 +2664,7 @@ public class Audio295056 extends MivorioActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
         if (imageButton != null) {
             switch (shuffleMode) {
@@ -2712,7 +2712,7 @@ public class Audio295056 extends MivorioActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
             switch (repeatMode) {
@@ -2771,7 +2771,7 @@ public class Audio295056 extends MivorioActivity implements
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
@@ -2781,12 +2781,12 @@ public class Audio295056 extends MivorioActivity implements
             imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        TextView timeText = (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(this.primaryColor);
         }

@@ -830,7 +830,7 @@ public class Audio295057 extends MivorioActivity
      * @param shuffle_mode The current shuffle mode of the playlist
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffle_mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             // Sequential sets the plain icon and the inactive color. Shuffle only changes the
             // color and keeps the icon already set.
@@ -854,7 +854,7 @@ public class Audio295057 extends MivorioActivity
      * @param repeatMode The current repeatMode of the playlist.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1852,7 +1852,7 @@ public class Audio295057 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio295057_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1872,7 +1872,7 @@ public class Audio295057 extends MivorioActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -2164,7 +2164,7 @@ public class Audio295057 extends MivorioActivity
                     }
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView line = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView line = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2275,7 +2275,7 @@ public class Audio295057 extends MivorioActivity
                         if (line != null) {
                             line.setText(trackInfoDescription);
                             line.setVisibility(View.VISIBLE);
-                            final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 // The scroll is applied after layout, so the saved offset lands
                                 // within the description's final height.
@@ -2576,7 +2576,7 @@ public class Audio295057 extends MivorioActivity
         // colors are still applied.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout layout = (LinearLayout) Audio295057.this.findViewById(R.id.music_controls);
+            LinearLayout layout = Audio295057.this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.swatchColor);
             }

@@ -131,7 +131,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         // are reapplied.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
@@ -162,7 +162,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
@@ -172,7 +172,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
             iv.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(toolbarColor);
         }
@@ -264,7 +264,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
         // The stub is replaced by the controls layout. NO_ID keeps the stub's own id on the
         // inflated view, so lookups of music_controls still work.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(ViewStub.NO_ID);
@@ -290,7 +290,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -635,7 +635,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode current) {
 
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (current) {
@@ -676,7 +676,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode current) {
 
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
 
         if (indicator != null) {
             switch (current) {
@@ -1525,7 +1525,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
 
                 if (tv != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1610,7 +1610,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted until after layout, because scrolling before
                             // measurement has no effect.

@@ -543,7 +543,7 @@ public class Audio295061 extends MivorioActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton image = findViewById(R.id.indicator_shuffle);
         if(image != null)
         {
             switch(mode)
@@ -591,7 +591,7 @@ public class Audio295061 extends MivorioActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if(image != null)
         {
             switch(mode)
@@ -806,35 +806,35 @@ public class Audio295061 extends MivorioActivity
         }
 
         // Set the primary and secondary colours, anyway.
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setColorFilter(primaryIconTint, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setColorFilter(primaryIconTint, PorterDuff.Mode.SRC_IN);
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if(titleView != null)
             titleView.setTextColor(primaryIconTint);
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setTextColor(primaryIconTint);
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if(prevButton != null)
             prevButton.setColorFilter(primaryIconTint, PorterDuff.Mode.SRC_IN);
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setColorFilter(primaryIconTint, PorterDuff.Mode.SRC_IN);
 
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if(indicatorShuffle != null)
             indicatorShuffle.setColorFilter(secondaryIconTint, PorterDuff.Mode.SRC_IN);
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if(indicatorRepeat != null)
             indicatorRepeat.setColorFilter(secondaryIconTint, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setTextColor(primaryIconTint);
     }
@@ -1832,7 +1832,7 @@ public class Audio295061 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio295061_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if(controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1859,10 +1859,10 @@ public class Audio295061 extends MivorioActivity
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if(button != null)
             button.setOnClickListener(this);
-        ImageButton button2 = (ImageButton) findViewById(R.id.next);
+        ImageButton button2 = findViewById(R.id.next);
         if(button2 != null)
             button2.setOnClickListener(this);
 
@@ -1961,7 +1961,7 @@ public class Audio295061 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the content ad.
-        LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout containerLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, containerLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2225,7 +2225,7 @@ public class Audio295061 extends MivorioActivity
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView trackInfoTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoTitleText = trackInfoView.findViewById(R.id.title_text);
                 if(trackInfoTitleText != null)
                 {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2236,7 +2236,7 @@ public class Audio295061 extends MivorioActivity
 
                 View trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView trackInfoArtistText = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(trackInfoArtistHeading != null)
@@ -2261,7 +2261,7 @@ public class Audio295061 extends MivorioActivity
 
                 View trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView trackInfoAlbumText = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(trackInfoAlbumHeading != null)
@@ -2286,7 +2286,7 @@ public class Audio295061 extends MivorioActivity
 
                 View trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView trackInfoYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView trackInfoYearText = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(trackInfoYearHeading != null)
@@ -2311,7 +2311,7 @@ public class Audio295061 extends MivorioActivity
 
                 View trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView trackInfoShoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(trackInfoShoutcastHeading != null)
@@ -2336,7 +2336,7 @@ public class Audio295061 extends MivorioActivity
 
                 View trackInfoDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView trackInfoDescriptionText = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(trackInfoDescriptionHeading != null)
@@ -2349,8 +2349,7 @@ public class Audio295061 extends MivorioActivity
                         trackInfoDescriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position.
-                        final ScrollView scroll = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if(scroll != null)
                         {
                             scroll.post(new Runnable()
@@ -2736,7 +2735,7 @@ public class Audio295061 extends MivorioActivity
         if(color != -1)
         {
             toolbarColor = color;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if(controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }

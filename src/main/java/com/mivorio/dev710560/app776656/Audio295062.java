@@ -646,7 +646,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio295062_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, such
@@ -675,22 +675,22 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -983,7 +983,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // hides its heading, divider and text.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
@@ -994,7 +994,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1020,7 +1020,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1046,7 +1046,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1072,7 +1072,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1098,7 +1098,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out; before that the view is too short to reach trackInfoScrollY.
@@ -1438,7 +1438,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // from the options.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1639,7 +1639,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffle) {
                 case SEQUENTIAL:
@@ -1703,7 +1703,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1898,48 +1898,48 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
 
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeTint);
         }
 
-        TextView currentView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeTint);
         }
 
-        ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             // Mode buttons start inactive here; updateModeIcons tints them by the saved mode.
             shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeTint);
         }

@@ -980,7 +980,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      * color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -999,7 +999,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1044,7 +1044,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         if (themeResId2 != 0) {
             this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.textColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1052,7 +1052,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
@@ -1076,7 +1076,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
+        TextView textView2 = findViewById(R.id.time_total);
         if (textView2 != null) {
             textView2.setTextColor(this.textColor);
         }
@@ -1180,7 +1180,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio295063_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) keeps the stub's own id, so R.id.music_controls
@@ -1202,7 +1202,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
@@ -1880,7 +1880,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                         // The scroll is restored after layout by posting, since scrollTo before
                         // the text is measured has no effect.
-                        final ScrollView scrollView = (ScrollView) this.dialogView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.dialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2187,7 +2187,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int i, int i2) {
         if (i != -1) {
             this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }

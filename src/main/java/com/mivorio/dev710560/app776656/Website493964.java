@@ -200,7 +200,7 @@ public class Website493964 extends MivorioActivity {
 			}
 		}
 
-		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdManager.setupAds(this, adView, AdSettings.Type.DEFAULT);
 	}
 
