@@ -10,7 +10,6 @@ final class Audio294716_TrackInfoError implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -18,7 +18,6 @@ final class Audio294721_TrackInfoError
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

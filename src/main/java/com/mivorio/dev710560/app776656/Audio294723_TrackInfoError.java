@@ -11,8 +11,7 @@ final class Audio294723_TrackInfoError
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so the toast is not hidden
-        // behind it.
+        // Dialog 3 is dismissed first so the toast is not hidden behind it.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

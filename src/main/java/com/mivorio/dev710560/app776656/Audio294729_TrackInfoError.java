@@ -13,7 +13,7 @@ final class Audio294729_TrackInfoError implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Removes dialog 3 first. The duration 1 equals Toast.LENGTH_LONG.
+        // Removes dialog 3 first.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

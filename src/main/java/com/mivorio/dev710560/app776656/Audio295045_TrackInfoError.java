@@ -15,7 +15,6 @@ final class Audio295045_TrackInfoError implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed so it does not stay open after the failure.
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -289,7 +289,7 @@ public class Audio295046
         public final void run() {
             if (Audio295046.this.currentTimeView != null) {
                 // Each tick flips blinkVisible after applying it, so the label alternates between
-                // VISIBLE (0) and INVISIBLE (4).
+                // VISIBLE and INVISIBLE.
                 if (Audio295046.this.blinkVisible) {
                     Audio295046.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {

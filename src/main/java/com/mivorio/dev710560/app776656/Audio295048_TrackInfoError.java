@@ -12,7 +12,7 @@ final class Audio295048_TrackInfoError implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+      // Closes dialog 3 and shows a long toast.
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -15,8 +15,7 @@ final class Audio295055_TrackInfoError
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 before showing the failure message; toast duration 1 is
-		// Toast.LENGTH_LONG.
+		// Closes dialog 3 before showing the failure message.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

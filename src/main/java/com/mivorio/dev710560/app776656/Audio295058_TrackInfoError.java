@@ -11,7 +11,6 @@ final class Audio295058_TrackInfoError implements Runnable
     public void run()
     {
         owner.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

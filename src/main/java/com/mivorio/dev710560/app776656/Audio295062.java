@@ -832,7 +832,6 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -14,7 +14,6 @@ final class Audio295062_TrackInfoError implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
