@@ -1096,7 +1096,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
         }
         // recyclerView must exist; onCreate sets it before anything can call this method.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
         if (track != null && audioService != null)
         {
@@ -2167,7 +2167,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
     private String describeTrack(AudioItem track)
     {
         boolean hadTitle = false;
-        String s = "";
+        String description = "";
 
         if (track != null)
         {
@@ -2222,15 +2222,15 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                s = title;
+                description = title;
 
                 if (track.hasShareableUri())
                 {
-                    if (s.length() > 0)
+                    if (description.length() > 0)
                     {
-                        s += " ";
+                        description += " ";
                     }
-                    s += track.url;
+                    description += track.url;
                 }
             }
             else
@@ -2239,11 +2239,11 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
 
                 if (fileTitle != null && fileTitle.length() > 0)
                 {
-                    s = track.url;
+                    description = track.url;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, description);
     }
 
     @Override
@@ -2948,9 +2948,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] strings = getResources().getStringArray(R.array.activity_000_classes);
-
-        return strings;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2987,7 +2985,7 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] p1)
+        protected final Object doInBackground(Object[] params)
         {
             boolean stateChanged = false;
 

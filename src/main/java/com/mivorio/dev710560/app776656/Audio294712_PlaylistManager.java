@@ -34,51 +34,51 @@ public class Audio294712_PlaylistManager extends IntentService
 	 * Returns null on any failure and records the reason as the status. An age of 0 or less turns
 	 * off the staleness check.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAge)
 	{
-		Playlist playlist1= null;
+		Playlist loaded= null;
 		loader= new Playlist.PlaylistLoader();
 		if(loader != null)
 		{
 			try
 			{
-				long l1= System.currentTimeMillis();
-				loader.load(this, s);
+				long now= System.currentTimeMillis();
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Reject the stored playlist when it is older than the allowed age
-					long l2= l1 - loader.timestamp;
+					long age= now - loader.timestamp;
 					// A timestamp in the future, which gives a negative age, is treated as stale
 					// too.
-					if(l > 0L && (l2 < 0L || l2 > l))
+					if(maxAge > 0L && (age < 0L || age > maxAge))
 					{
-						playlist1= null;
+						loaded= null;
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist1= loader.getPlaylist(this);
+						loaded= loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else
 				{
 					// A cancelled or failed read leaves the status at LOADING, and the caller
 					// decides the final status.
-					playlist1= null;
+					loaded= null;
 				}
 			}
             catch(FileNotFoundException filenotfoundexception)
 			{
-				playlist1= null;
+				loaded= null;
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
             catch(IOException ioexception)
 			{
 				ioexception.printStackTrace();
-				playlist1= null;
+				loaded= null;
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return playlist1;
+		return loaded;
 	}
 
 	/**
@@ -96,31 +96,31 @@ public class Audio294712_PlaylistManager extends IntentService
 		return playliststatus;
 	}
 
-	static void setPlaylist(Playlist playlist1)
+	static void setPlaylist(Playlist newPlaylist)
 	{
-		playlist= playlist1;
+		playlist= newPlaylist;
 	}
 
 	/**
 	 * A null playlist or an empty file name falls through to ERROR_SAVING and an error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist1, String s)
+	private void savePlaylist(Playlist toSave, String filename)
 	{
-		if(playlist1 != null && s != null && !"".equals(s))
+		if(toSave != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader= new Playlist.PlaylistLoader(playlist1);
+			loader= new Playlist.PlaylistLoader(toSave);
 			if(loader == null)
 			{
 				return;
 			}
 			try {
-				loader.save(this, s);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 				return;
 			}
@@ -130,7 +130,7 @@ public class Audio294712_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus playliststatus)
@@ -150,16 +150,16 @@ public class Audio294712_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
     {
 		Intent intent= new Intent();
 		intent.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS", status.name());
-		if(s != null)
-			intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", s);
-		if(s1 != null)
-			intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if(filename != null)
+			intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
+		if(playlistId != null)
+			intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(intent);
 	}
 
@@ -171,23 +171,23 @@ public class Audio294712_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
 	{
 		PlaylistStatus playliststatus= getStatus(contextwrapper);
-		boolean flag;
+		boolean loadingOrExpanding;
 		if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-			flag= true;
+			loadingOrExpanding= true;
 		else
-			flag= false;
-		return flag;
+			loadingOrExpanding= false;
+		return loadingOrExpanding;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
 	{
 		PlaylistStatus playliststatus= getStatus(contextwrapper);
-		boolean flag;
+		boolean savingOrExpanding;
 		if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-			flag= true;
+			savingOrExpanding= true;
 		else
-			flag= false;
-		return flag;
+			savingOrExpanding= false;
+		return savingOrExpanding;
 	}
 
 	@Override
@@ -212,136 +212,136 @@ public class Audio294712_PlaylistManager extends IntentService
 	{
 		if(intent != null)
 		{
-			String s= intent.getAction();
-			if("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.action.LOAD".equals(s))
+			String action= intent.getAction();
+			if("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String s1= intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME");
+				String filename= intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 0x5265c00 ms, which is 86,400,000 ms, or 24 hours.
-				long l= intent.getLongExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-				if(s1 != null && !"".equals(s1))
+				long maxAge= intent.getLongExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				if(filename != null && !"".equals(filename))
 				{
-					Playlist playlist1= loadPlaylist(s1, l);
+					Playlist loaded= loadPlaylist(filename, maxAge);
 					// A cancellation checked here takes priority over any result, even a loaded
 					// playlist.
 					if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(s1, null);
+						broadcastError(filename, null);
 					}
 					else
-					if(playlist1 != null)
+					if(loaded != null)
 					{
-						if(playlist1 != null)
+						if(loaded != null)
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent1.addCategory("android.intent.category.DEFAULT");
-							setPlaylist(playlist1);
-							intent1.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", s1);
-							sendBroadcast(intent1);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							setPlaylist(loaded);
+							loadedIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
 						if(status == PlaylistStatus.LOADING)
 							setStatus(PlaylistStatus.ERROR_LOADING);
-						Intent intent2= new Intent();
-						intent2.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						intent2.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", s1);
-						sendBroadcast(intent2);
+						Intent notLoadedIntent= new Intent();
+						notLoadedIntent.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(notLoadedIntent);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(s1, null);
+					broadcastError(filename, null);
 				}
-			} else if("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.action.EXPAND".equals(s))
+			} else if("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works from the playlist already held in memory, so a LOAD must have
 				// succeeded first.
-				Playlist playlist2= playlist;
-				if(playlist2 != null)
+				Playlist current= playlist;
+				if(current != null)
 				{
-					String s2 = playlist2.id;
+					String playlistId = current.id;
 					// Each id names a string array resource, and the four arrays are passed in
 					// parallel to the expander.
-					int i= intent.getIntExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", 0);
-					int j= intent.getIntExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int k= intent.getIntExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int l1= intent.getIntExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String s4= intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME");
-					boolean flag = false;
+					int filesResId= intent.getIntExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId= intent.getIntExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId= intent.getIntExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId= intent.getIntExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename= intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME");
+					boolean saveAfterExpanding = false;
                     // A save is requested only when a file name is given and SAVE_AFTER_EXPANDING
                     // is true.
-                    if(!"".equals(s4) && intent.getBooleanExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-						flag = true;
+                    if(!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+						saveAfterExpanding = true;
 					}
-					Playlist playlist3;
+					Playlist expanded;
                     if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2.id);
-						playlist3 = null;
+						broadcastError(null, current.id);
+						expanded = null;
 						return;
 					}
-					else if (playlist2 != null)
+					else if (current != null)
 					{
 						Resources resources= getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
-								String[] files = resources.getStringArray(i);
-								String[] titles = resources.getStringArray(j);
-								String[] descriptions = resources.getStringArray(k);
-								String[] trackTypes = resources.getStringArray(l1);
-								expander.description = playlist2.description;
-								expander.imageUrl = playlist2.imageUrl;
-								expander.author = playlist2.author;
-								expander.webUrl = playlist2.webUrl;
-								playlist3 = expander.expand(files, titles, descriptions, trackTypes).build();
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.description = current.description;
+								expander.imageUrl = current.imageUrl;
+								expander.author = current.author;
+								expander.webUrl = current.webUrl;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
-								playlist3 = null;
+								expanded = null;
 							}
 						}
 						else
 						{
-							playlist3 = null;
+							expanded = null;
 						}
 					}
 					else
 					{
-						playlist3 = null;
+						expanded = null;
 					}
 					if(expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, s2);
-					} else if(playlist3 != null)
+						broadcastError(null, playlistId);
+					} else if(expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						if(playlist3 != null)
+						if(expanded != null)
 						{
-							Intent intent4 = new Intent();
-							intent4.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory("android.intent.category.DEFAULT");
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							// The playlist is published before the broadcast so that receivers can
 							// read it right away.
-							setPlaylist(playlist3);
-							intent4.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-							sendBroadcast(intent4);
+							setPlaylist(expanded);
+							expandedIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							sendBroadcast(expandedIntent);
 						}
 						// The save runs only after the expanded broadcast is sent, which moves the
 						// status from EXPANDED to SAVING.
-						if(flag)
-							savePlaylist(playlist3, s4);
+						if(saveAfterExpanding)
+							savePlaylist(expanded, filename);
 					} else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, s2);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
@@ -349,18 +349,18 @@ public class Audio294712_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.action.SAVE".equals(s))
+			} else if("com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.action.SAVE".equals(action))
 			{
-				String s5 = intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME");
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(playlist, s5);
+				savePlaylist(playlist, filename);
 			} else
-			"com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.action.CANCEL".equals(s);
+			"com.mivorio.dev710560.app776656.Audio294712.PlaylistManager.action.CANCEL".equals(action);
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Cancel is handled here, not in onHandleIntent, because the intent queue would only
 		// deliver it after the current job had finished.
@@ -378,7 +378,7 @@ public class Audio294712_PlaylistManager extends IntentService
 				}
 				stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	private volatile PlaylistStatus status;

@@ -1075,7 +1075,7 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -1170,10 +1170,10 @@ public class Audio294713 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int p = audioService.getPosition();
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.format(p));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

@@ -22,14 +22,14 @@ final class Audio294713_MetadataListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int status)
 	{
 	    // Only statuses -3 and -1 keep the returned text, and all other statuses are ignored.
-	    switch (i)
+	    switch (status)
 	    {
 	    case -3:
 	    case -1:
-	        owner.lastBadHtml = s;
+	        owner.lastBadHtml = html;
 		}
 	}
 }

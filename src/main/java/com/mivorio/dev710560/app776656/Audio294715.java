@@ -2000,12 +2000,12 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                     trackArtist = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (trackArtist.length() > 0) {
                         trackArtist = trackArtist + " ";
                     }
-                    trackArtist = trackArtist + item2.url;
+                    trackArtist = trackArtist + audioItem.url;
                 }
             } else if (playlist != null) {
                 int currentTrackIndex = playlist.getCurrentIndex();
@@ -2722,10 +2722,10 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            pendingTrackItem = audioItem;
                             showDialog(GettingTrackInfoDialog);
                         }
                     }
@@ -2734,11 +2734,11 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.url,
+                                        audioItem.url,
                                         false,
                                         true
                                 );
@@ -2749,7 +2749,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2765,11 +2765,11 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(
-                                        item2.url,
+                                        audioItem.url,
                                         false,
                                         false
                                 );
@@ -2780,7 +2780,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2793,9 +2793,9 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -2901,10 +2901,10 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev710560.app776656.AudioCache.action.DELETE",
@@ -2912,7 +2912,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2942,7 +2942,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item =
-                (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+                (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Force the playlist to be refreshed in the service
             audioService.setPlaylist(playlist);
@@ -3170,7 +3170,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
 
         if (id == ShowingTrackInfoDialog) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView
+                TextView titleText = trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -3183,7 +3183,7 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
                 // ARTIST:
                 View contentHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View contentDivider = trackInfoView.findViewById(R.id.artist_line);
-                TextView contentText = (TextView) trackInfoView
+                TextView contentText = trackInfoView
                         .findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {

@@ -12,15 +12,15 @@ final class Audio294715_MetadataListener implements MetadataFetchTask.LoadListen
     }
     
     @Override
-    public final void onError(final String s, final int n)
+    public final void onError(final String html, final int code)
     {
         // Only codes -3 and -1 keep the returned text; every other code is ignored.
-        switch (n)
+        switch (code)
         {
             case -3:
             case -1:
                 // Stored on the activity so it can be read later, after this callback returns.
-                this.owner.lastBadHtml = s;
+                this.owner.lastBadHtml = html;
                 break;
             default:
                 break;

@@ -202,8 +202,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			AudioCacheService localService = (AudioCacheService)binder.serviceRef.get();
-			cacheService = localService;
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache index must be loaded before the cache service can answer contains or get
 			// for this activity's tracks.
@@ -285,9 +284,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Audio294716_activity_title);
-
-		return activityTitle;
+		return getString(R.string.Audio294716_activity_title);
 	}
 
 	@Override
@@ -2012,7 +2009,7 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

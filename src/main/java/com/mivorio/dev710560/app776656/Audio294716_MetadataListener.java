@@ -10,9 +10,9 @@ final class Audio294716_MetadataListener implements MetadataFetchTask.LoadListen
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             break;
@@ -21,7 +21,7 @@ final class Audio294716_MetadataListener implements MetadataFetchTask.LoadListen
         // ignored.
         case -3:
         case -1:
-            this.owner.lastBadHtml = s;
+            this.owner.lastBadHtml = html;
             break;
         }
     }

@@ -150,12 +150,12 @@ public class Audio294716_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist p0 = getCurrentPlaylist();
+                final Playlist base = getCurrentPlaylist();
                 Playlist p = null;
                 // Captured up front so error broadcasts can still name the playlist being
                 // expanded.
-                String playlistId = p0 == null ? null : p0.id;
-                if (p0 != null) {
+                String playlistId = base == null ? null : base.id;
+                if (base != null) {
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -166,14 +166,14 @@ public class Audio294716_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p0.id);
+                        broadcastError(null, base.id);
                         return;
-                    } else if (p0 != null) {
+                    } else if (base != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Copies the base playlist's identity and metadata onto the expander
                             // so the expanded playlist keeps them.
-                            expander = new Playlist.PlaylistExpander(p0.id, p0.title);
+                            expander = new Playlist.PlaylistExpander(base.id, base.title);
                             if (expander != null) {
                                 // Missing extras default to resource id 0, which getStringArray
                                 // rejects with an exception.
@@ -181,10 +181,10 @@ public class Audio294716_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.format = p0.format;
-                                expander.creator = p0.creator;
-                                expander.dateCreated = p0.dateCreated;
-                                expander.flags = p0.flags;
+                                expander.format = base.format;
+                                expander.creator = base.creator;
+                                expander.dateCreated = base.dateCreated;
+                                expander.flags = base.flags;
                                 p = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -10,7 +10,7 @@ final class Audio294716_TrackInfoListener implements TrackInfoListener
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo1)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
 
@@ -18,11 +18,11 @@ final class Audio294716_TrackInfoListener implements TrackInfoListener
         owner.trackInfoTitle = item.title;
         // When the info is null, artist, album and year are cleared to empty strings so values
         // from an earlier track do not show.
-        if(trackinfo1 != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo1.artist;
-            owner.trackInfoAlbum = trackinfo1.album;
-            owner.trackInfoYear = trackinfo1.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

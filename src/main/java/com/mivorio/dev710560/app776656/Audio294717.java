@@ -143,8 +143,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] array = getResources().getStringArray(com.mivorio.dev710560.app776656.R.array.activity_000_classes);
-		return array;
+		return getResources().getStringArray(com.mivorio.dev710560.app776656.R.array.activity_000_classes);
 	}
 
 	@Override
@@ -495,8 +494,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String s = audioService.getNowPlayingText();
-						setTrackTitle(s);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -833,16 +831,16 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, com.mivorio.dev710560.app776656.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == com.mivorio.dev710560.app776656.R.id.indicator_shuffle) {
-				Playlist.ShuffleMode s = loadShuffleMode();
-				if (s == Playlist.ShuffleMode.SEQUENTIAL) {
+				Playlist.ShuffleMode mode = loadShuffleMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, Audio294717.this.getString(com.mivorio.dev710560.app776656.R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, Audio294717.this.getString(com.mivorio.dev710560.app776656.R.string.audio_shuffle_is_off));
 				}
 			} else if (id == com.mivorio.dev710560.app776656.R.id.indicator_repeat) {
-				Playlist.RepeatMode r = loadRepeatMode();
+				Playlist.RepeatMode mode = loadRepeatMode();
 				// The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-				switch (r) {
+				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, Audio294717.this.getString(com.mivorio.dev710560.app776656.R.string.repeating_current_song));
 							break;
@@ -964,10 +962,10 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String trackText = formatTrackLabel(audioItem);
 								// An empty label falls back to "listening to" with the app name.
-								String s = trackText.length() != 0 ? trackText : Audio294717.this.getString(com.mivorio.dev710560.app776656.R.string.listening_to, AppInfo.getAppName(this, sourceId));
+								String shareText = trackText.length() != 0 ? trackText : Audio294717.this.getString(com.mivorio.dev710560.app776656.R.string.listening_to, AppInfo.getAppName(this, sourceId));
 								tmpIntent = new Intent("android.intent.action.SEND");
 								tmpIntent.setType("text/plain");
-								tmpIntent.putExtra(Intent.EXTRA_TEXT, s);
+								tmpIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, com.mivorio.dev710560.app776656.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1418,8 +1416,8 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_heading);
-					line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_line);
+					heading = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_heading);
+					line = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_line);
 					TextView albumView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
@@ -1448,8 +1446,8 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_heading);
-					line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_line);
+					heading = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_heading);
+					line = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_line);
 					TextView yearView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
@@ -1478,8 +1476,8 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_heading);
-					line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_line);
 					TextView shoutcastView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
@@ -1508,8 +1506,8 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					heading = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_heading);
-					line = (View)trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_line);
+					heading = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_heading);
+					line = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_line);
 					TextView descriptionView = trackInfoView.findViewById(com.mivorio.dev710560.app776656.R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
@@ -1837,29 +1835,29 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode s, String messageText) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String messageText) {
 		if (playlist != null) {
-			playlist.shuffleMode = s;
-			if (s == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist tmpPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (tmpPlaylist != null) {
-			tmpPlaylist.shuffleMode = s;
+			tmpPlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it does not share order with
 			// this list, so a shared list is not shuffled twice.
-			if (s == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !tmpPlaylist.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !tmpPlaylist.hasSameOrder(playlist))) {
 				tmpPlaylist.shuffle();
 			}
 		}
 
-		updateShuffleIndicator(s);
+		updateShuffleIndicator(mode);
 		SharedPreferences prefs = Audio294717.this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", s.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -1869,10 +1867,10 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode s) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleIndicator = findViewById(com.mivorio.dev710560.app776656.R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
-			switch (s) {
+			switch (mode) {
 				case SHUFFLE:
 					shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1891,20 +1889,20 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode r, String messageText) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String messageText) {
 		if (audioService != null) {
-			audioService.setRepeatMode(r);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = r;
+			playlist.repeatMode = mode;
 		}
 
-		updateRepeatIndicator(r);
+		updateRepeatIndicator(mode);
 		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev710560.app776656.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", r.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -1913,10 +1911,10 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.RepeatMode f) {
+	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView repeatIndicator = findViewById(com.mivorio.dev710560.app776656.R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			switch (f) {
+			switch (mode) {
 				case OFF:
 					repeatIndicator.setImageDrawable(Audio294717.this.getResources().getDrawable(com.mivorio.dev710560.app776656.R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -1991,29 +1989,28 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(com.mivorio.dev710560.app776656.R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(time);
 		}
 	}
 
-	private void setTotalTime(String s) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView)findViewById(com.mivorio.dev710560.app776656.R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(time);
 		}
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean playingCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return playingCurrent;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void playTrackAt(int trackIndex) {
@@ -2022,7 +2019,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2127,8 +2124,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 
 						case Preparing:
 							if (audioService != null) {
-								String s = audioService.getNowPlayingText();
-								setTrackTitle(s);
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2452,8 +2448,7 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isNewTrackInfo(String uri) {
-		boolean result = uri != null && !uri.equals(lastBadHtml);
-		return result;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean isPhoneCapable() {
@@ -2742,8 +2737,8 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object args) {
-			Boolean changed = (Boolean)args;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean)result;
 			if (!isCancelled()) {
 				if (changed && activity.recyclerView != null) {
 					RecyclerView.Adapter dataSource = activity.recyclerView.getAdapter();

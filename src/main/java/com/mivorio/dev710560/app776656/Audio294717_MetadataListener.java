@@ -16,17 +16,17 @@ final class Audio294717_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onLoaded(StreamStatus ti2) {
-        owner.showTrackInfo(item, ti2);
+    public final void onLoaded(StreamStatus streamStatus) {
+        owner.showTrackInfo(item, streamStatus);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String html, int code) {
+        switch (code) {
             case -3:
             case -1:
                 // Other error codes are ignored and leave the previous value in place.
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = html;
                 break;
         }
     }

@@ -15,16 +15,16 @@ final class Audio294717_TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year instead of stale
         // values.
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

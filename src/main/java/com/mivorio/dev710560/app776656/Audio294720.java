@@ -1688,9 +1688,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
      * The type and position are parked in the pending fields before any permission prompt, because
      * the results arrive in separate callbacks.
      */
-    private void requestSetRingtone(int type, final int arg) {
+    private void requestSetRingtone(int type, final int position) {
         pendingRequestCode = type;
-        pendingRequestArg = arg;
+        pendingRequestArg = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1726,13 +1726,13 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             // is cleared here.
             switch (type) {
             case REQUEST_SET_NOTIFICATION_SOUND:
-                startSetRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_SET_ALARM_SOUND:
-                startSetRingtone(arg, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             case REQUEST_SET_RINGTONE:
-                startSetRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             default:
                 break;
@@ -1821,7 +1821,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, which is assumed to be a PlaylistAdapter. A missing
             // item or service means nothing plays.
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(which);
+            item = ((PlaylistAdapter) adapter).getItem(which);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1928,9 +1928,9 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(final int type, final int arg) {
+    private void requestWriteSettingsPermission(final int type, final int position) {
         pendingRequestCode = type;
-        pendingRequestArg = arg;
+        pendingRequestArg = position;
         final String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -2055,12 +2055,12 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playing1 = playing;
+        boolean playingThisList = playing;
         if (playing) {
             // A playing state counts only when the service is playing this screen's list.
             // Otherwise the play button stays shown.
             if (!isPlayingCurrentPlaylist()) {
-                playing1 = false;
+                playingThisList = false;
             }
         }
 
@@ -2068,7 +2068,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing1) {
+            if (playingThisList) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2080,7 +2080,7 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing1) {
+            if (playingThisList) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {

@@ -180,7 +180,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if(playlist == null) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -196,7 +196,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 				
 				if(cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if(playlist != null) {
 					Resources res = getResources();
@@ -220,7 +220,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 				}
 				if(expander != null && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if(expandedPlaylist != null) {
@@ -240,7 +240,7 @@ public class Audio294720_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {

@@ -1443,7 +1443,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         // The service is not playing this playlist, so just update the list.
                         if (playlist != null) {
                             playlist.previous();
-                            RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1460,7 +1460,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
                         // The service is not playing this playlist, so just update the list.
                         if (playlist != null) {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
-                            RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1508,7 +1508,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleOption = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleOption = menu.findItem(R.id.shuffle_mode);
         if (shuffleOption != null) {
             SubMenu subMenu = shuffleOption.getSubMenu();
             if (subMenu != null) {
@@ -1526,7 +1526,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         }
         // The same local is reused for the repeat submenu; each submenu checks the item for the
         // stored mode.
-        shuffleOption = (MenuItem)menu.findItem(R.id.repeat_mode);
+        shuffleOption = menu.findItem(R.id.repeat_mode);
         if (shuffleOption != null) {
             SubMenu subMenu = shuffleOption.getSubMenu();
             if (subMenu != null) {
@@ -1860,7 +1860,7 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2638,32 +2638,32 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
         }
 	}
 
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
 	}
 
-	private void setTotalTime(String s) {
+	private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
 	}
 
-    private void setStatusText(String s) {
+    private void setStatusText(String text) {
         // The text is kept even without a view, so it can be saved and restored.
-        statusText = s;
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 

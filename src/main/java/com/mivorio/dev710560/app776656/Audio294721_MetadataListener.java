@@ -14,25 +14,25 @@ final class Audio294721_MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; any other code is ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
         }
     }
 
     @Override
-    public final void onLoaded(StreamStatus trackinfo2)
+    public final void onLoaded(StreamStatus streamStatus)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, streamStatus);
     }
 
     final Audio294721 owner;

@@ -9,10 +9,10 @@ final class Audio294722_MetadataListener
   final Audio294722 activity;
   final AudioItem item;
 
-  Audio294722_MetadataListener(Audio294722 paramAudio294722, AudioItem paramAudioItem)
+  Audio294722_MetadataListener(Audio294722 activity, AudioItem item)
   {
-    this.activity = paramAudio294722;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -22,14 +22,14 @@ final class Audio294722_MetadataListener
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Keep the response text for these error codes
-    switch (paramInt)
+    switch (code)
     {
     case -3:
     case -1:
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = html;
       break;
     default:
       break;

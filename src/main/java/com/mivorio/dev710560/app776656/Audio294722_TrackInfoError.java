@@ -10,9 +10,9 @@ final class Audio294722_TrackInfoError
 {
   final Audio294722 activity;
 
-  Audio294722_TrackInfoError(Audio294722 paramAudio294722)
+  Audio294722_TrackInfoError(Audio294722 activity)
   {
-    this.activity = paramAudio294722;
+    this.activity = activity;
   }
 
   @Override

@@ -9,10 +9,10 @@ final class Audio294722_TrackInfoFallback
   final Audio294722 activity;
   final AudioItem item;
 
-  Audio294722_TrackInfoFallback(Audio294722 paramAudio294722, AudioItem paramAudioItem)
+  Audio294722_TrackInfoFallback(Audio294722 activity, AudioItem item)
   {
-    this.activity = paramAudio294722;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

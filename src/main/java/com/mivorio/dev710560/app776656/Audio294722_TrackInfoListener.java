@@ -9,39 +9,39 @@ final class Audio294722_TrackInfoListener
   final Audio294722 activity;
   final AudioItem item;
 
-  Audio294722_TrackInfoListener(Audio294722 paramAudio294722, AudioItem paramAudioItem)
+  Audio294722_TrackInfoListener(Audio294722 activity, AudioItem item)
   {
-    this.activity = paramAudio294722;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    final Audio294722 localMain = this.activity;
+    final Audio294722 owner = this.activity;
     // Dialog 3 is closed before the info dialog opens.
-    localMain.removeDialog(3);
-    localMain.trackInfoTask = null;
-    localMain.trackInfoTitle = this.item.title;
+    owner.removeDialog(3);
+    owner.trackInfoTask = null;
+    owner.trackInfoTitle = this.item.title;
     // With no result, artist, album and year are emptied rather than left from the previous track.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      localMain.trackInfoArtist = paramTrackInfo.artist;
-      localMain.trackInfoAlbum = paramTrackInfo.album;
-      localMain.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      localMain.trackInfoArtist = "";
-      localMain.trackInfoAlbum = "";
-      localMain.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
     // Always cleared here; only title and description come from the item itself.
-    localMain.trackInfoShoutcast = "";
-    localMain.trackInfoDescription = this.item.description;
-    localMain.trackInfoScrollY = 0;
-    localMain.showingTrackInfo = true;
-    localMain.pendingTrackItem = null;
-    localMain.showDialog(2);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = this.item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.pendingTrackItem = null;
+    owner.showDialog(2);
   }
 }

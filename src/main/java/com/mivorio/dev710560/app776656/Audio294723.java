@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -147,8 +146,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -574,9 +572,9 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem _menuItem = subMenu.findItem(id);
-                if (_menuItem != null) {
-                    _menuItem.setChecked(true);
+                MenuItem menuItem = subMenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -600,9 +598,9 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem _menuItem = subMenu.findItem(id);
-                if (_menuItem != null) {
-                    _menuItem.setChecked(true);
+                MenuItem menuItem = subMenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1180,7 +1178,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfoDialog(final AudioItem _currentItem, final StreamStatus trackInfo) {
+    void showTrackInfoDialog(final AudioItem currentItem, final StreamStatus trackInfo) {
         // Get rid of the objects used to trigger the request
         trackInfoTask = null;
         pendingTrack = null;
@@ -1192,11 +1190,11 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(_currentItem, trackInfo);
+                    fillTrackInfo(currentItem, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(_currentItem.url);
+                    isNewBadHtml(currentItem.url);
                 }
             });
         }
@@ -1204,12 +1202,12 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
-                                   DialogInterface.OnCancelListener listener2) {
+                                   DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .a(listener2);
+                .a(cancelListener);
         builder.b().show();
     }
 
@@ -1356,9 +1354,9 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.pendingTrack = currentTrack;
                     // File tags fill artist, album and year, which the stream display blanks.
-                    TrackInfoListener _metadataCallback = new Audio294723_TrackInfoListener(this, currentTrack);
+                    TrackInfoListener metadataCallback = new Audio294723_TrackInfoListener(this, currentTrack);
                     if (currentTrack.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(_metadataCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                         trackInfoTask = assetTask;
                         try {
                             String resourceName = currentTrack.url;
@@ -1382,7 +1380,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask infoTask = new RemoteInfoTask(_metadataCallback);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(metadataCallback);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{currentTrack.url});
                     }
@@ -1875,7 +1873,7 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(position) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -7,10 +7,10 @@ final class Audio294723_MetadataListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -1 and -3 keep the message; -2 and any other code are ignored.
-        switch(i)
+        switch(code)
         {
         case -2:
         default:
@@ -18,22 +18,22 @@ final class Audio294723_MetadataListener
 
         case -3:
         case -1:
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = html;
             return;
         }
     }
 
     @Override
-    public final void onLoaded(StreamStatus trackinfo2)
+    public final void onLoaded(StreamStatus streamStatus)
     {
         // Hands the fetched track info back to the activity for the item this listener was built
         // for.
-        audio.showTrackInfoDialog(item, trackinfo2);
+        audio.showTrackInfoDialog(item, streamStatus);
     }
 
-    Audio294723_MetadataListener(Audio294723 audio2, AudioItem audioitem)
+    Audio294723_MetadataListener(Audio294723 activity, AudioItem audioitem)
     {
-        audio = audio2;
+        audio = activity;
         item = audioitem;
     }
 }

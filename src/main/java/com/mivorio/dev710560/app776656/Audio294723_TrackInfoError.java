@@ -15,8 +15,8 @@ final class Audio294723_TrackInfoError
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio294723_TrackInfoError(Audio294723 audio2)
+    Audio294723_TrackInfoError(Audio294723 activity)
     {
-        audio = audio2;
+        audio = activity;
     }
 }

@@ -26,9 +26,9 @@ final class Audio294723_TrackInfoFallback
         audio.showDialog(2);
     }
 
-    Audio294723_TrackInfoFallback(Audio294723 audio2, AudioItem audioitem)
+    Audio294723_TrackInfoFallback(Audio294723 activity, AudioItem audioitem)
     {
-        audio = audio2;
+        audio = activity;
         item = audioitem;
     }
 }

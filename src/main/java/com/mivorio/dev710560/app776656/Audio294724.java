@@ -813,7 +813,7 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 		// The item comes from the adapter, so a position outside the adapter's range leaves the
 		// service untouched.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null) {
 			// ignore
 			return;
@@ -2159,12 +2159,12 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					// add URL to name
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.url;
+						message += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(playlist.getCurrentItem());

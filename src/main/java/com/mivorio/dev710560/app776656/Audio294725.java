@@ -1427,7 +1427,7 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
     if (adapter != null) {
       // The adapter supplies the item. If there is no adapter or no item at this index, nothing is
       // played.
-      trackToPlay = (AudioItem)adapter.getItem(trackIndex) ;
+      trackToPlay = adapter.getItem(trackIndex) ;
     }
 
     if (trackToPlay != null) {

@@ -21,11 +21,11 @@ final class Audio294725_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onError(String str, int i) {
-        switch (i) {
+    public final void onError(String html, int code) {
+        switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = str;
+                this.owner.lastBadHtml = html;
             default:
         }
     }

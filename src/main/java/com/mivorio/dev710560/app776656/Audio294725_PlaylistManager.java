@@ -468,8 +468,6 @@ public class Audio294725_PlaylistManager extends IntentService
 		
 		// Super still queues the intent, including CANCEL, which then reaches onHandleIntent and
 		// does nothing.
-		int ret = super.onStartCommand(intent, flags, startId);
-		
-		return ret;
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

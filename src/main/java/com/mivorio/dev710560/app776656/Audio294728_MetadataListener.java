@@ -18,20 +18,20 @@ final class Audio294728_MetadataListener
     }
 
     @Override
-    public final void onLoaded(StreamStatus trackinfo2)
+    public final void onLoaded(StreamStatus streamStatus)
     {
-        audio.showTrackInfo(item, trackinfo2);
+        audio.showTrackInfo(item, streamStatus);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the returned text as lastBadHtml; others are ignored.
-        switch(i)
+        switch(errorCode)
         {
         case -3: 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = html;
         	break;
         	default:
         	break;

@@ -2323,7 +2323,7 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {

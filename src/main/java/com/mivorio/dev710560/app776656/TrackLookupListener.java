@@ -22,12 +22,12 @@ final class TrackLookupListener implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        switch(i) {
+        switch(code) {
         case -3: 
         case -1: 
-            activity.lastTrackInfoHtml = s;
+            activity.lastTrackInfoHtml = html;
             break;
 
         default:
