@@ -496,11 +496,11 @@ public class Audio295045 extends MivorioActivity
                 hideRefreshAction();
             } else if ("com.mivorio.dev710560.app776656.Audio295045.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev710560.app776656.Audio295045.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String se = intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS");
-                if (se != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING is handled,
                     // and it stops the refresh indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(se);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -1052,8 +1052,7 @@ public class Audio295045 extends MivorioActivity
             if (toolbarTheme != 0) {
 
                 Context toolbarStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
-                int toolbarBackColor = ThemeUtils.getPrimaryColor(toolbarStyle);
-                accentColor = toolbarBackColor;
+                accentColor = ThemeUtils.getPrimaryColor(toolbarStyle);
             }
         } else {
             accentColor = colorFromPalette;
@@ -1255,7 +1254,7 @@ public class Audio295045 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            trackItem = ((PlaylistAdapter) adapter).getItem(index);
         }
         if (trackItem != null) {
             if (audioService != null) {

@@ -83,11 +83,11 @@ public class Audio295046
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             // The result is the Boolean from doInBackground; a cancelled task or an unchanged
             // cache skips the list refresh.
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            final Boolean changed = (Boolean) result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -493,23 +493,23 @@ public class Audio295046
     }
 
     private boolean isCellular() {
-        boolean b;
+        boolean cellular;
         // An unavailable TelephonyManager counts as cellular, so ringtone options stay offered.
         // Phone type 0 (no radio) means the device cannot ring.
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
         if (tm != null) {
-            b = tm.getPhoneType() != 0;
+            cellular = tm.getPhoneType() != 0;
         }
         else {
-            b = true;
+            cellular = true;
         }
-        return b;
+        return cellular;
     }
 
-    private boolean isNewBadHtml(String s) {
+    private boolean isNewBadHtml(String url) {
         // A null URL never counts as new. lastBadHtml is saved and restored across recreation
         // under the "LastBad7Html" key.
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isPlayingPlaylist() {
@@ -571,25 +571,25 @@ public class Audio295046
      * any other value throws.
      */
     private String getTypeName(int type) {
-        String s;
+        String name;
         switch (type) {
             case 1: {
-                s = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             }
             case 2: {
-                s = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             }
             case 4: {
-                s = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return s;
+        return name;
     }
 
     /**
@@ -658,7 +658,7 @@ public class Audio295046
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);

@@ -5,9 +5,9 @@ package com.mivorio.dev710560.app776656;
  */
 final class Audio295047_MetadataListener implements com.mivorio.dev710560.app776656.MetadataFetchTask.LoadListener {
 
-	Audio295047_MetadataListener(Audio295047 audio295047, AudioItem audioitem) {
-		outer = audio295047;
-		item = audioitem;
+	Audio295047_MetadataListener(Audio295047 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio295047_TrackInfoError implements Runnable {
 
-	Audio295047_TrackInfoError(Audio295047 audio295047) {
-		outer = audio295047;
+	Audio295047_TrackInfoError(Audio295047 audio) {
+		outer = audio;
 	}
 
 	@Override

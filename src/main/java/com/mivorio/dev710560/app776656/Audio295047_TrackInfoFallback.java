@@ -6,9 +6,9 @@ package com.mivorio.dev710560.app776656;
  */
 final class Audio295047_TrackInfoFallback implements Runnable {
 
-	Audio295047_TrackInfoFallback(Audio295047 audio295047, AudioItem audioitem) {
-		outer = audio295047;
-		item = audioitem;
+	Audio295047_TrackInfoFallback(Audio295047 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
 	}
 
 	@Override

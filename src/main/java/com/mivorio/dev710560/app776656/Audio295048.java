@@ -1166,8 +1166,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2010,7 +2009,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2254,9 +2253,9 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String trackName = buildTrackText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String trackName = buildTrackText(audioItem);
                                 String shareText = trackName.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getAppName(this, sharePromptId))
                                         : trackName;
@@ -2281,11 +2280,11 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // The fetch type is chosen later in onPrepareDialog from the item.
-                            item2.source.isLive();
-                            gettingTrackInfoItem = item2;
+                            audioItem.source.isLive();
+                            gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2294,15 +2293,15 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // download and play when done
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true);
+                                audioCacheService.startDownload(audioItem.url, false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2315,10 +2314,10 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // download only
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, false);
+                                audioCacheService.startDownload(audioItem.url, false, false);
                                 // With the cache service bound the download goes through it
                                 // directly and the intent path is skipped.
                                 break;
@@ -2326,7 +2325,7 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                             Intent downloadIntent =
                                     new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2336,9 +2335,9 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2406,16 +2405,16 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // delete the cached file
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                                 break;
                             }
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }

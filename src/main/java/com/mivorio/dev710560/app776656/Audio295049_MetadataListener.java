@@ -5,9 +5,9 @@ final class Audio295049_MetadataListener implements MetadataFetchTask.LoadListen
 	final Audio295049 owner;
 	final AudioItem item;
 
-	Audio295049_MetadataListener(Audio295049 audio295049, AudioItem audioitem) {
-		this.owner = audio295049;
-		this.item = audioitem;
+	Audio295049_MetadataListener(Audio295049 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
 	}
 
 	@Override

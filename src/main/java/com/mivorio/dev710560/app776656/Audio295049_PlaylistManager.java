@@ -88,8 +88,8 @@ public class Audio295049_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -243,14 +243,14 @@ public class Audio295049_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent intentBroadcast = new Intent();
+                    intentBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
+                    intentBroadcast.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
                     // ERROR_LOADING and so on.
-                    intent2.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
-                    sendBroadcast(intent2);
+                    intentBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, this.status.name());
+                    intentBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, playlistFilename);
+                    sendBroadcast(intentBroadcast);
                     return;
                 }
             } else if (PLAYLIST_MANAGER_SERVICE_ACTION_EXPAND.equals(action)) {
@@ -306,14 +306,14 @@ public class Audio295049_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+                        intentBroadcast.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist replaces the current one before the broadcast, as
                         // in the load path.
                         currentPlaylist = expandedPlaylist;
-                        intent2.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        sendBroadcast(intent2);
+                        intentBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(intentBroadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -6,8 +6,8 @@ final class Audio295049_TrackInfoError implements Runnable {
 
 	final Audio295049 owner;
 
-	Audio295049_TrackInfoError(Audio295049 audio295049) {
-		this.owner = audio295049;
+	Audio295049_TrackInfoError(Audio295049 audio) {
+		this.owner = audio;
 	}
 
 	@Override

@@ -1402,7 +1402,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = ((adapter != null) ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = ((adapter != null) ? adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2185,8 +2185,7 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
 
-        final String className = getClass().getName();
-        expander.className = className;
+        expander.className = getClass().getName();
         final Playlist expandablePlaylist = expander.build();
         Audio295050_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 
