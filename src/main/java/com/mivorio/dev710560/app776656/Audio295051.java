@@ -610,7 +610,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(itemIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(itemIndex) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(itemIndex) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				// Hand our playlist to the service and start playing the selected track:
@@ -1411,10 +1411,10 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 					// current item, then from the app label. The "no track" title is never shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						trackShareText = getString(R.string.listening_to, title);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (trackShareText.length() > 0) trackShareText = trackShareText + " ";
-						trackShareText = trackShareText + item1.url;
+						trackShareText = trackShareText + currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1474,8 +1474,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 
-		boolean baseHandled = handled || super.onOptionsItemSelected(item);
-		return baseHandled;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1510,8 +1509,7 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 				subitem.setChecked(true);
 		}
 
-		boolean baseHandled = super.onPrepareOptionsMenu(menu);
-		return baseHandled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {

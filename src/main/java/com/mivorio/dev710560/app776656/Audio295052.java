@@ -70,7 +70,7 @@ public class Audio295052 extends MivorioActivity implements
      * -1 means no pending request.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -308,7 +308,7 @@ public class Audio295052 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // With no adapter, or a null item at this index, nothing is sent to the service.
-        AudioItem item = adapter != null ? (AudioItem) adapter
+        AudioItem item = adapter != null ? adapter
                 .getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -898,12 +898,12 @@ public class Audio295052 extends MivorioActivity implements
     }
 
     /**
-     * The request code and ringtone type are kept so onActivityResult can resume once the user
+     * The request code and track index are kept so onActivityResult can resume once the user
      * returns from the write-settings screen. Declining or cancelling clears both back to -1.
      */
-    private void requestWriteSettings(int requestCode, int ringtoneType) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -921,7 +921,7 @@ public class Audio295052 extends MivorioActivity implements
                     default:
                         // Declined.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -931,7 +931,7 @@ public class Audio295052 extends MivorioActivity implements
             public final void onCancel(DialogInterface dialog) {
                 // Cancelled.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         // Asks the user.
@@ -945,9 +945,9 @@ public class Audio295052 extends MivorioActivity implements
      * it. When permission is already granted, the action runs at once and the pending pair is
      * cleared.
      */
-    private void handleRingtoneRequest(int requestCode, int ringtoneType) {
+    private void handleRingtoneRequest(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If a rationale is due, the explanation dialog runs first and asks for permission
@@ -969,7 +969,7 @@ public class Audio295052 extends MivorioActivity implements
                             default:
                                 // Declined.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -979,7 +979,7 @@ public class Audio295052 extends MivorioActivity implements
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelled.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 // Shows the rationale.
@@ -995,21 +995,21 @@ public class Audio295052 extends MivorioActivity implements
             // Permission is already granted.
             switch (requestCode) {
                 case 1:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(ringtoneType,
+                    setAsSound(trackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // The request is consumed.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1923,7 +1923,7 @@ public class Audio295052 extends MivorioActivity implements
                 // when it is recreated after a restore. Each empty field hides its heading,
                 // divider and text.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView
+                    TextView titleView = trackInfoView
                             .findViewById(R.id.title_text);
                     if (titleView != null) {
                         if (trackInfoTitle != null
@@ -1965,7 +1965,7 @@ public class Audio295052 extends MivorioActivity implements
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView
+                    TextView albumView = trackInfoView
                             .findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         // The album section is shown.
@@ -1994,7 +1994,7 @@ public class Audio295052 extends MivorioActivity implements
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView
+                    TextView yearView = trackInfoView
                             .findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         // The year section is shown.
@@ -2063,7 +2063,7 @@ public class Audio295052 extends MivorioActivity implements
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                     .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted until after layout, since scrollTo on an
@@ -2849,13 +2849,13 @@ public class Audio295052 extends MivorioActivity implements
             // Checked again.
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1
-                        && pendingRingtoneType != -1) {
-                    handleRingtoneRequest(pendingRequestCode, pendingRingtoneType);
+                        && pendingTrackIndex != -1) {
+                    handleRingtoneRequest(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // Declined, so the pending pair is cleared.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2873,7 +2873,7 @@ public class Audio295052 extends MivorioActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Ringtone after grant.
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2881,7 +2881,7 @@ public class Audio295052 extends MivorioActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Notification after grant.
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2889,7 +2889,7 @@ public class Audio295052 extends MivorioActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Alarm after grant.
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2900,7 +2900,7 @@ public class Audio295052 extends MivorioActivity implements
         }
         // Each permission round consumes the pending request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

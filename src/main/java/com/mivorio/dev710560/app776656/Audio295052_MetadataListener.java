@@ -21,14 +21,14 @@ final class Audio295052_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onError(final String s, final int i)
+	public final void onError(final String html, final int errorCode)
 	{
 		// Other error codes are ignored and leave lastBadHtml unchanged.
-		switch (i)
+		switch (errorCode)
 			{
 			case -3:
 			case -1:
-				owner.lastBadHtml = s;
+				owner.lastBadHtml = html;
 				break;
 			}
 	}

@@ -198,7 +198,7 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -215,7 +215,7 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
@@ -1075,7 +1075,7 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -1170,10 +1170,10 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int p = audioService.getPosition();
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.format(p));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2406,8 +2406,7 @@ public class Audio295053 extends MivorioActivity implements View.OnClickListener
 					if (trackItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
-						boolean hasTelephony = hasTelephony();
-						if (hasTelephony || type != 1) {
+						if (hasTelephony() || type != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_ITEM", trackItem);
 							intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_FOLDER", playlist.folder);

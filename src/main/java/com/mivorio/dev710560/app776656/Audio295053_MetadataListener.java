@@ -12,18 +12,18 @@ final class Audio295053_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
 	@Override
-	public void onLoaded(StreamStatus trackinfo2) {
-		owner.showTrackInfo(item, trackinfo2);
+	public void onLoaded(StreamStatus info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public void onError(String s, int i) {
+	public void onError(String html, int errorCode) {
 		// Only codes -3 and -1 store the message. Every other code is ignored.
-		switch (i) {
+		switch (errorCode) {
 		case -3:
 		case -1:
 			// The most recent message for -3 or -1 overwrites any earlier one.
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			return;
 		}
 	}

@@ -223,13 +223,13 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 60 * 60 * 24 * 1000 = 86,400,000. It is sent as MAX_AGE_MILLISECS, so a saved
                 // playlist up to one day old is reused.
-                long maxAgeSecs = 60l * 60l * 24l * 1000l;
+                long maxAgeMillis = 60l * 60l * 24l * 1000l;
                 // When track info is being shown or was pending, a max age of 0 forces a fresh
                 // load instead of reusing the saved file.
                 if (showingTrackInfo || showTrackInfo) {
-                    maxAgeSecs = 0;
+                    maxAgeMillis = 0;
                 }
-                loadPlaylist(maxAgeSecs);
+                loadPlaylist(maxAgeMillis);
             } else {
                 expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio295054/playlist_776656_710560_295054";
@@ -666,12 +666,12 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += item2.url;
+                            shareText += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -956,7 +956,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
 
         // Playback starts only if the adapter has an item at that position and the service is
@@ -1684,15 +1684,15 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev710560.app776656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.NOW_PLAYING_TEXT");
-                    if (s == null || s.length() == 0) {
-                        s = getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
-                    setTrackTitle(s);
+                    setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev710560.app776656.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev710560.app776656.broadcast.ERROR".equals(action)) {
                     String errorText = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.ERROR_MESSAGE");
@@ -2188,7 +2188,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -2205,7 +2205,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The service reference is kept, so calls after a disconnect still reach the old
             // object.
             cacheBound = false;
@@ -2529,10 +2529,10 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = currentItem;
 
-                    TrackInfoListener h = new Audio295054_TrackInfoListener(this, currentItem);
+                    TrackInfoListener listener = new Audio295054_TrackInfoListener(this, currentItem);
 
                     if (currentItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(h);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fromUri = currentItem.url;
@@ -2563,7 +2563,7 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(h);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{currentItem.url});
                     }

@@ -15,14 +15,12 @@ final class Audio295054_MetadataListener implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onError(final String item, final int reason) {
-		// Only reasons -3 and -1 record the item; every other error code is ignored.
+	public final void onError(final String html, final int reason) {
+		// Only reasons -3 and -1 record the stream URL; every other error code is ignored.
 		switch (reason) {
 			case -3:
 			case -1:
-				// The item parameter here is the string from the error, which hides the AudioItem
-				// field of the same name.
-				owner.lastBadHtml = item;
+				owner.lastBadHtml = html;
 				break;
 		}
 	}

@@ -295,25 +295,25 @@ public class Audio295054_PlaylistManager extends IntentService
 						if (basePlaylist != null)
 						{
 							// Notify client(s)
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Keep the playlist for subsequent requests to this service
 							currentPlaylist = basePlaylist;
-							intent2.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							loadedIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
 						// Notify client(s)
-						Intent intent3 = new Intent();
-						intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
-						intent3.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS", status.name());
-						intent3.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent3);
+						notLoadedIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -385,13 +385,13 @@ public class Audio295054_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							// Notify client(s)
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Keep the playlist for subsequent requests to this service
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(intent2);
+							expandedIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(expandedIntent);
 						}
 						
 						// Runs only after the EXPANDED broadcast, so clients hear of the expansion

@@ -140,7 +140,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (playlistAdapter != null) {
-            track = (AudioItem) playlistAdapter.getItem(position);
+            track = playlistAdapter.getItem(position);
         }
 
         if (track != null && audioService != null) {
@@ -808,7 +808,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling only clears state and removes the dialog while a task is
                         // running. Removing the dialog makes it be created fresh the next time it
                         // is shown.
@@ -1199,7 +1199,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                                 // the next request for it skips the fetch.
                                 if (result != StreamStatus.empty()) {
                                     lastBadHtml = null;
-                                    showTrackInfoDialog(currentTrack, (StreamStatus) result);
+                                    showTrackInfoDialog(currentTrack, result);
                                 } else {
                                     // An empty result follows onError, which has told the user.
                                     lastBadHtml = snapshotHtml;
@@ -1838,7 +1838,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingContextGroup = -1;
                                 pendingContextItem = -1;
                             }
@@ -1932,7 +1932,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingContextGroup = -1;
                         pendingContextItem = -1;
                     }
@@ -2381,13 +2381,13 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
      * The argument is sent as MAX_AGE_MILLISECS. The playlist manager decides what an older saved
      * file means.
      */
-    private void startPlaylistLoad(long minimumAge) {
+    private void startPlaylistLoad(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295055.PlaylistManager.action.LOAD",
                 null, 
                 this, 
                 Audio295055_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", Audio295055_PLAYLIST_FILE_NAME);
-        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumAge);
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -3106,8 +3106,7 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        String duration = TimeFormatter.format(position);
-                        setCurrentTimeText(duration);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");

@@ -486,7 +486,7 @@ public class Audio295056 extends MivorioActivity implements
      * Every path that ends the request resets both to -1.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private CacheHandle cacheLoader;
     protected RecyclerView trackList;
@@ -699,20 +699,17 @@ public class Audio295056 extends MivorioActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String name = this.getString(R.string.Audio295056_activity_title);
-        return name;
+        return this.getString(R.string.Audio295056_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String baseName = "Audio";
-        return baseName;
+        return "Audio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleColor = false;
-        return handleColor;
+        return false;
     }
 
     @Override
@@ -727,8 +724,7 @@ public class Audio295056 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sParentChecker.isReachable(this, "material");
-        return reachable;
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -744,12 +740,12 @@ public class Audio295056 extends MivorioActivity implements
             // now granted. Otherwise the pending pair is cleared.
             case 50: {
                 if (this.canWriteSettings()) {
-                    if (pendingPermissionType != -1 && pendingPermissionRequest != -1) {
-                        checkPermissionAndSetRingtone(pendingPermissionType, pendingPermissionRequest);
+                    if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                        checkPermissionAndSetRingtone(pendingPermissionType, pendingTrackIndex);
                     }
                 } else {
                     this.pendingPermissionType = -1;
-                    this.pendingPermissionRequest = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -813,9 +809,8 @@ public class Audio295056 extends MivorioActivity implements
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this,
-                                R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this,
+                                R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.next) {
@@ -831,9 +826,8 @@ public class Audio295056 extends MivorioActivity implements
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this,
-                                R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this,
+                                R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1387,8 +1381,7 @@ public class Audio295056 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean shown = super.onCreateOptionsMenu(inflater, menu, false);
-        return shown;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1411,8 +1404,7 @@ public class Audio295056 extends MivorioActivity implements
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast errorToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                errorToast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1693,14 +1685,10 @@ public class Audio295056 extends MivorioActivity implements
             AudioItem audioItem = pendingTrackInfoItem;
 
             if (audioItem != null) {
-                boolean isLive = audioItem.source.isLive();
-
-                if (isLive) {
+                if (audioItem.source.isLive()) {
                     // A live stream whose uri was last rejected skips the network fetch and shows
                     // the item with empty info.
-                    boolean isNew = isNewHtml(audioItem.url);
-
-                    if (isNew) {
+                    if (isNewHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
                         AudioTrackListener trackListener = new AudioTrackListener(this, audioItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(trackListener);
@@ -1801,8 +1789,7 @@ public class Audio295056 extends MivorioActivity implements
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1812,19 +1799,19 @@ public class Audio295056 extends MivorioActivity implements
                 // The permission request code is the type code: 1 ringtone, 2 notification, 3
                 // alarm. An empty result array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1837,7 +1824,7 @@ public class Audio295056 extends MivorioActivity implements
         // Runs for every request code, including ones passed to the superclass, so any pending
         // ringtone request ends here.
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2064,8 +2051,7 @@ public class Audio295056 extends MivorioActivity implements
                     removeDialog(3);
                     String message = getString(R.string.error_getting_track_info, item.title);
 
-                    Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -2104,8 +2090,7 @@ public class Audio295056 extends MivorioActivity implements
             removeDialog(3);
             if (activity != null) {
                 String message = getString(R.string.track_info_error);
-                Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2125,8 +2110,7 @@ public class Audio295056 extends MivorioActivity implements
             removeDialog(3);
             if (activity != null) {
                 String message = getString(R.string.error_getting_track_info, item.title);
-                Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2197,7 +2181,7 @@ public class Audio295056 extends MivorioActivity implements
      */
     private void checkPermissionAndSetRingtone(final int type, final int index) {
         pendingPermissionType = type;
-        pendingPermissionRequest = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2217,12 +2201,12 @@ public class Audio295056 extends MivorioActivity implements
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2231,7 +2215,7 @@ public class Audio295056 extends MivorioActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2256,7 +2240,7 @@ public class Audio295056 extends MivorioActivity implements
             }
 
             pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2574,9 +2558,9 @@ public class Audio295056 extends MivorioActivity implements
         return canWrite;
     }
 
-    private void requestWriteSettingsPermission(final int type, final int request) {
+    private void requestWriteSettingsPermission(final int type, final int index) {
         pendingPermissionType = type;
-        pendingPermissionRequest = request;
+        pendingTrackIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2592,12 +2576,12 @@ public class Audio295056 extends MivorioActivity implements
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     default: {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2606,7 +2590,7 @@ public class Audio295056 extends MivorioActivity implements
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2752,14 +2736,14 @@ public class Audio295056 extends MivorioActivity implements
         }
     }
 
-    private void applyThemeColors(int secondaryColor) {
-        if (secondaryColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = secondaryColor;
+            this.primaryColor = color;
         }
 
         // The secondary colour defaults to the primary colour when the toolbar theme attribute is
@@ -2829,12 +2813,10 @@ public class Audio295056 extends MivorioActivity implements
                 if (item != null) {
                     if (item.source.isLive()) {
                             message = getString(R.string.unable_to_set_live_stream, getTypeName(type));
-                            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
                         message = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_ITEM", item);
@@ -2844,18 +2826,15 @@ public class Audio295056 extends MivorioActivity implements
                     }
                 } else {
                     message = getString(R.string.error_could_not_get_selected_item);
-                    Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
                 message = getString(R.string.error_no_playlist);
-                Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
             message = getString(R.string.unable_to_set_no_external_storage, getTypeName(type));
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2925,7 +2904,7 @@ public class Audio295056 extends MivorioActivity implements
         // The adapter lookup uses the same index passed to setCurrent, so the adapter and the
         // playlist must agree on order.
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -216,12 +216,12 @@ public class Audio295056_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									Playlist.PlaylistExpander playlistExpander1 = playlistExpander;
-									playlistExpander1.title = playlistToExpand.title;
-									playlistExpander1.author = playlistToExpand.author;
-									playlistExpander1.description = playlistToExpand.description;
-									playlistExpander1.imageUrl = playlistToExpand.imageUrl;
-									playlist = playlistExpander1.expand(files, songTitles, descriptions, trackTypes).build();
+									Playlist.PlaylistExpander expander = playlistExpander;
+									expander.title = playlistToExpand.title;
+									expander.author = playlistToExpand.author;
+									expander.description = playlistToExpand.description;
+									expander.imageUrl = playlistToExpand.imageUrl;
+									playlist = expander.expand(files, songTitles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -1296,7 +1296,7 @@ public class Audio295057 extends MivorioActivity
         // The item comes from the adapter, so nothing plays before setupList has run. Nothing
         // plays either while the service is not bound, because audioService is null then.
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(index) : null;
+        AudioItem item = pa != null ? pa.getItem(index) : null;
         if (item != null && audioService != null) {
             Intent serviceIntent;
 
@@ -1358,9 +1358,9 @@ public class Audio295057 extends MivorioActivity
     }
 
     private void startSetRingtoneService(int index, int ringtoneType) {
-        String rc = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage. The message names the chosen sound type.
-        if (!Environment.MEDIA_MOUNTED.equals(rc)) {
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
@@ -1394,15 +1394,15 @@ public class Audio295057 extends MivorioActivity
      * the active color. The inactive color comes from the theme and the active color, or equals
      * the active color when no theme attribute is set.
      */
-    private void applyThemeColors(int inActiveColor) {
+    private void applyThemeColors(int color) {
 
-        if (inActiveColor == -1) {
+        if (color == -1) {
             int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
-            activeColor = inActiveColor;
+            activeColor = color;
         }
         // Without a toolbar theme the inactive color equals the active color, so the mode
         // indicators look the same on and off.
@@ -1510,8 +1510,7 @@ public class Audio295057 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Playlist pl = expander.build();
-        Audio295057_PlaylistManager.setCurrentPlaylist(pl);
+        Audio295057_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295057_track_files);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio295057_track_titles);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio295057_track_descriptions);

@@ -164,7 +164,7 @@ public class Audio295057_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, pl.id);
+					broadcastError(null, pl.id);
 					return;
 				}
 				else if (pl != null)
@@ -194,7 +194,7 @@ public class Audio295057_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, plID);
+					broadcastError(null, plID);
 				}
 				else if (expandedPlaylist != null)
 				{
@@ -220,13 +220,13 @@ public class Audio295057_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, plID);
+					broadcastError(null, plID);
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		}
 		else if ("com.mivorio.dev710560.app776656.Audio295057.PlaylistManager.action.SAVE".equals(action))
