@@ -198,7 +198,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -215,7 +215,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
@@ -430,13 +430,13 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 		}
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -446,20 +446,20 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The list size does not change with item content, so the RecyclerView can skip
 		// re-measuring itself when items change.
 		recyclerView.setHasFixedSize(true);
@@ -695,7 +695,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 
                 artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				artistLine = trackInfoView.findViewById(R.id.artist_line);
-				artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
 					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -711,7 +711,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 
                 albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				albumLine = trackInfoView.findViewById(R.id.album_line);
-				albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
 					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 
                 yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				yearLine = trackInfoView.findViewById(R.id.year_line);
-				yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
 					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -743,7 +743,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 
                 shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -759,7 +759,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 
 				descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
 					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1075,7 +1075,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -1097,7 +1097,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String timeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeStr);
@@ -1106,7 +1106,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
@@ -1116,7 +1116,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1125,7 +1125,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1160,7 +1160,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar()
     {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1170,10 +1170,10 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int p = audioService.getPosition();
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setCurrentTimeText(TimeFormatter.format(p));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1896,7 +1896,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1906,32 +1906,32 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 			textView.setTextColor(primaryColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -2440,7 +2440,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
 		visible = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -2451,7 +2451,7 @@ public class Audio295059 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {

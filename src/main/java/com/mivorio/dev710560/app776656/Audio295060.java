@@ -167,7 +167,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
             iv.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
@@ -177,32 +177,32 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
             tv.setTextColor(toolbarColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(toolbarColor);
         }
 
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(toolbarColor);
         }
@@ -275,7 +275,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -283,7 +283,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -295,22 +295,22 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -905,11 +905,11 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                                     boolean play = true;
                                     cacheService.startDownload(selectedItem.url, false, play);
                                 } else {
-                                    Intent i = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
-                                    i.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
-                                    startService(i);
+                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
+                                    startService(intent);
                                 }
 
                                 getAnalyticsEventName();
@@ -930,11 +930,11 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                                     boolean play = false;
                                     cacheService.startDownload(selectedItem.url, false, play);
                                 } else {
-                                    Intent i = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
-                                    i.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
-                                    startService(i);
+                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
+                                    startService(intent);
                                 }
                             }
                         }
@@ -1036,10 +1036,10 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(selectedItem.url);
                             } else {
-                                Intent i = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
-                                startService(i);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selectedItem.url);
+                                startService(intent);
                             }
 
                         }
@@ -1475,7 +1475,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).a(
@@ -1537,7 +1537,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                 View head = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1553,7 +1553,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                 head = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1569,7 +1569,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                 head = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1585,7 +1585,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                 head = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1601,7 +1601,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
                 head = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (head != null) head.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1683,8 +1683,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        String audioFileUrl = trackItem.url;
-                        task.execute(new String[]{audioFileUrl});
+                        task.execute(new String[]{trackItem.url});
                     }
                 }
             } else {
@@ -1719,7 +1718,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2280,7 +2279,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
      */
     private void updateSeekBar() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
 
         if (seekBar != null) {
@@ -2372,7 +2371,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         final boolean showPause = playing && isPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2384,7 +2383,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2426,7 +2425,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2437,7 +2436,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTimeText(String timeText) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2448,7 +2447,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
     private void setTotalTimeText(String timeText) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2635,7 +2634,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
 
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null) {
@@ -2837,7 +2836,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2856,7 +2855,7 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -2881,16 +2880,16 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
 
         Intent serviceIntent = new Intent("com.mivorio.dev710560.app776656.Audio295060.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio295060_PlaylistManager.class);
-        Playlist.PlaylistExpander applinker = new Playlist.PlaylistExpander(this);
-        applinker.id = "Audio295060/playlist_776656_710560_295060";
-        applinker.source = Playlist.PlaylistSource.AUTOMATIC;
-        applinker.shuffleMode = getShuffleMode();
-        applinker.repeatMode = getRepeatMode();
-        applinker.className = this.getClass().getName();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio295060/playlist_776656_710560_295060";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = this.getClass().getName();
         // The empty expander result becomes the manager's current playlist before the expand
         // request starts. SAVE_AFTER_EXPANDING makes the manager store the result under the same
         // file name.
-        Audio295060_PlaylistManager.setCurrentPlaylist(applinker.build());
+        Audio295060_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295060_track_files);
         serviceIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio295060_track_titles);
         serviceIntent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio295060_track_descriptions);
@@ -2905,26 +2904,26 @@ public class Audio295060 extends MivorioActivity implements View.OnClickListener
     private void updatePlaylistService(Playlist otherPlaylist) {
 
         if (audioService != null && otherPlaylist != null) {
-            Playlist p = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (p != null) {
+            if (servicePlaylist != null) {
                 Playlist.reset();
                 // The remapping below runs only when the service's playlist is not the very object
                 // passed in. It also runs only when the service's playlist counts as the same
                 // list as the incoming one. Otherwise the method returns early and leaves the
                 // service's playlist untouched.
-                if (p != otherPlaylist) {
-                    if (!p.isSameAs(otherPlaylist)) {
+                if (servicePlaylist != otherPlaylist) {
+                    if (!servicePlaylist.isSameAs(otherPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new playlist
-                    int index = p.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The current track is looked up again when the service has no current index,
                     // or when the item at that index is not the track the service reports as
                     // playing. It is looked up first by item and then by uri. For example, if a
                     // reload moved the playing track from index 4 to index 2, the new playlist
                     // gets index 2 selected.
-                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = otherPlaylist.indexOf(current);

@@ -434,8 +434,8 @@ public class Audio295061 extends MivorioActivity
         pendingTrack = null;
         if(uiHandler != null)
         {
-            final AudioItem item2 = track;
-            final StreamStatus metadata2 = metadata;
+            final AudioItem shownTrack = track;
+            final StreamStatus shownMetadata = metadata;
             uiHandler.post(new Runnable()
             {
                 @Override
@@ -448,9 +448,9 @@ public class Audio295061 extends MivorioActivity
                     boolean hasFullMetadata = true;
                     // StreamStatus.empty() is compared by reference, so only that shared instance or
                     // null counts as "no metadata".
-                    if(metadata2 == null || metadata2 == StreamStatus.empty())
+                    if(shownMetadata == null || shownMetadata == StreamStatus.empty())
                     {
-                        trackInfoTitle = item2.title;
+                        trackInfoTitle = shownTrack.title;
                         trackInfoShoutcast = "";
                         hasFullMetadata = false;
                     }
@@ -460,35 +460,35 @@ public class Audio295061 extends MivorioActivity
 
                         if(hasFullMetadata)
                         {
-                            if(metadata2.getSongTitle().length() > 0)
-                                trackInfoTitle = item2.title + newLine + newLine + metadata2.getSongTitle();
+                            if(shownMetadata.getSongTitle().length() > 0)
+                                trackInfoTitle = shownTrack.title + newLine + newLine + shownMetadata.getSongTitle();
                             else
-                                trackInfoTitle = item2.title;
+                                trackInfoTitle = shownTrack.title;
 
-                            trackInfoShoutcast = ((metadata2.status != 0)?
+                            trackInfoShoutcast = ((shownMetadata.status != 0)?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline))
                                     + newLine + getString(R.string.metadata_current_listeners,
-                                            metadata2.currentListeners, metadata2.uniqueListeners)
+                                            shownMetadata.currentListeners, shownMetadata.uniqueListeners)
                                     + newLine + getString(R.string.metadata_peak_listeners,
-                                            metadata2.peakListeners)
+                                            shownMetadata.peakListeners)
                                     + newLine + getString(R.string.metadata_max_listeners,
-                                            metadata2.maxListeners)
+                                            shownMetadata.maxListeners)
                                     + newLine + getString(R.string.metadata_bitrate,
-                                            metadata2.bitrate);
+                                            shownMetadata.bitrate);
                         }
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item2.description;
+                    trackInfoDescription = shownTrack.description;
                     // The scroll position is reset so new info opens at the top.
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(item2.url);
+                    hasNewBadHtml(shownTrack.url);
                 }
             });
         }
@@ -636,7 +636,7 @@ public class Audio295061 extends MivorioActivity
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if(playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             if(showPause)
@@ -646,7 +646,7 @@ public class Audio295061 extends MivorioActivity
         }
 
         if(pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(showPause)
@@ -889,7 +889,7 @@ public class Audio295061 extends MivorioActivity
     private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -905,7 +905,7 @@ public class Audio295061 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if(adapter != null)
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         if(track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -938,7 +938,7 @@ public class Audio295061 extends MivorioActivity
     private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -976,7 +976,7 @@ public class Audio295061 extends MivorioActivity
     {
         statusText = text;
         if(titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if(titleView != null)
             titleView.setText(text);
     }
@@ -1173,7 +1173,7 @@ public class Audio295061 extends MivorioActivity
 
     private void refreshPlaybackControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if(audioService != null && isPlayingCurrentPlaylist())
@@ -1319,15 +1319,13 @@ public class Audio295061 extends MivorioActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String activity = getString(R.string.Audio295061_activity_title);
-        return activity;
+        return getString(R.string.Audio295061_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String activity = "Audio";
-        return activity;
+        return "Audio";
     }
 
     @Override
@@ -1336,8 +1334,7 @@ public class Audio295061 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return activityClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1584,7 +1581,7 @@ public class Audio295061 extends MivorioActivity
                 {
                     if(shareAllowed)
                     {
-                        Intent intent2 = null;
+                        Intent sendIntent = null;
                         if(playlist != null)
                         {
                             AudioItem track = playlist.getItem(trackIndex);
@@ -1596,9 +1593,9 @@ public class Audio295061 extends MivorioActivity
                                 if(trackInfo.length() == 0)
                                     trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, listColorIndex));
                                 // When sending to the Gmail app, it pays attention to EXTRA_TEXT but not EXTRA_SUBJECT.
-                                intent2 = new Intent(Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                                sendIntent = new Intent(Intent.ACTION_SEND);
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                             }
                             else
                             {
@@ -1610,8 +1607,8 @@ public class Audio295061 extends MivorioActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if(intent2 != null)
-                            startActivity(intent2);
+                        if(sendIntent != null)
+                            startActivity(sendIntent);
                     }
                 }
                 break;
@@ -1844,7 +1841,7 @@ public class Audio295061 extends MivorioActivity
         }
         if(playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null)
         {
@@ -1853,7 +1850,7 @@ public class Audio295061 extends MivorioActivity
 
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null)
         {
@@ -1867,14 +1864,14 @@ public class Audio295061 extends MivorioActivity
             button2.setOnClickListener(this);
 
         // Set up click listeners for shuffle and repeat indicators.
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if(button != null)
             button.setOnClickListener(this);
-        button2 = (ImageButton) findViewById(R.id.indicator_repeat);
+        button2 = findViewById(R.id.indicator_repeat);
         if(button2 != null)
             button2.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -2125,12 +2122,12 @@ public class Audio295061 extends MivorioActivity
                     url = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if(item2 != null && item2.hasShareableUri())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.hasShareableUri())
                 {
                     if(url.length() > 0)
                         url += " ";
-                    url += item2.url;
+                    url += currentItem.url;
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -2143,10 +2140,10 @@ public class Audio295061 extends MivorioActivity
                 url = getString(R.string.listening_to, AppInfo.getAppName(this, listColorIndex)); // Fallback when there is no track to share.
 
             // When sending to the Gmail app, it pays attention to EXTRA_TEXT but not EXTRA_SUBJECT.
-            Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(Intent.EXTRA_TEXT, url);
-            startActivity(intent2);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, url);
+            startActivity(sendIntent);
 
             handled = true;
         }
@@ -2729,7 +2726,7 @@ public class Audio295061 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2)
+    protected void onToolbarSwatchReady(int color, int accentColor)
     {
         // -1 means no swatch color. The controls background is then left as it is.
         if(color != -1)
@@ -2739,7 +2736,7 @@ public class Audio295061 extends MivorioActivity
             if(controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(color2);
+        applyThemeColors(accentColor);
     }
 
     @Override
@@ -2931,7 +2928,7 @@ public class Audio295061 extends MivorioActivity
                         break;
                     case Stopped:
                         if(seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if(seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

@@ -20,14 +20,14 @@ final class Audio295061_MetadataListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message; all other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 			case -3:
 			case -1:
-				owner.lastBadHtml = s;
+				owner.lastBadHtml = message;
 				break;
 			default:
 				break;

@@ -202,7 +202,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -219,7 +219,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingFetcher = null;
         }
@@ -364,7 +364,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                     // it plays what is shown even if another playlist was loaded.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the track index falls back to 0.
                     intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
@@ -374,17 +374,17 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is on this playlist the step goes through the service;
                 // otherwise only the local cursor moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -396,7 +396,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -526,7 +526,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(selected.url, false, true);
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.url);
                                 intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -545,7 +545,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                                 this.cacheService.startDownload(selected.url, false, false);
                                 break;
                             }
-                            Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.url);
                             intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -577,7 +577,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -585,7 +585,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -625,7 +625,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                                 this.cacheService.deleteCachedFile(selected.url);
                                 break;
                             }
-                            Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", selected.url);
                             this.startService(intent);
                         }
@@ -660,7 +660,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // Play and pause buttons are cached in fields because updatePlayPauseVisibility toggles
         // them often; the other buttons are only wired up here.
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -668,7 +668,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -695,7 +695,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip relayout when the adapter contents change.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -889,7 +889,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -897,7 +897,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -905,7 +905,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -944,17 +944,17 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false lets the base class see the item too after the mode is set.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1343,7 +1343,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // serviceConnecting stops a second bind while the first is pending.
         if (!this.serviceBound && !this.serviceConnecting) {
             this.serviceConnecting = true;
-            Intent intent = new Intent("com.mivorio.dev710560.app776656.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev710560.app776656.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
@@ -1432,9 +1432,9 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int options) {
+    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
         // -1 means no swatch; the controls keep their background but colours are still reapplied
-        // from the options.
+        // from accentColor.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             LinearLayout controls = this.findViewById(R.id.music_controls);
@@ -1443,7 +1443,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        this.applyThemeColors(options);
+        this.applyThemeColors(accentColor);
     }
 
     @Override
@@ -1573,7 +1573,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylistFromFile(long age) {
-        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.action.LOAD", (Uri) null, this, Audio295062_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.action.LOAD", null, this, Audio295062_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", "Audio295062_playlist.json");
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
         this.startService(intent);
@@ -1619,7 +1619,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch and posts the swap from progress dialog to info dialog onto the UI
      * thread, since metadata callbacks may come from elsewhere.
      */
-    void showTrackInfo(final AudioItem info, final StreamStatus streamStatus) {
+    void showTrackInfo(final AudioItem item, final StreamStatus streamStatus) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -1627,11 +1627,11 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(info, streamStatus);
+                    fillTrackInfo(item, streamStatus);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(info.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1762,7 +1762,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // another playlist leaves play visible.
         boolean playing = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1774,7 +1774,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1948,7 +1948,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * Checks storage, playlist, index, live-stream and phone radio in turn, reporting each failure
      * as a toast; only then hands the item and folder to SetRingtoneService.
      */
-    private void setRingtone(int position, int val) {
+    private void setRingtone(int position, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem selection;
@@ -1960,14 +1960,14 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
                 if (selection != null) {
                     if (selection.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(val)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasCellularService() && val == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasCellularService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_ITEM", selection);
                         intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_TYPE", val);
+                        intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -1977,13 +1977,13 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(val)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -2001,11 +2001,11 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Cleared so updateSeekBar loads the new track's title.
@@ -2023,7 +2023,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -2035,9 +2035,9 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getRingtoneTypeName(int val) {
+    private String getRingtoneTypeName(int ringtoneType) {
         String typeName;
-        switch (val) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 typeName = this.getString(R.string.ringtone);
                 break;
@@ -2050,7 +2050,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types are valid; any other value is a programming
                 // error.
-                throw new IllegalArgumentException("Invalid type: " + val);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return typeName;
@@ -2060,7 +2060,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
         // statusText is kept even with no view so it can be saved and restored.
         this.statusText = trackTitle;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -2073,7 +2073,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * resource arrays, saves it and broadcasts PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio295062_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio295062_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio295062/playlist_776656_710560_295062";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2240,7 +2240,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -2253,7 +2253,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
     private void updateSeekBar() {
         // Looks the bar up each time because onStop clears the field; it is enabled only when the
         // service plays this playlist.
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2319,7 +2319,7 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
      * the request.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.action.SAVE", (Uri) null, this, Audio295062_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295062.PlaylistManager.action.SAVE", null, this, Audio295062_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", "Audio295062_playlist.json");
         Audio295062_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);

@@ -20,8 +20,8 @@ final class Audio295062_MetadataListener implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        switch (n) {
+    public final void onError(final String lastBadHtml, final int code) {
+        switch (code) {
             case -3:
             case -1: {
                 // Only these two codes store the text; any earlier value is overwritten.

@@ -199,7 +199,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 // Each tick flips blinkVisible after applying it, so the label alternates between
                 // visible (0) and invisible (4), which keeps its layout space so the row does not
                 // shift.
-                boolean z = false;
+                boolean nextVisible = false;
                 if (Audio295063.this.currentTimeView != null) {
                     if (Audio295063.this.blinkVisible) {
                         Audio295063.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -207,9 +207,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         Audio295063.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     if (!Audio295063.this.blinkVisible) {
-                        z = true;
+                        nextVisible = true;
                     }
-                    Audio295063.this.blinkVisible = z;
+                    Audio295063.this.blinkVisible = nextVisible;
                 }
             }
         });
@@ -254,7 +254,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -314,20 +314,20 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the request so it can be completed from onRequestPermissionsResult. Request type i is
+     * Stores the request so it can be completed from onRequestPermissionsResult. requestType is
      * also the permission request code, which maps 1, 2 and 3 to ringtone types 1, 2 and 4.
      */
-    private void requestStoragePermissionThenSave(final int i, final int i2) {
-        this.pendingRequestType = i;
-        this.pendingItemIndex = i2;
+    private void requestStoragePermissionThenSave(final int requestType, final int itemIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button and -2 the negative one. Any other choice or a
                         // cancel clears the pending request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Audio295063.this.pendingRequestType = -1;
                                 Audio295063.this.pendingItemIndex = -1;
@@ -349,21 +349,21 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             }
             return;
         }
         // Types 1, 2 and 3 map to the RingtoneManager type constants 1 (ringtone), 2
         // (notification) and 4 (alarm); other values do nothing.
-        switch (i) {
+        switch (requestType) {
             case 1:
-                setRingtone(i2, 1);
+                setRingtone(itemIndex, 1);
                 break;
             case 2:
-                setRingtone(i2, 2);
+                setRingtone(itemIndex, 2);
                 break;
             case 3:
-                setRingtone(i2, 4);
+                setRingtone(itemIndex, 4);
                 break;
         }
         // The pending fields are cleared only after a synchronous save; when permission must be
@@ -372,10 +372,10 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         this.pendingItemIndex = -1;
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.action.LOAD", null, this, Audio295063_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.FILENAME", "Audio295063_playlist.json");
-        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -385,15 +385,15 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -410,14 +410,14 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      * On API 23 and above, setting a ringtone needs WRITE_SETTINGS, which can only be granted in
      * system settings. The result comes back through onActivityResult with code 50.
      */
-    private void requestWriteSettingsThenSave(final int i, final int i2) {
-        this.pendingRequestType = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettingsThenSave(final int requestType, final int itemIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent;
-                switch (i) {
+                switch (which) {
                     case -2:
                         Audio295063.this.pendingRequestType = -1;
                         Audio295063.this.pendingItemIndex = -1;
@@ -457,26 +457,27 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i2 is a RingtoneManager type (1, 2 or 4). Live streams are refused, and a phone ringtone is
-     * refused on a device without telephony; notification and alarm sounds are still allowed.
+     * ringtoneType is a RingtoneManager type (1, 2 or 4). Live streams are refused, and a phone
+     * ringtone is refused on a device without telephony; notification and alarm sounds are still
+     * allowed.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (isTelephonyAvailable() || i2 != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (isTelephonyAvailable() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev710560.app776656.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -488,15 +489,15 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Throws for any type other than 1, 2 or 4, so callers must map menu groups before calling.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -504,7 +505,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -530,18 +531,18 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      * The local selection moves even when no service is bound, so the list highlights the row that
      * will play once binding completes.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev710560.app776656.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is dropped so refreshPlaybackUi fetches the new track's title instead
             // of keeping the old one.
@@ -599,9 +600,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
@@ -617,9 +618,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -668,9 +669,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -700,7 +701,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -716,8 +717,8 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -743,13 +744,13 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private void setTitleText(String str) {
-        this.statusText = str;
+    private void setTitleText(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -759,81 +760,81 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      * and without either the text is empty.
      */
     private String describeNowPlaying(AudioItem audioItem) {
-        String str2;
+        String text;
         if (audioItem != null) {
-            str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str = audioItem.album;
-                String str3 = audioItem.artist;
-                String str4 = audioItem.year;
-                boolean hasAlbum = str != null && str.length() > 0;
-                boolean hasArtist = str3 != null && str3.length() > 0;
-                boolean hasYear = str4 != null && str4.length() > 0;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String str5 = str2 + " (";
+                    String withDetails = text + " (";
                     if (hasAlbum) {
-                        str5 = str5 + str;
+                        withDetails = withDetails + album;
                         if (hasArtist) {
-                            str5 = str5 + ", " + str3;
+                            withDetails = withDetails + ", " + artist;
                         }
                         if (hasYear) {
-                            str5 = str5 + ", " + str4;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasArtist) {
-                        str5 = str5 + str3;
+                        withDetails = withDetails + artist;
                         if (hasYear) {
-                            str5 = str5 + ", " + str4;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasYear) {
-                        str5 = str5 + str4;
+                        withDetails = withDetails + year;
                     }
-                    str2 = str5 + ")";
+                    text = withDetails + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str2 = str2 + audioItem.url;
+                    text = text + audioItem.url;
                 }
             } else if (audioItem.url == null || audioItem.url.length() <= 0) {
-                str2 = "";
+                text = "";
             } else {
-                str2 = audioItem.url;
+                text = audioItem.url;
             }
         } else {
-            str2 = "";
+            text = "";
         }
-        return getString(R.string.listening_to, str2);
+        return getString(R.string.listening_to, text);
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(timeText);
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only when playing and playing this list; otherwise the play button is
         // visible.
-        boolean z2 = z && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -841,17 +842,17 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String timeText) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(timeText);
         }
     }
 
-    private boolean isNewErrorHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewErrorHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -859,7 +860,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      * someone else's track.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
@@ -901,14 +902,14 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. While another list plays, the text still moves with
                     // the drag but no seek happens.
-                    if (z && Audio295063.this.audioService != null) {
+                    if (fromUser && Audio295063.this.audioService != null) {
                         if (Audio295063.this.isPlayingThisPlaylist()) {
-                            Audio295063.this.audioService.seekTo(i);
+                            Audio295063.this.audioService.seekTo(progress);
                         }
-                        Audio295063.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio295063.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -920,7 +921,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      * The page's list is reshuffled when turned on. The service's list is shuffled separately only
      * when its contents differ, which avoids shuffling a shared list twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist currentPlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -948,8 +949,8 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1028,27 +1029,27 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
      * -1 means no swatch color: the text color is taken from the toolbar theme when it resolves;
      * otherwise the previous value is kept.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            this.textColor = i;
+            this.textColor = color;
         }
         // Inactive indicators use the theme's secondary text color derived from textColor, so
         // active ones stand out.
         this.tintColor = this.textColor;
-        int themeResId2 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.textColor);
+        int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1056,42 +1057,42 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(this.textColor);
+        TextView totalTimeText = findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.textColor);
         }
     }
 
     /**
      * One Toast is reused so quick taps replace the message instead of queueing several toasts.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1147,8 +1148,8 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     // After returning from the system write-settings screen, the saved request is
@@ -1162,10 +1163,10 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 }
                 // Request code 50 matches the one passed to startActivityForResult in
                 // requestWriteSettingsThenSave.
-                super.onActivityResult(i, i2, intent);
+                super.onActivityResult(requestCode, resultCode, data);
                 return;
             default:
-                super.onActivityResult(i, i2, intent);
+                super.onActivityResult(requestCode, resultCode, data);
                 return;
         }
     }
@@ -1191,13 +1192,13 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
@@ -1206,19 +1207,19 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1293,26 +1294,26 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && isTelephonyAvailable()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1336,7 +1337,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio295063.this.removeDialog(3);
-                    String property = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     // A null result and the shared empty value are treated the same: title only
                     // and no stream section.
                     if (streamStatus == null || streamStatus == StreamStatus.empty()) {
@@ -1347,13 +1348,13 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         // them. For example "Show" and "Song" become "Show\n\nSong" on Unix line
                         // separators.
                         if (streamStatus.getSongTitle().length() > 0) {
-                            Audio295063.this.trackInfoTitle = audioItem.title + property + property + streamStatus.getSongTitle();
+                            Audio295063.this.trackInfoTitle = audioItem.title + newline + newline + streamStatus.getSongTitle();
                         } else {
                             Audio295063.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio295063.this.trackInfoShoutcast = ((streamStatus.status != 0 ? Audio295063.this.getString(R.string.metadata_status_online) : Audio295063.this.getString(R.string.metadata_status_offline)) + property) + Audio295063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)}) + property;
-                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStatus.peakListeners)}) + property;
-                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStatus.maxListeners)}) + property;
+                        Audio295063.this.trackInfoShoutcast = ((streamStatus.status != 0 ? Audio295063.this.getString(R.string.metadata_status_online) : Audio295063.this.getString(R.string.metadata_status_offline)) + newline) + Audio295063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners)}) + newline;
+                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamStatus.peakListeners)}) + newline;
+                        Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamStatus.maxListeners)}) + newline;
                         Audio295063.this.trackInfoShoutcast += Audio295063.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamStatus.bitrate)});
                     }
                     Audio295063.this.trackInfoArtist = "";
@@ -1385,7 +1386,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         // Item id -1 means no track position was attached, so the menu item is passed to the
         // superclass.
         if (itemId != -1) {
@@ -1425,16 +1426,16 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                String describeNowPlaying = describeNowPlaying(item);
-                                if (describeNowPlaying.length() == 0) {
+                                String shareText = describeNowPlaying(item);
+                                if (shareText.length() == 0) {
                                     // This fallback can only apply if the formatted string is
                                     // empty. describeNowPlaying wraps even an empty description in
                                     // listening_to.
-                                    describeNowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColorRes));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColorRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", describeNowPlaying);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1448,28 +1449,28 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            this.pendingTrackItem = item2;
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.source.isLive();
+                            this.pendingTrackItem = item;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(itemId);
-                        if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // When the cache service is not bound, the download goes through an
                             // intent so it still starts. AUTOPLAY mirrors the third startDownload
                             // argument.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item3.url, false, true);
+                                this.cacheService.startDownload(item.url, false, true);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item3.url);
-                                intent2.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1478,24 +1479,24 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item4.url, false, false);
+                                this.cacheService.startDownload(item.url, false, false);
                                 break;
                             }
-                            Intent intent3 = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item4.url);
-                            intent3.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev710560.app776656.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.cacheService.cancelDownload(item5.url);
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1557,36 +1558,36 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item6.url);
+                                this.cacheService.deleteCachedFile(item.url);
                                 break;
                             }
-                            Intent intent4 = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item6.url);
-                            startService(intent4);
+                            Intent intent = new Intent("com.mivorio.dev710560.app776656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", item.url);
+                            startService(intent);
                         }
                     }
                     break;
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.c.a(this).a().a(this.dialogView).a(new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio295063.this.showingTrackInfo = false;
                     }
                 }).a(new DialogInterface.OnCancelListener() {
@@ -1612,7 +1613,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1621,12 +1622,12 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1648,7 +1649,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1664,56 +1665,56 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share: {
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, currentTitle);
+                        text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.url;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeNowPlaying(this.playlist.getCurrentItem());
+                    text = describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColorRes));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColorRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
                 break;
             }
             // These return false, so the superclass also sees shuffle menu picks.
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1721,10 +1722,10 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -1738,146 +1739,144 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        TextView textView;
-        View findViewById;
-        View findViewById2;
-        View findViewById3;
-        TextView textView2;
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        View heading;
+        View line;
+        TextView text;
+        if (id == 2) {
             if (this.showingTrackInfo && this.dialogView != null) {
-                textView2 = (TextView) this.dialogView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                text = this.dialogView.findViewById(R.id.title_text);
+                if (text != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView2.setText(getString(R.string.track_has_no_title));
+                        text.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView2.setText(this.trackInfoTitle);
+                        text.setText(this.trackInfoTitle);
                     }
                 }
-                findViewById = this.dialogView.findViewById(R.id.artist_heading);
-                findViewById2 = this.dialogView.findViewById(R.id.artist_line);
-                textView2 = (TextView) this.dialogView.findViewById(R.id.artist_text);
+                heading = this.dialogView.findViewById(R.id.artist_heading);
+                line = this.dialogView.findViewById(R.id.artist_line);
+                text = this.dialogView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.dialogView.findViewById(R.id.album_heading);
-                findViewById2 = this.dialogView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.dialogView.findViewById(R.id.album_text);
+                heading = this.dialogView.findViewById(R.id.album_heading);
+                line = this.dialogView.findViewById(R.id.album_line);
+                text = this.dialogView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.dialogView.findViewById(R.id.year_heading);
-                findViewById2 = this.dialogView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.dialogView.findViewById(R.id.year_text);
+                heading = this.dialogView.findViewById(R.id.year_heading);
+                line = this.dialogView.findViewById(R.id.year_line);
+                text = this.dialogView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.dialogView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.dialogView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.dialogView.findViewById(R.id.shoutcast_text);
+                heading = this.dialogView.findViewById(R.id.shoutcast_heading);
+                line = this.dialogView.findViewById(R.id.shoutcast_line);
+                text = this.dialogView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById3 = this.dialogView.findViewById(R.id.description_heading);
-                findViewById = this.dialogView.findViewById(R.id.description_line);
-                textView = (TextView) this.dialogView.findViewById(R.id.description_text);
+                heading = this.dialogView.findViewById(R.id.description_heading);
+                line = this.dialogView.findViewById(R.id.description_line);
+                text = this.dialogView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         // The scroll is restored after layout by posting, since scrollTo before
                         // the text is measured has no effect.
                         final ScrollView scrollView = this.dialogView.findViewById(R.id.scrollview);
@@ -1892,7 +1891,7 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // The progress dialog (id 3) starts the lookup for pendingTrackItem. Live streams get
             // server metadata, and other tracks get album, artist and year tags.
             final AudioItem audioItem = this.pendingTrackItem;
@@ -1922,8 +1921,8 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set, so
                             // "a.mp3" in folder "music" opens "music/a.mp3". With a null or empty
                             // folder, the url is used as is.
-                            String str = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             // When the asset cannot be opened, the empty info is posted instead of
@@ -1959,44 +1958,44 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        int i = R.id.shuffle_mode_on;
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        int shuffleItemId = R.id.shuffle_mode_on;
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode loadShuffleMode = loadShuffleMode();
-                if (loadShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleItemId = R.id.shuffle_mode_off;
                 }
-                MenuItem findItem2 = subMenu.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(shuffleItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
-                int i2;
-                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-                switch (loadRepeatMode) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                int repeatItemId;
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                switch (repeatMode) {
                     case OFF:
-                        i2 = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i2 = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i2);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(repeatItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2004,27 +2003,27 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted, and it is treated as
                 // denied.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingItemIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is always cleared here, granted or not, so one grant never applies
@@ -2080,9 +2079,9 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.dialogView != null) {
-            View findViewById = this.dialogView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.dialogView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2184,15 +2183,15 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(accentColor);
     }
 
     @Override
@@ -2292,11 +2291,11 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                 Audio295063.this.hideRefreshAction();
             } else if (!"com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev710560.app776656.Audio295063.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev710560.app776656.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a status name it
                     // does not know, so the manager must send one of the enum's names.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio295063.this.hideRefreshAction();
@@ -2323,11 +2322,11 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             // playlist, so another audio page's playback does not change these controls.
             if (Audio295063.this.isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev710560.app776656.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app776656.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name, so the service must
                     // always attach STATE.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio295063.this.audioService != null) {
                                 Audio295063.this.setTitleText(Audio295063.this.audioService.getNowPlayingText());
@@ -2376,26 +2375,26 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
                         Audio295063.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev710560.app776656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    String nowPlaying = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.NOW_PLAYING_TEXT");
+                    if (nowPlaying != null && nowPlaying.length() != 0) {
                         // A stopped player's late now-playing text is blanked rather than shown,
                         // unless the no-track text is currently displayed.
                         if (Audio295063.this.audioService != null
                                 && Audio295063.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio295063.this.statusText != null
                                 && !Audio295063.this.statusText.equals(Audio295063.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlaying = "";
                         }
                     } else {
                         // An empty or missing text is shown as the no-track string.
-                        stringExtra = Audio295063.this.getString(R.string.no_track);
+                        nowPlaying = Audio295063.this.getString(R.string.no_track);
                     }
-                    Audio295063.this.setTitleText(stringExtra);
+                    Audio295063.this.setTitleText(nowPlaying);
                 } else if (!"com.mivorio.dev710560.app776656.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev710560.app776656.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio295063.this.setTitleText(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev710560.app776656.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio295063.this.setTitleText(errorMessage);
                     }
                 }
             }

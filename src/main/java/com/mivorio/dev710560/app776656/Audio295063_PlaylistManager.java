@@ -347,9 +347,8 @@ public class Audio295063_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.folder = playlist.folder;
 								expander.extra = playlist.extra;
-								Playlist.PlaylistExpander shortExpander = expander.expand(fileNames, titleResNames,
-										descriptionResNames, trackTypeResIds);
-								builtPlaylist = shortExpander.build();
+								builtPlaylist = expander.expand(fileNames, titleResNames,
+										descriptionResNames, trackTypeResIds).build();
 							}
 						}
 					}

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio295063_TrackInfoError implements Runnable {
     final Audio295063 outer;
 
-    Audio295063_TrackInfoError(final Audio295063 audio295063) {
-        outer = audio295063;
+    Audio295063_TrackInfoError(final Audio295063 activity) {
+        outer = activity;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class Audio295063_TrackInfoFallback implements Runnable {
     final Audio295063 outer;
     final AudioItem item;
 
-    Audio295063_TrackInfoFallback(final Audio295063 audio295063, final AudioItem audioItem) {
-        outer = audio295063;
+    Audio295063_TrackInfoFallback(final Audio295063 activity, final AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 

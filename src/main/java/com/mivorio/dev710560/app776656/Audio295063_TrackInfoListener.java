@@ -7,8 +7,8 @@ final class Audio295063_TrackInfoListener implements TrackInfoListener {
     final Audio295063 outer;
     final AudioItem item;
 
-    Audio295063_TrackInfoListener(final Audio295063 audio295063, final AudioItem audioItem) {
-        outer = audio295063;
+    Audio295063_TrackInfoListener(final Audio295063 activity, final AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 

@@ -139,7 +139,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 
 	private void resetSeekDisplay() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -347,12 +347,12 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		// Otherwise play is shown.
 		boolean showPlaying = playing && isPlaylistPlaying();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setVisibility(showPlaying ? View.GONE : View.VISIBLE);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setVisibility(showPlaying ? View.VISIBLE : View.GONE);
 	}
@@ -500,7 +500,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(final String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -597,7 +597,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(final String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -610,7 +610,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(itemIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(itemIndex) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(itemIndex) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				// Hand our playlist to the service and start playing the selected track:
@@ -655,7 +655,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -760,24 +760,24 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 				stopTitleBlink();
 
 			if (playlist != null && audioService != null) {
-				Playlist sp = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// An empty or missing service playlist counts as free, so this activity's list is
 				// installed without starting playback.
-				if (sp == null || sp.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet; give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(sp)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service's copy of our playlist, so the current index and order agree.
-					playlist = sp;
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null)
-						adapter.setPlaylist(sp);
+						adapter.setPlaylist(servicePlaylist);
 				}
 
 				// refreshPending is cleared after the call, so the automatic start on the first
@@ -805,7 +805,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar() {
 		// The seek bar is looked up again every time, because onStop clears the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Without a matching playlist the bar is disabled, so the user cannot seek a track
 			// from other content.
@@ -1411,10 +1411,10 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 					// current item, then from the app label. The "no track" title is never shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						trackShareText = getString(R.string.listening_to, title);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (trackShareText.length() > 0) trackShareText = trackShareText + " ";
-						trackShareText = trackShareText + item1.url;
+						trackShareText = trackShareText + currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1474,8 +1474,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 
-		boolean baseHandled = handled || super.onOptionsItemSelected(item);
-		return baseHandled;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1510,8 +1509,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 				subitem.setChecked(true);
 		}
 
-		boolean baseHandled = super.onPrepareOptionsMenu(menu);
-		return baseHandled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -1656,8 +1654,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				// The track info dialog:
-				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.c.a(this).a()
 						.a(trackInfoView)
@@ -1911,11 +1908,11 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		ImageButton prevButton = findViewById(R.id.prev);
@@ -1931,7 +1928,7 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 
-		trackList = (RecyclerView)findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		// trackList is dereferenced without a check, so the layout must contain the recycler.
 		trackList.setHasFixedSize(true);
 
@@ -2064,9 +2061,9 @@ public class Audio295065 extends MivorioActivity implements View.OnClickListener
 		// applyToolbarColors treats as "use the theme".
 		if (mainColor != 0xffffffff) {
 			this.toolbarColor = mainColor;
-			LinearLayout ll = findViewById(R.id.music_controls);
-			if (ll != null)
-				ll.setBackgroundColor(toolbarColor);
+			LinearLayout controls = findViewById(R.id.music_controls);
+			if (controls != null)
+				controls.setBackgroundColor(toolbarColor);
 		}
 		applyToolbarColors(statusBarColor);
 	}

@@ -8,16 +8,16 @@ final class Audio295065_MetadataListener implements MetadataFetchTask.LoadListen
     final Audio295065 owner;
     final AudioItem item;
 
-    Audio295065_MetadataListener(Audio295065 audio295065, AudioItem audioitem)
+    Audio295065_MetadataListener(Audio295065 activity, AudioItem audioitem)
     {
-        owner = audio295065;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onLoaded(StreamStatus trackinfo2)
+    public final void onLoaded(StreamStatus streamStatus)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, streamStatus);
     }
 
     @Override

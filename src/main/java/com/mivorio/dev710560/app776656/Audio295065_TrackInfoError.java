@@ -10,9 +10,9 @@ final class Audio295065_TrackInfoError
 {
     final Audio295065 owner;
 
-    Audio295065_TrackInfoError(Audio295065 audio295065)
+    Audio295065_TrackInfoError(Audio295065 activity)
     {
-        owner = audio295065;
+        owner = activity;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio295065_TrackInfoFallback
     final Audio295065 owner;
     final AudioItem item;
 
-    Audio295065_TrackInfoFallback(Audio295065 audio295065, AudioItem audioitem)
+    Audio295065_TrackInfoFallback(Audio295065 activity, AudioItem audioitem)
     {
-        owner = audio295065;
+        owner = activity;
         item = audioitem;
     }
 

@@ -8,9 +8,9 @@ final class Audio295065_TrackInfoListener implements TrackInfoListener
     final Audio295065 owner;
     final AudioItem item;
 
-    Audio295065_TrackInfoListener(Audio295065 audio295065, AudioItem audioitem)
+    Audio295065_TrackInfoListener(Audio295065 activity, AudioItem audioitem)
     {
-        owner = audio295065;
+        owner = activity;
         item = audioitem;
     }
 
