@@ -345,8 +345,7 @@ public class AudioCacheService extends Service implements CacheHandle {
          // download instead of being reported as present.
          if(!overwrite && this.cache.isCached(uri)) {
             String path = this.cache.getPath(uri);
-            boolean exists = (new File(path)).exists();
-            if(exists) {
+            if((new File(path)).exists()) {
                this.cache.setState(uri, CacheItem.CacheState.READY);
                Intent intent = new Intent();
                intent.setAction("com.mivorio.dev710560.app776656.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -361,8 +360,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             }
          }
 
-         boolean available = CacheSettings.isStorageAvailable();
-         if(available) {
+         if(CacheSettings.isStorageAvailable()) {
             // The item is marked QUEUED before the downloader starts. cancelDownload relies on
             // this state and ignores items that have not yet reached DOWNLOADING.
             this.cache.setState(uri, CacheItem.CacheState.QUEUED);
@@ -373,8 +371,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             directory.mkdirs();
             // The target path is built and stored on the item before the intent is filled, so
             // TO_PATH is read back from the cache and matches what getPath later returns.
-            String newPath = this.cache.buildPath(uri);
-            this.cache.setPath(uri, newPath);
+            this.cache.setPath(uri, this.cache.buildPath(uri));
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.mivorio.dev710560.app776656.extra.FROM_URI", uri);
             intent.putExtra("com.mivorio.dev710560.app776656.extra.TO_PATH", this.cache.getPath(uri));
@@ -525,7 +522,7 @@ public class AudioCacheService extends Service implements CacheHandle {
       // cache is null. The map is handed to the saver inside the intent.
       this.startSave(this.loadedFile);
       if(this.cache != null) {
-         this.cache.setListener((CacheHandle.CacheListener)null);
+         this.cache.setListener(null);
       }
 
       this.cache = null;

@@ -128,9 +128,7 @@ public class FileDownloader extends IntentService
                 }
             }
 
-            final String path;
-            path = file.getAbsolutePath();
-            broadcastDownloading(fromUri, path);
+            broadcastDownloading(fromUri, file.getAbsolutePath());
 
             tracker = new DownloadProgress(fromUri);
             if (fromUri == null)

@@ -551,15 +551,15 @@ public class Playlist
 			JSONArray array= new JSONArray();
 			for(AudioItem item : playlist.items)
 			{
-				JSONObject o= new JSONObject();
-				o.put("type", item.source.name().toLowerCase(Locale.US));
-				o.put("url", orNull(item.url));
-				o.put("title", orNull(item.title));
-				o.put("description", orNull(item.description));
-				o.put("artist", orNull(item.artist));
-				o.put("album", orNull(item.album));
-				o.put("year", orNull(item.year));
-				array.put(o);
+				JSONObject itemJson= new JSONObject();
+				itemJson.put("type", item.source.name().toLowerCase(Locale.US));
+				itemJson.put("url", orNull(item.url));
+				itemJson.put("title", orNull(item.title));
+				itemJson.put("description", orNull(item.description));
+				itemJson.put("artist", orNull(item.artist));
+				itemJson.put("album", orNull(item.album));
+				itemJson.put("year", orNull(item.year));
+				array.put(itemJson);
 			}
 			json.put("items", array);
 			return json;
@@ -571,12 +571,12 @@ public class Playlist
 			ArrayList<AudioItem> items= new ArrayList<AudioItem>();
 			for(int i= 0; i < array.length(); i++)
 			{
-				JSONObject o= array.getJSONObject(i);
-				AudioItem item= new AudioItem(AudioItem.Source.valueOf(o.getString("type").toUpperCase(Locale.US)),
-						string(o, "url"), string(o, "title"), string(o, "description"));
-				item.artist= string(o, "artist");
-				item.album= string(o, "album");
-				item.year= string(o, "year");
+				JSONObject itemJson= array.getJSONObject(i);
+				AudioItem item= new AudioItem(AudioItem.Source.valueOf(itemJson.getString("type").toUpperCase(Locale.US)),
+						string(itemJson, "url"), string(itemJson, "title"), string(itemJson, "description"));
+				item.artist= string(itemJson, "artist");
+				item.album= string(itemJson, "album");
+				item.year= string(itemJson, "year");
 				items.add(item);
 			}
 			Playlist playlist= new Playlist(null, null, items);
@@ -613,9 +613,9 @@ public class Playlist
 			}
 		}
 
-		private static Object orNull(String s)
+		private static Object orNull(String value)
 		{
-			return s != null ? s : JSONObject.NULL;
+			return value != null ? value : JSONObject.NULL;
 		}
 
 		private static String string(JSONObject json, String name) throws JSONException

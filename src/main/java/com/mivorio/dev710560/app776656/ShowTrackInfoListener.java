@@ -7,8 +7,8 @@ final class ShowTrackInfoListener implements MetadataFetchTask.LoadListener {
     final Audio295063 outer;
     final AudioItem item;
 
-    ShowTrackInfoListener(final Audio295063 audio295063, final AudioItem audioItem) {
-        outer = audio295063;
+    ShowTrackInfoListener(final Audio295063 owner, final AudioItem audioItem) {
+        outer = owner;
         item = audioItem;
     }
 

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -30,7 +29,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Website493964 extends MivorioActivity {
 	private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
@@ -62,8 +60,7 @@ public class Website493964 extends MivorioActivity {
             try {
                 // Looked up by name at run time; a missing method, an access error or an exception
                 // thrown inside it are all swallowed, so the lifecycle call simply does nothing.
-                Method method = WebView.class.getMethod(sMethod);
-                method.invoke(webView);
+                WebView.class.getMethod(sMethod).invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
@@ -129,7 +126,7 @@ public class Website493964 extends MivorioActivity {
 		setToolbarTitle(R.string.Website493964_activity_title);
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		// The flag is initialised false and never changed here, so geolocation stays off unless
 		// that initial value changes.
@@ -184,14 +181,13 @@ public class Website493964 extends MivorioActivity {
 		});
 
 		String sNavPage = "";
-		Intent i = getIntent();
-		if (i != null) {
-			sNavPage = i.getStringExtra("com.mivorio.dev710560.app776656.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			sNavPage = intent.getStringExtra("com.mivorio.dev710560.app776656.NAVIGATION_PAGE");
 		}
 
 		if (sNavPage != null && !sNavPage.equals("")) {
-			String pageUrl = "file:///android_asset/Website493964" + sNavPage;
-			webView.loadUrl(pageUrl);
+			webView.loadUrl("file:///android_asset/Website493964" + sNavPage);
 		} else {
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
@@ -206,8 +202,7 @@ public class Website493964 extends MivorioActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		this.refreshItem = menu.findItem(R.id.refresh);
 		if (loading) {
 			refreshMenuIcon();
@@ -337,8 +332,8 @@ public class Website493964 extends MivorioActivity {
 					boolean permissionGranted = true;
 
 					if (grantResults.length > 0) {
-						for (int i : grantResults) {
-							if (i != PackageManager.PERMISSION_GRANTED) {
+						for (int grantResult : grantResults) {
+							if (grantResult != PackageManager.PERMISSION_GRANTED) {
 								permissionGranted = false;
 								break;
 							}
@@ -397,7 +392,7 @@ public class Website493964 extends MivorioActivity {
 
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String urls = uri.toString();
+            String url = uri.toString();
             // App links, then the tel, mailto, geo, market and vnd.youtube schemes, are sent to
             // other apps and never loaded in the WebView, and each records the URL in lastUrl.
             if (LinkUtils.isAppLink(uri)) {
@@ -427,41 +422,41 @@ public class Website493964 extends MivorioActivity {
                 this.startIntent("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
                 return true;
             }else if (Website493964.this.openExternally) {
-                Uri uri1 = null;
+                Uri filteredUri = null;
 
                 try {
                     if (LinkUtils.isInternal(uri)) {
-						lastUrl = urls;
+						lastUrl = url;
 						return false;
                     } else {
-						uri1 = UriFilter.applyDefault(uri);
-						urls = uri1.toString();
+						filteredUri = UriFilter.applyDefault(uri);
+						url = filteredUri.toString();
 
                         try {
-                            MarketLinks.openUrl(view.getContext(), urls);
+                            MarketLinks.openUrl(view.getContext(), url);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(Website493964.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
-                        lastUrl = urls;
+                        lastUrl = url;
                     }
                 } catch (Exception e) {
                     if (LinkUtils.isInternal(uri)) {
                         Toast.makeText(Website493964.this.getApplicationContext(), Website493964.this.getString(R.string.failed_to_open_url, LinkUtils.cleanDisplayText(LinkUtils.toDisplayText(uri))), Toast.LENGTH_SHORT).show();
-                        lastUrl = urls;
-                    } else if (uri1 != null) {
-                        Toast.makeText(Website493964.this.getApplicationContext(), Website493964.this.getString(R.string.failed_to_open_url, LinkUtils.toDisplayText(uri1)), Toast.LENGTH_SHORT).show();
-                        lastUrl = uri1.toString();
+                        lastUrl = url;
+                    } else if (filteredUri != null) {
+                        Toast.makeText(Website493964.this.getApplicationContext(), Website493964.this.getString(R.string.failed_to_open_url, LinkUtils.toDisplayText(filteredUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = filteredUri.toString();
                     } else {
                         Toast.makeText(Website493964.this.getApplicationContext(), Website493964.this.getString(R.string.failed_to_open_url, LinkUtils.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = urls;
+                        lastUrl = url;
                     }
                 }
 
                 return true;
-            } else if ("file:///android_asset/webkit/".equals(urls)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
-			} else if ("about:blank".equalsIgnoreCase(urls)) {
+			} else if ("about:blank".equalsIgnoreCase(url)) {
                 // Replay the last URL: special schemes are handled again, others are reloaded
                 uri = Uri.parse(lastUrl);
                 boolean doLoad = false;
@@ -482,7 +477,7 @@ public class Website493964 extends MivorioActivity {
 
                 return true;
             } else {
-                this.lastUrl = urls;
+                this.lastUrl = url;
                 return false;
             }
         }
@@ -491,13 +486,12 @@ public class Website493964 extends MivorioActivity {
          * The first parameter is the intent action and the second the data URI. An error resource
          * of 0 suppresses the toast; the result reports whether an activity was started.
          */
-        private boolean startIntent(String uri, Uri uri1, int error) {
+        private boolean startIntent(String action, Uri data, int error) {
             boolean handled = false;
-            lastUrl = uri1.toString();
+            lastUrl = data.toString();
 
             try {
-                Intent intent = new Intent(uri, uri1);
-                Website493964.this.startActivity(intent);
+                Website493964.this.startActivity(new Intent(action, data));
                 handled = true;
             } catch (Exception e) {
                 if (error != 0) {
@@ -511,8 +505,7 @@ public class Website493964 extends MivorioActivity {
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is blocked and stored as lastUrl without loading.
             if (url != null && !url.equals("")) {
-                Uri uri = Uri.parse(url);
-                return this.handleUrl(view, uri);
+                return this.handleUrl(view, Uri.parse(url));
             } else {
                 this.lastUrl = url;
                 return true;
