@@ -300,9 +300,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Playing);
 	}
 
-	/** At a track's end the playlist moves on as its repeat mode says; past the end it stops. */
+	/**
+	 * At a track's end the playlist moves on as its repeat mode says; past the end, or with no
+	 * playlist, it stops.
+	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		if (playlist == null) {
+			stop();
+			return;
+		}
 		playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
 		startTrack(playlist.getCurrentIndex());
 	}

@@ -212,11 +212,18 @@ public class PlaylistScreenTest extends ScreenTestBase {
 	@Test
 	public void withNoPlaylistTheControlsSayNoPlaylist() {
 		openFromLauncher();
+		AudioService service = host.audio.get();
+		row(0).performClick();
+		pump();
 		ReflectionHelpers.setField(activity, "playlist", null);
 		click(R.id.next);
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 		click(R.id.prev);
 		assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+		// play hands the service no list: the track that plays ends in a stop
+		click(R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.getDuration() + 100));
+		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 	}
 
 	// --- the network entries: a live stream, a remote file and a podcast feed on the stand-in server ---
