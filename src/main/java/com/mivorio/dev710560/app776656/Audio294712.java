@@ -309,7 +309,16 @@ public class Audio294712 extends MivorioActivity implements View.OnClickListener
         {
             playlist.shuffleMode = newMode;
 
-            if (newMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            if (newMode == Playlist.ShuffleMode.SHUFFLE)
+            {
+                playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 

@@ -2152,6 +2152,10 @@ public class Audio294715 extends MivorioActivity implements View.OnClickListener
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         if (audioService != null) {

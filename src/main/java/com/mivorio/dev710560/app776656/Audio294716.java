@@ -895,8 +895,12 @@ public class Audio294716 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null) {
 			playlist.shuffleMode = order;
-			if (order == Playlist.ShuffleMode.SHUFFLE)
+			if (order == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 		Playlist albums = audioService != null ? audioService.getPlaylist() : null;
 		if (albums != null) {

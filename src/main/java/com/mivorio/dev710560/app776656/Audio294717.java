@@ -1840,6 +1840,10 @@ public class Audio294717 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist tmpPlaylist = audioService != null ? audioService.getPlaylist() : null;

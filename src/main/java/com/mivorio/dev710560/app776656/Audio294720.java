@@ -1965,6 +1965,10 @@ public class Audio294720 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

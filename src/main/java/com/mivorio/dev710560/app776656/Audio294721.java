@@ -2035,6 +2035,10 @@ public class Audio294721 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = newValue;
             if (newValue == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist;

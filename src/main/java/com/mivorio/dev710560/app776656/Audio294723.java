@@ -1663,6 +1663,10 @@ public class Audio294723 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist sPlaylist = null;

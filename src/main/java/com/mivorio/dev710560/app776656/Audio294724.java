@@ -1605,6 +1605,10 @@ public class Audio294724 extends MivorioActivity implements View.OnClickListener
 			// only changes the mode field here.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist serviceList = (audioService != null) ? audioService.getPlaylist() : null;

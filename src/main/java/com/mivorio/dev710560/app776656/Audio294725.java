@@ -1644,6 +1644,10 @@ public class Audio294725 extends MivorioActivity implements View.OnClickListener
       // previous order here.
       if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle() ;
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
 

@@ -668,6 +668,10 @@ public class Audio294729 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         if (audioService != null) {

@@ -789,6 +789,10 @@ public class Audio295045 extends MivorioActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

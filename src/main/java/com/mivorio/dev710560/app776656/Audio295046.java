@@ -903,6 +903,9 @@ public class Audio295046
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = this.audioService == null ? null : this.audioService.getPlaylist();

@@ -569,6 +569,10 @@ public class Audio295048 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = trackList.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

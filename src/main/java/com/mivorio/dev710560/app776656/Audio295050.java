@@ -882,6 +882,11 @@ public class Audio295050 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

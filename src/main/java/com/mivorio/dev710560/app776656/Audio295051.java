@@ -1561,8 +1561,12 @@ public class Audio295051 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			// Choosing SHUFFLE reshuffles on every call. Choosing SEQUENTIAL leaves the current
 			// order unchanged.
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = trackList.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 		Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (activePlaylist != null) {

@@ -2058,6 +2058,11 @@ public class Audio295054 extends MivorioActivity implements View.OnClickListener
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Turning shuffle on reshuffles every time. Turning it off only changes the mode.
                 playlist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -2202,6 +2202,11 @@ public class Audio295055 extends MivorioActivity implements View.OnClickListener
 
             if (value == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

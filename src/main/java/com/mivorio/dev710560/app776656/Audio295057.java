@@ -918,6 +918,10 @@ public class Audio295057 extends MivorioActivity
                 // The local list is shuffled each time shuffle is switched on, including when it
                 // was on already.
                 playlist.shuffle();
+                RecyclerView.Adapter a = recyclerView.getAdapter();
+                if (a != null) {
+                    a.notifyDataSetChanged();
+                }
             }
         }
         Playlist sPlaylist = null;

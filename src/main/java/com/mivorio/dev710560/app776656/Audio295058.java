@@ -1774,6 +1774,10 @@ public class Audio295058 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

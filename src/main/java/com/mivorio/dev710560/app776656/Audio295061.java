@@ -500,7 +500,12 @@ public class Audio295061 extends MivorioActivity
         {
             playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
+                if(playlistAdapter != null)
+                    playlistAdapter.notifyDataSetChanged();
+            }
         }
 
         Playlist servicePlaylist = null;

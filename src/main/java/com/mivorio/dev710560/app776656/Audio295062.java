@@ -1666,6 +1666,10 @@ public class Audio295062 extends MivorioActivity implements View.OnClickListener
             this.playlist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -927,6 +927,10 @@ public class Audio295063 extends MivorioActivity implements View.OnClickListener
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         if (this.audioService != null) {

@@ -152,8 +152,12 @@ public class PlaylistScreenTest extends ScreenTestBase {
 	@Test
 	public void shuffleAndRepeatAreToastedAndKeptAfterRecreate() {
 		openFromLauncher();
+		list(); // the rows are drawn before the shuffle
 		click(R.id.indicator_shuffle);
 		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < list().getCount(); i++) {
+			assertEquals(item(i).title, rowTitle(i));
+		}
 		click(R.id.indicator_repeat);
 		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.get().getRepeatMode());
